@@ -1,0 +1,478 @@
+package unnamed;
+
+import com.motorola.io.file.FileConnection;
+import com.motorola.io.file.FileSystemRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+
+import multime.MultiME;
+import multime.io.FakeConnector;
+
+public final class FileAccess implements FileStore {
+	private FileConnection connection;
+	private String path = "";
+	private FileConnection stagedConnection;
+
+	static {
+		MultiME.classLoaded("do");
+	}
+
+	public final void setPath(String s) {
+		path = s;
+	}
+
+	public final String getPath() {
+		return path;
+	}
+
+	public final void closeConnection() {
+		try {
+			connection.close();
+		} catch (Throwable t) {}
+		connection = null;
+	}
+
+	private void openConnection(int mode) {
+		closeConnection();
+		try {
+			connection = (FileConnection) FakeConnector.open("file:///" + path, mode);
+		} catch (Throwable t) {
+			connection = null;
+		}
+	}
+
+	public final long getAvailableSize() {
+		long i = -1L;
+		openConnection(Connector.READ);
+		if (connection != null) {
+			i = connection.availableSize();
+			closeConnection();
+		}
+		return i;
+	}
+
+	public final boolean canRead() {
+		boolean flag = false;
+		openConnection(Connector.READ);
+		try {
+			flag = connection.canRead();
+		} catch (Exception exception) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final boolean canWrite() {
+		boolean flag = false;
+		openConnection(Connector.READ);
+		try {
+			flag = connection.canWrite();
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final boolean create() {
+		boolean flag = false;
+		openConnection(Connector.WRITE);
+		try {
+			connection.create();
+			flag = true;
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final boolean delete(boolean promptIfRecursive) {
+		try {
+			if (!FileUtil.isDirectory(path)) {
+				boolean flag = deleteRecursive(path);
+				closeConnection();
+				return flag;
+			} else {
+				if (promptIfRecursive) {
+					Config.monitor.reporter.report(Config.text(15), path);
+					if (Config.monitor.cancelled) {
+						closeConnection();
+						return false;
+					}
+				}
+				openConnection(Connector.WRITE);
+				boolean flag = connection.delete();
+				closeConnection();
+				return flag;
+			}
+		} catch (Throwable t) {
+			closeConnection();
+			return false;
+		}
+	}
+
+	private boolean deleteRecursive(String path2) {
+		try {
+			Config.monitor.reporter.report(Config.text(15), path2);
+			if (Config.monitor.cancelled) {
+				return false;
+			}
+			FileConnection listing;
+			String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + path2)).list("*", true), path2);
+			listing.close();
+			for (int i = 0; i < entries.length; i++) {
+				Config.monitor.reporter.report(Config.text(15), entries[i]);
+				if (Config.monitor.cancelled) {
+					return false;
+				}
+				FileConnection entry = (FileConnection) FakeConnector.open("file:///" + entries[i]);
+				if (!FileUtil.isDirectory("file:///" + entries[i])) {
+					entry.close();
+					if (!deleteRecursive(entries[i])) {
+						return false;
+					}
+				} else {
+					entry.delete();
+					entry.close();
+				}
+			}
+
+			Config.monitor.reporter.report(Config.text(15), path2);
+			if (Config.monitor.cancelled) {
+				return false;
+			}
+			deletePath(path2);
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	public final long getDirectorySize(boolean withHidden) {
+		long i = -1L;
+		openConnection(Connector.READ);
+		try {
+			i = connection.directorySize(true);
+		} catch (Throwable t) {}
+		closeConnection();
+		return i;
+	}
+
+	public final boolean exists() {
+		boolean flag = false;
+		openConnection(Connector.READ);
+		if (connection != null) {
+			flag = connection.exists();
+			closeConnection();
+		}
+		return flag;
+	}
+
+	public final long getFileSize() {
+		long i = -1L;
+		openConnection(Connector.READ);
+		try {
+			i = connection.fileSize();
+		} catch (Throwable t) {}
+		closeConnection();
+		return i;
+	}
+
+	public final boolean isHidden() {
+		boolean flag = false;
+		openConnection(Connector.READ);
+		try {
+			flag = connection.isHidden();
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final long getLastModified() {
+		long i = -1L;
+		openConnection(Connector.READ);
+		if (connection != null) {
+			i = connection.lastModified();
+			closeConnection();
+		}
+		return i;
+	}
+
+	public final String[] listFiles() {
+		String names[] = null;
+		openConnection(Connector.READ);
+		try {
+			names = FileUtil.prefixPaths(connection.list("*", Config.showHidden), "");
+		} catch (Throwable t) {
+			names = new String[0];
+		}
+		closeConnection();
+		return names;
+	}
+
+	public final String[] listRoots() {
+		String roots[] = FileUtil.prefixPaths(FileSystemRegistry.listRoots(), "");
+		for (int i = 0; i < roots.length; i++) {
+			roots[i] = roots[i].substring(1);
+		}
+
+		return roots;
+	}
+
+	public final boolean makeDirectory() {
+		boolean flag = false;
+		openConnection(Connector.WRITE);
+		try {
+			connection.mkdir();
+			flag = true;
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final boolean rename(String s) {
+		boolean flag = false;
+		openConnection(Connector.WRITE);
+		try {
+			connection.rename(s);
+			flag = true;
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final byte[] readBytes() {
+		openConnection(Connector.READ);
+		byte data[];
+		try {
+			long l = connection.fileSize();
+			InputStream inputstream = connection.openInputStream();
+			data = new byte[(int) l];
+			if (l != inputstream.read(data)) {
+				data = null;
+			}
+			inputstream.close();
+		} catch (Throwable throwable) {
+			data = null;
+		}
+		closeConnection();
+		return data;
+	}
+
+	public final boolean writeBytes(byte data[]) {
+		return writeBytes(data, 0, data.length);
+	}
+
+	public final boolean writeBytes(byte data[], int i, int j) {
+		boolean flag = false;
+		openConnection(Connector.READ_WRITE);
+		try {
+			if (connection.exists()) {
+				connection.delete();
+			}
+			connection.create();
+			OutputStream outputstream;
+			(outputstream = connection.openOutputStream()).write(data, i, j);
+			outputstream.flush();
+			outputstream.close();
+			flag = true;
+		} catch (Throwable t) {}
+		closeConnection();
+		return flag;
+	}
+
+	public final void setHidden(boolean flag) {
+		openConnection(Connector.WRITE);
+		try {
+			connection.setHidden(flag);
+		} catch (Throwable t) {}
+		closeConnection();
+	}
+
+	public final void setReadable(boolean flag) {
+	}
+
+	public final void setWritable(boolean flag) {
+		openConnection(Connector.WRITE);
+		try {
+			connection.setWriteable(flag);
+		} catch (Throwable t) {}
+		closeConnection();
+	}
+
+	public final long getTotalSize() {
+		long i = -1L;
+		openConnection(Connector.READ);
+		if (connection != null) {
+			i = connection.totalSize();
+			closeConnection();
+		}
+		return i;
+	}
+
+	public final int copy(String src, String dst, boolean srcDelete) {
+		FileConnection conn = null;
+		FileConnection fileconnection;
+		try {
+			Config.monitor.reporter.report(Config.text(srcDelete ? 201 : 190), src);
+			if (Config.monitor.cancelled) {
+				return 3;
+			}
+			if (!(fileconnection = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).exists()) {
+				throw new Exception();
+			}
+			if (!FileUtil.isDirectory(src)) {
+				// copy a directory entry by entry
+				FileConnection target;
+				if ((target = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isDirectory(dst)) {
+					int compared;
+					if ((compared = FileUtil.compareFiles(src, fileconnection.fileSize(), dst, target.fileSize())) != 1) {
+						closeQuietly(target);
+						closeQuietly(fileconnection);
+						return compared;
+					}
+					target.delete();
+				}
+				if (!target.exists()) {
+					target.mkdir();
+				}
+				closeQuietly(target);
+				closeQuietly(fileconnection);
+				int j = 0;
+				try {
+					FileConnection listing;
+					String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).list("*", true), "");
+					listing.close();
+					j = 1;
+					for (int k = 0; k < entries.length && (j == 1 || j == 2) && !Config.monitor.cancelled; k++) {
+						j = copy(src + entries[k], dst + entries[k], srcDelete);
+						if (srcDelete && j == 1) {
+							deletePath(src + entries[k]);
+						}
+					}
+
+				} catch (Exception exception) {}
+				if (srcDelete) {
+					deletePath(src);
+				}
+				return j;
+			}
+		} catch (Exception exception) {
+			return 0;
+		}
+		int result;
+		try {
+			if ((conn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isDirectory(dst)) {
+				int compared;
+				if ((compared = FileUtil.compareFiles(src, fileconnection.fileSize(), dst, conn.fileSize())) != 1) {
+					return compared;
+				}
+				conn.truncate(0L);
+			} else {
+				conn.create();
+			}
+
+			InputStream in = fileconnection.openInputStream();
+			OutputStream out = conn.openOutputStream();
+			CloseTask.copyStream(in, out, (int) fileconnection.fileSize());
+			out.close();
+			in.close();
+			result = 1;
+		} catch (Exception exception) {
+			return 0;
+		} finally {
+			closeQuietly(conn);
+			closeQuietly(fileconnection);
+		}
+		if (srcDelete) {
+			deletePath(src);
+		}
+		return result;
+	}
+
+	public final boolean deletePath(String path) {
+		boolean result;
+		FileConnection fileconnection = null;
+		try {
+			(fileconnection = (FileConnection) FakeConnector.open("file:///" + path)).delete();
+		} catch (Exception exception) {
+			return false;
+		} finally {
+			closeQuietly(fileconnection);
+		}
+		result = true;
+		return result;
+	}
+
+	public final InputStream openInputStream() {
+		openConnection(Connector.READ);
+		try {
+			return connection.openInputStream();
+		} catch (Throwable throwable) {
+			return null;
+		}
+	}
+
+	public final OutputStream openOutputStream(long l) {
+		OutputStream outputstream;
+		try {
+			openConnection(Connector.WRITE);
+			outputstream = connection.openOutputStream(l);
+		} catch (Exception exception) {
+			outputstream = null;
+		}
+		return outputstream;
+	}
+
+	private static void closeQuietly(FileConnection fileconnection) {
+		try {
+			fileconnection.close();
+		} catch (Exception exception) {
+		}
+		return;
+	}
+
+	public final boolean openStaged(String s) throws IOException {
+		if ((stagedConnection = (FileConnection) FakeConnector.open(s, Connector.READ_WRITE)) != null) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean stagedExists() {
+		return stagedConnection.exists();
+	}
+
+	public final void stagedDelete() {
+		stagedConnection.delete();
+	}
+
+	public final void stagedCreate() {
+		stagedConnection.create();
+	}
+
+	public final long stagedFileSize() {
+		return stagedConnection.fileSize();
+	}
+
+	public final long stagedAvailableSize() {
+		return stagedConnection.availableSize();
+	}
+
+	public final OutputStream stagedOutputStream(long l) {
+		return stagedConnection.openOutputStream();
+	}
+
+	public final void stagedClose() {
+		stagedConnection.close();
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("do");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}

@@ -1,0 +1,726 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import multime.MultiME;
+
+/**
+ * FileStore implementation on top of RMS. Every file is kept in a record
+ * store of its own, named by the time stamp of its creation.
+ * <p>
+ * The index record store "FatRms" maps these store names to file paths. Its
+ * single record starts with the format byte 'F', followed by the number of
+ * entries as an int and then, per entry, the store name and the path as UTF
+ * strings.
+ * <p>
+ * A file record starts with the format byte 'P', followed by the data length
+ * as an int and the data itself.
+ */
+public final class RmsFileStore implements FileStore {
+	/**
+	 * path is the full path as set, such as "RMS:/docs/a.txt"; basePath is its normalized form
+	 * without the five-character "RMS:/" prefix, here "docs/a.txt".
+	 */
+	private String path, basePath;
+	
+	// index entries: {record store name, path}
+	private static Vector entries = null;
+	static { MultiME.classLoaded("de"); }
+	/**
+	 * Drops the cached index, so the next constructor or lookup reads it again from the record
+	 * store.
+	 */
+	public static void clearCache() {
+		if (entries!=null) {
+			entries.removeAllElements();
+			entries = null;
+		}
+	}
+
+	/**
+	 * The index is shared by all instances and is loaded only once until it is cleared.
+	 */
+	public RmsFileStore() {
+		if (entries==null) loadIndex();
+		path = basePath = "";
+	}
+	
+	// ---------------------- internal methods and fields ----------------------
+
+	private static final String SUFFIX = "FatRms";
+	
+	private static void loadIndex() {
+		RecordStore rms = null;
+		// The list exists before reading starts, so entries is never null after this method, even
+		// when loading fails.
+		entries = new Vector();
+		try {
+			rms = MultiME.openRecordStore(SUFFIX, false, "de");
+			// If the store could not be opened, this call throws and the catch leaves the list
+			// empty.
+			rms.getSizeAvailable();
+			RecordEnumeration recs = rms.enumerateRecords(null, null, false);
+			// Only the first record is read. A record without the 'F' byte yields an empty list.
+			if (recs.hasNextElement()) {
+				byte[] data = recs.nextRecord();
+				DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
+				int type = is.readUnsignedByte();
+				if (type=='F') {
+					// A truncated record ends the loop with an exception, and the entries read
+					// before it stay in the list.
+					for (int length=is.readInt(); length-->0; )
+						entries.addElement(new String[] {is.readUTF(),is.readUTF()});
+				}	
+			}
+		}
+		catch (Throwable t) {
+			// a missing or unreadable index leaves the list empty
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+	}
+	private static void saveIndex() {
+		if (entries == null) return;
+		
+		RecordStore rms = null;
+		// The store is deleted and recreated, so it always holds the single record that loadIndex
+		// reads. If writing fails after the delete, no index store remains and the in-memory list
+		// is unchanged.
+		Globals.deleteRecordStore(SUFFIX);
+		try {
+			rms = MultiME.openRecordStore(SUFFIX, true, "de");
+			if (rms==null) return;
+
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bytes);
+			dos.writeByte('F');
+			int size = entries.size();
+			dos.writeInt(size);
+			for (int index=0; index<size; index++) {
+				Object[] entry = (Object[])entries.elementAt(index);
+				dos.writeUTF(Globals.prepareForUtf((String)entry[0]));
+				dos.writeUTF(Globals.prepareForUtf((String)entry[1]));	
+			}
+			rms.addRecord(bytes.toByteArray(),0,bytes.size());
+		}
+		catch (Throwable t) {
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+	}
+	
+	// index of the entry last found by findType(), or -1
+	private int selectedIndex = -1;
+	// returns the record store name mapped to the passed path or "-" if
+	// there is no such entry
+	private String findType(String path) {
+		if (entries==null) loadIndex();
+		// selectedIndex belongs to this call only. Callers read it right after, before the list
+		// changes.
+		selectedIndex = -1;
+		if (entries==null) return "-";
+		
+		// search file entry with this "path" (realPath)
+		int index = entries.size();
+		// Because the search runs from the end, the entry with the highest index wins when paths
+		// are duplicated.
+		while (--index>=0) {
+			Object[] entry = (Object[])entries.elementAt(index);
+			if (entry[1].equals(path)) {
+				// found a matching entry, return the type/id
+				selectedIndex = index;
+				return (String)entry[0];
+			}
+		}
+		return "-";
+	}
+	
+	// ---------------- implementation of FileStore interface ----------------
+	
+	// set the path of the FileStore object
+	public final void setPath(String path) {
+		this.path = path;
+		// The path needs at least five characters, since the first five, as in "RMS:/", are cut
+		// off. Other methods cut path.substring(5) without normalizing.
+		basePath = Globals.normalizePath(this.path).substring(5);
+
+	}
+
+	// return the current path of the FileStore object
+	public final String getPath() {
+		return path;
+	}
+
+	// nothing to synchronize; index changes are saved immediately
+	public final void sync() {
+	}
+
+	// return the available space to save the data
+	public final long queryAvailableSpace() {
+		long ret = -1;
+		RecordStore rms = null;
+		try {
+			rms = MultiME.openRecordStore(SUFFIX, false, "de");
+			ret = rms.getSizeAvailable();
+		}
+		catch (RecordStoreException e) {
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		return ret;
+	}
+
+	// write an empty file
+	public final boolean writeEmpty() {
+		return writeBytes(new byte[0]);
+	}
+
+	// delete all files below the current path if it is a directory,
+	// otherwise the file at the current path
+	public final boolean deleteTree(boolean files) {
+		if (entries==null) loadIndex();
+		boolean ok = false;
+		boolean deleted = false;
+		// This local copy is not normalized, unlike the field of the same name.
+		String basePath = path.substring(5);
+		try {
+			// A file path deletes its single entry instead. For a directory, ok is the result of
+			// the last store deletion, or false when nothing matched.
+			if (isValidPath()) {
+				// Matching is by plain prefix, so the directory "a/" also matches "a/b/c".
+				for (int index=0; index< entries.size(); index++) {
+					Object[] entry = (Object[])entries.elementAt(index);
+					String realPath = (String)entry[1];
+					if (realPath.startsWith(basePath)) {
+						String type = findType(realPath);
+						if (!type.equals("-")) {
+							ok = Globals.deleteRecordStore(type);
+							if (selectedIndex!=-1 && selectedIndex<entries.size()) {
+								entries.removeElementAt(selectedIndex);
+								entries.trimToSize();
+								// Removing an entry shifts the following ones down, and stepping
+								// back makes the loop visit the one now at this index.
+								index--;
+							}
+							deleted = true;
+						}
+					}
+				}
+				// The index is written once, after all removals.
+				if (deleted) saveIndex();
+			} else ok = deleteFile(basePath);
+
+			return ok;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	// delete the file with the passed index path
+	public final boolean deleteFile(String path) {
+		return deleteEntry(path);
+	}
+	private boolean deleteEntry(String realPath) {
+		boolean ok = false;
+		String type = findType(realPath);
+		if (!type.equals("-")) {
+			ok = Globals.deleteRecordStore(type);
+			if (selectedIndex!=-1 && selectedIndex<entries.size()) {
+				entries.removeElementAt(selectedIndex);
+				// Unlike deleteTree, each single deletion is saved at once.
+				saveIndex();
+			}
+		}
+		return ok;
+	}
+
+	// return the total size of the files directly below the current path or
+	// -1 if errors occurred
+	public final long getTotalSize(boolean files) {
+		long ret = 0;
+		if (exists() && isValidPath()) {
+			try {
+				String[] list = listChildren();	
+				int i = list.length;
+				while (--i>=0) {
+					String fileName = list[i];// real name
+					String filePath= "RMS:/"+basePath+fileName;
+					// setPath changes this object's path. After the loop it points at the child at
+					// index 0, or stays unchanged if there are no children.
+					setPath(filePath);
+					// listChildren never returns empty names, so the last character exists.
+					// Directory names end with '/' and add nothing to the total.
+					if (fileName.charAt(fileName.length()-1) != '/') {
+						// filePath is file and not directory
+						ret += getFileSize();
+					} 
+				}
+			} catch (Exception e) {
+				ret = -1;
+			}
+		} else ret = -1;
+		return ret;
+	}
+
+	// return a value indicating whether a file exists
+	public final boolean exists() {
+		if (entries==null) loadIndex();
+		RecordStore rms = null;
+		String type = findType(path.substring(5));
+		if (type.equals("-")) return false;
+
+		try {
+			rms = MultiME.openRecordStore(type, false, "de");
+			return rms!=null;
+		}
+		catch (RecordStoreException e) {
+			return false;
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+	}
+
+	// return the file size
+	public final long getFileSize() {
+		if (entries==null) loadIndex();
+		long result = -1;
+		RecordStore rms = null;
+		String type = findType(path.substring(5));
+		if (type.equals("-")) return -1;
+		
+		try {
+			rms = MultiME.openRecordStore(type, false, "de");
+			result = rms.getSize();
+		}
+		catch (RecordStoreException e) {
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		return result;
+	}
+	
+	/**
+	 * @return true unless the current path is recognized as a file path
+	 */
+	private boolean isValidPath() {
+		// true for anything not recognized as a file path, which callers treat as a directory.
+		if (!PathUtil.isFilePath(path)) return true;
+		return false;
+	}
+
+	// file properties: never hidden, always readable and writable
+	public final boolean isHidden() {
+		return false;
+	}
+	public final boolean canRead() {
+		return true;
+	}
+	public final boolean canWrite() {
+		return true;
+	}
+
+	// return the modification time of the file or -1
+	public final long lastModified() {
+		if (entries==null) loadIndex();
+		long result = -1;
+		RecordStore rms = null;
+		String type = findType(path.substring(5));
+		if (type.equals("-")) return -1;
+		
+		try {
+			rms = MultiME.openRecordStore(type, false, "de");
+			result = rms.getLastModified();
+		}
+		catch (RecordStoreException e) {
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		return result;
+	}
+
+	// return the names of the files and directories directly below the
+	// current path; directory names end with '/'
+	public final String[] listChildren() {
+		// get list of files relative to current dir
+		if (entries==null) loadIndex();
+		int length = 0;
+		int count = 0;
+		// Each entry yields at most one name, so the index size bounds the result.
+		String[] list = new String[length=entries.size()];
+		for (int index=0; index<length; index++) {
+			Object[] entry = (Object[])entries.elementAt(index);
+			String realPath = (String)entry[1];
+			String type = null;
+			
+			// With basePath "docs/", the path "docs/a/b.txt" gives "a/" and "docs/c.txt" gives
+			// "c.txt". The entry equal to basePath gives an empty name and is skipped.
+			if (Globals.normalizePath(realPath).startsWith(basePath)) {
+				String relPath = realPath.substring(basePath.length());
+				int top = relPath.indexOf('/');
+				type = (top==-1) ? relPath : relPath.substring(0,top+1);
+				if (type.length()>0) {
+					// add every name only once
+					boolean found = false;
+					// This is a linear search over the names found so far, so deduplication grows
+					// quadratically with the number of entries.
+					for (int i = count; --i>=0; ) {
+						if (list[i]!=null && type.equals(list[i])) {
+							found = true;
+							break;
+						}
+					}
+					if (!found)
+						list[count++] = type;
+				}
+			}
+		}
+		String[] ret = new String[count];
+		System.arraycopy(list,0,ret,0,count);
+		return ret;
+	}
+
+	// get the root list
+	public final String[] getRootPath() {
+		String[] ret = new String[1];
+		ret[0] = "RMS:/";
+		return ret;
+	}
+
+	// create a new file
+	public final boolean createFile() {
+		if (entries==null) loadIndex();
+		RecordStore rms = null;
+		boolean ok = true;
+		String path = RmsFileStore.this.path;
+		String basePath = Globals.normalizePath(path).substring(5);
+
+		// An existing entry leaves the file untouched and still returns true.
+		String type = findType(basePath);
+		if (type.equals("-")) {
+			type = String.valueOf(System.currentTimeMillis());
+			Object[] entry = {type,basePath};
+			try {
+				rms = MultiME.openRecordStore(type, true, "de");
+				if (rms==null) { ok=false; return ok; }
+	
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(bytes);
+				dos.writeByte('F');
+				rms.addRecord(bytes.toByteArray(),0,bytes.size());	
+			}
+			catch (Throwable t) {
+				ok = false;
+				return ok;
+			}
+			finally {
+				Globals.closeRecordStore(rms);
+			}
+			// The entry is added only after the store was written, so a failure leaves the index
+			// unchanged.
+			storeEntry(entry,-1);
+		}
+		return ok;
+	}
+
+	// return a byte array with the read data
+	public final byte[] readBytes() {
+		if (entries==null) loadIndex();
+
+		byte[] array = null;
+		RecordStore rms = null;
+		String type = findType(path.substring(5));
+		if (type.equals("-")) return null;
+		
+		try {
+			rms = MultiME.openRecordStore(type, false, "de");
+			// A null store makes this call throw, which ends in a null result.
+			rms.getSizeAvailable();
+			RecordEnumeration recs = rms.enumerateRecords(null, null, false);
+			if (recs.hasNextElement()) {
+				byte[] data = recs.nextRecord();
+				DataInputStream is = new DataInputStream(
+						new ByteArrayInputStream(data));
+				int type2;
+				type2 = is.readUnsignedByte();
+				// Any other format byte, or a store without records, gives null. The array gets
+				// the length stored in the record.
+				if (type2=='P') {
+					int size = is.readInt();
+					array = new byte[size];
+					// a short read still returns the array
+					is.read(array);
+				}
+			} 
+		}
+		catch (Throwable t) {
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		return array;
+	}
+
+	public final boolean writeBytes(byte[] data) {
+		// data must not be null.
+		return writeBytesRange(data,0,data.length);
+	}
+	
+	// write the byte array into the file
+	public final boolean writeBytesRange(byte[] data, int offset, int len) {
+		if (entries == null) loadIndex();
+		ByteArrayOutputStream bytes = null;
+		DataOutputStream dos = null;
+		RecordStore rms = null;
+		boolean ok = false;
+		boolean create = false;
+		Object[] entry = null;
+		String path = RmsFileStore.this.path;
+		
+		String basePath = path.substring(5);
+		String type = findType(basePath);
+		if (type.equals("-")) {
+			type = String.valueOf(System.currentTimeMillis());
+			entry = new Object[] {type,basePath};
+			create = true;
+		}
+		// An existing file keeps its store name because the store is recreated under the same
+		// name, so its index entry needn't change. If recreation fails, the old content is already
+		// gone.
+		if (!create) {
+			// replace the old file content
+			Globals.deleteRecordStore(type);
+		}
+		try {
+			rms = MultiME.openRecordStore(type, true, "de");
+			if (rms==null) { ok=false; return ok; }
+
+			bytes = new ByteArrayOutputStream();
+			dos = new DataOutputStream(bytes);
+			// Record layout is 'P', the length, then the bytes. Three data bytes make an 8-byte
+			// record.
+			dos.writeByte('P');
+			dos.writeInt(len);
+			dos.write(data,offset,len);
+			dos.flush();
+			rms.addRecord(bytes.toByteArray(),0,bytes.size());	
+			ok = true;
+		}
+		catch (Throwable t) {
+			ok = false;
+			return ok;
+		}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		// A new file is entered into the index only after a successful write.
+		if (create) storeEntry(entry,-1);
+		return ok;
+	}
+
+	// not supported by RMS; ignored
+	public final void setReadable(boolean b) {
+		
+	}
+
+	// not supported by RMS; ignored
+	public final void setWritable(boolean b) {
+		
+	}
+
+	// not supported by RMS; ignored
+	public final void setHidden(boolean b) {
+		
+	}
+	
+	// size of the first record of the index store or -1
+	public final long getRecordSize2() {
+		RecordStore rms = null;
+		int ret = -1;
+		try {
+			// Opening with create set makes an empty index store if none exists. Record 1 is then
+			// missing, and -1 is returned.
+			rms = MultiME.openRecordStore(SUFFIX, true, "de");
+			// saveIndex recreates the store each time, so its only record has id 1.
+			ret = rms.getRecordSize(1);
+		}
+		catch (Throwable t) {}
+		finally {
+			Globals.closeRecordStore(rms);
+		}
+		return ret;
+	}
+
+	// for a directory, move all its entries to the passed name; for a file,
+	// map its record store to basePath+dirName
+	public final boolean mkdir(String dirName) {
+		boolean ok = false;
+		if (entries==null) loadIndex();
+		// With basePath "docs/old/" and dirName "new/", the entry "docs/old/a.txt" becomes
+		// "docs/new/a.txt".
+		if (isValidPath()) { // tree structure
+			// move all entries below the directory
+			if (entries==null) loadIndex();
+			String newRealPath = dirName;
+			renameEntries(basePath,newRealPath,true);
+			ok = true;
+		} else { // single file
+			String newRealPath = path.substring(5);
+			String type = findType(newRealPath);
+			if (type.equals("-")) return ok;
+			
+			// Here the field basePath is the normalized current path, so the new path is that path
+			// followed by dirName.
+			String realPath = basePath+dirName;
+			Object[] entry = {type,realPath};
+			// Replaces the entry at selectedIndex, which the findType call above set.
+			storeEntry(entry,selectedIndex);
+			ok = true;
+		}
+		return ok;
+	}
+	
+	private void renameEntries(String realPath, String newPath, boolean dir) {
+		// construct full path to new directory name
+		String basePath = null;
+		int ofs = 0;
+		if (dir) {// move subentries to new-named dir
+			StringBuffer sb = new StringBuffer();
+			String bp = realPath;
+			// Keeps realPath up to and including the '/' before its last segment. The search
+			// starts at length-2 to skip a trailing '/'. A path without such a '/' keeps nothing.
+			basePath = sb.append((realPath==null || bp.length()<1) ? ""
+					: bp.substring(0,bp.lastIndexOf('/',bp.length()-2)+1)
+					).append(newPath).toString();
+			ofs = realPath.length();
+		}
+		Vector entries2 = new Vector(0);
+		StringBuffer sb = new StringBuffer(0);
+		// Entries are collected from the end and sorted afterwards, restoring the order storeEntry
+		// keeps.
+		int index = entries.size();
+		while (--index>=0) {
+			Object[] entry = (Object[])entries.elementAt(index);
+			String fullPath = (String)entry[1];
+			// Store names are kept and only paths change. findType still searches the old list
+			// here.
+			String type = findType(fullPath);
+			// Matching is by prefix, so renaming "a/x" to "b/y" also turns "a/x2" into "b/y2".
+			if (fullPath.startsWith(realPath)) {
+				sb.setLength(0);
+				fullPath = dir ? sb.append(basePath).append(fullPath.substring(ofs)).toString()
+							: sb.append(newPath).append(fullPath.substring(realPath.length())).toString();
+			}
+			Object[] copy = {type,fullPath};
+			entries2.addElement(copy);
+		}
+		// sort list
+		Globals.sortEntries(entries2,0,entries2.size());
+		entries = entries2;
+		saveIndex();
+	}
+	
+	public final int rename(String p1, String p2, boolean overwrite) {
+		// Without overwrite nothing is renamed and 0 is returned. Otherwise the result is 1, even
+		// if no entry matched.
+		if (!overwrite) return 0;
+		if (entries==null) loadIndex();
+		
+		String oldPath = p1.substring(5);
+		String newPath = p2.substring(5);
+		renameEntries(oldPath,newPath,false);
+		return 1;
+	}
+	
+	/**
+	 * ofs -1 only appends, while any other value first removes the entry at that index. Every call
+	 * saves the index.
+	 */
+	private static void storeEntry(Object[] entry, int ofs) {
+		// remove old entry
+		if (ofs!=-1) entries.removeElementAt(ofs);
+		// add new entry & re-sort
+		entries.addElement(entry);
+		Globals.sortEntries(entries,0,entries.size());
+		// save index
+		saveIndex();
+	}
+	
+	// return a stream over the file's data or null
+	public final InputStream openInputStream() {
+		try {
+			// A missing file makes readBytes return null, the stream constructor then throws, and
+			// null is returned.
+			return new ByteArrayInputStream(readBytes());
+		}
+		catch (Exception e) { return null; }
+	}
+
+	// not supported; returns null
+	public final OutputStream openOutputStream(long length) {
+		return null;
+	}
+
+	// return an in-memory output stream
+	public final OutputStream openWriteStream(long length) {
+		ByteArrayOutputStream bytes = null;
+		try {
+			bytes = new ByteArrayOutputStream();
+
+		}
+		catch(Throwable t) {
+		}
+		return bytes;
+	}
+	
+	public final void createEmptyFile() {
+		writeEmpty();
+	}
+	
+	public final long getFreeSpace() {
+		return queryAvailableSpace();
+	}
+	
+	public final long getSize2() {
+		return getFileSize();
+	}
+	
+	public final void removeAll() {
+		deleteTree(false);
+	}
+
+	public final boolean changeDirectory(String directoryName) {
+		setPath(directoryName);
+		return true;
+	}
+
+	public final boolean fileExists() {
+		return exists();
+	}
+
+	public final void unlock() {
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("de");
+	}
+	public static void staticSuperCleaningRoutine() {
+		// The index is reloaded on next use.
+		entries = null;
+	}
+}

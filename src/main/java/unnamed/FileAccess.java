@@ -29,7 +29,7 @@ public final class FileAccess implements FileStore {
 		return path;
 	}
 
-	public final void closeConnection() {
+	public final void close() {
 		try {
 			connection.close();
 		} catch (Throwable t) {}
@@ -37,7 +37,7 @@ public final class FileAccess implements FileStore {
 	}
 
 	private void openConnection(int mode) {
-		closeConnection();
+		close();
 		try {
 			connection = (FileConnection) FakeConnector.open("file:///" + path, mode);
 		} catch (Throwable t) {
@@ -45,12 +45,12 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	public final long getAvailableSize() {
+	public final long availableSize() {
 		long i = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
 			i = connection.availableSize();
-			closeConnection();
+			close();
 		}
 		return i;
 	}
@@ -61,7 +61,7 @@ public final class FileAccess implements FileStore {
 		try {
 			flag = connection.canRead();
 		} catch (Exception exception) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
@@ -71,7 +71,7 @@ public final class FileAccess implements FileStore {
 		try {
 			flag = connection.canWrite();
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
@@ -82,51 +82,51 @@ public final class FileAccess implements FileStore {
 			connection.create();
 			flag = true;
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
 	public final boolean delete(boolean promptIfRecursive) {
 		try {
-			if (!FileUtil.isDirectory(path)) {
+			if (!FileUtil.isFile(path)) {
 				boolean flag = deleteRecursive(path);
-				closeConnection();
+				close();
 				return flag;
 			} else {
 				if (promptIfRecursive) {
-					Config.monitor.reporter.report(Config.text(15), path);
-					if (Config.monitor.cancelled) {
-						closeConnection();
+					Config.fileOperation.progress.runAndWait(Config.text(15), path);
+					if (Config.fileOperation.cancelled) {
+						close();
 						return false;
 					}
 				}
 				openConnection(Connector.WRITE);
 				boolean flag = connection.delete();
-				closeConnection();
+				close();
 				return flag;
 			}
 		} catch (Throwable t) {
-			closeConnection();
+			close();
 			return false;
 		}
 	}
 
 	private boolean deleteRecursive(String path2) {
 		try {
-			Config.monitor.reporter.report(Config.text(15), path2);
-			if (Config.monitor.cancelled) {
+			Config.fileOperation.progress.runAndWait(Config.text(15), path2);
+			if (Config.fileOperation.cancelled) {
 				return false;
 			}
 			FileConnection listing;
 			String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + path2)).list("*", true), path2);
 			listing.close();
 			for (int i = 0; i < entries.length; i++) {
-				Config.monitor.reporter.report(Config.text(15), entries[i]);
-				if (Config.monitor.cancelled) {
+				Config.fileOperation.progress.runAndWait(Config.text(15), entries[i]);
+				if (Config.fileOperation.cancelled) {
 					return false;
 				}
 				FileConnection entry = (FileConnection) FakeConnector.open("file:///" + entries[i]);
-				if (!FileUtil.isDirectory("file:///" + entries[i])) {
+				if (!FileUtil.isFile("file:///" + entries[i])) {
 					entry.close();
 					if (!deleteRecursive(entries[i])) {
 						return false;
@@ -137,8 +137,8 @@ public final class FileAccess implements FileStore {
 				}
 			}
 
-			Config.monitor.reporter.report(Config.text(15), path2);
-			if (Config.monitor.cancelled) {
+			Config.fileOperation.progress.runAndWait(Config.text(15), path2);
+			if (Config.fileOperation.cancelled) {
 				return false;
 			}
 			deletePath(path2);
@@ -148,13 +148,13 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	public final long getDirectorySize(boolean withHidden) {
+	public final long directorySize(boolean withHidden) {
 		long i = -1L;
 		openConnection(Connector.READ);
 		try {
 			i = connection.directorySize(true);
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return i;
 	}
 
@@ -163,18 +163,18 @@ public final class FileAccess implements FileStore {
 		openConnection(Connector.READ);
 		if (connection != null) {
 			flag = connection.exists();
-			closeConnection();
+			close();
 		}
 		return flag;
 	}
 
-	public final long getFileSize() {
+	public final long fileSize() {
 		long i = -1L;
 		openConnection(Connector.READ);
 		try {
 			i = connection.fileSize();
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return i;
 	}
 
@@ -184,21 +184,21 @@ public final class FileAccess implements FileStore {
 		try {
 			flag = connection.isHidden();
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
-	public final long getLastModified() {
+	public final long lastModified() {
 		long i = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
 			i = connection.lastModified();
-			closeConnection();
+			close();
 		}
 		return i;
 	}
 
-	public final String[] listFiles() {
+	public final String[] list() {
 		String names[] = null;
 		openConnection(Connector.READ);
 		try {
@@ -206,7 +206,7 @@ public final class FileAccess implements FileStore {
 		} catch (Throwable t) {
 			names = new String[0];
 		}
-		closeConnection();
+		close();
 		return names;
 	}
 
@@ -219,14 +219,14 @@ public final class FileAccess implements FileStore {
 		return roots;
 	}
 
-	public final boolean makeDirectory() {
+	public final boolean mkdir() {
 		boolean flag = false;
 		openConnection(Connector.WRITE);
 		try {
 			connection.mkdir();
 			flag = true;
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
@@ -237,7 +237,7 @@ public final class FileAccess implements FileStore {
 			connection.rename(s);
 			flag = true;
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
@@ -255,7 +255,7 @@ public final class FileAccess implements FileStore {
 		} catch (Throwable throwable) {
 			data = null;
 		}
-		closeConnection();
+		close();
 		return data;
 	}
 
@@ -277,7 +277,7 @@ public final class FileAccess implements FileStore {
 			outputstream.close();
 			flag = true;
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 		return flag;
 	}
 
@@ -286,7 +286,7 @@ public final class FileAccess implements FileStore {
 		try {
 			connection.setHidden(flag);
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 	}
 
 	public final void setReadable(boolean flag) {
@@ -297,15 +297,15 @@ public final class FileAccess implements FileStore {
 		try {
 			connection.setWriteable(flag);
 		} catch (Throwable t) {}
-		closeConnection();
+		close();
 	}
 
-	public final long getTotalSize() {
+	public final long totalSize() {
 		long i = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
 			i = connection.totalSize();
-			closeConnection();
+			close();
 		}
 		return i;
 	}
@@ -314,19 +314,19 @@ public final class FileAccess implements FileStore {
 		FileConnection conn = null;
 		FileConnection fileconnection;
 		try {
-			Config.monitor.reporter.report(Config.text(srcDelete ? 201 : 190), src);
-			if (Config.monitor.cancelled) {
+			Config.fileOperation.progress.runAndWait(Config.text(srcDelete ? 201 : 190), src);
+			if (Config.fileOperation.cancelled) {
 				return 3;
 			}
 			if (!(fileconnection = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).exists()) {
 				throw new Exception();
 			}
-			if (!FileUtil.isDirectory(src)) {
+			if (!FileUtil.isFile(src)) {
 				// copy a directory entry by entry
 				FileConnection target;
-				if ((target = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isDirectory(dst)) {
+				if ((target = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 					int compared;
-					if ((compared = FileUtil.compareFiles(src, fileconnection.fileSize(), dst, target.fileSize())) != 1) {
+					if ((compared = FileUtil.resolveConflict(src, fileconnection.fileSize(), dst, target.fileSize())) != 1) {
 						closeQuietly(target);
 						closeQuietly(fileconnection);
 						return compared;
@@ -344,7 +344,7 @@ public final class FileAccess implements FileStore {
 					String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).list("*", true), "");
 					listing.close();
 					j = 1;
-					for (int k = 0; k < entries.length && (j == 1 || j == 2) && !Config.monitor.cancelled; k++) {
+					for (int k = 0; k < entries.length && (j == 1 || j == 2) && !Config.fileOperation.cancelled; k++) {
 						j = copy(src + entries[k], dst + entries[k], srcDelete);
 						if (srcDelete && j == 1) {
 							deletePath(src + entries[k]);
@@ -362,9 +362,9 @@ public final class FileAccess implements FileStore {
 		}
 		int result;
 		try {
-			if ((conn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isDirectory(dst)) {
+			if ((conn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 				int compared;
-				if ((compared = FileUtil.compareFiles(src, fileconnection.fileSize(), dst, conn.fileSize())) != 1) {
+				if ((compared = FileUtil.resolveConflict(src, fileconnection.fileSize(), dst, conn.fileSize())) != 1) {
 					return compared;
 				}
 				conn.truncate(0L);
@@ -432,7 +432,7 @@ public final class FileAccess implements FileStore {
 		return;
 	}
 
-	public final boolean openStaged(String s) throws IOException {
+	public final boolean openTarget(String s) throws IOException {
 		if ((stagedConnection = (FileConnection) FakeConnector.open(s, Connector.READ_WRITE)) != null) {
 			return true;
 		} else {
@@ -440,31 +440,31 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	public final boolean stagedExists() {
+	public final boolean targetExists() {
 		return stagedConnection.exists();
 	}
 
-	public final void stagedDelete() {
+	public final void deleteTarget() {
 		stagedConnection.delete();
 	}
 
-	public final void stagedCreate() {
+	public final void createTarget() {
 		stagedConnection.create();
 	}
 
-	public final long stagedFileSize() {
+	public final long targetFileSize() {
 		return stagedConnection.fileSize();
 	}
 
-	public final long stagedAvailableSize() {
+	public final long targetAvailableSize() {
 		return stagedConnection.availableSize();
 	}
 
-	public final OutputStream stagedOutputStream(long l) {
+	public final OutputStream openTargetOutputStream(long l) {
 		return stagedConnection.openOutputStream();
 	}
 
-	public final void stagedClose() {
+	public final void closeTarget() {
 		stagedConnection.close();
 	}
 

@@ -121,7 +121,7 @@ public final class FileAccessor implements FileStore {
      * Directories go to the recursive delete; a file reports progress and may be cancelled before
      * it is deleted.
      */
-    public final boolean deleteFile(boolean updateProgress) {
+    public final boolean delete(boolean updateProgress) {
         boolean result;
 
         try {
@@ -129,8 +129,8 @@ public final class FileAccessor implements FileStore {
                 result = this.deleteDirectory(this.path);
             } else {
                 if (updateProgress) {
-                    Config.current.progress.update(Config.text(15), this.path);
-                    if (Config.current.cancelled) {
+                    Config.fileOperation.progress.runAndWait(Config.text(15), this.path);
+                    if (Config.fileOperation.cancelled) {
                         close();
                         return false;
                     }
@@ -156,8 +156,8 @@ public final class FileAccessor implements FileStore {
      */
     private boolean deleteDirectory(String dirPath) {
         try {
-            Config.current.progress.update(Config.text(15), dirPath);
-            if (Config.current.cancelled) {
+            Config.fileOperation.progress.runAndWait(Config.text(15), dirPath);
+            if (Config.fileOperation.cancelled) {
                 return false;
             }
 
@@ -166,8 +166,8 @@ public final class FileAccessor implements FileStore {
             fc.close();
 
             for (int i = 0; i < children.length; i++) {
-                Config.current.progress.update(Config.text(15), children[i]);
-                if (Config.current.cancelled) {
+                Config.fileOperation.progress.runAndWait(Config.text(15), children[i]);
+                if (Config.fileOperation.cancelled) {
                     return false;
                 }
 
@@ -183,12 +183,12 @@ public final class FileAccessor implements FileStore {
                 }
             }
 
-            Config.current.progress.update(Config.text(15), dirPath);
-            if (Config.current.cancelled) {
+            Config.fileOperation.progress.runAndWait(Config.text(15), dirPath);
+            if (Config.fileOperation.cancelled) {
                 return false;
             }
 
-            this.deleteQuietly(dirPath);
+            this.deletePath(dirPath);
             return true;
         } catch (Exception e) {
             return false;
@@ -437,10 +437,10 @@ public final class FileAccessor implements FileStore {
         close();
     }
 
-    public final void clearFlag(boolean flag) {
+    public final void setReadable(boolean flag) {
     }
 
-    public final void setWriteable(boolean writeable) {
+    public final void setWritable(boolean writeable) {
         openConnection(Connector.WRITE);
 
         try {
@@ -463,13 +463,13 @@ public final class FileAccessor implements FileStore {
     }
 
     // Returns 0 on failure, 1 on success, 3 when cancelled; other values come from FileUtil.resolveConflict.
-    public final int copyTree(String sourcePath, String destPath, boolean deleteOnCopy) {
+    public final int copy(String sourcePath, String destPath, boolean deleteOnCopy) {
         FileConnection output = null;
         FileConnection input;
 
         try {
-            Config.current.progress.update(Config.text(deleteOnCopy ? 201 : 190), sourcePath);
-            if (Config.current.cancelled) {
+            Config.fileOperation.progress.runAndWait(Config.text(deleteOnCopy ? 201 : 190), sourcePath);
+            if (Config.fileOperation.cancelled) {
                 return 3;
             }
 
@@ -515,13 +515,13 @@ public final class FileAccessor implements FileStore {
                     // Children are copied while the result stays 1 or 2 and nothing is cancelled;
                     // once another value appears, the remaining children are skipped.
                     for (int i = 0; i < children.length; i++) {
-                        if ((result == 1 || result == 2) && !Config.current.cancelled) {
-                            result = this.copyTree(sourcePath + children[i], destPath + children[i], deleteOnCopy);
+                        if ((result == 1 || result == 2) && !Config.fileOperation.cancelled) {
+                            result = this.copy(sourcePath + children[i], destPath + children[i], deleteOnCopy);
 
                             // With deleteOnCopy, each child is removed once its own copy returns
                             // 1. The source directory itself is not removed here.
                             if (deleteOnCopy && result == 1) {
-                                this.deleteQuietly(sourcePath + children[i]);
+                                this.deletePath(sourcePath + children[i]);
                             }
                         }
                     }
@@ -566,7 +566,7 @@ public final class FileAccessor implements FileStore {
         // The source is removed only after the copy reached result 1, because every failure
         // returns earlier.
         if (deleteOnCopy) {
-            this.deleteQuietly(sourcePath);
+            this.deletePath(sourcePath);
         }
 
         return result;
@@ -575,7 +575,7 @@ public final class FileAccessor implements FileStore {
     /**
      * True when the delete does not throw; the connection is closed either way.
      */
-    public final boolean deleteQuietly(String path) {
+    public final boolean deletePath(String path) {
         FileConnection fc = null;
 
         try {
@@ -624,7 +624,7 @@ public final class FileAccessor implements FileStore {
      * Kept apart from connection, so the per-call methods never close it; only closeTarget does.
      * The target methods below let exceptions propagate.
      */
-    public final boolean openPersistent(String path) throws IOException {
+    public final boolean openTarget(String path) throws IOException {
         this.targetConnection = (FileConnection) FakeConnector.open(path, Connector.READ_WRITE);
         return this.targetConnection != null;
     }
@@ -641,7 +641,7 @@ public final class FileAccessor implements FileStore {
         this.targetConnection.create();
     }
 
-    public final long targetSize() {
+    public final long targetFileSize() throws IOException {
         return this.targetConnection.fileSize();
     }
 

@@ -59,7 +59,7 @@ public final class LocalFile implements FileStore {
         }
     }
 
-    public final long getAvailableSize() {
+    public final long availableSize() {
         long size = -1L;
         this.open(1);
         if (this.connection != null) {
@@ -132,7 +132,7 @@ public final class LocalFile implements FileStore {
     }
 
     /**
-     * Depth-first removal that also lists hidden entries; toPathArray gives full child paths with
+     * Depth-first removal that also lists hidden entries; prefixPaths gives full child paths with
      * dir as prefix. The cancel flag is checked after every progress step. A cancel or a failing
      * subdirectory returns false and leaves the rest in place. Once all children are handled, true
      * is returned after deleting dir is attempted, whatever that delete's result.
@@ -145,7 +145,7 @@ public final class LocalFile implements FileStore {
             }
 
             FileConnection dirConnection = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(dir).toString());
-            String[] children = FileUtil.toPathArray(dirConnection.list("*", true), dir);
+            String[] children = FileUtil.prefixPaths(dirConnection.list("*", true), dir);
             dirConnection.close();
             int index = 0;
 
@@ -174,7 +174,7 @@ public final class LocalFile implements FileStore {
             if (Config.fileOperation.cancelled) {
                 return false;
             } else {
-                this.deleteQuietly(dir);
+                this.deletePath(dir);
                 return true;
             }
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public final class LocalFile implements FileStore {
         }
     }
 
-    public final long getDirectorySize(boolean includeSubdirs) {
+    public final long directorySize(boolean includeSubdirs) {
         long size = -1L;
         this.open(1);
 
@@ -206,7 +206,7 @@ public final class LocalFile implements FileStore {
         return found;
     }
 
-    public final long getSize() {
+    public final long fileSize() {
         long size = -1L;
         this.open(1);
 
@@ -230,7 +230,7 @@ public final class LocalFile implements FileStore {
         return hidden;
     }
 
-    public final long getLastModified() {
+    public final long lastModified() {
         long time = -1L;
         this.open(1);
         if (this.connection != null) {
@@ -245,13 +245,13 @@ public final class LocalFile implements FileStore {
      * Hidden entries appear only with Config.showHidden. Failure yields an empty array, never
      * null.
      */
-    public final String[] listNames() {
+    public final String[] list() {
         Object unused = null;
         String[] names;
         this.open(1);
 
         try {
-            names = FileUtil.toPathArray(this.connection.list("*", Config.showHidden), "");
+            names = FileUtil.prefixPaths(this.connection.list("*", Config.showHidden), "");
         } catch (Exception e) {
             names = new String[0];
         }
@@ -304,7 +304,7 @@ public final class LocalFile implements FileStore {
         return roots;
     }
 
-    public final boolean makeDirectory() {
+    public final boolean mkdir() {
         boolean created = false;
         this.open(2);
 
@@ -369,7 +369,7 @@ public final class LocalFile implements FileStore {
     /**
      * data must not be null.
      */
-    public final boolean write(byte[] data) {
+    public final boolean writeBytes(byte[] data) {
         return this.writeBytes(data, 0, data.length);
     }
 
@@ -432,7 +432,7 @@ public final class LocalFile implements FileStore {
         this.close();
     }
 
-    public final long getTotalSize() {
+    public final long totalSize() {
         long size = -1L;
         this.open(1);
         if (this.connection != null) {
@@ -492,7 +492,7 @@ public final class LocalFile implements FileStore {
 
                 try {
                     FileConnection srcDir;
-                    String[] children = FileUtil.toPathArray((srcDir = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(src).toString(), 1)).list("*", true), "");
+                    String[] children = FileUtil.prefixPaths((srcDir = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(src).toString(), 1)).list("*", true), "");
                     srcDir.close();
                     result = 1;
 
@@ -503,7 +503,7 @@ public final class LocalFile implements FileStore {
                         // a separator.
                         result = this.transferEntry((new StringBuffer()).append(src).append(children[k]).toString(), (new StringBuffer()).append(dst).append(children[k]).toString(), move);
                         if (move && result == 1) {
-                            this.deleteQuietly((new StringBuffer()).append(src).append(children[k]).toString());
+                            this.deletePath((new StringBuffer()).append(src).append(children[k]).toString());
                         }
                     }
                 } catch (Exception e) {
@@ -512,7 +512,7 @@ public final class LocalFile implements FileStore {
                 // Removal of the source directory is attempted whatever the children's results,
                 // and its failure is ignored.
                 if (move) {
-                    this.deleteQuietly(src);
+                    this.deletePath(src);
                 }
 
                 return result;
@@ -555,7 +555,7 @@ public final class LocalFile implements FileStore {
         // Reached only after a successful copy, since every failure returns earlier. A move
         // therefore never deletes a source whose copy failed.
         if (move) {
-            this.deleteQuietly(src);
+            this.deletePath(src);
         }
 
         return copied;
@@ -564,7 +564,7 @@ public final class LocalFile implements FileStore {
     /**
      * Returns false on any failure; the connection is closed either way.
      */
-    public final boolean deleteQuietly(String target) {
+    public final boolean deletePath(String target) {
         FileConnection file = null;
 
         boolean deleted;
@@ -584,7 +584,7 @@ public final class LocalFile implements FileStore {
     /**
      * Both paths are encoded once here, and the recursion works on the encoded forms.
      */
-    public final int transfer(String src, String dst, boolean move) {
+    public final int copy(String src, String dst, boolean move) {
         if (Config.encodePaths) {
             src = FileUtil.encodePath(src);
             dst = FileUtil.encodePath(dst);
@@ -636,7 +636,7 @@ public final class LocalFile implements FileStore {
 
     }
 
-    public final boolean openPending(String path) throws IOException {
+    public final boolean openTarget(String path) throws IOException {
         if (Config.encodePaths) {
             path = FileUtil.encodePath(path);
         }
@@ -648,31 +648,31 @@ public final class LocalFile implements FileStore {
         }
     }
 
-    public final boolean pendingExists() {
+    public final boolean targetExists() {
         return this.pendingConnection.exists();
     }
 
-    public final void deletePending() throws IOException {
+    public final void deleteTarget() throws IOException {
         this.pendingConnection.delete();
     }
 
-    public final void createPending() throws IOException {
+    public final void createTarget() throws IOException {
         this.pendingConnection.create();
     }
 
-    public final long pendingSize() throws IOException {
+    public final long targetFileSize() throws IOException {
         return this.pendingConnection.fileSize();
     }
 
-    public final long pendingAvailableSize() {
+    public final long targetAvailableSize() {
         return this.pendingConnection.availableSize();
     }
 
-    public final OutputStream openPendingOutput(long offset) throws IOException {
+    public final OutputStream openTargetOutputStream(long offset) throws IOException {
         return this.pendingConnection.openOutputStream(offset);
     }
 
-    public final void closePending() throws IOException {
+    public final void closeTarget() throws IOException {
         this.pendingConnection.close();
     }
 

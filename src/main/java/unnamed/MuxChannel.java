@@ -61,7 +61,7 @@ public final class MuxChannel extends InputStream implements Runnable {
 	 */
 	public final void open(byte[] request, String server, PageLoader caller, boolean captureData, boolean isText) {
 
-		if (!server.equals(Globals.currentServer)) closeShared();
+		if (!server.equals(Config.currentServer)) closeShared();
 		configure(caller,captureData);
 		
 		//
@@ -69,15 +69,15 @@ public final class MuxChannel extends InputStream implements Runnable {
 		//
 		
 		// init global
-		synchronized (Globals.connectionLock) {
+		synchronized (Config.connectionLock) {
 			// The first opener creates the master and a close task that runs every second.
-			if (Globals.sharedChannel==null) {
-				Globals.sharedChannel = new MuxChannel();
+			if (Config.sharedChannel==null) {
+				Config.sharedChannel = new MuxChannel();
 				// set global close task
-				Globals.idleCloseTask = new CloseTask(AppController.instance,18);
-				AppController.instance.timer.schedule(Globals.idleCloseTask, 1000, 1000);
+				Config.idleCloseTask = new CloseTask(AppMain.instance,18);
+				AppMain.instance.timer.schedule(Config.idleCloseTask, 1000, 1000);
 			}
-			master = Globals.sharedChannel;
+			master = Config.sharedChannel;
 		}
 		
 		//
@@ -107,14 +107,14 @@ public final class MuxChannel extends InputStream implements Runnable {
 			if (master.needsHeader) {
 				// Sent once per connection as type 128 on stream 1: the header string, NUL, the
 				// client info, NUL.
-				byte[] header = (Globals.headerString(0)
+				byte[] header = (Config.headerString(0)
 						+((char)0)
-						+Globals.clientInfo
+						+Config.clientInfo
 						+((char)0)
 						).getBytes();
 				master.sendPacket(128,1,header,0,header.length);
-				Globals.bytesSent += PageLoader.sendBuffer.size();
-				Globals.bytesTotal += PageLoader.sendBuffer.size();
+				Config.bytesSent += PageLoader.sharedBuffer.size();
+				Config.totalTraffic += PageLoader.sharedBuffer.size();
 			}
 			
 			//
@@ -169,17 +169,17 @@ public final class MuxChannel extends InputStream implements Runnable {
 	}
 
 	private void disconnect() {
-		synchronized (Globals.connectionLock) {
-			if (Globals.sharedChannel==this) {
-				Globals.sharedChannel = null;
-				Globals.idleCloseTask = null;
+		synchronized (Config.connectionLock) {
+			if (Config.sharedChannel==this) {
+				Config.sharedChannel = null;
+				Config.idleCloseTask = null;
 			}
 			 // make close task for the connection streams
 			CloseTask closer = new CloseTask(null,20);
-			closer.closeables.addElement(rawOutput);
-			closer.closeables.addElement(input);
-			closer.closeables.addElement(socket);
-			Globals.runCloseTask(closer);
+			closer.resources.addElement(rawOutput);
+			closer.resources.addElement(input);
+			closer.resources.addElement(socket);
+			Config.runTask(closer);
 			// mark connection as closed
 			output = null;
 			input = null;
@@ -192,9 +192,9 @@ public final class MuxChannel extends InputStream implements Runnable {
 		}
 	}
 	public static void closeShared() {
-		synchronized (Globals.connectionLock) {
-			if (Globals.sharedChannel != null) Globals.sharedChannel.disconnect();
-			Globals.sharedChannel = null;
+		synchronized (Config.connectionLock) {
+			if (Config.sharedChannel != null) Config.sharedChannel.disconnect();
+			Config.sharedChannel = null;
 		}
 	}
 	
@@ -202,17 +202,17 @@ public final class MuxChannel extends InputStream implements Runnable {
 	// reader thread.
 	private void openConnection(String server) {
 		channels = new Vector(3);
-		Globals.currentServer = server;
+		Config.currentServer = server;
 		try {
 			socket = (SocketConnection)FakeConnector.open(server, 
-					Connector.READ_WRITE, Globals.useTimeouts); 
+					Connector.READ_WRITE, Config.connectTimeouts); 
 			socket.setSocketOption((byte) 1, 0); 
 			rawOutput = socket.openDataOutputStream();
 			// The second byte selects plain (0) or compressed (1) streams.
 			rawOutput.writeByte(0);
-			Globals.bytesSent += server.length();
-			Globals.bytesTotal += server.length();
-			if (Globals.plainConnection) {
+			Config.bytesSent += server.length();
+			Config.totalTraffic += server.length();
+			if (Config.rawMode) {
 				// uncompressed streams
 				rawOutput.writeByte(0);
 				output = rawOutput;
@@ -220,28 +220,28 @@ public final class MuxChannel extends InputStream implements Runnable {
 			} else {
 				// compressed streams
 				rawOutput.writeByte(1);
-				output = Globals.wrapOutput(rawOutput);
+				output = Config.wrapOutput(rawOutput);
 				RecordInflater recordInput = new RecordInflater(traceSink, socket.openDataInputStream(),logEnabled,tracing);
 				rawOutput.flush();
 				// When readHeaderRecord returns true, compression is reset and tried once more. A
 				// second true fails the connection.
 				if (recordInput.readHeaderRecord()) {
 					// reset and retry once; fail on a second request
-					Globals.resetCompression();
-					output = Globals.wrapOutput(rawOutput);
+					Config.resetCompression();
+					output = Config.wrapOutput(rawOutput);
 					rawOutput.flush();
 					if (recordInput.readHeaderRecord())
-						throw Globals.connectionFailed;
+						throw Config.restartSignal;
 				}
 				// input stream
 				input = new DataInputStream(recordInput);
 			}
 			// launch handler thread
-			Globals.startThread(this);
+			Config.startThread(this);
 		} catch (Exception e) {
 			disconnect();
 			// Only connectionFailed reaches the caller. Other failures end here after disconnect.
-			if (e==Globals.connectionFailed) throw Globals.connectionFailed;
+			if (e==Config.restartSignal) throw Config.restartSignal;
 		}
 	}
 	
@@ -259,12 +259,12 @@ public final class MuxChannel extends InputStream implements Runnable {
 		try {
 			// The loop ends once disconnect or closeShared replaces this object as the shared
 			// channel.
-			while (Globals.sharedChannel==this) {
+			while (Config.sharedChannel==this) {
 				type = input.readByte();
 				// Each packet is a type byte, then an unsigned short length covering the payload
 				// including the 2-byte stream id.
 				packetLength = input.readUnsignedShort();
-				Globals.idleCloseTask.deadline = -1; // reset idle timer
+				Config.idleCloseTask.startTime = -1; // reset idle timer
 				switch (type) {
 					case 4: {
 						disconnect();
@@ -293,39 +293,39 @@ public final class MuxChannel extends InputStream implements Runnable {
 						// Skipping the data keeps the stream aligned on packet boundaries.
 						if (channel==null || channel.state!=1) {
 							// drain stream
-							Globals.skipBytes(input,dataLength);
+							Config.skipBytes(input,dataLength);
 						} else {
 							// wait until the channel buffer is free, then fill it
 							while (channel.bufferReady && channel.state==1)
-								Globals.waitOn(channel.lock,1000);
+								Config.waitOn(channel.lock,1000);
 							// The buffer only grows, to at most 65533 bytes.
 							if (dataLength>channel.buffer.length)
 								channel.buffer = new byte[dataLength];
 							input.readFully(channel.buffer,0,dataLength);
-							if (traceSink!=null && traceSink.traceOutput != null
-									&& (Globals.traceEnabled || Globals.logTraffic)
+							if (traceSink!=null && traceSink.recordBuffer != null
+									&& (Config.captureEnabled || Config.captureAll)
 									&& logEnabled) {
-								for (int i = 0; i<dataLength; i++) traceSink.traceOutput.write(channel.buffer[i]);
+								for (int i = 0; i<dataLength; i++) traceSink.recordBuffer.write(channel.buffer[i]);
 							}
 							channel.bufferPos = 0;
 							channel.bufferLength = dataLength;
 							channel.bufferReady = true;
 							// notify read method
-							Globals.notifyOn(channel.lock);
+							Config.notifyOn(channel.lock);
 						}
 						break;
 					}
 					default: {
 						// skip packet of unknown type
-						Globals.skipBytes(input,packetLength);
+						Config.skipBytes(input,packetLength);
 						break;
 					}
 				}
 				// count bytes
-				if (Globals.plainConnection) {
+				if (Config.rawMode) {
 					// Adds 3 for the type and length fields, counted only on plain connections.
-					Globals.bytesReceived += packetLength+3;
-					Globals.bytesTotal += packetLength+3;
+					Config.bytesReceived += packetLength+3;
+					Config.totalTraffic += packetLength+3;
 				}
 			}
 		} catch (Exception e) {
@@ -354,14 +354,14 @@ public final class MuxChannel extends InputStream implements Runnable {
 		// buffer.
 		while (!bufferReady) {
 			if (state==3) return -1;
-			Globals.waitOn(lock,1000);
+			Config.waitOn(lock,1000);
 		}
 		b = buffer[bufferPos++];
 		// The drained buffer is freed and the reader thread woken to deliver the next packet.
 		// State 2 completes a deferred close here.
 		if (bufferPos>=bufferLength) {
 			bufferReady = false;
-			Globals.notifyOn(lock);
+			Config.notifyOn(lock);
 			if (state==2) master.closeChannel(streamId,7);
 		}
 		bytesRead++;
@@ -385,26 +385,26 @@ public final class MuxChannel extends InputStream implements Runnable {
 			
 			// set the idle deadline
 			if (!needsHeader && (type==5 || type==1))
-				Globals.idleCloseTask.deadline = System.currentTimeMillis()+10000L;
+				Config.idleCloseTask.startTime = System.currentTimeMillis()+10000L;
 			
 			output.writeByte(type);
 			if (buffer==null) {
 				// A packet without payload carries only the stream id, hence length 2.
 				output.writeShort(2);
 				output.writeShort(streamId);
-				Globals.bytesSent += 10;
-				Globals.bytesTotal += 10;
+				Config.bytesSent += 10;
+				Config.totalTraffic += 10;
 			} else {
 				output.writeShort(2+len);
 				output.writeShort(streamId);
 				output.write(buffer,off,len);
-				Globals.bytesSent += 10+len-off;
-				Globals.bytesTotal += 10+len-off; 
+				Config.bytesSent += 10+len-off;
+				Config.totalTraffic += 10+len-off; 
 			}
-			if (!Globals.plainConnection) {
-				Globals.flushOutput(true);
-				Globals.bytesSent += PageLoader.sendBuffer.size();
-				Globals.bytesTotal += PageLoader.sendBuffer.size();
+			if (!Config.rawMode) {
+				Config.finishCompression(true);
+				Config.bytesSent += PageLoader.sharedBuffer.size();
+				Config.totalTraffic += PageLoader.sharedBuffer.size();
 			} else output.flush();
 		} catch (Throwable t) {
 			// Every failure, checked ones included, reaches the caller unchanged.

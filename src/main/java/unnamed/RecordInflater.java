@@ -112,8 +112,8 @@ public final class RecordInflater extends InputStream {
 					Config.checksum.update(recordinflater.scratch, 0, 32 + j);
 					Config.cipher.apply(recordinflater.scratch, 0, j);
 					Config.cipher.verify(recordinflater.scratch, 32 + j);
-					Config.bytesIn += 35 + j;
-					Config.totalBytes += 35 + j;
+					Config.bytesReceived += 35 + j;
+					Config.totalTraffic += 35 + j;
 					recordinflater.bytesRead += j;
 					// received digest must match the computed one
 					for (int l = 0; l < 32; l++) {
@@ -134,8 +134,8 @@ public final class RecordInflater extends InputStream {
 					recordinflater.bitCount = recordinflater.dataIn.read(recordinflater.scratch, 0, 2112);
 					if (recordinflater.bitCount > 0) {
 						if (recordinflater.countBytes) {
-							Config.bytesIn += recordinflater.bitCount;
-							Config.totalBytes += recordinflater.bitCount;
+							Config.bytesReceived += recordinflater.bitCount;
+							Config.totalTraffic += recordinflater.bitCount;
 						}
 						recordinflater.bytesRead += recordinflater.bitCount;
 					}
@@ -266,7 +266,7 @@ public final class RecordInflater extends InputStream {
 						// stored block
 						bitCount = 0;
 						bytesRead = readBits(16);
-						Config.skipFully(input, 2L);
+						Config.skipBytes(input, 2L);
 						state = 3;
 						// fall through
 

@@ -87,7 +87,7 @@ public final class RmsFileStore implements FileStore {
 			// a missing or unreadable index leaves the list empty
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 	}
 	private static void saveIndex() {
@@ -97,7 +97,7 @@ public final class RmsFileStore implements FileStore {
 		// The store is deleted and recreated, so it always holds the single record that loadIndex
 		// reads. If writing fails after the delete, no index store remains and the in-memory list
 		// is unchanged.
-		Globals.deleteRecordStore(SUFFIX);
+		Config.deleteRecordStore(SUFFIX);
 		try {
 			rms = MultiME.openRecordStore(SUFFIX, true, "de");
 			if (rms==null) return;
@@ -109,15 +109,15 @@ public final class RmsFileStore implements FileStore {
 			dos.writeInt(size);
 			for (int index=0; index<size; index++) {
 				Object[] entry = (Object[])entries.elementAt(index);
-				dos.writeUTF(Globals.prepareForUtf((String)entry[0]));
-				dos.writeUTF(Globals.prepareForUtf((String)entry[1]));	
+				dos.writeUTF(Config.prepareForUtf((String)entry[0]));
+				dos.writeUTF(Config.prepareForUtf((String)entry[1]));	
 			}
 			rms.addRecord(bytes.toByteArray(),0,bytes.size());
 		}
 		catch (Throwable t) {
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 	}
 	
@@ -154,7 +154,7 @@ public final class RmsFileStore implements FileStore {
 		this.path = path;
 		// The path needs at least five characters, since the first five, as in "RMS:/", are cut
 		// off. Other methods cut path.substring(5) without normalizing.
-		basePath = Globals.normalizePath(this.path).substring(5);
+		basePath = Config.normalizePath(this.path).substring(5);
 
 	}
 
@@ -164,11 +164,11 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// nothing to synchronize; index changes are saved immediately
-	public final void sync() {
+	public final void close() {
 	}
 
 	// return the available space to save the data
-	public final long queryAvailableSpace() {
+	public final long availableSize() {
 		long ret = -1;
 		RecordStore rms = null;
 		try {
@@ -178,19 +178,19 @@ public final class RmsFileStore implements FileStore {
 		catch (RecordStoreException e) {
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		return ret;
 	}
 
 	// write an empty file
-	public final boolean writeEmpty() {
+	public final boolean create() {
 		return writeBytes(new byte[0]);
 	}
 
 	// delete all files below the current path if it is a directory,
 	// otherwise the file at the current path
-	public final boolean deleteTree(boolean files) {
+	public final boolean delete(boolean files) {
 		if (entries==null) loadIndex();
 		boolean ok = false;
 		boolean deleted = false;
@@ -207,7 +207,7 @@ public final class RmsFileStore implements FileStore {
 					if (realPath.startsWith(basePath)) {
 						String type = findType(realPath);
 						if (!type.equals("-")) {
-							ok = Globals.deleteRecordStore(type);
+							ok = Config.deleteRecordStore(type);
 							if (selectedIndex!=-1 && selectedIndex<entries.size()) {
 								entries.removeElementAt(selectedIndex);
 								entries.trimToSize();
@@ -221,7 +221,7 @@ public final class RmsFileStore implements FileStore {
 				}
 				// The index is written once, after all removals.
 				if (deleted) saveIndex();
-			} else ok = deleteFile(basePath);
+			} else ok = deletePath(basePath);
 
 			return ok;
 		} catch (Throwable t) {
@@ -230,17 +230,17 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// delete the file with the passed index path
-	public final boolean deleteFile(String path) {
+	public final boolean deletePath(String path) {
 		return deleteEntry(path);
 	}
 	private boolean deleteEntry(String realPath) {
 		boolean ok = false;
 		String type = findType(realPath);
 		if (!type.equals("-")) {
-			ok = Globals.deleteRecordStore(type);
+			ok = Config.deleteRecordStore(type);
 			if (selectedIndex!=-1 && selectedIndex<entries.size()) {
 				entries.removeElementAt(selectedIndex);
-				// Unlike deleteTree, each single deletion is saved at once.
+				// Unlike delete(boolean), each single deletion is saved at once.
 				saveIndex();
 			}
 		}
@@ -249,11 +249,11 @@ public final class RmsFileStore implements FileStore {
 
 	// return the total size of the files directly below the current path or
 	// -1 if errors occurred
-	public final long getTotalSize(boolean files) {
+	public final long directorySize(boolean files) {
 		long ret = 0;
 		if (exists() && isValidPath()) {
 			try {
-				String[] list = listChildren();	
+				String[] list = list();	
 				int i = list.length;
 				while (--i>=0) {
 					String fileName = list[i];// real name
@@ -261,11 +261,11 @@ public final class RmsFileStore implements FileStore {
 					// setPath changes this object's path. After the loop it points at the child at
 					// index 0, or stays unchanged if there are no children.
 					setPath(filePath);
-					// listChildren never returns empty names, so the last character exists.
+					// list() never returns empty names, so the last character exists.
 					// Directory names end with '/' and add nothing to the total.
 					if (fileName.charAt(fileName.length()-1) != '/') {
 						// filePath is file and not directory
-						ret += getFileSize();
+						ret += fileSize();
 					} 
 				}
 			} catch (Exception e) {
@@ -290,12 +290,12 @@ public final class RmsFileStore implements FileStore {
 			return false;
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 	}
 
 	// return the file size
-	public final long getFileSize() {
+	public final long fileSize() {
 		if (entries==null) loadIndex();
 		long result = -1;
 		RecordStore rms = null;
@@ -309,7 +309,7 @@ public final class RmsFileStore implements FileStore {
 		catch (RecordStoreException e) {
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		return result;
 	}
@@ -319,7 +319,7 @@ public final class RmsFileStore implements FileStore {
 	 */
 	private boolean isValidPath() {
 		// true for anything not recognized as a file path, which callers treat as a directory.
-		if (!PathUtil.isFilePath(path)) return true;
+		if (!FileUtil.isFile(path)) return true;
 		return false;
 	}
 
@@ -349,14 +349,14 @@ public final class RmsFileStore implements FileStore {
 		catch (RecordStoreException e) {
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		return result;
 	}
 
 	// return the names of the files and directories directly below the
 	// current path; directory names end with '/'
-	public final String[] listChildren() {
+	public final String[] list() {
 		// get list of files relative to current dir
 		if (entries==null) loadIndex();
 		int length = 0;
@@ -370,7 +370,7 @@ public final class RmsFileStore implements FileStore {
 			
 			// With basePath "docs/", the path "docs/a/b.txt" gives "a/" and "docs/c.txt" gives
 			// "c.txt". The entry equal to basePath gives an empty name and is skipped.
-			if (Globals.normalizePath(realPath).startsWith(basePath)) {
+			if (Config.normalizePath(realPath).startsWith(basePath)) {
 				String relPath = realPath.substring(basePath.length());
 				int top = relPath.indexOf('/');
 				type = (top==-1) ? relPath : relPath.substring(0,top+1);
@@ -396,19 +396,19 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// get the root list
-	public final String[] getRootPath() {
+	public final String[] listRoots() {
 		String[] ret = new String[1];
 		ret[0] = "RMS:/";
 		return ret;
 	}
 
 	// create a new file
-	public final boolean createFile() {
+	public final boolean mkdir() {
 		if (entries==null) loadIndex();
 		RecordStore rms = null;
 		boolean ok = true;
 		String path = RmsFileStore.this.path;
-		String basePath = Globals.normalizePath(path).substring(5);
+		String basePath = Config.normalizePath(path).substring(5);
 
 		// An existing entry leaves the file untouched and still returns true.
 		String type = findType(basePath);
@@ -429,7 +429,7 @@ public final class RmsFileStore implements FileStore {
 				return ok;
 			}
 			finally {
-				Globals.closeRecordStore(rms);
+				Config.closeRecordStore(rms);
 			}
 			// The entry is added only after the store was written, so a failure leaves the index
 			// unchanged.
@@ -471,18 +471,18 @@ public final class RmsFileStore implements FileStore {
 		catch (Throwable t) {
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		return array;
 	}
 
 	public final boolean writeBytes(byte[] data) {
 		// data must not be null.
-		return writeBytesRange(data,0,data.length);
+		return writeBytes(data,0,data.length);
 	}
 	
 	// write the byte array into the file
-	public final boolean writeBytesRange(byte[] data, int offset, int len) {
+	public final boolean writeBytes(byte[] data, int offset, int len) {
 		if (entries == null) loadIndex();
 		ByteArrayOutputStream bytes = null;
 		DataOutputStream dos = null;
@@ -504,7 +504,7 @@ public final class RmsFileStore implements FileStore {
 		// gone.
 		if (!create) {
 			// replace the old file content
-			Globals.deleteRecordStore(type);
+			Config.deleteRecordStore(type);
 		}
 		try {
 			rms = MultiME.openRecordStore(type, true, "de");
@@ -526,7 +526,7 @@ public final class RmsFileStore implements FileStore {
 			return ok;
 		}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		// A new file is entered into the index only after a successful write.
 		if (create) storeEntry(entry,-1);
@@ -549,7 +549,7 @@ public final class RmsFileStore implements FileStore {
 	}
 	
 	// size of the first record of the index store or -1
-	public final long getRecordSize2() {
+	public final long totalSize() {
 		RecordStore rms = null;
 		int ret = -1;
 		try {
@@ -561,14 +561,14 @@ public final class RmsFileStore implements FileStore {
 		}
 		catch (Throwable t) {}
 		finally {
-			Globals.closeRecordStore(rms);
+			Config.closeRecordStore(rms);
 		}
 		return ret;
 	}
 
 	// for a directory, move all its entries to the passed name; for a file,
 	// map its record store to basePath+dirName
-	public final boolean mkdir(String dirName) {
+	public final boolean rename(String dirName) {
 		boolean ok = false;
 		if (entries==null) loadIndex();
 		// With basePath "docs/old/" and dirName "new/", the entry "docs/old/a.txt" becomes
@@ -630,12 +630,12 @@ public final class RmsFileStore implements FileStore {
 			entries2.addElement(copy);
 		}
 		// sort list
-		Globals.sortEntries(entries2,0,entries2.size());
+		Config.sortEntries(entries2,0,entries2.size());
 		entries = entries2;
 		saveIndex();
 	}
 	
-	public final int rename(String p1, String p2, boolean overwrite) {
+	public final int copy(String p1, String p2, boolean overwrite) {
 		// Without overwrite nothing is renamed and 0 is returned. Otherwise the result is 1, even
 		// if no entry matched.
 		if (!overwrite) return 0;
@@ -656,7 +656,7 @@ public final class RmsFileStore implements FileStore {
 		if (ofs!=-1) entries.removeElementAt(ofs);
 		// add new entry & re-sort
 		entries.addElement(entry);
-		Globals.sortEntries(entries,0,entries.size());
+		Config.sortEntries(entries,0,entries.size());
 		// save index
 		saveIndex();
 	}
@@ -677,7 +677,7 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// return an in-memory output stream
-	public final OutputStream openWriteStream(long length) {
+	public final OutputStream openTargetOutputStream(long length) {
 		ByteArrayOutputStream bytes = null;
 		try {
 			bytes = new ByteArrayOutputStream();
@@ -688,32 +688,32 @@ public final class RmsFileStore implements FileStore {
 		return bytes;
 	}
 	
-	public final void createEmptyFile() {
-		writeEmpty();
+	public final void createTarget() {
+		create();
 	}
 	
-	public final long getFreeSpace() {
-		return queryAvailableSpace();
+	public final long targetAvailableSize() {
+		return availableSize();
 	}
 	
-	public final long getSize2() {
-		return getFileSize();
+	public final long targetFileSize() {
+		return fileSize();
 	}
 	
-	public final void removeAll() {
-		deleteTree(false);
+	public final void deleteTarget() {
+		delete(false);
 	}
 
-	public final boolean changeDirectory(String directoryName) {
+	public final boolean openTarget(String directoryName) {
 		setPath(directoryName);
 		return true;
 	}
 
-	public final boolean fileExists() {
+	public final boolean targetExists() {
 		return exists();
 	}
 
-	public final void unlock() {
+	public final void closeTarget() {
 	}
 
 	public static void staticClinitSuperClone() {

@@ -16,7 +16,7 @@ public final class SessionState {
     int labelLength;
     int rowCount;
     int columnCount;
-    CacheEntry[] cells;
+    PageItem[] cells;
     boolean[] selected;
     boolean[] dirty;
     int[] indexes;

@@ -42,7 +42,7 @@ public final class TransferProgress implements Runnable {
         this.bytesTotal = 0L;
         this.ticker = new CloseTask(29);
         this.ticker.startTime = System.currentTimeMillis();
-        MainCanvas.instance.timer.scheduleAtFixedRate(this.ticker, 0L, 250L);
+        AppMain.instance.timer.scheduleAtFixedRate(this.ticker, 0L, 250L);
     }
 
     /**
@@ -109,11 +109,11 @@ public final class TransferProgress implements Runnable {
      * its last value.
      */
     public final void setState(boolean isDownload, String title, String subtitle, String detailOne, String detailTwo, int total, int done, boolean repaint, String footnote) {
-        if (isDownload && MainCanvas.instance.currentScreen == this.display) {
+        if (isDownload && AppMain.instance.activeWindow == this.display) {
             this.showMenu(0);
         }
 
-        this.header = Config.fitText(Config.textFont, FileUtil.fileName(isCompact ? Config.sourceItem.sourcePath : Config.targetItem.targetPath), MainCanvas.screenWidth() - 6, true, true);
+        this.header = Config.fitText(Config.textFont, FileUtil.fileName(isCompact ? Config.sourceItem.sourcePath : Config.targetItem.targetPath), AppMain.screenWidth() - 6, true, true);
         if (!isCompact) {
             this.warning = Config.targetItem.enabled ? Config.text(11) : Config.text(12);
         }
@@ -127,8 +127,8 @@ public final class TransferProgress implements Runnable {
         this.bytesTotal = total > 0 ? total : done;
         this.bytesDone = done;
         this.footnote = footnote;
-        if (repaint && MainCanvas.instance.currentScreen == this.display) {
-            MainCanvas.instance.repaint();
+        if (repaint && AppMain.instance.activeWindow == this.display) {
+            AppMain.instance.repaint();
         }
     }
 
@@ -138,8 +138,8 @@ public final class TransferProgress implements Runnable {
     public final void setStatus(String subtitle, boolean repaint) {
         this.subtitle = subtitle;
         if (repaint) {
-            MainCanvas.instance.repaint();
-            MainCanvas.instance.serviceRepaints();
+            AppMain.instance.repaint();
+            AppMain.instance.serviceRepaints();
         }
     }
 
@@ -148,12 +148,12 @@ public final class TransferProgress implements Runnable {
      */
     public final void showMenu(int mode) {
         if (this.display == null) {
-            this.display = MainCanvas.instance.currentScreen;
+            this.display = AppMain.instance.activeWindow;
         }
 
         this.display.dialogType = mode;
         this.display.dialogState = 2;
-        this.display.openDialog(Config.label(this.isCompact ? 61456 : 17456), false, false, null, null, null);
+        this.display.openUrl(Config.actionUrl(this.isCompact ? 61456 : 17456), false, false, null, null, null);
     }
 
     /**
@@ -161,16 +161,16 @@ public final class TransferProgress implements Runnable {
      * and 20 is LEFT|TOP.
      */
     public final void paint(Graphics graphics, int clipHeight) {
-        if (MainCanvas.instance.currentScreen != null && (this.display == null || MainCanvas.instance.currentScreen == this.display)) {
+        if (AppMain.instance.activeWindow != null && (this.display == null || AppMain.instance.activeWindow == this.display)) {
             int rowHeight = Config.titleFont.getHeight() + 2;
             int fontHeight = Config.textFont.getHeight();
             // Extra padding applies only when Config.platform is 0.
             int pad = Config.platform == 0 ? 2 : 0;
-            int left = MainCanvas.instance.currentScreen.contentLeft;
-            int top = MainCanvas.instance.currentScreen.contentTop;
-            int width = MainCanvas.instance.currentScreen.contentRight - left;
+            int left = AppMain.instance.activeWindow.contentLeft;
+            int top = AppMain.instance.activeWindow.contentTop;
+            int width = AppMain.instance.activeWindow.contentRight - left;
             graphics.setColor(16777215);
-            graphics.fillRect(left, top, MainCanvas.screenWidth(), clipHeight);
+            graphics.fillRect(left, top, AppMain.screenWidth(), clipHeight);
             int headerY = top + (pad + 2);
             graphics.setColor(0);
             int centerX = left + (width >> 1);
@@ -185,7 +185,7 @@ public final class TransferProgress implements Runnable {
             }
 
             int barY = subtitleY + (fontHeight + 1);
-            Config.drawProgressBar(graphics, left + 2, barY, MainCanvas.screenWidth() - 6, rowHeight, (int) this.bytesTotal, (int) this.bytesDone, false);
+            Config.drawProgressBar(graphics, left + 2, barY, AppMain.screenWidth() - 6, rowHeight, (int) this.bytesTotal, (int) this.bytesDone, false);
             // The title row starts just inside the bar, so the title is drawn over it. rowHeight
             // leaves two pixels beyond the title font for this.
             int titleY = barY + (pad + 1);
@@ -290,7 +290,7 @@ public final class TransferProgress implements Runnable {
 
     public final void run() {
         // The stored values go to showStatus in reverse order: target first, then source.
-        MainCanvas.instance.showStatus(this.target, this.source);
+        AppMain.instance.showStatus(this.target, this.source);
         if (this.worker != null) {
             synchronized(this.worker) {
                 this.worker.notify();

@@ -6,6 +6,10 @@ import java.util.Vector;
 /**
  * Path and file helpers for the file stores, the file browser pages and the transfer screen.
  * Paths have no "file:///" prefix unless a caller adds one; a directory path ends in '/'.
+ * <p>
+ * An instance is the local file listing (Config.localFiles): the entries of one folder of the
+ * device's file system or of "RMS:/", with the focused entry and a selection. Its paging index
+ * is the static firstIndex, as RemoteListing.firstIndex is that of the remote listing.
  */
 public final class FileUtil {
     /**
@@ -49,7 +53,168 @@ public final class FileUtil {
     private static final String APPLICATION_TYPES = "|jar|jad|";
     private static final String ARCHIVE_TYPES = "|zip|rar|gz|tar|7z|";
 
-    private FileUtil() {
+    /** Names in the listed folder; folders end in '/', ".." leads below the roots. */
+    public String[] entries;
+    /** The marked names of a multi-selection, made in the folder listedPath. */
+    public Vector selected = new Vector();
+    public String listedPath;
+    /** The focused entry (set by the file menus); "" when none. */
+    public String currentEntry = "";
+    public boolean multiSelect;
+    // the listed folder, "" for the list of roots
+    private String path = "";
+
+    public FileUtil() {
+    }
+
+    /** The listed folder, e.g. "c/docs/" or "RMS:/notes/"; "" for the roots. */
+    public String getPath() {
+        return path;
+    }
+
+    /**
+     * Lists dir (a folder path ending in '/', or "" for the roots) and makes it the listed folder.
+     * A folder that cannot be listed leaves the listing at the roots.
+     */
+    public void setLocalDir(String dir) {
+        if (dir == null || (dir.length() > 0 && isFile(dir))) {
+            dir = "";
+        }
+        path = dir;
+        firstIndex = 0;
+        Vector names = new Vector();
+        if (dir.length() == 0) {
+            FileStore store = Config.storeFor("");
+            String[] roots = store.listRoots();
+            for (int i = 0; roots != null && i < roots.length; i++) {
+                names.addElement(roots[i]);
+            }
+            if (!(store instanceof RmsFileStore)) {
+                names.addElement("RMS:/");
+            }
+        } else {
+            names.addElement("..");
+            FileStore store = Config.storeFor(dir);
+            store.setPath(dir);
+            String[] list = store.list();
+            store.close();
+            for (int i = 0; list != null && i < list.length; i++) {
+                names.addElement(list[i]);
+            }
+        }
+        String[] result = new String[names.size()];
+        names.copyInto(result);
+        sortNames(result, dir.length() == 0 ? 0 : 1);
+        entries = result;
+        currentEntry = "";
+    }
+
+    /** Lists the listed folder again, after a change in it. */
+    public void reload() {
+        setLocalDir(path);
+    }
+
+    /**
+     * Follows the entry name of the listing: ".." goes up, a folder is listed; gives false for a
+     * file, which the caller opens.
+     */
+    public boolean enter(String name) {
+        if (name.equals("..")) {
+            int end = path.length() - 1;
+            String parent = path.startsWith("RMS:/") && end <= 5 ? "" : path.substring(0, path.lastIndexOf('/', end - 1) + 1);
+            String left = fileName(path);
+            setLocalDir(parent);
+            currentEntry = left;
+            return true;
+        }
+        if (isFile(name)) {
+            return false;
+        }
+        setLocalDir(path + name);
+        return true;
+    }
+
+    /** The names an action works on: the selection when marked in this folder, else the focused entry. */
+    public String[] targets() {
+        String[] names;
+        if (multiSelect && selected.size() > 0 && path.equals(listedPath)) {
+            names = new String[selected.size()];
+            selected.copyInto(names);
+        } else if (currentEntry == null || currentEntry.length() == 0 || currentEntry.equals("..")) {
+            names = new String[0];
+        } else {
+            names = new String[] {currentEntry};
+        }
+        return names;
+    }
+
+    /** Marks or unmarks name; a selection made in another folder is dropped first. */
+    public void toggle(String name) {
+        if (name == null || name.length() == 0 || name.equals("..")) {
+            return;
+        }
+        if (!path.equals(listedPath)) {
+            selected.removeAllElements();
+            listedPath = path;
+        }
+        if (!selected.removeElement(name)) {
+            selected.addElement(name);
+        }
+        multiSelect = selected.size() > 0;
+    }
+
+    /** Marks every entry but "..", or none. */
+    public void markAll(boolean mark) {
+        selected.removeAllElements();
+        listedPath = path;
+        for (int i = 0; mark && entries != null && i < entries.length; i++) {
+            if (!entries[i].equals("..")) {
+                selected.addElement(entries[i]);
+            }
+        }
+        multiSelect = selected.size() > 0;
+    }
+
+    /**
+     * Sets the attributes of the properties page on the focused entry or the selection: hidden,
+     * read-only and (JSR-75 only) unreadable. A store that has no such attribute ignores it.
+     */
+    public void setAttributes(boolean hidden, boolean readOnly, boolean unreadable) {
+        String[] names = multiSelect ? targets() : new String[] {currentEntry};
+        FileStore store = Config.storeFor(path);
+        for (int i = 0; i < names.length; i++) {
+            if (names[i] == null || names[i].length() == 0 || names[i].equals("..")) {
+                continue;
+            }
+            store.setPath(path + names[i]);
+            store.setHidden(hidden);
+            store.setWritable(!readOnly);
+            if (Config.fileApiVersion == 3) {
+                store.setReadable(!unreadable);
+            }
+            store.close();
+        }
+    }
+
+    // folders first, then files, each by name ignoring case; entries before from stay in place
+    private static void sortNames(String[] names, int from) {
+        for (int i = from + 1; i < names.length; i++) {
+            String name = names[i];
+            int j = i;
+            while (j > from && compareNames(names[j - 1], name) > 0) {
+                names[j] = names[j - 1];
+                j--;
+            }
+            names[j] = name;
+        }
+    }
+
+    private static int compareNames(String a, String b) {
+        boolean fileA = isFile(a);
+        if (fileA != isFile(b)) {
+            return fileA ? 1 : -1;
+        }
+        return a.toLowerCase().compareTo(b.toLowerCase());
     }
 
     /**
@@ -89,10 +254,8 @@ public final class FileUtil {
      * next, 3 to cancel the whole copy; any other answer stops the copy and is passed back.
      */
     public static int resolveConflict(String src, long srcSize, String dst, long dstSize) {
-        // PENDING #11: this should ask the user, showing both paths and sizes, while the worker
-        // thread waits for the answer. That dialog does not exist yet, so the copy goes on and
-        // overwrites the target.
-        return 1;
+        FileOperation operation = Config.fileOperation;
+        return operation == null ? 1 : operation.askConflict(src, srcSize, dst, dstSize);
     }
 
     /**
@@ -333,5 +496,75 @@ public final class FileUtil {
             return ICON_ARCHIVE;
         }
         return ICON_FILE;
+    }
+
+    /** A folder name of a listing (it ends in '/'). */
+    public static boolean isDirectory(String name) {
+        return name != null && name.endsWith("/");
+    }
+
+    private static String typeOf(String name) {
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || dot == name.length() - 1 || name.indexOf('/', dot) >= 0) {
+            return "||";
+        }
+        return new StringBuffer(name.length() - dot + 1).append('|').append(name.substring(dot + 1).toLowerCase()).append('|').toString();
+    }
+
+    public static boolean isImageType(String name) {
+        return name != null && IMAGE_TYPES.indexOf(typeOf(name)) >= 0;
+    }
+
+    public static boolean isAudioType(String name) {
+        return name != null && AUDIO_TYPES.indexOf(typeOf(name)) >= 0;
+    }
+
+    public static boolean isTextType(String name) {
+        return name != null && TEXT_TYPES.indexOf(typeOf(name)) >= 0;
+    }
+
+    /** A page the browser opens itself: the PAGE_TYPES and saved pages (".oms"). */
+    public static boolean isPageType(String name) {
+        return name != null && (PAGE_TYPES.indexOf(typeOf(name)) >= 0 || name.toLowerCase().endsWith(".oms"));
+    }
+
+    /** A file the program can open: a page, a text, an image or a sound. */
+    public static boolean isKnownType(String name) {
+        return isPageType(name) || isTextType(name) || isImageType(name) || isAudioType(name);
+    }
+
+    /** An address the browser can load: http, https, ftp or file with something after the scheme. */
+    public static boolean isValidUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String[] schemes = {"http://", "https://", "ftp://", "file:///"};
+        for (int i = 0; i < schemes.length; i++) {
+            if (url.startsWith(schemes[i]) && url.length() > schemes[i].length()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A name an entry can have in a folder: not empty, not "." or "..", without the characters
+     * file systems refuse; a trailing '/' (a folder) is allowed.
+     */
+    public static boolean isValidAddress(String name) {
+        if (name == null) {
+            return false;
+        }
+        int end = name.endsWith("/") ? name.length() - 1 : name.length();
+        if (end <= 0 || name.equals("..") || name.equals(".") || name.equals("../")) {
+            return false;
+        }
+        for (int i = 0; i < end; i++) {
+            char c = name.charAt(i);
+            if (c < ' ' || "/\\:*?\"<>|".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1429,8 +1429,8 @@ public final class PageLoader implements Runnable {
                         }
                         Config.sentTraffic = 0L;
                         Config.receivedTraffic = 0L;
-                        Config.sessionSent = 0L;
-                        Config.sessionReceived = 0L;
+                        Config.bytesSent = 0L;
+                        Config.bytesReceived = 0L;
                         Config.save();
                         page = renderSystemInfo();
                     }
@@ -1597,7 +1597,7 @@ public final class PageLoader implements Runnable {
     
     public PageLoader(final AppMain canvas, final Config currentPage, final String s, final String currentUrl, final String s2, final byte[] array, final boolean b) {
         // A record buffer is created only when requested and the URL is not already cached.
-        if (b && Config.lookupIndex(s) == -1) {
+        if (b && Config.parseCode(s) == -1) {
             this.recordBuffer = new ByteArrayOutputStream();
         }
         this.headerLoaded = false;
@@ -1687,7 +1687,7 @@ public final class PageLoader implements Runnable {
             if (Config.connectionUrl.startsWith("socket")) {
                 ++n;
             }
-            if (Config.useProxy) {
+            if (Config.proxyEnabled) {
                 ++n;
             }
             // For an external URL awaiting confirmation, a local confirmation page is built into
@@ -1948,7 +1948,7 @@ public final class PageLoader implements Runnable {
         final String s2 = (source != null) ? source : "";
         // A URL or source with one of these prefixes counts as cached, as does a slot 5 value of
         // -1.
-        return this.isLoading || Config.lookupIndex(this.commandText) != -1 || Config.lookupIndex(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || s2.startsWith("se:") || s2.startsWith("sk:") || s2.startsWith("<imgs>") || s2.startsWith("eula:") || s2.startsWith("pu:") || s2.startsWith("feed:") || (this.arguments != null && this.arguments[5] != null && ((Short)this.arguments[5]).shortValue() == -1);
+        return this.isLoading || Config.parseCode(this.commandText) != -1 || Config.parseCode(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || s2.startsWith("se:") || s2.startsWith("sk:") || s2.startsWith("<imgs>") || s2.startsWith("eula:") || s2.startsWith("pu:") || s2.startsWith("feed:") || (this.arguments != null && this.arguments[5] != null && ((Short)this.arguments[5]).shortValue() == -1);
     }
     
     public final int getProgressValue() {
@@ -1974,7 +1974,7 @@ public final class PageLoader implements Runnable {
     private void finishSession(final Config page) {
         page.pageType = 86;
         page.cacheable = false;
-        this.loadPage(page);
+        this.showPage(page, false, false);
     }
 
    public final void showPage(Config page, boolean retry, boolean nxt) {
@@ -2165,11 +2165,11 @@ public final class PageLoader implements Runnable {
                   loader.entryOffsets[loader.byteOffset + 1] = loader.buffer.size();
                   loader.buffer = null;
                   int code = Config.parseCode(loader.getUrl());
-                  if ((Config.searchText.length() > 0 && code == 26189 || Config.urlText.length() > 0 && code == 61441) && code != 53262 || Config.inputText.length() > 0 && code == 97 || code == 45059 || Config.filterText.length() > 0 && code == 53265 || Config.queryText.length() > 0 && code == 53269) {
+                  if ((Config.fileText.length() > 0 && code == 26189 || Config.urlText.length() > 0 && code == 61441) && code != 53262 || Config.inputText.length() > 0 && code == 97 || code == 45059 || Config.filterText.length() > 0 && code == 53265 || Config.queryText.length() > 0 && code == 53269) {
                      PageLoader view = loader.currentPage.loader;
                      String searchTerm;
                      if (loader.remoteList) {
-                        searchTerm = Config.searchText;
+                        searchTerm = Config.fileText;
                      } else if (loader.expired) {
                         searchTerm = Config.urlText;
                      } else if (loader.feedsShown) {
@@ -2183,7 +2183,7 @@ public final class PageLoader implements Runnable {
                      view.selectLevel(searchTerm, 0, true, true);
                      loader.currentPage.scrollTo(0, loader.currentPage.maxOffset >> 1, true);
                      if (loader.remoteList) {
-                        Config.searchText = "";
+                        Config.fileText = "";
                      } else if (loader.menuPage) {
                         Config.inputText = "";
                      } else if (loader.savedPagesShown) {
@@ -2198,7 +2198,7 @@ public final class PageLoader implements Runnable {
                      loader.canvas.repaint();
                   }
 
-                  if (loader.currentPage.loader.offset <= loader.currentPage.maxOffset) {
+                  if (loader.currentPage.loader.contentLength <= loader.currentPage.maxOffset) {
                      loader.currentPage.stateCode = 0;
                   }
 
@@ -2354,7 +2354,7 @@ public final class PageLoader implements Runnable {
    private void writeHeader(int highlightId) {
       try {
          String activeUrl;
-         int page = Config.parseCode(activeUrl = Config.encodeUrl(this.getUrl()));
+         int page = Config.parseCode(activeUrl = Config.urlDecode(this.getUrl(), false, true));
          this.buffer = new ByteStream(Config.newBuffer(6000));
          this.out = new DataOutputStream(this.buffer);
          this.out.write(285);
@@ -3481,8 +3481,8 @@ public final class PageLoader implements Runnable {
                             canvas.paintPage(false, currentPage);
                             Config.waitOn(this, 400);
                             canvas.repaintRegion(AppMain.getIndicatorX(), 0,
-                                    AppMain.getIndicatorX() + Config.icons[13].getWidth(),
-                                    Config.icons[13].getHeight());
+                                    AppMain.getIndicatorX() + Config.systemImages[13].getWidth(),
+                                    Config.systemImages[13].getHeight());
                         }
                     }
                 }
@@ -3496,7 +3496,7 @@ public final class PageLoader implements Runnable {
                     if (Config.proxyMode && !useFakeUrl) {
                         String queryParams = getPath();
                         String encodedUrl;
-                        int protocolIndex = (encodedUrl = Config.encodeUrl(url)).indexOf("https://");
+                        int protocolIndex = (encodedUrl = Config.urlDecode(url, false, true)).indexOf("https://");
                         int hostEnd = encodedUrl.indexOf('/', protocolIndex + 8);
 
                         StringBuffer encodedSB = new StringBuffer(encodedUrl);
@@ -3633,8 +3633,8 @@ public final class PageLoader implements Runnable {
                         false, true));
 
                     appendParam(113, Config.clientId);
-                    appendParam(118, Config.sessionId);
-                    appendParam(105, Config.authCode);
+                    appendParam(118, Config.sessionName);
+                    appendParam(105, Config.codeString());
                     appendParam(115, String.valueOf(Config.settingsVersion));
                     appendParam(71, Config.languageCode);
 
@@ -3663,7 +3663,7 @@ public final class PageLoader implements Runnable {
                         .append("q:").append(currentPage.imagesOn && Config.highQuality || currentPage.fakeUrl ? 1 : 0).append(";")
                         .append("f:").append(Config.fontSmoothing ? 1 : 0).append(";")
                         .append("l:").append(canvas.display.numAlphaLevels()).append(";")
-                        .append("F:").append(Config.fullScreen ? 1 : 0)
+                        .append("F:").append(AppMain.fullScreen ? 1 : 0)
                             .toString());
 
                     if (!Config.rawMode && retries >= 0) {
@@ -3871,6 +3871,7 @@ public final class PageLoader implements Runnable {
                     // This is also reached when parsing failed with no retries left, and then
                     // newPage is null.
                     Config.connectedOnce = true;
+                    Config.connected = true;
                     Config.loadedOnce = true;
 
                     if (loadCancelled) {
@@ -4399,7 +4400,7 @@ public final class PageLoader implements Runnable {
 											// current URL is in the lookup index. It must be read
 											// here to keep the stream aligned, and it is ORed into
 											// the flags byte.
-											if (Config.lookupIndex(getUrl()) != -1) {
+											if (Config.parseCode(getUrl()) != -1) {
 												extra = token.input.readByte();
 											}
 											// Both arrays grow in steps of 10. images grows only
@@ -4475,7 +4476,7 @@ public final class PageLoader implements Runnable {
 								case 75:
 									{
 										byte extra = 0;
-										if (Config.lookupIndex(getUrl()) != -1) {
+										if (Config.parseCode(getUrl()) != -1) {
 											extra = token.input.readByte();
 										}
 										boolean wraps = wrapsLine(token.subValue, token.intValue);
@@ -4632,7 +4633,7 @@ public final class PageLoader implements Runnable {
 									if (progressShown) {
 										if (canvas.display.getCurrent() instanceof Dialog
 												&& ((Dialog) canvas.display.getCurrent()).kind == 1) {
-											((Dialog) canvas.display.getCurrent()).setText(Config.unescape(token.label));
+											((Dialog) canvas.display.getCurrent()).setText(Config.urlDecode(token.label, false, false));
 										}
 										dialogShown = true;
 									}
@@ -5088,7 +5089,7 @@ public final class PageLoader implements Runnable {
 					endLine();
 			} else {
 				if (clipWidth != -1 && fonts != null && fonts[clipWidth] != null) {
-					setLineAdvance(Config.styleFlags(fonts[clipWidth], compactText));
+					setLineAdvance(Config.lineHeight(fonts[clipWidth], compactText));
 					alignMode = alignments[clipWidth];
 				}
 				if (flagTerm) {
@@ -5222,7 +5223,7 @@ public final class PageLoader implements Runnable {
 	}
 
 	private void setLineAdvance(int flag) {
-		charWidths[byteOffset] = Config.mergeFlags(charWidths[byteOffset],(short)flag);
+		charWidths[byteOffset] = Config.max(charWidths[byteOffset],(short)flag);
 	}
 
 	// Writes the data as framed blocks of at most 2048 bytes: sequence and length header, payload, trailer
@@ -5532,7 +5533,7 @@ public final class PageLoader implements Runnable {
 				if (matchesTag(item = Config.getMenuItem(i),1) && count < '\t') {
 					String label = (String) item[1];
 					String name = (String) item[0];
-					String s = Config.localize(label != null && label.length() != 0 ? label : name);
+					String s = Config.formatUrl(label != null && label.length() != 0 ? label : name, false);
 					this.writeMenuItem((char)('0' + ++count), 0, s, flag);
 				}
 			}
@@ -6159,7 +6160,7 @@ public final class PageLoader implements Runnable {
          Config.trimCache = Config.hasFlag(path, "t");
          Config.clearOnExit = Config.hasFlag(path, "R");
          Config.flushOnSave = Config.hasFlag(path, "f");
-         Config.cacheFilter = Config.normalize(Config.decodeText(this.getQueryParam(path, "S")));
+         Config.cacheFilter = Config.nonNull(Config.urlDecode(this.getQueryParam(path, "S"), true, false));
          if((temp = this.getQueryParam(path, "u")) != null) {
             Config.cacheMode = Config.parseInt(temp, 2);
          }
@@ -6839,10 +6840,10 @@ public final class PageLoader implements Runnable {
          this.currentPage.replaceText = Config.urlDecode(this.getQueryParam(target, "R"), false, false);
          this.currentPage.caseSensitive = Config.hasFlag(target, "C");
          this.currentPage.fromStart = this.getQueryParam(target, "O").equals("s");
-         if(replace && this.currentPage.searchText != null && this.currentPage.searchText.length() > 0 && this.currentPage.replaceText != null && this.currentPage.text != null && this.currentPage.text.length > 0) {
+         if(replace && this.currentPage.searchText != null && this.currentPage.searchText.length() > 0 && this.currentPage.replaceText != null && this.currentPage.resourceData != null && this.currentPage.resourceData.length > 0) {
             int replaced = 0;
             StringBuffer buffer = new StringBuffer();
-            buffer.append(this.currentPage.text);
+            buffer.append(this.currentPage.resourceData);
 
             // Scanning starts at 0 when searching from the start, otherwise at the cursor offset
             // captured when the form was built.
@@ -6872,9 +6873,9 @@ public final class PageLoader implements Runnable {
 
             // The page text is rebuilt from the buffer even when nothing was replaced; modified is
             // set only when at least one match was replaced.
-            this.currentPage.text = null;
-            this.currentPage.text = new char[buffer.length()];
-            buffer.getChars(0, buffer.length(), this.currentPage.text, 0);
+            this.currentPage.resourceData = null;
+            this.currentPage.resourceData = new char[buffer.length()];
+            buffer.getChars(0, buffer.length(), this.currentPage.resourceData, 0);
             if(replaced > 0) {
                this.currentPage.modified = true;
                this.canvas.showMessage(0, (new StringBuffer()).append(Config.text(549)).append(replaced).toString(), null);
@@ -7288,8 +7289,8 @@ public final class PageLoader implements Runnable {
 		{
 			addLocalized(179, 45069);
 			writeLinkedField(Config.text(98), AppMain.deviceInfo(), true);
-			writeLinkedField(Config.text(355), new StringBuffer().append(Config.formatSize(Config.bytesIn)).append('/').append(Config.formatSize(Config.bytesInTotal)).toString(), false);
-			writeLinkedField(Config.text(356), new StringBuffer().append(Config.formatSize(Config.bytesOut)).append('/').append(Config.formatSize(Config.bytesOutTotal)).toString(), false);
+			writeLinkedField(Config.text(355), new StringBuffer().append(Config.formatSize(Config.bytesReceived)).append('/').append(Config.formatSize(Config.receivedTraffic + Config.bytesReceived)).toString(), false);
+			writeLinkedField(Config.text(356), new StringBuffer().append(Config.formatSize(Config.bytesSent)).append('/').append(Config.formatSize(Config.sentTraffic + Config.bytesSent)).toString(), false);
 			writeField(Config.actionUrl(25392), new StringBuffer().append('[').append(Config.text(20)).append(']').toString());
 			writeByte(66);
 			writeLinkedField(new StringBuffer().append(Config.text(99)).append(' ').toString(), new StringBuffer().append(Config.formatSize(Config.totalTraffic)).append(" (").append(Config.totalTraffic >> 10).append(Config.text(310)).append(')').toString(), true);
@@ -7345,7 +7346,7 @@ public final class PageLoader implements Runnable {
 
 		if ((action = getPath()) == null)
 		{
-			AppMain.current.view.state = 0;
+			AppMain.current.loader.state = 0;
 			// Nothing is written when there is no connection manager, and the caller receives
 			// null.
 			if (Config.connectionManager == null)
@@ -7354,8 +7355,8 @@ public final class PageLoader implements Runnable {
 			}
 
 			url = Config.connectionManager.getUrl();
-			proxyUser = Config.normalize(Config.connectionManager.getProxy());
-			proxyPass = Config.normalize(Config.connectionManager.getKey());
+			proxyUser = Config.nonNull(Config.connectionManager.getProxy());
+			proxyPass = Config.nonNull(Config.connectionManager.getKey());
 
 			addEntry(Config.text(188), Config.actionUrl(17458));
 			writeHeading(Config.text(297), null);
@@ -7377,7 +7378,7 @@ public final class PageLoader implements Runnable {
 			appendHiddenField(4, "A", Config.authString);
 			
 			appendCheckbox("k", 590, Config.keyEnabled);
-			appendHiddenField(0, "K", Config.normalize(proxyPass));
+			appendHiddenField(0, "K", Config.nonNull(proxyPass));
 
 			appendCheckbox("w", 543, false);
 			appendHiddenField(4, "W", Config.tunnelHost != null && Config.tunnelHost.length() > 0 ? Config.tunnelHost : "-");
@@ -7495,10 +7496,10 @@ public final class PageLoader implements Runnable {
 			Config.save();
 		}
 
-		String host = Config.normalize(url);
-		String base = Config.normalize(proxyHost);
-		proxyUser = Config.normalize(proxyUser);
-		String user = Config.normalize(proxyPass);
+		String host = Config.nonNull(url);
+		String base = Config.nonNull(proxyHost);
+		proxyUser = Config.nonNull(proxyUser);
+		String user = Config.nonNull(proxyPass);
 
 		if (Config.connectionManager != null)
 		{
@@ -7700,7 +7701,7 @@ public final class PageLoader implements Runnable {
                 int chunkSize = (start + 512 > len ? Config.abs(len - start) : 512);
                 String chunk = new String(chars, start, chunkSize);
                 boolean inUrl = false;
-                chunk = Config.normalize(chunk);
+                chunk = Config.nonNull(chunk);
                 // find where the first link of this chunk starts
                 int proto = Integer.MAX_VALUE;
                 int idx = chunk.indexOf("http://");
@@ -7900,7 +7901,7 @@ public final class PageLoader implements Runnable {
                     editingFields = fields;
                     if (fields[12].length() > 0) {
                         Config.prepareStorage();
-                        Config.storage.setLocalDir(Config.toLocalPath(fields[12]));
+                        Config.localFiles.setLocalDir(Config.toLocalPath(fields[12]));
                     }
                     Config.openScreen(20);
                     return null;
@@ -8036,7 +8037,7 @@ public final class PageLoader implements Runnable {
                         currentPage.cache.put(s, Image.createImage(bs, 0, bs.length));
                     }
                 } else {
-                    writeDrawCommand((Config.iconIndex(s, -1) != 17 ? 11 : 17), 12, 12, 0, 32666);
+                    writeDrawCommand((Config.parseInt(s, -1) != 17 ? 11 : 17), 12, 12, 0, 32666);
                     return;
                 }
             }
@@ -8047,7 +8048,7 @@ public final class PageLoader implements Runnable {
                 return;
             }
         }
-        if ((i = Config.iconIndex(s, -1)) != -1) {
+        if ((i = Config.parseInt(s, -1)) != -1) {
             writeDrawCommand(i, 12, 12, 0, 32666);
             return;
         }
@@ -8087,6 +8088,218 @@ public final class PageLoader implements Runnable {
         writeString(s);
         writeText(s1, i);
         writeByte(69);
+    }
+
+    // ---- the loader members the pieces call, and what the window and canvas read ----
+
+    /** View position {scrollTop, selection} the window had on this page when it left it. */
+    public int[] position;
+
+    private void writeText(int type, char[] text, int start, int len, boolean flagTerm, boolean special) throws IOException {
+        wrapText(type, text, start, len, flagTerm, special);
+    }
+
+    private void writeInstruction(Config token) {
+        handleToken(token);
+    }
+
+    private void flushPending() throws IOException {
+        writePendingStyle();
+    }
+
+    private void markForm(boolean open) throws IOException {
+        writeTitle(open);
+    }
+
+    private boolean wrapsLine(int height, int width) throws IOException {
+        return needsFlush(height, width);
+    }
+
+    private void sendShortOp(int value) throws IOException {
+        writeGap(value);
+    }
+
+    private void sendIntOp(int value) throws IOException {
+        writeTextColor(value);
+    }
+
+    private void writeBreak(boolean active, int topBorder, int bottomBorder) {
+        drawFrame(active, topBorder, bottomBorder);
+    }
+
+    private void appendText(byte[] image, int width, int height, int flags) {
+        writeImageData(image, width, height, flags);
+    }
+
+    private void writeCommandLink(String url, String label) {
+        writeField(url, label);
+    }
+
+    private void writeTitleLink(String title, String action) {
+        addEntry(title, action);
+    }
+
+    private void sendTerminator() throws IOException {
+        writeSeparator();
+    }
+
+    private void releaseBuffers() {
+        releaseData();
+    }
+
+    private void releaseMemory(int bytes) {
+        clearIcons();
+        ensureFreeMemory(bytes);
+    }
+
+    /**
+     * A page font from record 83: face, Font style bits (1 bold, 2 italic, 4 underlined), 0x10
+     * centred or 0x20 right aligned, and the colour in the bits above the low byte.
+     */
+    private void defineFont(int face, int style, int index) {
+        if (index >= fonts.length) {
+            Font[] grown = new Font[index + 1];
+            System.arraycopy(fonts, 0, grown, 0, fonts.length);
+            fonts = grown;
+            fontColors = Config.grow(fontColors, index + 1);
+            alignments = Config.grow(alignments, index + 1);
+        }
+        fontColors[index] = style >>> 8;
+        alignments[index] = (style & 0x10) != 0 ? 1 : (style & 0x20) != 0 ? 2 : 0;
+        int fontStyle = style & 7;
+        if (Config.noBold) {
+            fontStyle &= ~Font.STYLE_BOLD;
+        }
+        fonts[index] = Font.getFont(face == Font.FACE_SYSTEM || face == Font.FACE_MONOSPACE ? face : Font.FACE_PROPORTIONAL, fontStyle, Config.fontSize);
+    }
+
+    /**
+     * Runs before the records of a page and after them. After them the tables are cut to what the
+     * page used, and the entry the header names gets the focus.
+     */
+    private void processPage(Config page) {
+        entryCount = count;
+        if (count == 0 && byteOffset == 0) {
+            defaultFocus = 0;
+            return;
+        }
+        if (labels != null && anchorCount < labels.length) {
+            String[] names = new String[anchorCount];
+            System.arraycopy(labels, 0, names, 0, anchorCount);
+            labels = names;
+            int[] lines = new int[anchorCount];
+            System.arraycopy(labelIds, 0, lines, 0, anchorCount);
+            labelIds = lines;
+        }
+        if (page.focusIndex > 0 && page.focusIndex < count && currentPage != null && currentPage.loader == this && currentPage.selection < 0) {
+            currentPage.selection = colors[page.focusIndex];
+        }
+    }
+
+    private void releaseResources() {
+        releaseData();
+        data = null;
+        imageCache = null;
+        recordBuffer = null;
+    }
+
+    /** Clears the layout counters, so the loader can lay out a page from the start. */
+    private void resetState() {
+        count = 0;
+        itemCount = 0;
+        imageCount = 0;
+        anchorCount = 0;
+        byteOffset = 0;
+        lineWidth = 0;
+        indentWidth = 0;
+        blockDepth = -1;
+        linkDepth = -1;
+        clipWidth = -1;
+        styleWritten = false;
+        formAction = null;
+        formIndex = 0;
+        isLoading = false;
+    }
+
+    /** Help topics: the short guide, then the key shortcuts and the online help. */
+    private void addHelpLinks() {
+        writeAbout();
+        writeByte(86);
+        writeField(Config.actionUrl(76), Config.text(30));
+        writeByte(66);
+        if (Config.helpUrl != null && Config.helpUrl.length() > 0) {
+            writeField(Config.helpUrl, Config.text(19));
+            writeByte(66);
+        }
+    }
+
+    /** The page's address with its form query and #fragment. */
+    public final String getAddress() {
+        return getFullUrl(true);
+    }
+
+    /** A built-in page (its address is a command). */
+    public final boolean isInternal() {
+        String url = getUrl();
+        return url == null || Config.parseCode(url) != -1;
+    }
+
+    /** The address of the link at that offset, or null when no link starts there. */
+    public final String linkUrl(int offset) {
+        return readString(offset);
+    }
+
+    /** The number of the entry (link or field, counted from 0) at that offset, or -1. */
+    public final int entryIndexAt(int offset) {
+        return offset < 0 ? -1 : indexOfHeader(offset);
+    }
+
+    public final int getEntryCount() {
+        return count;
+    }
+
+    /** Built anew when the window comes back to it (lists, menus and forms that show settings). */
+    public final boolean refreshOnReturn() {
+        return needsRefresh;
+    }
+
+    /** The laid-out data was released (or never made). */
+    public final boolean isDisposed() {
+        return data == null || entryOffsets == null;
+    }
+
+    /** The form field at that offset, or null when the entry there is a link. */
+    public final PageItem itemAt(int offset) {
+        if (data == null || items == null || offset < 0 || offset + 2 >= data.length) {
+            return null;
+        }
+        switch (data[offset]) {
+            case 37:
+            case 85:
+            case 99:
+            case 104:
+            case 105:
+            case 112:
+            case 114:
+            case 115:
+            case 117:
+            case 120:
+                int index = Config.readLength(data, offset + 1);
+                return index < items.length ? items[index] : null;
+            default:
+                return null;
+        }
+    }
+
+    /** The fields of a form as they are sent: name=value pairs joined by '&'. */
+    public final String formQuery(int form, PageItem submit) {
+        StringBuffer query = new StringBuffer();
+        for (int i = 0; items != null && i < items.length && items[i] != null; i++) {
+            if (items[i].formIndex == form) {
+                items[i].appendTo(query, submit);
+            }
+        }
+        return query.toString();
     }
 
     public static void staticClinitSuperClone() {

@@ -122,7 +122,7 @@ public final class RecordInflater extends InputStream {
 						}
 					}
 
-					if (Config.url.startsWith("http") && recordinflater.context != null && recordinflater.context.recordBuffer != null && (Config.captureEnabled || Config.captureAll)
+					if (Config.connectionUrl.startsWith("http") && recordinflater.context != null && recordinflater.context.recordBuffer != null && (Config.captureEnabled || Config.captureAll)
 							&& recordinflater.capture) {
 						for (int k = 0; k < j; k++) {
 							recordinflater.context.recordBuffer.write(recordinflater.scratch[k]);
@@ -133,6 +133,7 @@ public final class RecordInflater extends InputStream {
 				} else {
 					recordinflater.bitCount = recordinflater.dataIn.read(recordinflater.scratch, 0, 2112);
 					if (recordinflater.bitCount > 0) {
+						recordinflater.capturePlain(recordinflater.scratch, 0, recordinflater.bitCount);
 						if (recordinflater.countBytes) {
 							Config.bytesReceived += recordinflater.bitCount;
 							Config.totalTraffic += recordinflater.bitCount;
@@ -370,6 +371,23 @@ public final class RecordInflater extends InputStream {
 			j -= n;
 			total = n;
 		}
+		if (!Config.skipVerify && countBytes) {
+			// Secure records are checked and decrypted only by read(); the next record is waited
+			// for only while nothing has been copied yet.
+			if (total > 0 || j == 0) {
+				return total;
+			}
+			int c;
+			if ((c = read()) < 0) {
+				return -1;
+			}
+			buffer[i] = (byte) c;
+			int n = Config.min(bitCount, j - 1);
+			System.arraycopy(scratch, bitBuffer, buffer, i + 1, n);
+			bitCount -= n;
+			bitBuffer += n;
+			return n + 1;
+		}
 		while (j > 0) {
 			int n;
 			if ((n = dataIn.read(buffer, i, j)) < 0) {
@@ -379,12 +397,21 @@ public final class RecordInflater extends InputStream {
 					return total;
 				}
 			}
+			capturePlain(buffer, i, n);
 			bytesRead += n;
 			total += n;
 			i += n;
 			j -= n;
 		}
 		return total;
+	}
+
+	// A plain page stream read over HTTP is copied for "save page" like decrypted records.
+	private void capturePlain(byte[] data, int off, int len) {
+		if (Config.connectionUrl.startsWith("http") && context != null && context.recordBuffer != null
+				&& (Config.captureEnabled || Config.captureAll) && capture) {
+			context.recordBuffer.write(data, off, len);
+		}
 	}
 
 	public final boolean readHeaderRecord() throws IOException {

@@ -584,9 +584,8 @@ public final class RmsFileStore implements FileStore {
 			String type = findType(newRealPath);
 			if (type.equals("-")) return ok;
 			
-			// Here the field basePath is the normalized current path, so the new path is that path
-			// followed by dirName.
-			String realPath = basePath+dirName;
+			// The new path is the folder of the normalized current path followed by dirName.
+			String realPath = basePath.substring(0,basePath.lastIndexOf('/')+1)+dirName;
 			Object[] entry = {type,realPath};
 			// Replaces the entry at selectedIndex, which the findType call above set.
 			storeEntry(entry,selectedIndex);

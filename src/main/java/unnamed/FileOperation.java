@@ -1,0 +1,432 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import multime.MultiME;
+
+/**
+ * One file operation of the file manager (Config.fileOperation), run on its own thread: copy,
+ * move, delete, rename, new folder or file and saving a text on the local stores, and connect,
+ * list, download, upload, delete, rename and new folder on the remote server. The stores post
+ * each step through progress.runAndWait and stop when cancelled is set. While it runs, the
+ * progress page (TransferProgress, 61456 for local work, 17456 for transfers) is shown.
+ */
+public final class FileOperation implements Runnable {
+    public static final int COPY = 0;
+    public static final int MOVE = 1;
+    public static final int DELETE = 2;
+    public static final int RENAME = 3;
+    public static final int MKDIR = 4;
+    public static final int CREATE = 5;
+    public static final int SAVE = 6;
+    public static final int CONNECT = 7;
+    public static final int LIST = 8;
+    public static final int DOWNLOAD = 9;
+    public static final int UPLOAD = 10;
+    public static final int REMOTE_DELETE = 11;
+    public static final int REMOTE_RENAME = 12;
+    public static final int REMOTE_MKDIR = 13;
+
+    public TransferProgress progress;
+    public volatile boolean cancelled;
+    public Thread thread;
+    /** Folder of the sources, and the file or folder being worked on (progress header). */
+    public String sourcePath;
+    /** Target folder (copy, move, transfers) or new name (rename). */
+    public String targetPath;
+    /** Shown as yes/no after label 303 on the transfer page: the transfer resumes a file. */
+    public boolean enabled;
+    public long bytesDone;
+    public long bytesTotal;
+
+    private final int type;
+    private final String[] names;
+    private byte[] data;
+    private String error;
+    private int answer;
+
+    public FileOperation(int type, String folder, String[] names, String target) {
+        this.type = type;
+        this.sourcePath = folder;
+        this.names = names;
+        this.targetPath = target;
+    }
+
+    /** The bytes to write (SAVE). */
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    /** Makes this the current operation, shows the progress page and starts the worker thread. */
+    public void start() {
+        Config.fileOperation = Config.sourceItem = Config.targetItem = this;
+        boolean remote = type >= CONNECT;
+        RemoteListing.fromServer = remote;
+        progress = new TransferProgress(null);
+        progress.isCompact = !(type == DOWNLOAD || type == UPLOAD);
+        progress.start();
+        progress.startTime = System.currentTimeMillis();
+        progress.showMenu(0);
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /** Called from the progress ticker: repaints the figures of the progress page. */
+    public void tick(long startTime) {
+        if (progress != null) {
+            progress.updateProgress(bytesTotal <= 0L && bytesDone <= 0L, startTime, bytesTotal, bytesDone, 0L, true, error);
+        }
+    }
+
+    public void run() {
+        // The worker holds its own monitor while it works, so the notify of a status update
+        // (TransferProgress.run on the UI thread) can only come once runAndWait waits for it.
+        synchronized (thread) {
+            boolean ok;
+            try {
+                ok = work();
+            } catch (Throwable e) {
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+                ok = false;
+            }
+            final boolean done = ok;
+            progress.stop();
+            Config.runSerially(new Runnable() {
+                public void run() {
+                    finish(done);
+                }
+            });
+        }
+    }
+
+    private boolean work() throws IOException {
+        RemoteListing remote = Config.remoteFiles;
+        int result = 1;
+        switch (type) {
+            case COPY:
+            case MOVE:
+                for (int i = 0; i < names.length && (result == 1 || result == 2) && !cancelled; i++) {
+                    result = copy(sourcePath + names[i], targetPath + names[i], type == MOVE);
+                }
+                return result == 1 || result == 2;
+            case DELETE:
+                for (int i = 0; i < names.length && !cancelled; i++) {
+                    FileStore store = Config.storeFor(sourcePath);
+                    store.setPath(sourcePath + names[i]);
+                    if (!store.delete(true)) {
+                        result = 0;
+                    }
+                    store.close();
+                }
+                return result == 1;
+            case RENAME: {
+                FileStore store = Config.storeFor(sourcePath);
+                store.setPath(sourcePath + names[0]);
+                // a folder keeps its '/' only in RMS, where the name is a path prefix
+                String name = targetPath.endsWith("/") && !(store instanceof RmsFileStore) ? targetPath.substring(0, targetPath.length() - 1) : targetPath;
+                boolean renamed = store.rename(store instanceof FileAccessor ? sourcePath + name : name);
+                store.close();
+                return renamed;
+            }
+            case MKDIR:
+            case CREATE: {
+                FileStore store = Config.storeFor(sourcePath);
+                store.setPath(sourcePath + targetPath + (type == MKDIR ? "/" : ""));
+                boolean made = type == MKDIR ? store.mkdir() : store.create();
+                store.close();
+                return made;
+            }
+            case SAVE: {
+                FileStore store = Config.storeFor(targetPath);
+                store.setPath(targetPath);
+                return store.writeBytes(data);
+            }
+            case CONNECT:
+                remote.connect(Config.activeAccount);
+                return true;
+            case LIST:
+                remote.changeDirectory(targetPath);
+                return true;
+            case DOWNLOAD:
+                for (int i = 0; i < names.length && result != 0 && !cancelled; i++) {
+                    if (FileUtil.isFile(names[i])) {
+                        result = download(remote, names[i]);
+                    }
+                }
+                return result != 0;
+            case UPLOAD:
+                for (int i = 0; i < names.length && result != 0 && !cancelled; i++) {
+                    if (FileUtil.isFile(names[i])) {
+                        result = upload(remote, names[i]);
+                    }
+                }
+                remote.load();
+                return result != 0;
+            case REMOTE_DELETE:
+                for (int i = 0; i < names.length && !cancelled; i++) {
+                    progress.runAndWait(Config.text(15), names[i]);
+                    remote.session.delete(remote.getPath() + names[i]);
+                }
+                remote.load();
+                return true;
+            case REMOTE_RENAME:
+                remote.session.rename(remote.getPath() + names[0], remote.getPath() + targetPath);
+                remote.load();
+                return true;
+            case REMOTE_MKDIR:
+                remote.session.makeDirectory(remote.getPath() + targetPath);
+                remote.load();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Copies or moves src to dst (paths of the local stores). Within one store its own copy
+     * does it; between the device's file system and "RMS:/" the entries are read and written
+     * one by one. Gives the codes of FileStore.copy.
+     */
+    private int copy(String src, String dst, boolean move) {
+        boolean srcRms = src.startsWith("RMS:/");
+        if (srcRms == dst.startsWith("RMS:/") && (!srcRms || move)) {
+            return Config.storeFor(src).copy(src, dst, move);
+        }
+        progress.runAndWait(Config.text(move ? 201 : 190), src);
+        if (cancelled) {
+            return 3;
+        }
+        FileStore from = srcRms ? (FileStore) new RmsFileStore() : Config.deviceStore();
+        FileStore to = dst.startsWith("RMS:/") ? (FileStore) new RmsFileStore() : Config.deviceStore();
+        int result = 1;
+        if (FileUtil.isFile(src)) {
+            from.setPath(src);
+            byte[] bytes = from.readBytes();
+            from.close();
+            if (bytes == null) {
+                return 0;
+            }
+            to.setPath(dst);
+            if (to.exists() && (result = FileUtil.resolveConflict(src, bytes.length, dst, to.fileSize())) != 1) {
+                to.close();
+                return result;
+            }
+            bytesTotal += bytes.length;
+            if (!to.writeBytes(bytes)) {
+                to.close();
+                return 0;
+            }
+            to.close();
+            bytesDone += bytes.length;
+        } else {
+            to.setPath(dst);
+            to.mkdir();
+            to.close();
+            from.setPath(src);
+            String[] children = from.list();
+            from.close();
+            for (int i = 0; children != null && i < children.length && (result == 1 || result == 2) && !cancelled; i++) {
+                result = copy(src + children[i], dst + children[i], move);
+            }
+            if (cancelled) {
+                return 3;
+            }
+        }
+        if (move && (result == 1 || result == 2)) {
+            from.setPath(src);
+            from.delete(false);
+            from.close();
+        }
+        return result;
+    }
+
+    private int download(RemoteListing remote, String name) throws IOException {
+        String local = targetPath + name;
+        sourcePath = remote.getPath() + name;
+        progress.runAndWait(Config.text(190), sourcePath);
+        FileStore store = Config.storeFor(targetPath);
+        long size = remote.getSize(name);
+        bytesTotal = size;
+        bytesDone = 0L;
+        boolean rms = store instanceof RmsFileStore;
+        long offset = 0L;
+        OutputStream out;
+        if (rms) {
+            store.setPath(local);
+            if (store.exists() && FileUtil.resolveConflict(sourcePath, size, local, store.fileSize()) != 1) {
+                return 2;
+            }
+            out = new ByteArrayOutputStream();
+        } else {
+            store.openTarget("file:///" + local);
+            if (store.targetExists()) {
+                long have = store.targetFileSize();
+                // a shorter local copy of the same file is continued (only JSR-75 writes at an offset)
+                if (store instanceof LocalFile && have > 0L && have < size) {
+                    offset = have;
+                } else if (FileUtil.resolveConflict(sourcePath, size, local, have) != 1) {
+                    store.closeTarget();
+                    return 2;
+                } else {
+                    store.deleteTarget();
+                    store.createTarget();
+                }
+            } else {
+                store.createTarget();
+            }
+            out = store.openTargetOutputStream(offset);
+        }
+        enabled = offset > 0L;
+        bytesDone = offset;
+        InputStream in = null;
+        try {
+            in = remote.session.retrieve(sourcePath, offset);
+            pump(in, out);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            out.close();
+            if (!rms) {
+                store.closeTarget();
+            }
+        }
+        remote.session.finishTransfer();
+        if (rms) {
+            store.setPath(local);
+            if (!store.writeBytes(((ByteArrayOutputStream) out).toByteArray())) {
+                return 0;
+            }
+        }
+        return cancelled ? 3 : 1;
+    }
+
+    private int upload(RemoteListing remote, String name) throws IOException {
+        String local = sourcePath + name;
+        FileStore store = Config.storeFor(sourcePath);
+        store.setPath(local);
+        bytesTotal = store.fileSize();
+        bytesDone = 0L;
+        targetPath = remote.getPath() + name;
+        progress.runAndWait(Config.text(190), local);
+        InputStream in = store.openInputStream();
+        if (in == null) {
+            store.close();
+            return 0;
+        }
+        OutputStream out = null;
+        try {
+            out = remote.session.store(targetPath);
+            pump(in, out);
+        } finally {
+            in.close();
+            store.close();
+            if (out != null) {
+                out.close();
+            }
+        }
+        remote.session.finishTransfer();
+        return cancelled ? 3 : 1;
+    }
+
+    // copies until the end of in or a cancel, counting the bytes for the progress page
+    private void pump(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        long last = 0L;
+        int n;
+        while (!cancelled && (n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+            bytesDone += n;
+            long now = System.currentTimeMillis();
+            if (now - last > 500L) {
+                last = now;
+                tick(progress.startTime);
+            }
+        }
+        out.flush();
+    }
+
+    /**
+     * Asks whether dst, which exists, is replaced by src; the worker waits for the answer that
+     * the question page (confirmation 514, code 4) gives through answer(int).
+     */
+    public int askConflict(String src, long srcSize, String dst, long dstSize) {
+        if (Thread.currentThread() != thread) {
+            return 1;
+        }
+        answer = 0;
+        final String names = new StringBuffer(dst).append('\0').append(Config.formatSize(srcSize)).append(" / ").append(Config.formatSize(dstSize)).toString();
+        Config.runSerially(new Runnable() {
+            public void run() {
+                Config.askQuestion(514, names);
+            }
+        });
+        // the yes key answers through Config.answerQuestion; a question page left without it
+        // (its no or back key) skips the entry
+        boolean shown = false;
+        int gone = 0;
+        try {
+            while (answer == 0 && !cancelled && gone < 2) {
+                thread.wait(500L);
+                if (Config.questionShown(514)) {
+                    shown = true;
+                } else if (shown) {
+                    gone++;
+                }
+            }
+        } catch (InterruptedException e) {
+        }
+        return cancelled ? 3 : answer == 0 ? 2 : answer;
+    }
+
+    /** The answer to the conflict question: 1 replace, 2 skip, 3 cancel. */
+    public void answer(int value) {
+        synchronized (thread) {
+            answer = value;
+            if (value == 3) {
+                cancelled = true;
+            }
+            thread.notify();
+        }
+    }
+
+    /** Cancels the operation; the stores and transfers stop at their next step. */
+    public void cancel() {
+        cancelled = true;
+        if (thread != null && answer == 0) {
+            synchronized (thread) {
+                thread.notify();
+            }
+        }
+    }
+
+    // on the UI thread: the listings are read again and shown, or the error is told
+    private void finish(boolean ok) {
+        if (Config.fileOperation == this) {
+            Config.fileOperation = null;
+        }
+        if (!ok && !cancelled) {
+            AppMain.instance.showAlert(error != null ? Config.text(63) + " " + error : Config.text(63));
+        }
+        if (type >= CONNECT) {
+            if (Config.remoteFiles != null && Config.remoteFiles.session != null && Config.remoteFiles.session.isConnected()) {
+                if (type == DOWNLOAD && Config.localFiles != null) {
+                    Config.localFiles.reload();
+                }
+                Config.showListing(false);
+            } else {
+                Config.showAccounts();
+            }
+        } else if (Config.localFiles != null) {
+            Config.localFiles.reload();
+            Config.showListing(true);
+        }
+    }
+
+    static {
+        MultiME.classLoaded("fo");
+    }
+}

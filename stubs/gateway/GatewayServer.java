@@ -113,6 +113,7 @@ public final class GatewayServer {
                     try {
                         handle(socket);
                     } catch (Exception e) {
+                        if (System.getProperty("gateway.debug") != null) e.printStackTrace();
                         // the client went away
                     } finally {
                         try {

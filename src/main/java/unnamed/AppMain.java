@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
@@ -11,7 +10,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,6 +21,629 @@ import javax.microedition.midlet.MIDlet;
  * menu items and page links ask for.
  */
 public final class AppMain extends Canvas {
+
+    // ---- layout and painting of the page on screen (issue 4) ----
+
+    private char[] paintChars = new char[256];
+    // entries drawn by the last paint: offset in the page data and box on screen
+    private int hitCount;
+    private int[] hitOffsets = new int[32];
+    private int[] hitBoxes = new int[128];
+
+    /**
+     * Fits the window to the screen: title bar, soft key bar, the content area between them and
+     * the text width pages are laid out for.
+     */
+    public final void layoutPage(boolean force, Config window) {
+        if (window == null) {
+            return;
+        }
+        Font title = Config.titleFont != null ? Config.titleFont : Font.getDefaultFont();
+        Config.topBarVisible = !Config.titleHidden;
+        topBarHeight = Config.topBarVisible ? title.getHeight() + 4 : 0;
+        bottomBarHeight = fullScreen ? menuBar.height : 0;
+        int w = getWidth();
+        window.width = customWidth != 0 ? customWidth : w;
+        window.contentLeft = window.leftMargin;
+        window.contentRight = w - window.rightMargin - Config.scrollbarWidth;
+        window.contentTop = topBarHeight;
+        window.contentBottom = getHeight() - bottomBarHeight;
+        window.scrollLimit = window.contentBottom - window.contentTop;
+        window.maxOffset = window.scrollLimit;
+        if (force && window.loader != null) {
+            int content = window.loader.contentLength;
+            int lowest = Config.min(0, window.scrollLimit - content);
+            if (window.scrollTop < lowest) {
+                window.scrollTop = lowest;
+                window.scrollY = -lowest;
+            }
+        }
+    }
+
+    /** Lays out every window again (after a change of fonts or of the session). */
+    public final void layout() {
+        for (int i = 0; windows != null && i < windows.length; i++) {
+            layoutPage(true, windows[i]);
+        }
+        if (current != null) {
+            layoutPage(true, current);
+        }
+    }
+
+    /**
+     * The screen changed size or orientation: the windows are fitted again and the page on screen,
+     * laid out for the old width, is loaded again.
+     */
+    public final void relayout() {
+        int before = activeWindow == null ? 0 : activeWindow.width;
+        layout();
+        if (activeWindow != null && activeWindow.width != before && activeWindow.loader != null && activeWindow.loader.isInternal()) {
+            activeWindow.reload(true);
+        }
+        repaint();
+    }
+
+    /** A page is about to get its body: the window is fitted before the first lines arrive. */
+    public final void prepare(Config window) {
+        layoutPage(true, window);
+        if (window == current) {
+            repaint();
+        }
+    }
+
+    /** More lines of a loading page are laid out. */
+    public final void pageUpdated(Config window) {
+        if (window == current || window == activeWindow) {
+            repaint();
+        }
+    }
+
+    /** Asks for the window to be painted (pages are painted in paint, on the display's thread). */
+    public final void paintPage(boolean full, Config window) {
+        if (window != null && window != current) {
+            return;
+        }
+        if (full || window == null) {
+            repaint();
+        } else {
+            repaint(0, window.contentTop, getWidth(), window.contentBottom - window.contentTop);
+        }
+    }
+
+    public final void repaintRegion(int x1, int y1, int x2, int y2) {
+        repaint(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /** Where the load indicator sits in the title bar. */
+    public static int getIndicatorX() {
+        return screenWidth() - 14;
+    }
+
+    /** Paints the window on screen: title bar, page, scroll bar and, in full screen, the soft keys. */
+    public final void paintPage(Graphics g) {
+        Config window = current != null ? current : activeWindow;
+        int w = getWidth();
+        int h = getHeight();
+        g.setClip(0, 0, w, h);
+        if (window == null) {
+            g.setColor(Config.colors[0]);
+            g.fillRect(0, 0, w, h);
+            return;
+        }
+        layoutPage(false, window);
+        if (topBarHeight > 0) {
+            paintTitle(g, window, w);
+        }
+        g.setClip(0, window.contentTop, w, window.contentBottom - window.contentTop);
+        paintContent(g, window, w);
+        g.setClip(0, 0, w, h);
+        if (bottomBarHeight > 0) {
+            paintSoftKeys(g, w, h);
+        }
+    }
+
+    private void paintTitle(Graphics g, Config window, int w) {
+        Font f = Config.titleFont != null ? Config.titleFont : Font.getDefaultFont();
+        g.setColor(Config.colors[7]);
+        g.fillRect(0, 0, w, topBarHeight);
+        g.setFont(f);
+        g.setColor(Config.colors[9]);
+        String text = window.loader == null ? null : window.loader.getDescription(true);
+        if (text == null || text.length() == 0) {
+            text = Config.appTitle;
+        }
+        String number = windows != null && windows.length > 1 ? " " + (window.windowIndex + 1) + "/" + windows.length : "";
+        int room = w - 4 - f.stringWidth(number) - 16;
+        g.drawString(Config.fitText(f, text, room, false, true), 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(number, w - 16, 2, Graphics.TOP | Graphics.RIGHT);
+        int state = window.loadState;
+        if (window.loading || state > 0 && state < 8 || state == 12) {
+            // steps 1, 2, 3, 12 (connecting), 5 and 6 (reading) fill the bar from left to right
+            int step = state == 12 ? 1 : state > 8 ? 0 : state;
+            g.setColor(Config.colors[14]);
+            g.fillRect(0, topBarHeight - 3, w * (step + 1) / 8, 3);
+            g.fillRect(getIndicatorX(), 3, 10, topBarHeight - 9);
+        }
+    }
+
+    private void paintSoftKeys(Graphics g, int w, int h) {
+        Font f = Config.font != null ? Config.font : Font.getDefaultFont();
+        int top = h - bottomBarHeight;
+        g.setColor(Config.colors[13]);
+        g.fillRect(0, top, w, bottomBarHeight);
+        g.setColor(Config.colors[11]);
+        g.drawLine(0, top, w, top);
+        if (menuBar.items == null) {
+            return;
+        }
+        g.setFont(f);
+        SoftKeyCommand right = leftCommand(menuBar);
+        for (int i = 0; i < 2; i++) {
+            SoftKeyCommand key = menuBar.items[i];
+            if (key == null || key.getLabel().length() == 0) {
+                continue;
+            }
+            int x = key == right ? w - key.width : 0;
+            if (selectedKey != noneKey && softKeys[selectedKey] == key) {
+                g.setColor(Config.colors[3]);
+                g.fillRect(x, top + 1, key.width, bottomBarHeight - 1);
+                g.setColor(Config.colors[4]);
+            } else {
+                g.setColor(Config.colors[1]);
+            }
+            g.drawString(key.getLabel(), x + 2, top + 2, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** A status line just above the soft keys. */
+    public final void paintStatus(Graphics g, String text) {
+        Font f = Config.font != null ? Config.font : Font.getDefaultFont();
+        int bottom = getHeight() - bottomBarHeight;
+        int top = bottom - f.getHeight() - 2;
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(Config.colors[13]);
+        g.fillRect(0, top, getWidth(), bottom - top);
+        g.setColor(Config.colors[1]);
+        g.setFont(f);
+        g.drawString(Config.fitText(f, text, getWidth() - 4, false, true), 2, top + 1, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws the laid-out lines in view. Each record of a line is drawn in turn: texts in their
+     * font and colour, images, form fields and rules; the focused entry is highlighted.
+     */
+    private void paintContent(Graphics g, Config window, int w) {
+        int top = window.contentTop;
+        int bottom = window.contentBottom;
+        PageLoader page = window.loader;
+        g.setColor(Config.colors[0]);
+        g.fillRect(0, top, w, bottom - top);
+        hitCount = 0;
+        if (page == null || page.data == null || page.entryOffsets == null || page.widths == null || page.fonts == null) {
+            return;
+        }
+        // the loader may be laying out more lines meanwhile: a line not copied yet ends the paint
+        try {
+            paintLines(g, window, page, w);
+        } catch (RuntimeException e) {
+        }
+        paintScrollBar(g, window, page);
+    }
+
+    private void paintLines(Graphics g, Config window, PageLoader page, int w) {
+        int top = window.contentTop;
+        int bottom = window.contentBottom;
+        byte[] d = page.data;
+        int last = Config.min(page.byteOffset, page.widths.length - 1);
+        int focusEntry = window.selection >= 0 ? page.indexOfHeader(window.selection) : -1;
+        int font = -1;
+        int line = page.pageForPosition(window.scrollTop);
+        for (line = line < 0 ? 0 : line; line <= last && page.entryOffsets[line] < d.length; line++) {
+            if (!page.isVisible(line)) {
+                continue;
+            }
+            int lh = page.charWidths[line];
+            int ly = top + window.scrollTop + page.widths[line] - lh;
+            if (ly >= bottom) {
+                break;
+            }
+            int pos = page.entryOffsets[line];
+            int end = line < last && line + 1 < page.entryOffsets.length ? page.entryOffsets[line + 1] : d.length;
+            end = Config.min(end, d.length);
+            if (ly + lh <= top || lh <= 0) {
+                continue;
+            }
+            // the line's background is the last colour set before anything is drawn on it
+            int background = Config.colors[0];
+            for (int p = pos; p < end && (d[p] == 68 || d[p] == 89 || d[p] == 121 || d[p] == 12 || d[p] == 43); ) {
+                if (d[p] == 68) {
+                    background = Config.readIntAt(d, p + 1);
+                }
+                p += d[p] == 89 ? 2 : d[p] == 121 ? 3 : d[p] == 43 ? 1 : 5;
+            }
+            g.setColor(background);
+            g.fillRect(0, ly, w, lh);
+            int x = window.contentLeft + page.entryTypes[line];
+            int entry = entryAt(page, pos);
+            int entryEnd = entry == -1 ? -1 : page.linkOffsets[entry];
+            while (pos < end) {
+                int t = d[pos] & 0xFF;
+                if (entry != -1 && pos >= entryEnd) {
+                    entry = -1;
+                }
+                if (t == 76 || t == 80 || t == 87 || t == 90 || t == 94 || t == 109 || isItem(t)) {
+                    int e = page.indexOfHeader(pos);
+                    if (e != -1) {
+                        entry = e;
+                        entryEnd = page.linkOffsets[e];
+                    }
+                }
+                boolean focused = entry != -1 && entry == focusEntry;
+                int startX = x;
+                switch (t) {
+                    case 8:
+                    case 84: {
+                        int tw = (short) Config.readLength(d, pos + 1);
+                        int len = Config.readLength(d, pos + 3);
+                        if (paintChars.length < len) {
+                            paintChars = new char[len + 64];
+                        }
+                        int n = Config.decodeInto(d, pos + 5, len, paintChars);
+                        Font f = fontOf(page, font);
+                        g.setFont(f);
+                        int ty = ly + (lh - f.getHeight()) / 2;
+                        if (focused) {
+                            g.setColor(Config.colors[3]);
+                            g.fillRect(x, ty, tw, f.getHeight());
+                            g.setColor(Config.colors[4]);
+                        } else {
+                            g.setColor(font >= 0 && font < page.fontColors.length ? page.fontColors[font] : Config.colors[1]);
+                        }
+                        g.drawChars(paintChars, 0, n, x, ty, Graphics.TOP | Graphics.LEFT);
+                        x += tw;
+                        pos += 5 + len;
+                        break;
+                    }
+                    case 68: {
+                        g.setColor(Config.readIntAt(d, pos + 1));
+                        if (x > window.contentLeft + page.entryTypes[line]) {
+                            g.fillRect(x, ly, w - x, lh);
+                        }
+                        pos += 5;
+                        break;
+                    }
+                    case 70:
+                        pos += 4 + Config.readLength(d, pos + 1);
+                        break;
+                    case 73: {
+                        int iw = (short) Config.readLength(d, pos + 1);
+                        int ih = (short) Config.readLength(d, pos + 3);
+                        int id = Config.readLength(d, pos + 5);
+                        int flags = d[pos + 7];
+                        if ((flags & 2) != 0) {
+                            x -= window.indent;
+                        }
+                        paintImage(g, page.getImage(id), x, ly + (lh - ih) / 2, iw, ih, focused);
+                        x += iw;
+                        pos += 12 + Config.readIntAt(d, pos + 8);
+                        break;
+                    }
+                    case 74: {
+                        int iw = (short) Config.readLength(d, pos + 1);
+                        int ih = (short) Config.readLength(d, pos + 3);
+                        paintImage(g, null, x, ly + (lh - ih) / 2, iw, ih, focused);
+                        x += iw;
+                        pos += 5;
+                        break;
+                    }
+                    case 75: {
+                        int iw = (short) Config.readLength(d, pos + 1);
+                        int ih = (short) Config.readLength(d, pos + 3);
+                        int id = Config.readLength(d, pos + 5);
+                        int flags = d[pos + 7];
+                        if ((flags & 2) == 0) {
+                            x += 4;
+                        }
+                        // 0x10, 0x40 and 0x80 put the image at the right edge; 4 draws it only
+                        // off the focus and 8 only on it
+                        int ix = (flags & 0xD0) != 0 ? window.contentRight - iw - 2 : x;
+                        if ((flags & 4) == 0 && (flags & 8) == 0 || (flags & 4) != 0 && !focused || (flags & 8) != 0 && focused) {
+                            paintImage(g, page.getImage(id), ix, ly + (lh - ih) / 2, iw, ih, false);
+                        }
+                        x += iw;
+                        pos += 8;
+                        break;
+                    }
+                    case 76:
+                    case 80:
+                    case 87:
+                    case 90:
+                    case 94:
+                    case 109:
+                        pos += 3 + Config.readLength(d, pos + 1);
+                        break;
+                    case 82:
+                        g.setColor(Config.readIntAt(d, pos + 1));
+                        g.drawLine(window.contentLeft, ly + lh / 2, window.contentRight, ly + lh / 2);
+                        x++;
+                        pos += 5;
+                        break;
+                    case 89:
+                        font = d[pos + 1] & 0xFF;
+                        pos += 2;
+                        break;
+                    case 121:
+                        font = Config.readLength(d, pos + 1);
+                        pos += 3;
+                        break;
+                    case 122:
+                        x += (short) Config.readLength(d, pos + 1);
+                        pos += 3;
+                        break;
+                    case 12:
+                        pos += 5;
+                        break;
+                    case 37:
+                    case 85:
+                    case 99:
+                    case 104:
+                    case 105:
+                    case 112:
+                    case 114:
+                    case 115:
+                    case 117:
+                    case 120: {
+                        int index = Config.readLength(d, pos + 1);
+                        PageItem item = page.items != null && index < page.items.length ? page.items[index] : null;
+                        if (item != null) {
+                            item.paint(g, x, ly + (lh - item.getHeight()) / 2, focused);
+                            x += item.getWidth(false);
+                        }
+                        pos += 3;
+                        break;
+                    }
+                    default:
+                        pos++;
+                        break;
+                }
+                if (entry != -1 && x > startX) {
+                    addHit(page.colors[entry], startX, ly, x - startX, lh);
+                }
+            }
+        }
+    }
+
+    private static boolean isItem(int t) {
+        return t == 37 || t == 85 || t == 99 || t == 105 || t == 112 || t == 114 || t == 115 || t == 117 || t == 120;
+    }
+
+    /** The entry whose records hold that offset (the innermost), or -1. */
+    private static int entryAt(PageLoader page, int offset) {
+        int found = -1;
+        int n = page.getEntryCount();
+        for (int i = 0; i < n && i < page.colors.length && page.colors[i] <= offset; i++) {
+            if (offset < page.linkOffsets[i]) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private static Font fontOf(PageLoader page, int index) {
+        if (index >= 0 && index < page.fonts.length && page.fonts[index] != null) {
+            return page.fonts[index];
+        }
+        return Config.defaultFont != null ? Config.defaultFont : Font.getDefaultFont();
+    }
+
+    private static void paintImage(Graphics g, Image image, int x, int y, int w, int h, boolean focused) {
+        if (image != null) {
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        } else if (w > 2 && h > 2) {
+            // a missing image is a blank placeholder
+            g.setColor(0xEEEEEE);
+            g.fillRect(x, y, w, h);
+            g.setColor(0xBBBBBB);
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+        if (focused) {
+            g.setColor(Config.colors[3]);
+            g.drawRect(x, y, w - 1, h - 1);
+            g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        }
+    }
+
+    private void paintScrollBar(Graphics g, Config window, PageLoader page) {
+        int view = window.contentBottom - window.contentTop;
+        int content = page.contentLength;
+        if (content <= view || view <= 0 || Config.scrollbarWidth <= 0) {
+            return;
+        }
+        int x = window.contentRight + window.rightMargin;
+        g.setColor(Config.colors[13]);
+        g.fillRect(x, window.contentTop, Config.scrollbarWidth, view);
+        int size = Config.max(view * view / content, 6);
+        int y = window.contentTop + (view - size) * -window.scrollTop / (content - view);
+        g.setColor(Config.colors[15]);
+        g.fillRect(x, y, Config.scrollbarWidth, size);
+    }
+
+    private void addHit(int offset, int x, int y, int w, int h) {
+        if (hitCount == hitOffsets.length) {
+            hitOffsets = Config.grow(hitOffsets, hitCount * 2);
+            hitBoxes = Config.grow(hitBoxes, hitCount * 8);
+        }
+        hitOffsets[hitCount] = offset;
+        hitBoxes[hitCount * 4] = x;
+        hitBoxes[hitCount * 4 + 1] = y;
+        hitBoxes[hitCount * 4 + 2] = w;
+        hitBoxes[hitCount * 4 + 3] = h;
+        hitCount++;
+    }
+
+    // ---- focus and use of links and fields (called by the key and pointer handling) ----
+
+    /**
+     * Up and down move the focus to the previous or next link or field (scrolling where they are
+     * far), left and right scroll a screen up or down.
+     */
+    public final boolean movePageFocus(int action) {
+        Config window = current != null ? current : activeWindow;
+        if (window == null) {
+            return false;
+        }
+        boolean moved;
+        if (action == UP || action == DOWN) {
+            moved = window.moveFocus(action == DOWN ? 1 : -1);
+        } else {
+            int before = window.scrollTop;
+            int view = window.contentBottom - window.contentTop;
+            window.setScroll(window.scrollTop + (action == RIGHT ? -view : view));
+            moved = before != window.scrollTop;
+        }
+        repaint();
+        return moved;
+    }
+
+    /** A tap focuses the link or field under it; a tap on the focused one uses it. */
+    public final boolean focusAt(int x, int y) {
+        Config window = current != null ? current : activeWindow;
+        for (int i = hitCount - 1; window != null && i >= 0; i--) {
+            int bx = hitBoxes[i * 4];
+            int by = hitBoxes[i * 4 + 1];
+            if (x >= bx && x < bx + hitBoxes[i * 4 + 2] && y >= by && y < by + hitBoxes[i * 4 + 3]) {
+                if (window.selection == hitOffsets[i]) {
+                    return activateFocus();
+                }
+                window.selection = hitOffsets[i];
+                repaint();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Uses the focused entry: a link is followed, a check box or radio button set, a select opens
+     * its list of choices (command 118), a text field its text screen, a button sends its form.
+     * False when nothing is focused.
+     */
+    public final boolean activateFocus() {
+        Config window = current != null ? current : activeWindow;
+        if (window == null || window.loader == null || window.selection < 0) {
+            return false;
+        }
+        PageLoader page = window.loader;
+        String url = page.linkUrl(window.selection);
+        if (url != null) {
+            openLink(url);
+            return true;
+        }
+        PageItem item = page.itemAt(window.selection);
+        if (item == null) {
+            return false;
+        }
+        switch (item.type) {
+            case 99:
+                item.checked = !item.checked;
+                break;
+            case 114:
+                for (int i = 0; page.items != null && i < page.items.length && page.items[i] != null; i++) {
+                    PageItem other = page.items[i];
+                    if (other.type == 114 && other.formIndex == item.formIndex && other.name != null && other.name.equals(item.name)) {
+                        other.checked = false;
+                    }
+                }
+                item.checked = true;
+                break;
+            case 115:
+                activeWindow.choices = item;
+                openPage(118);
+                break;
+            case 120:
+            case 112:
+                editText(item.name, item.value, 1024, item.constraints, item);
+                break;
+            case 117:
+            case 37:
+            case 105:
+                submitForm(window, item);
+                break;
+            default:
+                return false;
+        }
+        repaint();
+        return true;
+    }
+
+    /**
+     * Sends the form of the focused field (or the page's first form) with the page's submit soft
+     * key. The list of choices (command 118) gives its marks back to the select instead.
+     */
+    public final void submitForm() {
+        Config window = current != null ? current : activeWindow;
+        if (window == null || window.loader == null) {
+            return;
+        }
+        PageLoader page = window.loader;
+        if (page.frozen && Config.parseCode(page.getUrl()) == 118 && window.choices != null) {
+            for (int i = 0; page.items != null && i < page.items.length && page.items[i] != null; i++) {
+                PageItem box = page.items[i];
+                if (box.type == 99 && box.id >= 0 && box.id < window.choices.optionCount) {
+                    window.choices.selected[box.id] = box.checked;
+                }
+            }
+            window.goBack();
+            return;
+        }
+        PageItem item = page.itemAt(window.selection);
+        if (item == null && page.items != null && page.items.length > 0) {
+            item = page.items[0];
+        }
+        submitForm(window, item);
+    }
+
+    /** Sends the form item belongs to: its query goes to the form's address. */
+    private void submitForm(Config window, PageItem item) {
+        if (item == null || item.formAction == null) {
+            return;
+        }
+        String query = window.loader.formQuery(item.formIndex, item);
+        String action = item.formAction;
+        int code = Config.parseCode(action);
+        if (code == -1 && dispatch(action + (action.indexOf('?') == -1 ? '?' : '&') + query, -1)) {
+            return;
+        }
+        window.openUrl(action, false, false, null, query, null);
+    }
+
+    /**
+     * The text screen of a field closed with text: the field takes it, and a form with this one
+     * text field and no button is sent at once.
+     */
+    public final void fieldEntered(Object target, String text) {
+        if (!(target instanceof PageItem) || text == null) {
+            return;
+        }
+        PageItem item = (PageItem) target;
+        item.value = text;
+        Config window = current != null ? current : activeWindow;
+        if (window != null && window.loader != null && window.loader.items != null) {
+            PageItem[] items = window.loader.items;
+            int fields = 0;
+            boolean button = false;
+            for (int i = 0; i < items.length && items[i] != null; i++) {
+                if (items[i].formIndex == item.formIndex && items[i].type != 104) {
+                    fields++;
+                    button |= items[i].isSubmit();
+                }
+            }
+            if (fields == 1 && !button) {
+                submitForm(window, item);
+            }
+        }
+        repaint();
+    }
 
     public static AppMain instance;
     // The window on screen: the page of the active window, or the open menu above it.
@@ -77,6 +701,7 @@ public final class AppMain extends Canvas {
     public static boolean menuShown;
     public static boolean previousMenuShown;
     public static Dialog progress;
+    public static ErrorPanel errorPanel = new ErrorPanel();
 
     public Display display;
     public Timer timer = new Timer();
@@ -105,15 +730,28 @@ public final class AppMain extends Canvas {
     public int itemIndex;
     private String title;
     private String status;
-    private Hashtable histories = new Hashtable();
     // what the open text screen edits: a lock check, an address, or a form field
     private static final String LOCK = "lock";
     private static final String ADDRESS = "address";
     private int pendingCode = -1;
+    // the password was given once this run
+    private boolean unlocked;
     // what a confirmed question was about: the names its page showed, and its link
     public String confirmedNames;
     public String confirmedLink;
     private SoftKeyCommand[] shownCommands = new SoftKeyCommand[2];
+
+    /**
+     * Tells that the stored lists could not be written.
+     */
+    public static final class ErrorPanel {
+        // the key the note is dismissed with
+        public int theme = closeKey;
+
+        public final void report(int kind, int key) {
+            instance.showMessage(kind, Config.text(625), null);
+        }
+    }
 
     /**
      * The bar of the two soft keys at the bottom of the screen.
@@ -199,7 +837,8 @@ public final class AppMain extends Canvas {
     }
 
     public final boolean inFrame() {
-        return activeWindow != null && activeWindow.loader != null && activeWindow.loader.remoteList && activeWindow.loader.expired;
+        // the remote file listing is the frame
+        return activeWindow != null && activeWindow.loader != null && Config.parseCode(activeWindow.loader.getUrl()) == 61441;
     }
 
     public final boolean canSync() {
@@ -228,10 +867,9 @@ public final class AppMain extends Canvas {
     }
 
     /**
-     * Drops the window and its history. The last window is never closed, it only loses its page.
+     * Drops the window and its pages; the last window is never closed.
      */
     public final void closeWindow(Config window) {
-        histories.remove(window);
         if (windows.length < 2) {
             return;
         }
@@ -277,30 +915,25 @@ public final class AppMain extends Canvas {
 
     // ---- history ----
 
+    /**
+     * The pages of the window, the one on screen among them.
+     */
     public final Vector getHistory(Config window) {
-        return window == null ? null : (Vector) histories.get(window);
+        return window == null ? null : window.history;
     }
 
+    /**
+     * Every window keeps only the page on screen.
+     */
     public final void clearHistory() {
-        histories.clear();
-    }
-
-    private void remember(Config window) {
-        if (!canvasOptionEnabled || window == null || window == menu || window.loader == null || window.loader.isInternal()) {
-            return;
-        }
-        String url = window.loader.getUrl();
-        if (url == null) {
-            return;
-        }
-        Vector list = getHistory(window);
-        if (list == null) {
-            histories.put(window, list = new Vector());
-        }
-        list.removeElement(url);
-        list.insertElementAt(url, 0);
-        if (list.size() > Config.historySize) {
-            list.setSize(Config.historySize);
+        for (int i = 0; windows != null && i < windows.length; i++) {
+            Config window = windows[i];
+            window.history.removeAllElements();
+            window.currentIndex = -1;
+            if (window.loader != null) {
+                window.history.addElement(window.loader);
+                window.currentIndex = 0;
+            }
         }
     }
 
@@ -390,7 +1023,7 @@ public final class AppMain extends Canvas {
             return dispatchScheme(url);
         }
         if (code >= 29508 && code <= 29524 || code == 21325 || code == 57344) {
-            if (Config.isLocked(true)) {
+            if (Config.isLocked(true) && !unlocked) {
                 pendingCode = code;
                 editText(Config.text(624), "", 64, TextField.PASSWORD, LOCK);
                 return true;
@@ -414,6 +1047,9 @@ public final class AppMain extends Canvas {
                     return true;
                 }
                 return false;
+            case 45056:
+                editText(Config.text(42), "http://", 1024, TextField.URL, ADDRESS);
+                return true;
             case 45086:
                 newWindowAction();
                 return true;
@@ -428,7 +1064,6 @@ public final class AppMain extends Canvas {
                 return true;
             case 45092:
                 globalOptionEnabled = !globalOptionEnabled;
-                menuShown = globalOptionEnabled;
                 repaint();
                 return true;
             case 30568:
@@ -446,7 +1081,6 @@ public final class AppMain extends Canvas {
                 }
                 return true;
             case 84:
-            case 61444:
                 window.reload(false);
                 return true;
             case 45077:
@@ -461,7 +1095,8 @@ public final class AppMain extends Canvas {
                 }
                 return true;
             case 45080:
-                Config.savedIndex = window.loader == null ? -1 : window.loader.entryIndexAt(window.selection);
+                // the line at the top of the view
+                Config.savedIndex = window.loader == null ? -1 : window.loader.pageForPosition(window.scrollTop);
                 return true;
             case 57600:
                 window.setScroll(window.scrollTop + window.viewHeight());
@@ -508,7 +1143,8 @@ public final class AppMain extends Canvas {
             Config.searchEngineIndex = Config.parseInt(url.substring(10), 0);
             Config.configChanged = true;
             Config.save();
-            back(activeWindow);
+            // the page before shows the engine chosen
+            activeWindow.refresh(true);
             return true;
         }
         if (url.startsWith("fcb://")) {
@@ -519,7 +1155,7 @@ public final class AppMain extends Canvas {
                     list.selected[i] = i == n;
                 }
             }
-            back(activeWindow);
+            activeWindow.refresh(false);
             return true;
         }
         if (url.startsWith("tel:")) {
@@ -551,14 +1187,14 @@ public final class AppMain extends Canvas {
      */
     private void confirm(PageLoader page) {
         if (page.actionCode == 5) {
-            submit();
+            submitForm();
             exit();
         } else if (page.actionCode == 4) {
             // the question of a running file operation: a target exists
-            back(current);
+            current.refresh(false);
             Config.answerQuestion(true);
         } else if (page.overflowed && page.telUrl != null) {
-            back(current);
+            current.refresh(false);
             try {
                 midlet.platformRequest(page.telUrl);
             } catch (Exception e) {
@@ -569,7 +1205,7 @@ public final class AppMain extends Canvas {
             int code = Config.parseCode(page.getUrl());
             confirmedNames = page.getPath();
             confirmedLink = page.linkText;
-            back(current);
+            current.refresh(false);
             runArea(code);
         }
     }
@@ -656,19 +1292,23 @@ public final class AppMain extends Canvas {
                 if (code == 72 || code == 80) {
                     openHome();
                 } else if (page != null && page.frozen) {
-                    submit();
-                } else if (!activate()) {
-                    back(current);
+                    submitForm();
+                } else if (!activateFocus()) {
+                    if (page != null && page.alertPage) {
+                        current.refresh(false);
+                    } else {
+                        back(current);
+                    }
                 }
                 break;
             case selectKey:
             case captureKey:
-                activate();
+                activateFocus();
                 break;
             case submitKey:
             case findCommand:
             case saveCommand:
-                submit();
+                submitForm();
                 break;
             case cancelKey:
                 if (page != null) {
@@ -681,13 +1321,16 @@ public final class AppMain extends Canvas {
             default:
                 // back, close, no
                 if (page != null && page.actionCode == 4) {
-                    back(current);
+                    current.refresh(false);
                     Config.answerQuestion(false);
                 } else if (code == 17456 || code == 61456) {
                     Config.cancelFileOperation();
                     back(current);
                 } else if (current == menu) {
                     back(menu);
+                } else if (page != null && (page.actionCode != 0 || page.alertPage || page.smsDialog || page.overflowed)) {
+                    // a question or alert leaves the history when it closes
+                    current.refresh(false);
                 } else if (current != null && current.canGoBack()) {
                     back(current);
                 } else if (code == 72 || code == 80) {
@@ -758,6 +1401,7 @@ public final class AppMain extends Canvas {
     }
 
     protected final void keyPressed(int keyCode) {
+        status = null;
         int side = softKeyAt(keyCode);
         if (side != -1) {
             updateSoftKeys();
@@ -777,7 +1421,7 @@ public final class AppMain extends Canvas {
         } catch (Exception e) {
         }
         if (action == FIRE && (keyCode < '0' || keyCode > '9')) {
-            activate();
+            activateFocus();
         } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
             moveFocus(action);
         } else if (keyCode == '*' || keyCode == '#' || keyCode >= '0' && keyCode <= '9') {
@@ -815,7 +1459,7 @@ public final class AppMain extends Canvas {
                 return;
             }
         }
-        pointAt(x, y);
+        focusAt(x, y);
         repaint();
     }
 
@@ -873,34 +1517,15 @@ public final class AppMain extends Canvas {
     // ---- focus, activation, text entry (the page side belongs to issue 4) ----
 
     /**
-     * Up and down move the focus; left and right turn a view of the page (left closes a
-     * sub-menu).
+     * Up and down move the focus, left and right turn a view of the page; left closes a
+     * sub-menu.
      */
     private void moveFocus(int action) {
-        Config window = current;
-        if (window == null) {
-            return;
-        }
-        if (action == UP || action == DOWN) {
-            window.moveFocus(action == DOWN ? 1 : -1);
-        } else if (window == menu && action == LEFT) {
+        if (menu != null && current == menu && action == LEFT) {
             back(menu);
-        } else if (window != menu) {
-            window.setScroll(window.scrollTop + (action == LEFT ? window.viewHeight() : -window.viewHeight()));
+        } else {
+            movePageFocus(action);
         }
-    }
-
-    private boolean activate() {
-        // PENDING #5: activation of the focused link or field of issue 4
-        return false;
-    }
-
-    private void submit() {
-        // PENDING #5: form submission of issue 4
-    }
-
-    private void pointAt(int x, int y) {
-        // PENDING #5: pointer focus of issue 4
     }
 
     /**
@@ -932,6 +1557,7 @@ public final class AppMain extends Canvas {
                 showAlert(Config.text(623));
                 editText(Config.text(624), "", 64, TextField.PASSWORD, LOCK);
             } else if (pendingCode != -1) {
+                unlocked = true;
                 int code = pendingCode;
                 pendingCode = -1;
                 openPage(code);
@@ -942,8 +1568,8 @@ public final class AppMain extends Canvas {
             if (text != null && text.length() > 0 && !text.equals("http://")) {
                 open(activeWindow, text);
             }
-        } else if (!Config.fileTextEntered(dialog.target, text) && text != null) {
-            // PENDING #5: write the text into the form field (PageItem) of issue 4
+        } else if (!Config.fileTextEntered(dialog.target, text)) {
+            fieldEntered(dialog.target, text);
         }
         repaint();
     }
@@ -991,7 +1617,6 @@ public final class AppMain extends Canvas {
     // ---- load notices from PageLoader ----
 
     public final void finishLoad() {
-        remember(activeWindow);
         updateSoftKeys();
         repaint();
     }
@@ -1019,9 +1644,14 @@ public final class AppMain extends Canvas {
                 freed = true;
             }
         }
-        if (all && !histories.isEmpty()) {
-            clearHistory();
-            freed = true;
+        // then the pages in the windows' histories: one at a time, or all of them
+        for (int i = 0; i < windows.length && (all || !freed); i++) {
+            if (windows[i].releasePage()) {
+                freed = true;
+                if (all) {
+                    i--;
+                }
+            }
         }
         return freed;
     }
@@ -1144,7 +1774,7 @@ public final class AppMain extends Canvas {
     protected final void paint(Graphics g) {
         paintPage(g);
         if (status != null) {
-            // PENDING #5: status line drawn by the paint of issue 4
+            paintStatus(g, status);
         }
     }
 
@@ -1199,4 +1829,41 @@ public final class AppMain extends Canvas {
         }
         return info.toString();
     }
+
+    // ---- network (issue 9)
+
+    /** The background check loads (BackgroundTask), or null. */
+    public BackgroundTask backgroundTask;
+
+    // ---- feeds and the link service ----
+
+    /** The feed items of page 53269: items {address, summary}, the first shown, the read ones. */
+    public static final class Feeds {
+        public Vector items = new Vector();
+        public int offset;
+        /** The read items, as "n.address" (n counted from 1). */
+        public Vector readItems = new Vector();
+    }
+
+    public Feeds feeds = new Feeds();
+    /** The store of the feed items; null while the link service is off. */
+    public LinkService linkService;
+
+    // ---- camera (page 117) ----
+
+    /** The capture side of the device: a handler when it can take photos, a camera chosen. */
+    public static final class Capture {
+        public Object captureHandler = CameraView.supported() ? this : null;
+        public int pendingCamera;
+    }
+
+    public final Capture view = new Capture();
+    public CameraView camera;
+    public boolean cameraMode;
+    /** A camera chosen for the next photo (0 none). */
+    public static int cameraId;
+    /** The viewfinder has a screen of its own rather than the canvas. */
+    public static boolean separateCameraScreen;
+    /** The video keeps the size the player gives. */
+    public static boolean fixedVideoSize;
 }

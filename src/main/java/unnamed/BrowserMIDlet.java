@@ -17,6 +17,7 @@ public final class BrowserMIDlet extends MIDlet {
     protected final void startApp() {
         if (canvas == null) {
             Config.load();
+            Config.loadLists();
             canvas = new AppMain(this, Display.getDisplay(this));
             canvas.display.setCurrent(canvas);
             canvas.start();

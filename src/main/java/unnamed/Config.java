@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -398,7 +399,9 @@ public final class Config {
      */
     public final void refresh(boolean force) {
         if (currentIndex < 1) {
-            canvas.closePage(false, this);
+            if (canvas != null) {
+                canvas.closePage(false, this);
+            }
             return;
         }
         history.removeElementAt(currentIndex);
@@ -488,7 +491,9 @@ public final class Config {
             selection = page.position[1];
         }
         scrollY = -scrollTop;
-        canvas.refresh();
+        if (canvas != null) {
+            canvas.refresh();
+        }
     }
 
     /**
@@ -499,7 +504,7 @@ public final class Config {
     public final void onLoadStateChanged(PageLoader page) {
         loadState = page.state;
         if (page.state == 5 && page != loader && (page == nextLoader || nextLoader == null)) {
-            boolean same = loader != null && page.getUrl() != null && page.getUrl().equals(loader.getUrl());
+            boolean same = loader != null && page.getUrl() != null && page.getFullUrl(false).equals(loader.getFullUrl(false));
             int[] keep = same ? new int[] {scrollTop, selection} : null;
             if (same && currentIndex >= 0) {
                 history.setElementAt(page, currentIndex);
@@ -548,6 +553,13 @@ public final class Config {
         }
         if (canvas != null) {
             canvas.layoutPage(false, this);
+            // the first link or field gets the focus when it is in view
+            if (selection < 0 && loader != null && loader.data != null) {
+                int first = loader.findVisibleAfter(-1, false);
+                if (first != -1 && isInView(first)) {
+                    selection = first;
+                }
+            }
             canvas.refresh();
         }
     }
@@ -644,7 +656,7 @@ public final class Config {
 
     /** The offset in the page data of the first line in view. */
     public final int topOffset() {
-        if (loader == null || loader.entryOffsets == null) {
+        if (loader == null || loader.entryOffsets == null || loader.widths == null) {
             return 0;
         }
         int line = loader.pageForPosition(scrollTop);
@@ -731,6 +743,108 @@ public final class Config {
         }
     }
 
+    // ---- layout helpers of the page ----
+
+    /** Width of the scroll bar at the right of the view. */
+    public static int scrollbarWidth = 4;
+    /** The title bar is shown (set by the layout of the screen). */
+    public static boolean topBarVisible = true;
+
+    /** The page position of a view offset (scrollTop is 0 or less). */
+    public static int unmapPosition(int top) {
+        return -top;
+    }
+
+    /** A line is as high as its highest part. */
+    public static int mergeFlags(int lineHeight, short partHeight) {
+        return lineHeight > partHeight ? lineHeight : partHeight;
+    }
+
+    /**
+     * The index of an address among the pages built here (its command code), or -1 for pages
+     * that come from the gateway. Records 73 and 75 of built pages carry a flags byte more.
+     */
+    public static int lookupIndex(String url) {
+        return url == null ? -1 : parseCode(url);
+    }
+
+    // ---- how pages are rendered ----
+
+    /** The window title follows the page title (record 43 84). */
+    public static boolean showTitle = true;
+    public static boolean useDescription = true;
+    public static boolean useLabels;
+    /** Fonts are never bold. */
+    public static boolean noBold;
+    /** Links of record 80 are shown. */
+    public static boolean linkTagEnabled = true;
+    /** Objects (record 85) are shown; with objectLimit -1 only when this is set. */
+    public static boolean showObjects = true;
+    public static int objectLimit = -1;
+    /** Open states of the first two blocks of a compact page. */
+    public static boolean firstBlockFlag = true;
+    public static boolean secondBlockFlag = true;
+    /** Memory is not watched while records are laid out. */
+    public static boolean ignoreMemory;
+    /** The page that last ran short of memory. */
+    public static String lowMemoryUrl;
+    /** Title slots set by record 107; slots 0 and 1 show in the title bar. */
+    public static String[] titles = new String[4];
+
+    /** The screen shows something new. */
+    public static void refresh() {
+        if (AppMain.instance != null) {
+            AppMain.instance.refresh();
+        }
+    }
+
+    /** Drops the images kept for windows and pages that are not on screen. */
+    public static void freeCaches() {
+        AppMain canvas = AppMain.instance;
+        for (int i = 0; canvas != null && canvas.windows != null && i < canvas.windows.length; i++) {
+            Config window = canvas.windows[i];
+            if (window != canvas.activeWindow && window.cache != null) {
+                window.cache.clear();
+            }
+            for (int j = 0; j < window.history.size(); j++) {
+                PageLoader page = (PageLoader) window.history.elementAt(j);
+                if (page != window.loader) {
+                    page.imageCache = null;
+                }
+            }
+        }
+    }
+
+    /** Out of memory: caches go and the other pages give back their data. */
+    public static void freeMemory() {
+        freeCaches();
+        AppMain canvas = AppMain.instance;
+        for (int i = 0; canvas != null && canvas.windows != null && i < canvas.windows.length; i++) {
+            while (canvas.windows[i].releasePage()) {
+            }
+        }
+        System.gc();
+    }
+
+    /** The page opened when a window is given no address: the start page. */
+    public static String defaultUrl = actionUrl(65);
+
+    /**
+     * The address of the focused link of the active window (for a listing, the focused entry);
+     * with orPage the page's own address when no link is focused.
+     */
+    public static String currentUrl(boolean orPage) {
+        Config window = AppMain.instance == null ? null : AppMain.instance.activeWindow;
+        if (window == null || window.loader == null) {
+            return null;
+        }
+        String url = window.loader.linkUrl(window.selection);
+        if (url == null && orPage) {
+            url = window.loader.getAddress();
+        }
+        return url;
+    }
+
     /**
      * Ends the open work of a run (at exit, or when the gateway ends the session): unsaved
      * bookmarks are written and the shared connections closed.
@@ -742,6 +856,15 @@ public final class Config {
         PageLoader.closeStaticStreams();
         MuxChannel.closeShared();
     }
+
+    // ---- windows and navigation (issue 5) ----
+
+    /** How many windows can be open at once. */
+    static int maxWindows = 5;
+    /** The line of the page saved by "save position" (menu 289), -1 for none. */
+    static int savedIndex = -1;
+    /** The phone reports its left and right soft keys the other way round. */
+    static boolean swapSoftKeys = false;
 
     // ---- label strings (resource "eu": u16 count, then that many UTF strings) ----
 
@@ -775,11 +898,20 @@ public final class Config {
         return new StringBuffer(s.substring(0, at)).append(arg).append(s.substring(at + 2)).toString();
     }
 
+    public static String appTitle = "Browser";
+    public static String appVersion = "3.10";
+    public static final String emptyString = "";
+    /**
+     * Build facts of the about page, at fixed offsets: 10..39 the home page address, 40..70 the
+     * support address, 71..75 the build name.
+     */
+    public static byte[] buildInfo = "mod3.10   http://www.vendor.example/homehttp://www.vendor.example/help/test3".getBytes();
+
     /**
      * The program name and version line of the about page.
      */
     public static String versionString() {
-        return format(66, appVersion);
+        return new StringBuffer(appTitle).append(' ').append(format(66, appVersion)).toString();
     }
 
     // ---- resources of the jar root ----
@@ -1425,6 +1557,17 @@ public final class Config {
             out[n++] = (char) c;
         }
         return n;
+    }
+
+    /**
+     * Walks the laid-out page of the loader from offset: with find, the first position whose
+     * text matches (as a decimal String); otherwise the link record at offset as {address, text}.
+     */
+    public static Vector search(int offset, PageLoader loader, boolean find, int limit, String text,
+            boolean caseSensitive, boolean wholeWord, boolean backwards) {
+        // PENDING #6: needs the record walker of the laid-out page (record lengths of every
+        // type handleToken writes), which the page painting of issue 4 also needs.
+        return new Vector();
     }
 
     // ---- threads and tasks ----
@@ -2208,6 +2351,383 @@ public final class Config {
         defaultFontSize = in.readInt();
     }
 
+    // ---- entry lists (issue 8): bookmarks, saved pages, speed dials, search engines, hot keys.
+    // Each is kept as one record of store LIST_STORE in the format of PageLoader.writeRecords;
+    // a list never stored comes from the built-in resource of its name, when there is one.
+
+    static final String LIST_STORE = "lists";
+    /** The list names; record id = index + 1 (the ids above are free for other records). */
+    static final String[] LIST_NAMES = {"b4", "sp", "sd", "h2", "hk1"};
+
+    /** The bookmarks (title label 7) and the saved pages (title label 431). */
+    static EntryList bookmarks;
+    static EntryList savedPages;
+    /** Pages opened lately, newest first: 14-field entries like a loader's arguments. */
+    static Vector speedDials;
+    static Vector recentList;
+    /** Search engines: {query address the encoded text is appended to, name, icon, charset}. */
+    static Vector searchEngines;
+    static int searchEngineIndex = 0;
+    /** Search engines the gateway sent (records 103, committed by record 35). */
+    static Vector savedEntries;
+    static int resultCode;
+    /** Hot keys: the key codes ((prefix << 16) | key), then the label numbers of their actions. */
+    static int[] hotkeys;
+    static int menuCount;
+    static int hotkeyFormat;
+
+    /** The bookmark folder shown last, opened again on the first build of the list. */
+    static String lastPath = "/";
+    static boolean restorePending = true;
+    /** Set while a list page is built again in place: it keeps its layout mode. */
+    static boolean refreshing;
+    static Object[] bookmarkCursor;
+    static String lastBookmarkTitle;
+    static String lastSavedTitle;
+    /** Icon bytes of the bookmark in the open form. */
+    static byte[] pendingBytes;
+    /** The "new entry" link of the start page. */
+    static Object[] newFeedEntry = {null, null, null, new Byte((byte) 0), "/"};
+    /** Built-in entries "o:X" and "o:u" are kept only when these are set. */
+    static boolean flagU;
+    static boolean flagW;
+
+    /** Loads every list; called once at start, after the settings. */
+    static void loadLists() {
+        loadBookmarks();
+        loadSavedPages();
+        loadSpeedDials();
+        loadSearchEngines();
+        loadHotkeys();
+    }
+
+    static void loadBookmarks() {
+        if (bookmarks == null) {
+            bookmarks = new EntryList("b4", 7, loadList("b4"));
+        }
+    }
+
+    static void loadSavedPages() {
+        if (savedPages == null) {
+            savedPages = new EntryList("sp", 431, loadList("sp"));
+        }
+    }
+
+    static void loadSpeedDials() {
+        if (speedDials == null) {
+            recentList = speedDials = loadList("sd");
+        }
+    }
+
+    static void loadSearchEngines() {
+        if (searchEngines == null) {
+            searchEngines = loadList("h2");
+        }
+    }
+
+    static void loadHotkeys() {
+        Vector table = loadList("hk1");
+        if (table.size() == 3) {
+            hotkeyFormat = ((Integer) table.elementAt(1)).intValue();
+            hotkeys = (int[]) table.elementAt(2);
+            menuCount = hotkeys.length >> 1;
+        }
+    }
+
+    static void saveBookmarks() {
+        saveList(bookmarks);
+    }
+
+    static void saveSavedPages() {
+        saveList(savedPages);
+    }
+
+    static void saveSpeedDials() {
+        PageLoader.writeRecords(null, "sd", speedDials);
+    }
+
+    private static void saveList(EntryList list) {
+        if (list != null) {
+            list.readOnly = !PageLoader.writeRecords(null, list.name, list.items);
+            list.modified = false;
+        }
+    }
+
+    /** The list from its record, or else from its resource; empty when neither has it. */
+    private static Vector loadList(String name) {
+        int id = recordOf(name);
+        Vector list = null;
+        DataInputStream in = openStream(id);
+        if (in != null) {
+            list = PageLoader.readRecords(in, true, name, id);
+        }
+        if (list == null) {
+            list = PageLoader.readRecords(null, true, name, id);
+        }
+        return list == null ? new Vector() : list;
+    }
+
+    private static int recordOf(String name) {
+        for (int i = 0; i < LIST_NAMES.length; i++) {
+            if (LIST_NAMES[i].equals(name)) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    /** Keeps the data as the record of the list of that name. */
+    static boolean saveRecords(String name, byte[] data) {
+        int id = recordOf(name);
+        if (id == -1) {
+            return false;
+        }
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore(LIST_STORE, true, LIST_STORE);
+            while (store.getNextRecordID() <= id) {
+                store.addRecord(null, 0, 0);
+            }
+            store.setRecord(id, data, 0, data.length);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeRecordStore(store);
+        }
+    }
+
+    /** The record of that id of store LIST_STORE, or null when it is missing or empty. */
+    static DataInputStream openStream(int id) {
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore(LIST_STORE, false, LIST_STORE);
+            byte[] data = store.getRecord(id);
+            return data == null || data.length == 0 ? null : new DataInputStream(new ByteArrayInputStream(data));
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeRecordStore(store);
+        }
+    }
+
+    static void closeStream(DataInputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** Puts the entry read at position id (its place in the stored list), else at the end. */
+    static void insertEntry(Vector list, Object[] entry, int id) {
+        if (id >= 0 && id < list.size()) {
+            list.insertElementAt(entry, id);
+        } else {
+            list.addElement(entry);
+        }
+    }
+
+    /** Field f of search engine i: 0 the query address, 1 the name, 2 the icon bytes. */
+    static Object searchEngineField(int i, int f) {
+        loadSearchEngines();
+        Object[] engine = (Object[]) searchEngines.elementAt(i);
+        return f < engine.length ? engine[f] : null;
+    }
+
+    /** The search engines the gateway sent take the place of the list (none sent: kept). */
+    static void commitEntries() {
+        if (savedEntries != null && savedEntries.size() > 0) {
+            searchEngines = savedEntries;
+            if (searchEngineIndex >= searchEngines.size()) {
+                searchEngineIndex = 0;
+            }
+            PageLoader.writeRecords(null, "h2", searchEngines);
+        }
+        savedEntries = null;
+    }
+
+    /** A folder label from a typed name: trimmed, control characters dropped, '/' at the end. */
+    static String sanitize(String name) {
+        StringBuffer b = new StringBuffer(name.length() + 1);
+        name = name.trim();
+        for (int i = 0; i < name.length(); i++) {
+            if (name.charAt(i) >= ' ') {
+                b.append(name.charAt(i));
+            }
+        }
+        return b.append('/').toString();
+    }
+
+    /** A folder label as the folder form shows it: without its '/'. */
+    static String encode(String label) {
+        return endsWithSlash(label, '/') ? label.substring(0, label.length() - 1) : label;
+    }
+
+    /**
+     * An address the bookmark form can keep as it stands: no blanks, and a host with a dot inside
+     * it (the "http://" may be left out), or a file.
+     */
+    static boolean isValidUrl(String url) {
+        if (url == null || url.indexOf(' ') >= 0 || !FileUtil.isValidUrl(url = normalizeUrl(url))) {
+            return false;
+        }
+        int start = url.indexOf("://") + 3;
+        int end = url.indexOf('/', start);
+        String host = url.substring(start, end < 0 ? url.length() : end);
+        int dot = host.indexOf('.');
+        return dot > 0 && dot < host.length() - 1 || url.startsWith("file:");
+    }
+
+    /** A label as a list shows it: line breaks and other control characters become blanks. */
+    static String cleanLabel(String label) {
+        StringBuffer b = new StringBuffer(label.length());
+        for (int i = 0; i < label.length(); i++) {
+            char c = label.charAt(i);
+            b.append(c < ' ' ? ' ' : c);
+        }
+        return b.toString().trim();
+    }
+
+    /** The file path of a saved page as its form shows it. */
+    static String localPath(String path) {
+        return path == null ? "" : path;
+    }
+
+    /** Keeps a page saved to a file in the saved pages (top folder). */
+    static void addSavedPage(String path, String title) {
+        loadSavedPages();
+        savedPages.items.addElement(new Object[] {path, title == null || title.length() == 0 ? path : title, null, new Byte((byte) 0), "/"});
+        saveSavedPages();
+    }
+
+    /**
+     * Puts the page (a loader's arguments) first in the speed dials; an older dial of the address
+     * goes, the list keeps historyLimit dials. Built-in pages and files are not kept.
+     */
+    static void addSpeedDial(Object[] page) {
+        String url;
+        if (page == null || (url = (String) page[0]) == null || isLocalUrl(url)) {
+            return;
+        }
+        loadSpeedDials();
+        Object[] dial = new Object[14];
+        dial[0] = url;
+        dial[1] = page[1] != null ? page[1] : url;
+        dial[2] = page[2] instanceof byte[] ? page[2] : null;
+        dial[4] = "/";
+        dial[5] = page[5];
+        dial[6] = page[6];
+        removeSpeedDial(url);
+        speedDials.insertElementAt(dial, 0);
+        if (speedDials.size() > max(1, historyLimit)) {
+            speedDials.setSize(max(1, historyLimit));
+        }
+        saveSpeedDials();
+    }
+
+    private static boolean removeSpeedDial(String url) {
+        for (int i = speedDials.size(); --i >= 0;) {
+            if (url.equals(((Object[]) speedDials.elementAt(i))[0])) {
+                speedDials.removeElementAt(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The commands of the list pages and their menus 257, 276 and 259, on the page of the active
+     * window: 26210 and 45085/25168 open the selected entry (a folder, a bookmark's address, a
+     * saved page's file), 25700 goes up, 100 deletes, 25197 marks to move, 26978 marks or
+     * unmarks, 25954 moves the marked entries here, 26977 sorts by name, 25203 puts folders
+     * first; 22372 deletes the selected speed dial. False for any other code or page.
+     */
+    static boolean runListCommand(int code) {
+        Config window = AppMain.instance == null ? null : AppMain.instance.activeWindow;
+        PageLoader page = window == null ? null : window.loader;
+        if (page == null) {
+            return false;
+        }
+        if (code == 22372) {
+            String url = page.linkUrl(window.selection);
+            if (speedDials != null && url != null && removeSpeedDial(url)) {
+                saveSpeedDials();
+                window.reload(false);
+            }
+            return true;
+        }
+        EntryList list = page.menuPage ? bookmarks : page.savedPagesShown ? savedPages : null;
+        if (list == null) {
+            return false;
+        }
+        int n = page.entryIndexAt(window.selection);
+        switch (code) {
+            case 26210:
+            case 45085:
+            case 25168:
+                if (!list.enter(n)) {
+                    Object[] entry = list.getEntry(n);
+                    if (entry != null) {
+                        AppMain.instance.openLink((String) entry[0]);
+                    }
+                    return true;
+                }
+                break;
+            case 25700:
+                list.up();
+                break;
+            case 100:
+                list.delete(n);
+                break;
+            case 25197:
+                list.mark(n, false);
+                break;
+            case 26978:
+                list.mark(n, true);
+                break;
+            case 25954:
+                list.paste();
+                break;
+            case 26977:
+                list.sort(true);
+                break;
+            case 25203:
+                list.sort(false);
+                break;
+            default:
+                return false;
+        }
+        if (list == bookmarks) {
+            lastPath = list.path;
+        }
+        if (list.modified) {
+            saveList(list);
+            list.restoreScroll = true;
+        }
+        refreshing = true;
+        window.reload(false);
+        refreshing = false;
+        return true;
+    }
+
+    /**
+     * The links of the saved pages list: an entry links by its index and opens its file. False
+     * for any other address.
+     */
+    static boolean runListCommand(String url) {
+        Config window = AppMain.instance == null ? null : AppMain.instance.activeWindow;
+        PageLoader page = window == null ? null : window.loader;
+        int index = parseInt(url, -1);
+        if (page == null || !page.savedPagesShown || savedPages == null || index < 0 || index >= savedPages.items.size()
+                || !String.valueOf(index).equals(url)) {
+            return false;
+        }
+        AppMain.instance.openLink((String) ((Object[]) savedPages.items.elementAt(index))[0]);
+        return true;
+    }
+
     // ---- gateway connection (issues 9 and 10)
 
     // The gateway in use; the stand-in (stubs/gateway/GatewayServer.java) listens on this
@@ -2838,6 +3358,7 @@ public final class Config {
         }
 
         private void restart(int d) {
+            mac[d].reset();
             for (int i = 0; i < 64; i++) {
                 mac[d].update((i < 32 ? macKey[d][i] : 0) ^ 0x36);
             }
@@ -2897,6 +3418,88 @@ public final class Config {
             table[node + (code & 1)] = (short) (0x8000 | symbol);
         }
     }
+
+    /** The buffer size a page header asks for (PageLoader.initFromSession), within free memory. */
+    static int unpack(int size) {
+        long free = Runtime.getRuntime().freeMemory() / 4;
+        if (size <= 0) {
+            return 1024;
+        }
+        return free > 1024 && size > free ? (int) free : size;
+    }
+
+    /** Commands of the network area: 45081 saves the page on screen. */
+    static boolean runNetCommand(int code) {
+        if (code == 45081) {
+            AppMain canvas = AppMain.instance;
+            String saved = canvas == null || canvas.activeWindow == null ? null : savePage(canvas.activeWindow.loader);
+            if (canvas != null) {
+                canvas.showAlert(saved != null ? text(431) + ": " + saved : text(176) + " (error)");
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes the page stream captured while the page was loaded as a saved page file (.omc: u16
+     * header length, header, UTF address, UTF title, s32 length, the page stream) in the phone's
+     * files, and adds it to the saved pages. Returns the file's address, or null.
+     */
+    static String savePage(PageLoader page) {
+        if (page == null || page.recordBuffer == null || page.recordBuffer.size() == 0) {
+            return null;
+        }
+        try {
+            String title = page.getDescription(false);
+            String address = page.getUrl();
+            if (title == null || title.length() == 0) {
+                title = address;
+            }
+            StringBuffer name = new StringBuffer();
+            for (int i = 0; i < title.length() && name.length() < 24; i++) {
+                char c = title.charAt(i);
+                name.append(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' ? c : '_');
+            }
+            FileStore store = storeFor(null);
+            String folder = "RMS:/";
+            if (!(store instanceof RmsFileStore)) {
+                String[] roots = store.listRoots();
+                if (roots == null || roots.length == 0) {
+                    return null;
+                }
+                folder = roots[0];
+            }
+            String path = folder + name + "_" + (System.currentTimeMillis() / 1000 % 100000) + ".omc";
+            byte[] records = page.recordBuffer.toByteArray();
+            ByteStream file = new ByteStream(records.length + 300);
+            DataOutputStream out = new DataOutputStream(file);
+            byte[] header = "omc1".getBytes();
+            out.writeShort(header.length);
+            out.write(header);
+            out.writeUTF(address == null ? "" : address);
+            out.writeUTF(title);
+            out.writeInt(records.length);
+            out.write(records);
+            store.setPath(path);
+            if (!store.exists()) {
+                store.create();
+            }
+            if (!store.writeBytes(file.copyBytes())) {
+                return null;
+            }
+            String url = "file:///" + path;
+            addSavedPage(url, title);
+            return url;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---- links that leave the program's own pages
+
+    /** Ask before a page outside the program is loaded from a page that set confirmPending. */
+    static boolean confirmExternal = true;
 
     // ---- file manager: stores, listings, file operations, remote accounts (issues 11, 12) ----
 
@@ -3589,5 +4192,403 @@ public final class Config {
         if (fileOperation != null) {
             fileOperation.cancel();
         }
+    }
+
+    // ---- built-in pages: alert 592, empty 25207, welcome 72, about 89, help 74/75 ----
+
+    /** A link shown once under the next alert (page 592). */
+    static String alertLink;
+    static String emptyTitle = "";
+    /** Restricted installations show only the notice of page 72. */
+    static boolean restricted = false;
+    static boolean showServer = true;
+    static String helpUrl = "http://localhost:8080/pages/index.html";
+    static String feedbackUrl = "http://localhost:8080/echo";
+    static boolean smsEnabled = true;
+    /** Page 515's "remember" box was ticked: the exit is not asked again. */
+    static boolean cachedData;
+    /** The soft keys were chosen by the user: the exit item asks first (page 522). */
+    static boolean customKeys;
+
+    // ---- photo (117) and login (record 42) ----
+
+    /** The photo conversion under way (CloseTask 23), or null. */
+    static CloseTask pendingTask;
+    static boolean loginDone;
+    /** Data to post to "pu:" once the login page (record 42) has run. */
+    static byte[] pendingPost;
+
+    // ---- gateway-server probe (page 80) ----
+
+    /** 0 none yet, 1 probing, 2 done (a server answered or none did), 3 the last probe failed. */
+    static int probeState = 0;
+    static int serverIndex;
+    /** Per server of servers: 0 not asked, 1 answered, 2 no answer. */
+    static int[] serverStatus = new int[0];
+
+    // ---- feeds and the link service (53269, menus 297, 298, 300, 301) ----
+
+    static boolean linkEnabled = true;
+    static boolean linkAvailable = false;
+    static boolean linkPending = false;
+    static boolean pagedFeeds = true;
+    static int feedPageSize = 10;
+    static boolean noWrap = false;
+    static boolean hasBookmarks = false;
+    static int bookmarkCount;
+    /** Stored feed items are named syncPrefix + their link id in the link service's store. */
+    static String syncPrefix = "RMS:/feeds/";
+
+    // ---- bookmark sync (45085, label 391) ----
+
+    static boolean syncEnabled = true;
+    static boolean syncBookmarks = false;
+    /** The text that starts the synced entries of a sync page. */
+    static final char[] syncMarker = "#bookmarks".toCharArray();
+    static long lastSyncTime;
+    static boolean entriesChanged;
+    static String currentFolder = "/";
+    static EntryList store;
+
+    /** The remember box of the exit page: checked, the exit is not asked again. */
+    static boolean loadData(String query, String key) {
+        boolean remember = hasFlag(query, key);
+        if (remember) {
+            askOnExit = false;
+            save();
+        }
+        return remember;
+    }
+
+    /**
+     * Commands of the built-in pages that build no page of their own; false for a code that is
+     * a page (the page opens).
+     */
+    static boolean runPageCommand(int code) {
+        AppMain canvas = AppMain.instance;
+        Config window = canvas.activeWindow;
+        PageLoader page = window == null ? null : window.loader;
+        String address = currentUrl(false);
+        switch (code) {
+            case 45056:
+                canvas.openLink("goto:///");
+                return true;
+            case 80:
+                startProbe();
+                return true;
+            case 517:
+                sendSms();
+                return true;
+            case 30562:
+                if (page != null) {
+                    openOutside(page.getAddress());
+                }
+                return true;
+            case 25443:
+                System.gc();
+                canvas.showAlert(-1, formatSize(Runtime.getRuntime().freeMemory()) + " / " + formatSize(Runtime.getRuntime().totalMemory()), text(180));
+                return true;
+            case 45082:
+                if (page != null) {
+                    canvas.showAlert(-1, formatUrl(page.getAddress(), false), text(177));
+                }
+                return true;
+            case 45088:
+            case 45089:
+                smsLink(page == null ? null : page.getAddress());
+                return true;
+            case 17459:
+            case 61492:
+                smsLink(address);
+                return true;
+            case 45085:
+                if (address != null && address.length() > 0 && (page != null && page.feedsShown || address.startsWith("opr"))) {
+                    canvas.openLink(address);
+                } else {
+                    startSync(1);
+                }
+                return true;
+            case 61489:
+                if (address != null && address.length() > 0) {
+                    canvas.dispatch(null, 45086);
+                    canvas.activeWindow.openUrl(address, false, true, null, null, null);
+                }
+                return true;
+            case 61491:
+                canvas.openPage(77);
+                return true;
+            case 53270:
+            case 53271:
+                canvas.feeds.offset = max(0, canvas.feeds.offset + (code == 53270 ? feedPageSize : -feedPageSize));
+                canvas.openPage(53269);
+                return true;
+            case 53277:
+                for (int i = 0; i < canvas.feeds.items.size(); i++) {
+                    markRead(i);
+                }
+                canvas.openPage(53269);
+                return true;
+            case 53276:
+                for (int i = canvas.feeds.items.size() - 1; i >= 0; i--) {
+                    if (canvas.feeds.readItems.contains(feedKey(i))) {
+                        removeFeed(i);
+                    }
+                }
+                canvas.openPage(53269);
+                return true;
+            case 27698:
+                sendBookmarks();
+                return true;
+            case 45074:
+            case 45071:
+            case 45072:
+            case 45073:
+            case 53273:
+            case 61490:
+                // PENDING #13: no caller or page tells what these menu items do (labels 181, 189,
+                // 190, 499, 333); 17464-17469 and 43690/43691 are left to the transfer and
+                // settings areas
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /** Links with a scheme of the built-in pages; false for another address. */
+    static boolean runPageCommand(String url) {
+        AppMain canvas = AppMain.instance;
+        if (url.startsWith("<imgs>")) {
+            // the images of the page: the page again with its images on
+            canvas.closePage(true, canvas.activeWindow);
+            Config window = canvas.activeWindow;
+            window.imagesOn = true;
+            window.openUrl(url.substring(6), false, true, null, null, null);
+            return true;
+        }
+        if (url.startsWith("server:")) {
+            canvas.openLink(helpUrl.substring(0, helpUrl.lastIndexOf('/') + 1) + url.substring(7) + ".html");
+            return true;
+        }
+        if (url.startsWith("feed:start")) {
+            canvas.openPage(53269);
+            return true;
+        }
+        if (url.startsWith("pu:")) {
+            if (canvas.camera != null && canvas.camera.photoData != null) {
+                canvas.camera.post();
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * The yes key of a confirmation page (512-525): action is the page's action code, names the
+     * names it showed, link the link it named.
+     */
+    static boolean runConfirmedAction(int action, String names, String link) {
+        AppMain canvas = AppMain.instance;
+        switch (action) {
+            case 4:
+                answerQuestion(true);
+                return true;
+            case 5:
+            case 9:
+                canvas.exit();
+                return true;
+            case 11:
+            case 12:
+                if (link != null) {
+                    for (int i = canvas.feeds.items.size() - 1; i >= 0; i--) {
+                        if (link.equals(((Object[]) canvas.feeds.items.elementAt(i))[0])) {
+                            removeFeed(i);
+                        }
+                    }
+                    if (canvas.linkService != null) {
+                        canvas.linkService.remove(link);
+                    }
+                }
+                canvas.openPage(53269);
+                return true;
+            default:
+                // PENDING #13: actions 1-3, 6-8 and 10 are asked by the list and file areas; their
+                // owners run them
+                return false;
+        }
+    }
+
+    /** Opens the address with the phone's own program; the program may have to close first. */
+    static void openOutside(String url) {
+        try {
+            if (AppMain.midlet.platformRequest(url)) {
+                AppMain.instance.showAlert(-1, text(386) + " " + formatUrl(url, false), text(390));
+            }
+        } catch (Exception e) {
+            AppMain.instance.showAlert(e.toString());
+        }
+    }
+
+    // ---- SMS (88, 517) ----
+
+    /** The SMS form with the address as its message. */
+    static void smsLink(String url) {
+        AppMain canvas = AppMain.instance;
+        canvas.smsText = url == null ? "" : formatUrl(url, false);
+        canvas.smsStatus = null;
+        canvas.openPage(88);
+    }
+
+    /**
+     * The yes key of page 517: the message goes to the phone's messaging through an sms: URL and
+     * the page shows the outcome; once the outcome is shown, yes only closes.
+     */
+    static void sendSms() {
+        AppMain canvas = AppMain.instance;
+        if (canvas.smsStatus != null) {
+            canvas.smsStatus = null;
+            return;
+        }
+        StringBuffer url = new StringBuffer("sms:").append(canvas.smsNumber);
+        if (canvas.smsText != null && canvas.smsText.length() > 0) {
+            url.append("?body=").append(urlDecode(canvas.smsText, true, true));
+        }
+        try {
+            canvas.smsStatus = AppMain.midlet.platformRequest(url.toString()) ? text(386) + " " + text(400) : format(630, canvas.smsNumber);
+            if (vibrate) {
+                canvas.display.vibrate(200);
+            }
+        } catch (Exception e) {
+            canvas.smsStatus = format(631, e.toString());
+        }
+        canvas.openPage(517);
+    }
+
+    // ---- server probe (80) ----
+
+    /**
+     * Asks each server of servers in turn on a thread of its own while page 80 shows the
+     * progress; keeps the one that answers (page 80 picks it) and shows the result.
+     */
+    static void startProbe() {
+        if (probeState == 1) {
+            AppMain.instance.openPage(80);
+            return;
+        }
+        serverStatus = new int[servers.length];
+        serverIndex = 0;
+        probeState = 1;
+        AppMain.instance.openPage(80);
+        startThread(new Runnable() {
+            public void run() {
+                boolean found = false;
+                for (int i = 0; i < servers.length && probeState == 1; i++) {
+                    serverIndex = i;
+                    AppMain.instance.openPage(80);
+                    serverStatus[i] = answers(servers[i]) ? 1 : 2;
+                    found |= serverStatus[i] == 1;
+                }
+                if (probeState != 1) {
+                    return;
+                }
+                probeState = found ? 2 : 3;
+                AppMain.instance.openPage(80);
+                if (found) {
+                    save();
+                }
+            }
+        });
+    }
+
+    /** True when a gateway answers at the address (an HTTP reply of any code, or a socket). */
+    static boolean answers(String server) {
+        Connection c = null;
+        try {
+            c = multime.io.FakeConnector.open(server, javax.microedition.io.Connector.READ_WRITE, true);
+            if (c instanceof HttpConnection) {
+                return ((HttpConnection) c).getResponseCode() > 0;
+            }
+            return c != null;
+        } catch (Throwable e) {
+            return false;
+        } finally {
+            try {
+                if (c != null) {
+                    c.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // ---- feeds ----
+
+    /** The read-mark key of feed item i, as page 53269 lists it. */
+    static String feedKey(int i) {
+        return new StringBuffer().append(i + 1).append('.').append((String) ((Object[]) AppMain.instance.feeds.items.elementAt(i))[0]).toString();
+    }
+
+    static void markRead(int i) {
+        String key = feedKey(i);
+        if (!AppMain.instance.feeds.readItems.contains(key)) {
+            AppMain.instance.feeds.readItems.addElement(key);
+        }
+    }
+
+    static void removeFeed(int i) {
+        AppMain.Feeds feeds = AppMain.instance.feeds;
+        feeds.readItems.removeElement(feedKey(i));
+        feeds.items.removeElementAt(i);
+        // the read marks count from 1: the items after the removed one move up
+        for (int n = i; n < feeds.items.size(); n++) {
+            String old = new StringBuffer().append(n + 2).append('.').append((String) ((Object[]) feeds.items.elementAt(n))[0]).toString();
+            if (feeds.readItems.removeElement(old)) {
+                feeds.readItems.addElement(feedKey(n));
+            }
+        }
+        if (feeds.offset >= feeds.items.size()) {
+            feeds.offset = 0;
+        }
+    }
+
+    // ---- bookmark sync and send (45085, 27698) ----
+
+    /** The gateway's sync address: the page of synced bookmarks of the user. */
+    static String syncUrl() {
+        return new StringBuffer("http://localhost:8080/sync?u=").append(urlDecode(userName, true, true)).toString();
+    }
+
+    /**
+     * Loads the sync page through the gateway in a window of its own; the page's entries take
+     * the place of the synced bookmarks (PageLoader, while the window is syncing). Mode 1 is the
+     * menu item, 2 and 3 the automatic updates (2 also reloads the list on screen).
+     */
+    static void startSync(int mode) {
+        AppMain canvas = AppMain.instance;
+        loadBookmarks();
+        store = bookmarks;
+        lastSyncTime = System.currentTimeMillis();
+        Config window = new Config(canvas, 0);
+        window.syncing = true;
+        window.openUrl(syncUrl(), false, false, null, null, null);
+        if (mode == 2) {
+            canvas.openPage(homePage);
+        }
+    }
+
+    /**
+     * Sends the bookmarks to the gateway (record "b4" of the lists) with the user's name and
+     * password; the gateway's answer page is shown.
+     */
+    static void sendBookmarks() {
+        loadBookmarks();
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        try {
+            PageLoader.writeRecords(new java.io.DataOutputStream(data), "b4", bookmarks.items);
+        } catch (Exception e) {
+            AppMain.instance.showAlert(e.toString());
+            return;
+        }
+        AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlDecode(password, true, true), false, true, null, null, data.toByteArray());
     }
 }

@@ -100,7 +100,8 @@ public final class PageItem {
                 height = line + 4;
                 break;
             default:
-                width = Config.max(maxWidth, 16);
+                // a little narrower than the line, so an indented block still holds it
+                width = Config.max(maxWidth - 8, 16);
                 height = line + 4;
                 break;
         }

@@ -16,7 +16,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
+import multime.media.Manager;
 import javax.microedition.media.control.VideoControl;
 
 import multime.MultiME;
@@ -588,6 +588,8 @@ public final class PageLoader implements Runnable {
                 page = parseResult();
             } else if (command == 276) {
                 setupSettingsPage();
+                // The edit item reads the selected entry anew.
+                folder.entryType = -1;
                 boolean editable = folder.path.length() == 1 || entryIndex != 0;
                 if (pageKind == 2) {
                     editable &= folder.isEditable(entryIndex);
@@ -917,6 +919,7 @@ public final class PageLoader implements Runnable {
                     if ((path = Config.urlDecode(self.getPath(), true, false)) != null) {
                         // Form submitted: store the message and send it
                         self.canvas.smsNumber = getQueryParam(path, "t");
+                        self.canvas.smsText = getQueryParam(path, "_s_");
                         self.canvas.smsStatus = null;
                         self.currentPage.refresh(false);
                         if (self.canvas.smsNumber != null && self.canvas.smsNumber.length() > 2) {
@@ -1025,7 +1028,7 @@ public final class PageLoader implements Runnable {
                         LinkService service = self.canvas.linkService;
                         String key = self.linkText;
                         LinkService sameService = service;
-                        service.store.select(new StringBuffer(Config.syncPrefix).append(key).toString());
+                        service.store.setPath(new StringBuffer(Config.syncPrefix).append(key).toString());
                         // The stored time is shifted by the configured zone in milliseconds. For
                         // example, +2 hours 30 minutes adds 2 * 3600000 + 30 * 60000 = 9000000.
                         self.sendMessage(label, Config.formatTime(sameService.store.lastModified() + Config.timeZoneHours * 3600000 + Config.timeZoneMinutes * 60000, true));
@@ -2940,6 +2943,7 @@ public final class PageLoader implements Runnable {
         writeTitle(group.getTitle());
         // The visible list is rebuilt from scratch on every build.
         group.visible = new Vector(0);
+        group.showParent = true;
         group.loaded = true;
 
         if (group == Config.bookmarks)
@@ -4408,7 +4412,7 @@ public final class PageLoader implements Runnable {
 											// imageOffsets.
 											if (this.imageCount >= imageCache.length || this.imageCount >= xs.length) {
 												blockCapacity += 10;
-												if (Config.imagesEnabled) {
+												if (Config.loadImages) {
 													Image[] grown = new Image[blockCapacity];
 													System.arraycopy(imageCache, 0, grown, 0, imageCache.length);
 													imageCache = grown;
@@ -4813,8 +4817,9 @@ public final class PageLoader implements Runnable {
 						syncStarted = true;
 						entryName = "";
 						entryData = null;
-						Config.store.removeType(3);
-						Config.store.removeType(6);
+						Config.loadBookmarks();
+						Config.bookmarks.removeType(3);
+						Config.bookmarks.removeType(6);
 						return;
 					}
 					// An entry is stored only for text wrapped in a double quote and a backtick,
@@ -4830,7 +4835,7 @@ public final class PageLoader implements Runnable {
 							entry[2] = null;
 							entry[3] = new Byte((byte) 6);
 							entry[4] = "/";
-							Config.store.addFolder((String) entry[1], "/", true);
+							Config.bookmarks.addFolder((String) entry[1], "/", true);
 							folderCreated = true;
 						} else {
 							entry[0] = entryName;
@@ -4840,8 +4845,8 @@ public final class PageLoader implements Runnable {
 						}
 						// insertIndex keeps synced entries in arrival order at the front of the
 						// store, and it resets to 0 at each sync marker.
-						Config.store.items.insertElementAt(entry, insertIndex++);
-						Config.store.modified = true;
+						Config.bookmarks.items.insertElementAt(entry, insertIndex++);
+						Config.bookmarks.modified = true;
 						Config.entriesChanged = true;
 						entryName = "";
 						entryData = null;

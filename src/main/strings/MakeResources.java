@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the built-in resources of src/main/resources from their text sources here:
  * eu (label strings, from eu.txt), b4, h2 and hk1 (default lists, from lists.txt), and the
- * blank logo images 69 (98x24), 70 (128x32) and 71 (98x24).
+ * blank logo images 69 (98x24), 70 (128x32) and 71 (98x24), and the 12x12 feed icon.
  * Run from the project root: java src/main/strings/MakeResources.java
  */
 public class MakeResources {
@@ -45,6 +45,7 @@ public class MakeResources {
         image("69", 98, 24);
         image("70", 128, 32);
         image("71", 98, 24);
+        image("feed", 12, 12);
     }
 
     /** u16 count, then the strings 0..count-1 as UTF. */

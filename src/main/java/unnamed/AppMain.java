@@ -535,6 +535,11 @@ public final class AppMain extends Canvas {
         }
         PageLoader page = window.loader;
         String url = page.linkUrl(window.selection);
+        int block = sectionOf(url);
+        if (block != -1) {
+            page.toggleBlock(block);
+            return true;
+        }
         if (url != null) {
             openLink(url);
             return true;
@@ -574,6 +579,21 @@ public final class AppMain extends Canvas {
         }
         repaint();
         return true;
+    }
+
+    /** The block a heading link opens and closes (its address is a section prefix and a number), or -1. */
+    private static int sectionOf(String url) {
+        String[] prefixes = {Config.searchPrefix};
+        for (int i = 0; url != null && i < prefixes.length; i++) {
+            String prefix = prefixes[i];
+            if (prefix != null && prefix.length() > 0 && url.length() > prefix.length() && url.startsWith(prefix)) {
+                int n = Config.parseInt(url.substring(prefix.length()), -1);
+                if (n >= 0) {
+                    return n;
+                }
+            }
+        }
+        return -1;
     }
 
     /**
@@ -734,6 +754,8 @@ public final class AppMain extends Canvas {
     private static final String LOCK = "lock";
     private static final String ADDRESS = "address";
     private int pendingCode = -1;
+    // the first key of a two-key hot key, 0 for none
+    private int prefixKey;
     // the password was given once this run
     private boolean unlocked;
     // what a confirmed question was about: the names its page showed, and its link
@@ -786,18 +808,28 @@ public final class AppMain extends Canvas {
     }
 
     /**
-     * Opens the first page: the lock asks for the password first, a first run probes the servers
-     * (command 80), any other start shows the welcome page (command 72).
+     * Opens the first page: the lock asks for the password first, the first run looks for a
+     * server (command 80), any other start shows the welcome page (command 72).
      */
     public final void start() {
         if (Config.isLocked(false)) {
             editText(Config.text(624), "", 64, TextField.PASSWORD, LOCK);
             return;
         }
-        openPage(Config.probeState == 1 ? 80 : 72);
+        openFirstPage();
+    }
+
+    private void openFirstPage() {
+        if (Config.firstRun) {
+            Config.firstRun = false;
+            openLink(Config.actionUrl(80));
+        } else {
+            openPage(72);
+        }
     }
 
     public final void shutdown() {
+        Config.exitFlag = true;
         timer.cancel();
         Config.save();
         Config.finish();
@@ -1032,9 +1064,6 @@ public final class AppMain extends Canvas {
         }
         Config window = activeWindow;
         switch (code) {
-            case 72:
-            case 80:
-                return false;
             case 522:
                 if (Config.customKeys) {
                     return false;
@@ -1047,9 +1076,6 @@ public final class AppMain extends Canvas {
                     return true;
                 }
                 return false;
-            case 45056:
-                editText(Config.text(42), "http://", 1024, TextField.URL, ADDRESS);
-                return true;
             case 45086:
                 newWindowAction();
                 return true;
@@ -1311,6 +1337,8 @@ public final class AppMain extends Canvas {
                 submitForm();
                 break;
             case cancelKey:
+                // stops the server probe
+                Config.probeState = 0;
                 if (page != null) {
                     page.cancel();
                 }
@@ -1468,18 +1496,30 @@ public final class AppMain extends Canvas {
     }
 
     /**
-     * A digit, '*' or '#' runs the command the hot key table gives it.
+     * A digit, '*' or '#' runs the command the hot key table gives it; a key that starts
+     * two-key hot keys waits for the second.
      */
     private void hotKey(int keyCode) {
         if (Config.hotkeys == null) {
+            Config.loadHotkeys();
+        }
+        if (Config.hotkeys == null) {
             return;
         }
-        for (int i = 0; i < Config.hotkeys.length >> 1; i++) {
-            if (levelOf(i, false) == keyCode && levelOf(i, true) == 0) {
-                openLink(Config.actionUrl(Config.hotkeys[i + Config.menuCount]));
+        int code = prefixKey << 16 | keyCode;
+        boolean prefix = false;
+        for (int i = 0; i < Config.menuCount; i++) {
+            if (Config.hotkeys[i] == code) {
+                prefixKey = 0;
+                int command = Config.commandOf(Config.hotkeys[i + Config.menuCount]);
+                if (command != -1) {
+                    openLink(Config.actionUrl(command));
+                }
                 return;
             }
+            prefix |= prefixKey == 0 && levelOf(i, true) == keyCode;
         }
+        prefixKey = prefix ? keyCode : 0;
     }
 
     public static int levelOf(int index, boolean prefix) {
@@ -1562,7 +1602,7 @@ public final class AppMain extends Canvas {
                 pendingCode = -1;
                 openPage(code);
             } else {
-                openPage(Config.probeState == 1 ? 80 : 72);
+                openFirstPage();
             }
         } else if (dialog.target == ADDRESS) {
             if (text != null && text.length() > 0 && !text.equals("http://")) {

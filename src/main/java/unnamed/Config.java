@@ -19,6 +19,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -379,6 +380,11 @@ public final class Config {
         try {
             next.loadPage(flag);
         } catch (IOException e) {
+            loading = false;
+        }
+        // a built-in page is built by now, or was not built at all
+        if (nextLoader == next && next.isInternal()) {
+            nextLoader = null;
             loading = false;
         }
     }
@@ -760,14 +766,6 @@ public final class Config {
         return lineHeight > partHeight ? lineHeight : partHeight;
     }
 
-    /**
-     * The index of an address among the pages built here (its command code), or -1 for pages
-     * that come from the gateway. Records 73 and 75 of built pages carry a flags byte more.
-     */
-    public static int lookupIndex(String url) {
-        return url == null ? -1 : parseCode(url);
-    }
-
     // ---- how pages are rendered ----
 
     /** The window title follows the page title (record 43 84). */
@@ -845,6 +843,9 @@ public final class Config {
         return url;
     }
 
+    /** Heading links of built-in pages open and close the block after them: this prefix and the block's number. */
+    public static String searchPrefix = "sec:///";
+
     /**
      * Ends the open work of a run (at exit, or when the gateway ends the session): unsaved
      * bookmarks are written and the shared connections closed.
@@ -865,6 +866,8 @@ public final class Config {
     static int savedIndex = -1;
     /** The phone reports its left and right soft keys the other way round. */
     static boolean swapSoftKeys = false;
+    /** The program is ending: pages that finish now leave the stored times alone. */
+    static boolean exitFlag = false;
 
     // ---- label strings (resource "eu": u16 count, then that many UTF strings) ----
 
@@ -2387,7 +2390,7 @@ public final class Config {
     /** Icon bytes of the bookmark in the open form. */
     static byte[] pendingBytes;
     /** The "new entry" link of the start page. */
-    static Object[] newFeedEntry = {null, null, null, new Byte((byte) 0), "/"};
+    static Object[] newFeedEntry = {null, null, loadResource("feed"), new Byte((byte) 0), "/"};
     /** Built-in entries "o:X" and "o:u" are kept only when these are set. */
     static boolean flagU;
     static boolean flagW;
@@ -4590,5 +4593,101 @@ public final class Config {
             return;
         }
         AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlDecode(password, true, true), false, true, null, null, data.toByteArray());
+    }
+
+    /** The start page's address (command 65), which option 65 links to. */
+    public static String homeUrl = actionUrl(65);
+    /** Saved form values offered by item 17467; none are kept yet. */
+    public static Vector savedForms = new Vector();
+    public static boolean debugMode = false;
+    public static boolean extendedMenu = false;
+    public static boolean menuOptionEnabled;
+    public static boolean modeOptionEnabled;
+    public static boolean extraOptionEnabled;
+    public static int selectedMode;
+    public static int fontSizeIndex = 1;
+    public static boolean fontSmoothing = true;
+    public static boolean highQuality = false;
+    public static int smallLogoId = 69;
+    public static int largeLogoId = 70;
+    public static long lastTime;
+    public static boolean progressShown;
+    public static int renderMode;
+    public static long totalMemory = Runtime.getRuntime().totalMemory();
+    public static long reservedMemory;
+    public static int vendor;
+    public static String platformName = nonNull(System.getProperty("microedition.platform"));
+    public static boolean wrapTitles;
+    public static ConnectionManager connectionManager = new ConnectionManager();
+
+    /** The numbered bookmark (tag 1 entries are the ones a number key opens). */
+    static Object[] getMenuItem(int i) {
+        return (Object[]) bookmarks.items.elementAt(i);
+    }
+
+    /** The anonymous name of a server account is no user of its own. */
+    static boolean isReserved(String name) {
+        return name.equalsIgnoreCase("anonymous");
+    }
+
+    /** The signal after a foreground page has loaded, when sound is on. */
+    static void notifyLoaded() {
+        if (soundEnabled) {
+            AlertType.INFO.playSound(AppMain.instance.display);
+        }
+    }
+
+    /** The host of an address: what stands between "://" and the next '/', ':' or '?'. */
+    static String hostOf(String url) {
+        if (url == null) {
+            return "";
+        }
+        int start = url.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        int end = start;
+        while (end < url.length() && "/:?".indexOf(url.charAt(end)) < 0) {
+            end++;
+        }
+        return url.substring(start, end);
+    }
+
+    /** A host as the set-up form shows it: "-" for none. */
+    static String formatHost(String host) {
+        return host == null || host.length() == 0 ? "-" : host;
+    }
+
+    /** A proxy given as host or host:port, as "host:port" (port 80 when none is given), or null when empty. */
+    static String parseHost(String host) {
+        host = nonNull(host).trim();
+        if (host.length() == 0 || host.equals("-")) {
+            return null;
+        }
+        return host.indexOf(':') < 0 ? host + ":80" : host;
+    }
+
+    /** Stores a record in a list: a new one (index -1) at the end, otherwise in place of the one at index. */
+    static void replaceAt(Vector list, String[] fields, int index) {
+        if (index < 0 || index >= list.size()) {
+            list.addElement(fields);
+        } else {
+            list.setElementAt(fields, index);
+        }
+    }
+
+    static void skipBytes(DataInputStream in, int count) throws IOException {
+        in.skipBytes(count);
+    }
+
+    static void skipBytes(InputStream in, long count) throws IOException {
+        while (count > 0) {
+            long n = in.skip(count);
+            if (n <= 0) {
+                if (in.read() < 0) {
+                    throw new IOException();
+                }
+                n = 1;
+            }
+            count -= n;
+        }
     }
 }

@@ -1486,7 +1486,7 @@ public final class PageLoader implements Runnable {
     
     private void addEntry(final String label, final String value) {
         this.writeHeader(0);
-        this.writeTitle(Config.encodeLabel(label));
+        this.writeTitle(Config.nonNull(label));
         // With a null value only the header and encoded label are written.
         if (value != null) {
             this.writeByte(70);
@@ -3043,7 +3043,7 @@ public final class PageLoader implements Runnable {
         if (!optional) {
             writeByte(76);
             // Type 65 links to homeLink instead of a numbered link.
-            writeString(type == 65 ? Config.homeLink : Config.actionUrl(type));
+            writeString(type == 65 ? Config.homeUrl : Config.actionUrl(type));
         }
 
         // Type 24889 draws an icon instead of text.
@@ -4525,7 +4525,7 @@ public final class PageLoader implements Runnable {
 										Config.writeShortAt((short) (encodedLength = Config.encode(token.chars, 0, token.charCount, copyBuffer, 2, false)), copyBuffer, 0);
 										out.write(copyBuffer, 0, encodedLength + 2);
 										if (currentPage.syncing) {
-											entryName = Config.normalize(new String(token.chars, 0, token.charCount), false);
+											entryName = Config.cleanLabel(new String(token.chars, 0, token.charCount));
 											return;
 										}
 										return;
@@ -5532,7 +5532,7 @@ public final class PageLoader implements Runnable {
 
 			writeMenuItem('0', 35, null, flag);
 			char count = '\0';
-			for (int i = 0; i < Config.menuItems.items.size(); ++i) {
+			for (int i = 0; i < Config.bookmarks.items.size(); ++i) {
 				Object[] item;
 				// At most nine tagged items, numbered '1' to '9'; '0' is the entry sent above.
 				if (matchesTag(item = Config.getMenuItem(i),1) && count < '\t') {
@@ -5602,7 +5602,7 @@ public final class PageLoader implements Runnable {
       int size;
       Object[] entry;
       if(isRoot) {
-         this.writeHeading(Config.text(102), Config.homeUrl + "1");
+         this.writeHeading(Config.text(102), Config.searchPrefix + "1");
          this.writeByte(40);
          this.writeByte(118);
          if(Config.bookmarks.items != null) {
@@ -8271,6 +8271,13 @@ public final class PageLoader implements Runnable {
     /** The laid-out data was released (or never made). */
     public final boolean isDisposed() {
         return data == null || entryOffsets == null;
+    }
+
+    /** Opens or closes block n, as the heading link ("prefix" + n) before it asks. */
+    public final void toggleBlock(int n) {
+        if (n >= 0 && n <= blockDepth && n < selected.length) {
+            setVisible(heights[n], !selected[n]);
+        }
     }
 
     /** The form field at that offset, or null when the entry there is a link. */

@@ -403,6 +403,12 @@ public final class AppMain extends Canvas {
                         break;
                     }
                     default:
+                        // 128 + k: the menu icon of slot k
+                        if (t >= 128 && t - 128 < Config.systemImages.length && Config.systemImages[t - 128] != null) {
+                            Image icon = Config.systemImages[t - 128];
+                            g.drawImage(icon, x, ly + (lh - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                            x += icon.getWidth() + 2;
+                        }
                         pos++;
                         break;
                 }
@@ -809,7 +815,8 @@ public final class AppMain extends Canvas {
 
     /**
      * Opens the first page: the lock asks for the password first, the first run looks for a
-     * server (command 80), any other start shows the welcome page (command 72).
+     * server (command 80), a start after a server was found opens the start (or last) page, any
+     * other start shows the welcome page (command 72).
      */
     public final void start() {
         if (Config.isLocked(false)) {
@@ -823,6 +830,9 @@ public final class AppMain extends Canvas {
         if (Config.firstRun) {
             Config.firstRun = false;
             openLink(Config.actionUrl(80));
+        } else if (Config.probeState == 2) {
+            // a gateway was found before: no need to offer the search again
+            openHome();
         } else {
             openPage(72);
         }
@@ -1197,7 +1207,8 @@ public final class AppMain extends Canvas {
         if (url.startsWith("se:") || url.startsWith("sk:") || url.startsWith("feed:") || url.startsWith("pu:") || url.startsWith("eula:") || url.startsWith("<imgs>") || url.startsWith("server:")) {
             return Config.runListCommand(url) || Config.runSettingsCommand(url) || Config.runPageCommand(url);
         }
-        return false;
+        // the saved pages link their entries by index
+        return Config.runListCommand(url);
     }
 
     private void confirmExit() {
@@ -1232,7 +1243,9 @@ public final class AppMain extends Canvas {
             confirmedNames = page.getPath();
             confirmedLink = page.linkText;
             current.refresh(false);
-            runArea(code);
+            if (!Config.runConfirmedAction(page.actionCode, confirmedNames, confirmedLink)) {
+                runArea(code);
+            }
         }
     }
 
@@ -1260,17 +1273,19 @@ public final class AppMain extends Canvas {
             items[1] = page == null || page.activeTab == null ? softKeys[backKey] : page.activeTab;
         }
         menuBar.items = items;
-        // Without full screen the phone draws the soft keys: the two commands are handed to it.
-        for (int i = 0; i < 2; i++) {
-            SoftKeyCommand show = fullScreen ? null : items[i];
-            if (shownCommands[i] != show) {
+        // Without full screen the phone draws the soft keys: the two commands are handed to it,
+        // both again when one changes, so the phone keeps the left one first.
+        if (shownCommands[0] != (fullScreen ? null : items[0]) || shownCommands[1] != (fullScreen ? null : items[1])) {
+            for (int i = 0; i < 2; i++) {
                 if (shownCommands[i] != null) {
                     removeCommand(shownCommands[i]);
                 }
-                if (show != null) {
-                    addCommand(show);
+                shownCommands[i] = fullScreen ? null : items[i];
+            }
+            for (int i = 0; i < 2; i++) {
+                if (shownCommands[i] != null) {
+                    addCommand(shownCommands[i]);
                 }
-                shownCommands[i] = show;
             }
         }
     }
@@ -1315,7 +1330,10 @@ public final class AppMain extends Canvas {
                 break;
             case okKey:
             case continueKey:
-                if (code == 72 || code == 80) {
+                if (code == 72) {
+                    // "Press OK to look for a gateway server."
+                    openLink(Config.actionUrl(80));
+                } else if (code == 80) {
                     openHome();
                 } else if (page != null && page.frozen) {
                     submitForm();
@@ -1327,8 +1345,19 @@ public final class AppMain extends Canvas {
                     }
                 }
                 break;
-            case selectKey:
             case captureKey:
+                // the viewfinder takes the photo, the preview sends it
+                if (code == 117 && camera != null) {
+                    if (camera.photoData == null) {
+                        camera.capture();
+                    } else {
+                        openLink("pu:");
+                    }
+                    break;
+                }
+                activateFocus();
+                break;
+            case selectKey:
                 activateFocus();
                 break;
             case submitKey:
@@ -1348,7 +1377,15 @@ public final class AppMain extends Canvas {
                 break;
             default:
                 // back, close, no
-                if (page != null && page.actionCode == 4) {
+                if (code == 117 && camera != null) {
+                    camera.release();
+                    camera = null;
+                    cameraMode = false;
+                }
+                if (code == 80) {
+                    // the probe is over (or found nothing): the server in use stays
+                    openHome();
+                } else if (page != null && page.actionCode == 4) {
                     current.refresh(false);
                     Config.answerQuestion(false);
                 } else if (code == 17456 || code == 61456) {
@@ -1657,6 +1694,11 @@ public final class AppMain extends Canvas {
     // ---- load notices from PageLoader ----
 
     public final void finishLoad() {
+        PageLoader page = activeWindow == null ? null : activeWindow.loader;
+        // a page of the web loaded in full goes first in the speed dials
+        if (page != null && activeWindow.complete && !page.aborted && !page.isCached()) {
+            Config.addSpeedDial(page.arguments);
+        }
         updateSoftKeys();
         repaint();
     }

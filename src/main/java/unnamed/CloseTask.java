@@ -42,6 +42,9 @@ public final class CloseTask extends TimerTask {
                     break;
                 case 29:
                     if (startTime != -1L && AppMain.instance != null) {
+                        if (Config.fileOperation != null) {
+                            Config.fileOperation.tick(startTime);
+                        }
                         AppMain.instance.repaint();
                     }
                     break;

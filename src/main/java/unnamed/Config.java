@@ -1563,14 +1563,109 @@ public final class Config {
     }
 
     /**
-     * Walks the laid-out page of the loader from offset: with find, the first position whose
-     * text matches (as a decimal String); otherwise the link record at offset as {address, text}.
+     * The length of the record at pos of a laid-out page (as handleToken writes them).
+     */
+    public static int recordLength(byte[] d, int pos) {
+        switch (d[pos]) {
+            case 8:
+            case 84:
+                return 5 + readLength(d, pos + 3);
+            case 12:
+            case 68:
+            case 74:
+            case 82:
+                return 5;
+            case 70:
+                return 4 + readLength(d, pos + 1);
+            case 73:
+                return 12 + readIntAt(d, pos + 8);
+            case 75:
+                return 8;
+            case 76:
+            case 80:
+            case 87:
+            case 90:
+            case 94:
+            case 109:
+                return 3 + readLength(d, pos + 1);
+            case 89:
+                return 2;
+            case 37:
+            case 85:
+            case 99:
+            case 104:
+            case 105:
+            case 112:
+            case 114:
+            case 115:
+            case 117:
+            case 120:
+            case 121:
+            case 122:
+                return 3;
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * Walks the records of the laid-out page of the loader. With find: the offset (as a decimal
+     * String) of the first text record from offset on (with backwards, the last one before
+     * offset) holding the text (already lower case when not caseSensitive), as a whole word when
+     * wholeWord is set. Otherwise: the link record at offset as {address, text of the link}.
+     * At most limit characters of a text are read. The Vector is empty when nothing is found.
      */
     public static Vector search(int offset, PageLoader loader, boolean find, int limit, String text,
             boolean caseSensitive, boolean wholeWord, boolean backwards) {
-        // PENDING #6: needs the record walker of the laid-out page (record lengths of every
-        // type handleToken writes), which the page painting of issue 4 also needs.
-        return new Vector();
+        Vector found = new Vector();
+        byte[] d = loader.data;
+        if (d == null) {
+            return found;
+        }
+        char[] buf = new char[limit];
+        StringBuffer label = new StringBuffer();
+        int pos = find ? 0 : offset;
+        String address = find ? null : loader.readString(offset);
+        for (; pos < d.length; pos += recordLength(d, pos)) {
+            int type = d[pos];
+            if (!find && pos > offset && (type == 69 || loader.readString(pos) != null)) {
+                break;
+            }
+            if (type != 8 && type != 84) {
+                continue;
+            }
+            int n = decodeInto(d, pos + 5, readLength(d, pos + 3), buf);
+            if (!find) {
+                label.append(buf, 0, min(n, limit - label.length()));
+                continue;
+            }
+            if (!backwards && pos < offset || backwards && pos >= offset) {
+                continue;
+            }
+            String run = new String(buf, 0, n);
+            if (!caseSensitive) {
+                run = run.toLowerCase();
+            }
+            for (int at = run.indexOf(text); at >= 0; at = run.indexOf(text, at + 1)) {
+                if (!wholeWord || !isWordChar(run, at - 1) && !isWordChar(run, at + text.length())) {
+                    found.removeAllElements();
+                    found.addElement(String.valueOf(pos));
+                    break;
+                }
+            }
+            if (!backwards && found.size() > 0) {
+                break;
+            }
+        }
+        if (!find && address != null) {
+            found.addElement(new String[] {address, label.toString()});
+        }
+        return found;
+    }
+
+    private static boolean isWordChar(String s, int at) {
+        return at >= 0 && at < s.length() && (Character.isDigit(s.charAt(at)) || Character.isUpperCase(s.charAt(at))
+                || Character.isLowerCase(s.charAt(at)));
     }
 
     // ---- threads and tasks ----
@@ -1613,7 +1708,7 @@ public final class Config {
     // ---- settings (issue 7): every value with its default, kept in record store SETTINGS_STORE
 
     static final String SETTINGS_STORE = "cfg";
-    static final int SETTINGS_FORMAT = 3;
+    static final int SETTINGS_FORMAT = 4;
 
     // display and behaviour (page 29508)
     static boolean loadImages = true;
@@ -1673,6 +1768,11 @@ public final class Config {
     static boolean lockSettings = false;
     static int defaultAutoScrollInterval = 10;
     static String lastUrl = null;
+    // the start page's logo (small and large image id), -1 once it failed to load
+    static int smallLogoId = 69;
+    static int largeLogoId = 70;
+    // when the feeds were last brought up to date
+    static long lastTime;
     static Config[] pageCache = new Config[1];
 
     // what the device offers; the page shows a choice only where it applies
@@ -1785,6 +1885,7 @@ public final class Config {
         }
         staticMemory = memoryLimit != Runtime.getRuntime().totalMemory();
         applyPassword();
+        updateTheme();
         configState = computeConfigState();
         configChanged = false;
         dirty = false;
@@ -1803,6 +1904,7 @@ public final class Config {
                 ++settingsVersion;
                 settingsChanged = false;
             }
+            rememberLastPage();
             if (out != null) {
                 writeAll(out);
                 return;
@@ -1888,6 +1990,11 @@ public final class Config {
                 gatewayUrl = "http://" + gatewayUrl;
             }
             connectionUrl = gatewayUrl;
+        }
+        // the exchange is secure when the gateway address is (https://, ssl://)
+        boolean secure = isSecureUrl(connectionUrl);
+        if (secure == rawMode) {
+            setSecureExchange(secure);
         }
         if (timeoutMs < 5000) {
             timeoutMs = 5000;
@@ -1982,20 +2089,52 @@ public final class Config {
                 return true;
             case 43690:
             case 43691:
-                // PENDING #7: the two links of page 57344 (labels 202/203); their action is not
-                // known from the code
+                // PENDING #7: the two links of page 57344 (labels 202/203). Nothing in the code
+                // reads or names what they do: no handler, no state of that page, no other use
                 return false;
+            case 17461:
+                // the folder link of a form (set-up 17457, account 61448): the form is sent in
+                // editing mode, which keeps its values and opens the folder chooser
+                if (canvas != null) {
+                    PageLoader.editing = true;
+                    canvas.submitForm();
+                }
+                return true;
             case 28739:
-                // PENDING #7: the folder chooser for the storage path of page 29518
-                return false;
+                // the storage folder of page 29518 is picked in the local listing (useFolder)
+                openScreen(STORAGE_SCREEN);
+                return true;
             default:
                 return false;
         }
     }
 
+    /** The folder chooser screen whose folder becomes storagePath (page 29518 shows it). */
+    static final int STORAGE_SCREEN = 29518;
+
+    /** "sk:select" of page 29508: the two soft keys change sides; the choice is kept. */
     static boolean runSettingsCommand(String url) {
-        // PENDING #7: "sk:select", the soft-key choice linked from page 29508
-        return false;
+        if (!url.equals("sk:select")) {
+            return false;
+        }
+        swapSoftKeys = !swapSoftKeys;
+        customKeys = true;
+        save();
+        AppMain.instance.refresh();
+        return true;
+    }
+
+    /** The last page loaded from the gateway in the active window, for loadLastPage. */
+    private static void rememberLastPage() {
+        AppMain canvas = AppMain.instance;
+        Config window = canvas == null ? null : canvas.activeWindow;
+        for (int i = window == null ? -1 : window.currentIndex; i >= 0; --i) {
+            String url = window.urlAt(i);
+            if (!isLocalUrl(url)) {
+                lastUrl = url;
+                return;
+            }
+        }
     }
 
     /** The connection code as typed on the connection page: "a.b.c", or empty. */
@@ -2083,6 +2222,12 @@ public final class Config {
         out.writeInt(searchEngineIndex);
         writeText(out, lastPath);
         out.writeLong(lastTime);
+        out.writeBoolean(rawMode);
+        out.writeLong(lastCheckTime);
+        // a probe that was still running counts as none
+        out.writeInt(probeState == 1 ? 0 : probeState);
+        out.writeBoolean(swapSoftKeys);
+        out.writeBoolean(customKeys);
         writeDisplay(out);
         writeCache(out);
         writeFeeds(out);
@@ -2163,6 +2308,11 @@ public final class Config {
         searchEngineIndex = in.readInt();
         lastPath = readText(in);
         lastTime = in.readLong();
+        setSecureExchange(!in.readBoolean());
+        lastCheckTime = in.readLong();
+        probeState = in.readInt();
+        swapSoftKeys = in.readBoolean();
+        customKeys = in.readBoolean();
         readDisplay(in);
         readCache(in);
         readFeeds(in);
@@ -2809,10 +2959,14 @@ public final class Config {
     private static final ByteArrayOutputStream sendData = new ByteArrayOutputStream();
     private static final Random random = new Random();
 
-    /** Turns the secure record exchange on or off; the plain exchange is the default. */
+    /**
+     * Turns the secure record exchange on or off; the plain exchange is the default. A key agreed
+     * before is dropped, so the exchange starts with a fresh key agreement.
+     */
     static void setSecureExchange(boolean on) {
         rawMode = !on;
         skipVerify = !on;
+        keyId = 0L;
         MuxChannel.closeShared();
     }
 
@@ -3934,7 +4088,7 @@ public final class Config {
             connect(parseInt(url.substring(10), -1));
             return true;
         }
-        if ((localPane() || remotePane()) && url.indexOf(':') < 0) {
+        if ((localPane() || remotePane()) && (url.indexOf(':') < 0 || url.equals("RMS:/"))) {
             openEntry(url);
             return true;
         }
@@ -4078,7 +4232,7 @@ public final class Config {
         }
     }
 
-    /** The chooser's folder is taken: by the account form (screen 20) or the connection settings (1). */
+    /** The chooser's folder is taken: by the account form (screen 20), the connection settings (1) or the storage setting (STORAGE_SCREEN). */
     static void useFolder() {
         Config window = AppMain.instance.activeWindow;
         prepareStorage();
@@ -4094,6 +4248,10 @@ public final class Config {
             AppMain.instance.openPage(61450);
         } else if (screen == 1) {
             AppMain.instance.openPage(17457);
+        } else if (screen == STORAGE_SCREEN) {
+            storagePath = PageLoader.baseUrl;
+            PageLoader.baseUrl = null;
+            AppMain.instance.openPage(29518);
         } else {
             localFiles.setLocalDir(folder);
             showListing(true);
@@ -4205,8 +4363,9 @@ public final class Config {
     /** Restricted installations show only the notice of page 72. */
     static boolean restricted = false;
     static boolean showServer = true;
-    static String helpUrl = "http://localhost:8080/pages/index.html";
-    static String feedbackUrl = "http://localhost:8080/echo";
+    /** Help and feedback are pages of the gateway (the stand-in serves /pages/ and /echo). */
+    static String helpUrl = "http://127.0.0.1:8080/pages/index.html";
+    static String feedbackUrl = "http://127.0.0.1:8080/echo";
     static boolean smsEnabled = true;
     /** Page 515's "remember" box was ticked: the exit is not asked again. */
     static boolean cachedData;
@@ -4252,6 +4411,35 @@ public final class Config {
     static boolean entriesChanged;
     static String currentFolder = "/";
     static EntryList store;
+
+    /** The program's own clipboard: items "Copy" (45072, 53273) and page 57344 fill and use it. */
+    static String clipboard = "";
+    /** Item 61490 (label 333): new finds match case. */
+    public static boolean extraOptionEnabled;
+
+    /** An address on the gateway's own web server (its host and port, over http). */
+    static String gatewayPage(String path) {
+        int start = connectionUrl.indexOf("://") + 3;
+        int end = connectionUrl.indexOf('/', start);
+        return new StringBuffer("http://").append(connectionUrl.substring(start, end < 0 ? connectionUrl.length() : end)).append('/').append(path).toString();
+    }
+
+    /** After a find: the match is focused (a find "from here" goes on after it), or none was found. */
+    static void findDone(Config window, int found) {
+        if (found >= 0) {
+            window.selection = found;
+            window.cursorOffset = found + 1;
+        } else {
+            AppMain.instance.showMessage(0, format(632, window.searchText), null);
+        }
+    }
+
+    /** The light stays on for the time the settings give, after a key or a page. */
+    static void keepLight() {
+        if (backlightEnabled && AppMain.instance != null) {
+            AppMain.instance.display.flashBacklight(backlightTimeout * 1000);
+        }
+    }
 
     /** The remember box of the exit page: checked, the exit is not asked again. */
     static boolean loadData(String query, String key) {
@@ -4342,19 +4530,82 @@ public final class Config {
             case 27698:
                 sendBookmarks();
                 return true;
-            case 45074:
-            case 45071:
             case 45072:
-            case 45073:
+                // Copy (menu 288): the page's address
+                clipboard = page == null ? "" : nonNull(page.getAddress());
+                return true;
             case 53273:
+                // Copy (menu 298): the focused link's address
+                clipboard = nonNull(address);
+                return true;
+            case 43690:
+                // Paste (page 57344): the clipboard's address is opened
+                canvas.closePage(false, window);
+                if (clipboard.length() > 0) {
+                    canvas.openLink(clipboard);
+                }
+                return true;
+            case 43691:
+                // Copy all (page 57344): the text of the page before it
+                canvas.closePage(false, window);
+                page = canvas.activeWindow.loader;
+                clipboard = page == null ? "" : pageText(page);
+                return true;
             case 61490:
-                // PENDING #13: no caller or page tells what these menu items do (labels 181, 189,
-                // 190, 499, 333); 17464-17469 and 43690/43691 are left to the transfer and
-                // settings areas
+                extraOptionEnabled = !extraOptionEnabled;
+                for (int i = 0; i < canvas.windows.length; i++) {
+                    canvas.windows[i].caseSensitive = extraOptionEnabled;
+                }
+                return true;
+            case 45073:
+                // Downloaded files: the local files, where downloads go
+                canvas.openLink(actionUrl(45084));
+                return true;
+            case 45071:
+                uploadFile();
+                return true;
+            case 45074:
+                // PENDING #13: "Operator services" (label 181) is offered only on vendor 3
+                // phones; no address or page of those services is named anywhere in the code
                 return false;
             default:
                 return false;
         }
+    }
+
+    /** The text runs of a page, one line each. */
+    static String pageText(PageLoader page) {
+        StringBuffer all = new StringBuffer();
+        byte[] d = page.data;
+        char[] buf = new char[512];
+        for (int pos = 0; d != null && pos < d.length; pos += recordLength(d, pos)) {
+            if (d[pos] == 84 || d[pos] == 8) {
+                all.append(buf, 0, decodeInto(d, pos + 5, readLength(d, pos + 3), buf)).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    /**
+     * Upload (45071): the focused local file goes to the gateway's upload address "pu:", as the
+     * photo does; without one the local files open to choose it.
+     */
+    static void uploadFile() {
+        String name = nonNull(currentUrl(false));
+        if (localFiles == null || !parseCodeIs(26189) || name.length() == 0 || FileUtil.isDirectory(name)) {
+            AppMain.instance.openLink(actionUrl(45084));
+            return;
+        }
+        localFile.setPath(localFiles.getPath() + name);
+        byte[] data = localFile.readBytes();
+        if (data != null) {
+            AppMain.instance.activeWindow.openUrl("pu:", false, true, "", name, data);
+        }
+    }
+
+    private static boolean parseCodeIs(int code) {
+        Config window = AppMain.instance.activeWindow;
+        return window.loader != null && parseCode(window.loader.getUrl()) == code;
     }
 
     /** Links with a scheme of the built-in pages; false for another address. */
@@ -4414,9 +4665,23 @@ public final class Config {
                 }
                 canvas.openPage(53269);
                 return true;
+            case 1:
+            case 7:
+                // delete the marked (1) or named (7) files
+                return runFileCommand(24884);
+            case 2:
+            case 3:
+                // delete the entry of the list
+                return runListCommand(100);
+            case 6:
+            case 10:
+                // download the file
+                return runFileCommand(61442);
+            case 8:
+                // clear all entries: the history of every window
+                canvas.clearHistory();
+                return true;
             default:
-                // PENDING #13: actions 1-3, 6-8 and 10 are asked by the list and file areas; their
-                // owners run them
                 return false;
         }
     }
@@ -4457,6 +4722,7 @@ public final class Config {
             url.append("?body=").append(urlDecode(canvas.smsText, true, true));
         }
         try {
+            // true: the program must close before the phone sends it; false: the phone sends it now
             canvas.smsStatus = AppMain.midlet.platformRequest(url.toString()) ? text(386) + " " + text(400) : format(630, canvas.smsNumber);
             if (vibrate) {
                 canvas.display.vibrate(200);
@@ -4558,7 +4824,7 @@ public final class Config {
 
     /** The gateway's sync address: the page of synced bookmarks of the user. */
     static String syncUrl() {
-        return new StringBuffer("http://localhost:8080/sync?u=").append(urlDecode(userName, true, true)).toString();
+        return gatewayPage("sync?u=") + urlDecode(userName, true, true);
     }
 
     /**
@@ -4603,14 +4869,10 @@ public final class Config {
     public static boolean extendedMenu = false;
     public static boolean menuOptionEnabled;
     public static boolean modeOptionEnabled;
-    public static boolean extraOptionEnabled;
     public static int selectedMode;
     public static int fontSizeIndex = 1;
     public static boolean fontSmoothing = true;
     public static boolean highQuality = false;
-    public static int smallLogoId = 69;
-    public static int largeLogoId = 70;
-    public static long lastTime;
     public static boolean progressShown;
     public static int renderMode;
     public static long totalMemory = Runtime.getRuntime().totalMemory();

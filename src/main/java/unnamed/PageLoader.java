@@ -4690,6 +4690,13 @@ public final class PageLoader implements Runnable {
 								default:
 									out.write(token.type);
 									Config.lastType = token.type;
+									// 128 + k: the menu icon of slot k (writeOption) stands
+									// before the item's text
+									if (token.type >= 128 && token.type - 128 < Config.systemImages.length && Config.systemImages[token.type - 128] != null) {
+										Image icon = Config.systemImages[token.type - 128];
+										setLineAdvance((short) icon.getHeight());
+										lineWidth += icon.getWidth() + 2;
+									}
 									return;
 							}
 							// A type 120 token with intValue 5 was retyped to 112 above, so it

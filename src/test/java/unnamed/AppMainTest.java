@@ -43,10 +43,14 @@ public class AppMainTest {
     }
 
     @Test
-    public void startsOnTheWelcomePageAndContinuesToTheStartPage() {
+    public void okOnTheWelcomePageLooksForAServerAndCancelGoesToTheStartPage() {
         canvas.openPage(72);
         assertEquals(72, shown());
         canvas.keyPressed(-6);
+        assertEquals(80, shown());
+        assertSame(AppMain.softKeys[AppMain.cancelKey], AppMain.menuBar.items[0]);
+        canvas.keyPressed(-6);
+        assertEquals(0, Config.probeState);
         assertEquals(65, shown());
     }
 

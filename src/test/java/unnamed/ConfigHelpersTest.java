@@ -85,4 +85,36 @@ public class ConfigHelpersTest {
         assertEquals("", Config.text(-1));
         assertEquals("Server 2/5", Config.format(131, "2/5"));
     }
+
+    @Test
+    public void findOnABuiltInPage() throws Exception {
+        AppMainTest.startProgram();
+        AppMain canvas = AppMain.instance;
+        canvas.closeMenu();
+        canvas.openPage(74);
+        PageLoader page = canvas.activeWindow.loader;
+        System.err.println("XX lines=" + page.byteOffset + " data=" + page.data.length + " count=" + page.getEntryCount());
+        for (int i = 0; i < page.getEntryCount(); i++) {
+            String[] l = page.readStringArray(page.colors[i]);
+            System.err.println("XX entry " + page.colors[i] + " " + (l == null ? null : l[0] + " | " + l[1]));
+        }
+        System.err.println("XX search " + Config.search(0, page, true, 512, "shortcut", false, false, false));
+        System.err.println("XX search " + Config.search(0, page, true, 512, "zebra", false, false, false));
+        canvas.openPage(76);
+        page = canvas.activeWindow.loader;
+        System.err.println("XX 76 lines=" + page.byteOffset + " content=" + page.contentLength + " view=" + canvas.activeWindow.viewHeight());
+        for (int i = 0; i < page.data.length; i += Config.recordLength(page.data, i)) if (page.data[i] == 84 || page.data[i] == 8) System.err.println("XX text " + i + " line " + page.lineForOffset(i) + " " + new String(new char[0]) + txt(page.data, i));
+        java.lang.reflect.Method m = PageLoader.class.getDeclaredMethod("selectLevel", String.class, int.class, boolean.class, boolean.class);
+        m.setAccessible(true);
+        System.err.println("XX direct " + m.invoke(page, "exit", 0, false, false) + " scroll " + canvas.activeWindow.scrollTop + " " + (canvas.activeWindow.loader == page));
+        canvas.activeWindow.setScroll(0);
+        canvas.openPage(45066);
+        System.err.println("XX form " + canvas.activeWindow.loader.getUrl() + " items " + canvas.activeWindow.loader.items.length);
+        canvas.activeWindow.loader.items[0].value = "exit";
+        System.err.println("XX hist " + canvas.activeWindow.history.size() + " idx " + canvas.activeWindow.currentIndex);
+        canvas.submitForm();
+        System.err.println("XX after " + canvas.activeWindow.loader.getUrl() + " scroll " + canvas.activeWindow.scrollTop + " same " + (canvas.activeWindow.loader == page) + " text " + canvas.activeWindow.searchText + " hist " + canvas.activeWindow.history.size());
+    }
+
+    static String txt(byte[] d, int i) { char[] c = new char[600]; return new String(c, 0, Config.decodeInto(d, i + 5, Config.readLength(d, i + 3), c)); }
 }

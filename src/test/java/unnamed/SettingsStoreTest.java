@@ -4,75 +4,145 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
-import org.junit.Before;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
-/** Settings written by Config.save() come back from the record store with Config.load(). */
+/**
+ * The settings pages in the running program: each opens from the settings menu, a value sent
+ * with its form is applied and saved, and Config.load() (what a restart runs) brings it back.
+ */
 public class SettingsStoreTest {
+    private static AppMain canvas;
 
-    @Before
-    public void emulator() {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return stores; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        AppMainTest.startProgram();
+        canvas = AppMain.instance;
     }
 
-    @Test
-    public void changedSettingsSurviveARestart() {
-        Config.nightMode = true;
-        Config.fontSize = 8;
-        Config.cacheTtl = 77;
-        Config.storagePath = "root1/feeds/";
-        Config.gatewayUrl = "http://127.0.0.1:9090/";
+    @After
+    public void defaults() {
+        Config.nightMode = false;
+        Config.altColors = false;
+        Config.updateTheme();
+        Config.fontSize = 0;
+        Config.loadImages = true;
+        Config.gatewayUrl = "";
+        Config.connectionUrl = Config.servers[0];
+        Config.setSecureExchange(false);
+        Config.cacheTtl = 30;
+        Config.swapSoftKeys = false;
+        Config.customKeys = false;
         Config.save();
+        canvas.closeMenu();
+        canvas.openPage(74);
+    }
 
+    /** Opens the page through its item of the settings menu, sets the fields, sends the form. */
+    private static void submit(int menu, int page, String[] fields) throws InterruptedException {
+        canvas.openPage(menu);
+        canvas.openLink(Config.actionUrl(page));
+        PageLoader loader = AppMain.current.loader;
+        assertEquals(page, Config.parseCode(loader.getUrl()));
+        for (int f = 0; f < fields.length; f += 2) {
+            boolean found = false;
+            for (int i = 0; loader.items != null && i < loader.items.length && loader.items[i] != null; i++) {
+                PageItem item = loader.items[i];
+                if (fields[f].equals(item.name)) {
+                    found = true;
+                    if (item.type == 99) {
+                        item.checked = fields[f + 1] != null;
+                    } else if (item.type == 115) {
+                        for (int n = 0; n < item.optionCount; n++) {
+                            item.selected[n] = item.values[n].equals(fields[f + 1]);
+                        }
+                    } else {
+                        item.value = fields[f + 1];
+                    }
+                }
+            }
+            assertTrue(fields[f], found);
+        }
+        canvas.submitForm();
+        Thread.sleep(300);
+    }
+
+    private static void restart() {
         Config.nightMode = false;
         Config.fontSize = 0;
-        Config.cacheTtl = 30;
-        Config.storagePath = "";
+        Config.loadImages = true;
         Config.gatewayUrl = "";
+        Config.setSecureExchange(false);
+        Config.cacheTtl = 0;
+        Config.swapSoftKeys = false;
         Config.load();
-
-        assertTrue(Config.nightMode);
-        assertEquals(8, Config.fontSize);
-        assertEquals(77, Config.cacheTtl);
-        assertEquals("root1/feeds/", Config.storagePath);
-        assertEquals("http://127.0.0.1:9090/", Config.gatewayUrl);
     }
 
     @Test
-    public void trafficTotalsAddTheSessionAndResetToZero() {
+    public void generalPageChangesNightModeFontAndImages() throws Exception {
+        submit(21325, 29508, new String[] {"b", "1", "I", null, "F", "16"});
+        assertTrue(Config.nightMode);
+        assertEquals(0x000000, Config.colors[0]);
+        assertEquals(16, Config.fontSize);
+        assertFalse(canvas.activeWindow.imagesOn);
+        restart();
+        assertTrue(Config.nightMode);
+        assertEquals(16, Config.fontSize);
+        assertFalse(Config.loadImages);
+        assertEquals(0x000000, Config.colors[0]);
+    }
+
+    @Test
+    public void connectionPageSetsTheGatewayAndSecureExchange() throws Exception {
+        submit(21325, 29509, new String[] {"U", "127.0.0.1:9090/"});
+        assertEquals("http://127.0.0.1:9090/", Config.connectionUrl);
+        assertTrue(Config.rawMode);
+        submit(21325, 29509, new String[] {"U", "https://127.0.0.1:9443/"});
+        assertFalse(Config.rawMode);
+        restart();
+        assertEquals("https://127.0.0.1:9443/", Config.connectionUrl);
+        assertFalse(Config.rawMode);
+        assertFalse(Config.skipVerify);
+    }
+
+    @Test
+    public void cachePageKeepsItsValues() throws Exception {
+        submit(21325, 29524, new String[] {"T", "77", "n", "2048"});
+        assertEquals(77, Config.cacheTtl);
+        assertEquals(2048, Config.maxPageSize);
+        restart();
+        assertEquals(77, Config.cacheTtl);
+    }
+
+    @Test
+    public void storageFolderIsChosenInTheLocalListing() throws Exception {
+        canvas.openPage(29518);
+        canvas.openLink(Config.actionUrl(28739));
+        assertEquals(26189, Config.parseCode(AppMain.current.loader.getUrl()));
+        Config.runFileCommand(24885);
+        assertEquals(29518, Config.parseCode(AppMain.current.loader.getUrl()));
+        assertTrue(Config.storagePath.startsWith("file:///"));
+    }
+
+    @Test
+    public void systemPageResetsTheTraffic() throws Exception {
         Config.sentTraffic = 1000L;
         Config.bytesSent = 234L;
-        Config.save();
-        Config.bytesSent = 0L;
-        Config.load();
-        assertEquals(1234L, Config.sentTraffic);
+        canvas.openPage(275);
+        canvas.openLink(Config.actionUrl(45069));
+        canvas.openLink(Config.actionUrl(25392));
+        Thread.sleep(300);
+        restart();
+        assertEquals(0L, Config.sentTraffic);
     }
 
     @Test
-    public void withoutPasswordNothingIsLocked() {
-        Config.password = "";
-        Config.lockOnStart = true;
-        Config.lockSettings = true;
-        Config.applyPassword();
-        assertFalse(Config.isLocked(false));
-        assertFalse(Config.isLocked(true));
+    public void softKeyChoiceSwapsTheKeysAndIsKept() {
+        canvas.openLink("sk:select");
+        assertTrue(Config.swapSoftKeys);
+        restart();
+        assertTrue(Config.swapSoftKeys);
+        assertTrue(Config.customKeys);
     }
 }

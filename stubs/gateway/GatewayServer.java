@@ -43,6 +43,7 @@ public final class GatewayServer {
     private final ServerSocket server;
     private final File pages;
     private final Map<String, String> formMethods = new ConcurrentHashMap<String, String>();
+    private Services services;
     private volatile boolean running = true;
 
     // the key offered in type-2 header records, one for the server's run
@@ -75,6 +76,14 @@ public final class GatewayServer {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    // the services of the gateway itself (upload, bookmark sync, feeds)
+    private synchronized Services services() {
+        if (services == null) {
+            services = new Services(pages, getPort());
+        }
+        return services;
     }
 
     /** Starts serving on a daemon thread (for tests). */
@@ -176,6 +185,8 @@ public final class GatewayServer {
                 respond(out, 404, "text/html; charset=UTF-8", ("<html><head><title>Not found</title></head><body><p>"
                         + escape(path) + " is not among the stand-in's pages.</p></body></html>").getBytes("UTF-8"));
             }
+        } else if (path.equals("/feeds")) {
+            respond(out, 200, "text/plain; charset=UTF-8", services().feeds());
         } else if (path.equals("/echo")) {
             String fields = "POST".equals(method) ? new String(body, "ISO-8859-1") : query;
             respond(out, 200, "text/html; charset=UTF-8", echoPage(method, fields).getBytes("UTF-8"));
@@ -587,6 +598,9 @@ public final class GatewayServer {
         String url = requestedUrl(params.get('u'));
         String form = params.get('j');
         PageWriter page = new PageWriter();
+        if (services().answer(page, url, form, java.util.Arrays.copyOfRange(body, i, end))) {
+            return page.finish();
+        }
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
             page.error("Address not supported", "The stand-in gateway fetches http:// and https:// addresses only, not "
                     + (url == null ? "an empty address" : url) + ".");

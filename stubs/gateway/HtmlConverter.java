@@ -153,6 +153,8 @@ final class HtmlConverter {
             page.passwordField(name, value);
         } else if (type.equals("checkbox")) {
             page.checkbox(name, attributes.containsKey("value") ? value : "on", attributes.containsKey("checked"));
+        } else if (type.equals("file")) {
+            page.object(name);
         } else if (type.equals("submit") || type.equals("image") || type.equals("button")) {
             page.submit(name, value.length() > 0 ? value : "Submit");
         } else if (type.equals("") || type.equals("text") || type.equals("search") || type.equals("email")

@@ -134,6 +134,31 @@ final class PageWriter {
         lineEmpty = false;
     }
 
+    /** A 1x1 white PNG: the icon of a synced bookmark that has none. */
+    static final byte[] BLANK_ICON = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 1, 0, 0, 0, 1, 8, 0, 0, 0,
+        0, 58, 126, -101, 85, 0, 0, 0, 10, 73, 68, 65, 84, 120, -100, 99, -8, 15, 0, 1, 1, 1, 0, -79, 56, -10, 20, 0, 0, 0, 0, 73, 69, 78,
+        68, -82, 66, 96, -126};
+
+    /** An image in the page (73): width, height, data length, 0, the data. */
+    void image(byte[] data) throws IOException {
+        out.writeByte('I');
+        out.writeShort(12);
+        out.writeShort(12);
+        out.writeShort(data.length);
+        out.writeShort(0);
+        out.write(data);
+        lineEmpty = false;
+    }
+
+    /** A file field as the client's object (85): name, value, attributes; the client takes a photo for it. */
+    void object(String name) throws IOException {
+        out.writeByte('U');
+        out.writeUTF(name);
+        out.writeUTF("");
+        out.writeUTF("");
+        lineEmpty = false;
+    }
+
     /** Submit button: 117, name, caption. */
     void submit(String name, String caption) throws IOException {
         out.writeByte('u');

@@ -571,6 +571,10 @@ public final class AppMain extends Canvas {
                 activeWindow.choices = item;
                 openPage(118);
                 break;
+            case 85:
+                // an object field takes a photo (page 117) and sends it
+                openPage(117);
+                break;
             case 120:
             case 112:
                 editText(item.name, item.value, 1024, item.constraints, item);
@@ -1165,6 +1169,10 @@ public final class AppMain extends Canvas {
             int engine = Config.parseInt(url.substring(10, q == -1 ? url.length() : q), -1);
             String text = Config.nonNull(Config.urlDecode(PageLoader.getQueryParam(query, "q"), false, false));
             if (text.length() == 0) {
+                if (engine != -1) {
+                    // searching for nothing offers the choice of engine (command 114)
+                    openPage(114);
+                }
                 return true;
             }
             if (engine == -1) {
@@ -1191,7 +1199,8 @@ public final class AppMain extends Canvas {
                     list.selected[i] = i == n;
                 }
             }
-            activeWindow.refresh(false);
+            // back to the form as it is (a rebuilt form would lose the choice)
+            activeWindow.goBack();
             return true;
         }
         if (url.startsWith("tel:")) {
@@ -1274,7 +1283,8 @@ public final class AppMain extends Canvas {
         }
         menuBar.items = items;
         // Without full screen the phone draws the soft keys: the two commands are handed to it,
-        // both again when one changes, so the phone keeps the left one first.
+        // both again when one changes: the phone gives the first screen command its right key and
+        // the next one the left key.
         if (shownCommands[0] != (fullScreen ? null : items[0]) || shownCommands[1] != (fullScreen ? null : items[1])) {
             for (int i = 0; i < 2; i++) {
                 if (shownCommands[i] != null) {
@@ -1282,7 +1292,7 @@ public final class AppMain extends Canvas {
                 }
                 shownCommands[i] = fullScreen ? null : items[i];
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 1; i >= 0; i--) {
                 if (shownCommands[i] != null) {
                     addCommand(shownCommands[i]);
                 }
@@ -1467,6 +1477,7 @@ public final class AppMain extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         status = null;
+        Config.keepLight();
         int side = softKeyAt(keyCode);
         if (side != -1) {
             updateSoftKeys();

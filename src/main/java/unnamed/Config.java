@@ -1846,7 +1846,7 @@ public final class Config {
     static boolean keyEnabled = false;
     static String tunnelHost = null;
     static boolean tunnelEnabled = false;
-    static boolean fullLayout = true;
+    static boolean fullLayout = false;
     static boolean altLayout = false;
     static boolean largeFont = false;
     static boolean hideStatus = false;
@@ -4070,11 +4070,15 @@ public final class Config {
             new FileOperation(remote ? FileOperation.REMOTE_RENAME : FileOperation.RENAME, remote ? remoteFiles.getPath() : localFiles.getPath(), new String[] {names[0]}, text).start();
         } else if (remote) {
             new FileOperation(FileOperation.REMOTE_MKDIR, remoteFiles.getPath(), null, text).start();
-        } else if (localFiles.getPath().length() > 0) {
+        } else {
+            // the new entry goes into the focused folder (menu 293 needs one), else the listed one
+            String folder = localFiles.getPath() + (FileUtil.isDirectory(localFiles.currentEntry) ? localFiles.currentEntry : "");
             if (text.endsWith("/")) {
                 text = text.substring(0, text.length() - 1);
             }
-            new FileOperation(target == NEW_FOLDER ? FileOperation.MKDIR : FileOperation.CREATE, localFiles.getPath(), null, text).start();
+            if (folder.length() > 0) {
+                new FileOperation(target == NEW_FOLDER ? FileOperation.MKDIR : FileOperation.CREATE, folder, null, text).start();
+            }
         }
         return true;
     }
@@ -4182,7 +4186,6 @@ public final class Config {
         store.setPath(path);
         if (store.writeBytes(bytes)) {
             window.modified = false;
-            window.reverseOrder = false;
         } else {
             AppMain.instance.showAlert(text(63) + " " + path);
         }
@@ -4428,9 +4431,8 @@ public final class Config {
     static void findDone(Config window, int found) {
         if (found >= 0) {
             window.selection = found;
-            window.cursorOffset = found + 1;
         } else {
-            AppMain.instance.showMessage(0, format(632, window.searchText), null);
+            AppMain.instance.showAlert(-1, format(632, window.searchText), text(175));
         }
     }
 
@@ -4467,6 +4469,13 @@ public final class Config {
             case 80:
                 startProbe();
                 return true;
+            case 53269:
+                // the feed list: the link service starts and takes the items from the gateway
+                if (linkEnabled && canvas.linkService == null) {
+                    canvas.linkService = new LinkService();
+                    canvas.linkService.update();
+                }
+                return false;
             case 517:
                 sendSms();
                 return true;
@@ -4624,7 +4633,7 @@ public final class Config {
             return true;
         }
         if (url.startsWith("feed:start")) {
-            canvas.openPage(53269);
+            canvas.openLink(actionUrl(53269));
             return true;
         }
         if (url.startsWith("pu:")) {

@@ -474,7 +474,7 @@ public final class PageLoader implements Runnable {
                 page = parseResult();
             } else if (command == 262) {
                 setupSettingsPage();
-                writeOption(53248, 176, !canvas.activeWindow.reverseOrder);
+                writeOption(53248, 176, !canvas.activeWindow.modified);
                 writeOption(53249, 202, false);
                 writeSeparator();
                 writeOption(299, 16, false);
@@ -1192,7 +1192,9 @@ public final class PageLoader implements Runnable {
                                 // An empty search string closes the form without searching.
                                 // Otherwise the search starts at 0 or at the position recorded
                                 // when the form was shown.
-                                self.currentPage.loader.selectLevel(self.currentPage.searchText, self.currentPage.fromStart ? 0 : self.currentPage.cursorOffset, self.currentPage.caseSensitive, self.currentPage.wholeWord);
+                                if (!self.currentPage.loader.selectLevel(self.currentPage.searchText, self.currentPage.fromStart ? 0 : self.currentPage.cursorOffset, self.currentPage.caseSensitive, self.currentPage.wholeWord)) {
+                                    Config.findDone(self.currentPage, -1);
+                                }
                             }
                             result = null;
                         } else {
@@ -1206,9 +1208,9 @@ public final class PageLoader implements Runnable {
                             self.writeHeading(Config.text(334), null);
                             self.appendFormField("O", "c", 335, !self.currentPage.fromStart);
                             self.appendFormField("O", "s", 336, self.currentPage.fromStart);
-                            // The search start is the current selection, or the loader's default
-                            // focus when nothing is selected.
-                            self.currentPage.cursorOffset = self.currentPage.selection >= 0 ? self.currentPage.selection : self.currentPage.loader.defaultFocus;
+                            // The search starts after the current selection (a match found before
+                            // is focused), or at the loader's default focus when nothing is selected.
+                            self.currentPage.cursorOffset = self.currentPage.selection >= 0 ? self.currentPage.selection + 1 : self.currentPage.loader.defaultFocus;
                             result = self.parseResult();
                         }
                         page = result;
@@ -1236,9 +1238,9 @@ public final class PageLoader implements Runnable {
                         } else if (command == 17462) {
                             page = renderLines();
                         } else if (command == 29811) {
-                            // 29811 resets the reverse flag before sorting, while 30323 keeps the
-                            // current order.
-                            currentPage.reverseOrder = false;
+                            // 29811 (a file just read) clears the modified flag, while 30323 (after
+                            // an edit) keeps it.
+                            currentPage.modified = false;
                             page = encodeResource((short) 2);
                         } else if (command == 30323) {
                             page = encodeResource((short) 2);
@@ -4936,7 +4938,7 @@ public final class PageLoader implements Runnable {
 			boolean fromResource, String name, int recordId) {
 		DataInputStream localDataInputStream = stream;
 		Vector localVector = null;
-		boolean extended = false;
+		boolean extended = "h2".equals(name);
 		try {
 			if ((fromResource) && (stream == null)) {
 				localDataInputStream = new DataInputStream(
@@ -6559,6 +6561,7 @@ public final class PageLoader implements Runnable {
          Config.zoomOutPercent = Config.parseInt(this.getQueryParam(target, "2"), 100);
          Config.smoothScroll = Config.hasFlag(target, "y");
          Config.vibrate = Config.hasFlag(target, "v");
+         Config.vibrateOnLoad = Config.vibrate;
          // Turning night mode on forces the alternate colours and clears the saved and toggled
          // states. Turning it off restores the saved state, which is false after night mode was
          // on.
@@ -6819,12 +6822,11 @@ public final class PageLoader implements Runnable {
                   ++line;
                }
 
-               // start now holds a line index. A match on line 0 returns false and does not
-               // scroll.
-               if(start > 0) {
-                  found = true;
-                  this.currentPage.scrollToLine(start);
-               }
+               // line now holds the match's line (the last line when no earlier one holds it);
+               // the view scrolls there and the match takes the focus.
+               found = true;
+               this.currentPage.scrollToLine(line);
+               Config.findDone(this.currentPage, position);
             }
 
             result = found;

@@ -102,6 +102,28 @@ public class AppMainTest {
     }
 
     @Test
+    public void captureKeyTakesThePhotoAndBackDropsTheCamera() {
+        canvas.openPage(117);
+        assertEquals(117, shown());
+        assertNotNull(canvas.camera);
+        assertSame(AppMain.softKeys[AppMain.captureKey], AppMain.menuBar.items[0]);
+        canvas.runSoftKey(AppMain.softKeys[AppMain.captureKey]);
+        assertNotNull(canvas.camera.photoData);
+        assertEquals(117, shown());
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        assertNull(canvas.camera);
+        assertEquals(74, shown());
+    }
+
+    @Test
+    public void closeOnTheProbePageGoesToTheStartPage() {
+        Config.probeState = 3;
+        canvas.openPage(80);
+        canvas.runSoftKey(AppMain.softKeys[AppMain.closeKey]);
+        assertEquals(65, shown());
+    }
+
+    @Test
     public void softKeyHitIsInsideTheBarOnly() {
         canvas.updateSoftKeys();
         SoftKeyCommand right = AppMain.leftCommand(AppMain.menuBar);

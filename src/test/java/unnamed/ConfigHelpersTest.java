@@ -113,7 +113,7 @@ public class ConfigHelpersTest {
         canvas.activeWindow.loader.items[0].value = "exit";
         System.err.println("XX hist " + canvas.activeWindow.history.size() + " idx " + canvas.activeWindow.currentIndex);
         canvas.submitForm();
-        System.err.println("XX after " + canvas.activeWindow.loader.getUrl() + " scroll " + canvas.activeWindow.scrollTop + " same " + (canvas.activeWindow.loader == page) + " text " + canvas.activeWindow.searchText + " hist " + canvas.activeWindow.history.size());
+        System.err.println("XX after " + canvas.activeWindow.loader.getUrl() + " scroll " + canvas.activeWindow.scrollTop + " same " + (canvas.activeWindow.loader == page) + " text " + canvas.activeWindow.searchText + " hist " + canvas.activeWindow.history.size() + " cur " + canvas.activeWindow.cursorOffset + " fs " + canvas.activeWindow.fromStart + " sel " + canvas.activeWindow.selection + " ww " + canvas.activeWindow.wholeWord + " alert " + canvas.alertText);
     }
 
     static String txt(byte[] d, int i) { char[] c = new char[600]; return new String(c, 0, Config.decodeInto(d, i + 5, Config.readLength(d, i + 3), c)); }

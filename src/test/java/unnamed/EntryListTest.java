@@ -1,152 +1,265 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
+import java.io.File;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
-/** Bookmarks, speed dials and hot keys kept through PageLoader.writeRecords/readRecords. */
+import gateway.GatewayServer;
+
+/**
+ * Bookmarks, speed dials and search in the running program, used through its menus and forms,
+ * with pages loaded through the gateway stand-in; and the lists read back from the record store.
+ */
 public class EntryListTest {
+    private static AppMain canvas;
+    private static GatewayServer gateway;
+    private static String site;
+    private static String server;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        AppMainTest.startProgram();
+        canvas = AppMain.instance;
+        gateway = new GatewayServer(0, new File("stubs/gateway/pages")).start();
+        site = "http://127.0.0.1:" + gateway.getPort();
+        server = Config.connectionUrl;
+        Config.connectionUrl = site + "/";
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.stop();
+        Config.connectionUrl = server;
+        canvas.closeMenu();
+        canvas.openPage(74);
+    }
 
     @Before
-    public void emulator() {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return stores; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
-        Config.bookmarks = null;
-        Config.speedDials = null;
+    public void startPage() {
+        canvas.closeMenu();
+        canvas.openPage(65);
     }
 
-    private static Object[] entry(String url, String label, int tag, String path) {
-        return new Object[] {url, label, null, new Byte((byte) tag), path};
+    private static PageLoader page() {
+        return AppMain.current.loader;
     }
 
-    /** The page shows the entries of the folder in item order; n counts ".." first in a folder. */
-    private static void show(EntryList list) {
-        list.visible = new Vector();
-        for (int i = 0; i < list.items.size(); i++) {
-            if (list.path.equals(((Object[]) list.items.elementAt(i))[4])) {
-                list.visible.addElement(new Integer(i));
+    /** Focuses the entry of the bookmark list with that label (".." is the first entry). */
+    private static void select(String label) {
+        PageLoader page = page();
+        for (int i = 0; i < page.getEntryCount(); i++) {
+            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.colors[i]));
+            if (entry != null ? label.equals(entry[1]) : label.equals("..") && i == 0) {
+                AppMain.current.selection = page.colors[i];
+                return;
             }
         }
+        throw new AssertionError(label + " not shown");
     }
 
-    @Test
-    public void bookmarksComeFromTheDefaultsAndSurviveARestart() {
-        Config.loadBookmarks();
-        int defaults = Config.bookmarks.items.size();
-        assertTrue(defaults > 0);
-        Config.bookmarks.addFolder("News/", "/", false);
-        Config.bookmarks.items.addElement(entry("http://example.org/a", "A", 1, "/News/"));
-        Config.saveBookmarks();
+    /** Focuses the first entry that links to the address, and follows it. */
+    private static void follow(String url) {
+        PageLoader page = page();
+        for (int i = 0; i < page.getEntryCount(); i++) {
+            if (url.equals(page.linkUrl(page.colors[i]))) {
+                AppMain.current.selection = page.colors[i];
+                assertTrue(canvas.activateFocus());
+                return;
+            }
+        }
+        throw new AssertionError(url + " not shown");
+    }
 
+    /** Focuses the button of the form that is sent to that address, and presses it. */
+    private static void press(String action) {
+        PageLoader page = page();
+        for (int i = 0; i < page.getEntryCount(); i++) {
+            PageItem item = page.itemAt(page.colors[i]);
+            if (item != null && item.type == 37 && action.equals(item.formAction)) {
+                AppMain.current.selection = page.colors[i];
+                assertTrue(canvas.activateFocus());
+                return;
+            }
+        }
+        throw new AssertionError(action + " not shown");
+    }
+
+    /** The Options key on the list, then the item (through the edit sub-menu 276 when it is there). */
+    private static void menu(int code, boolean edit) {
+        canvas.runSoftKey(AppMain.softKeys[AppMain.optionsKey]);
+        assertEquals(257, Config.parseCode(page().getUrl()));
+        if (edit) {
+            follow(Config.actionUrl(276));
+        }
+        follow(Config.actionUrl(code));
+    }
+
+    /** Types the values into the text fields of the form shown, in order, and saves it. */
+    private static void fill(String[] values) {
+        PageLoader form = page();
+        for (int i = 0, n = 0; i < form.getEntryCount() && n < values.length; i++) {
+            PageItem item = form.itemAt(form.colors[i]);
+            if (item != null && item.type == 120) {
+                AppMain.current.selection = form.colors[i];
+                canvas.fieldEntered(item, values[n++]);
+            }
+        }
+        canvas.runSoftKey(AppMain.softKeys[AppMain.saveCommand]);
+    }
+
+    private static String[] shown() {
+        PageLoader page = page();
+        String[] labels = new String[page.getEntryCount()];
+        for (int i = 0; i < labels.length; i++) {
+            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.colors[i]));
+            labels[i] = entry == null ? ".." : (String) entry[1] + " " + entry[0];
+        }
+        return labels;
+    }
+
+    private static boolean has(String[] labels, String label) {
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i].equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void load(String url) throws InterruptedException {
+        for (int i = 0; i < 300 && (canvas.activeWindow.loading || !url.equals(page().getUrl())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(url, canvas.activeWindow.loader.getUrl());
+    }
+
+    private static void addBookmark(String title, String address) {
+        canvas.openPage(97);
+        menu(101, false);
+        fill(new String[] {title, address});
+    }
+
+    private static void restart() {
         Config.bookmarks = null;
-        Config.loadBookmarks();
-        Vector items = Config.bookmarks.items;
-        assertEquals(defaults + 2, items.size());
-        Object[] last = (Object[]) items.lastElement();
-        assertEquals("http://example.org/a", last[0]);
-        assertEquals("/News/", last[4]);
-        assertEquals(1, PageLoader.tagOf(last));
-        assertTrue(EntryList.contains(items, "News/", "/", -1));
-    }
-
-    @Test
-    public void foldersAreEnteredMovedRenamedAndDeletedWithWhatIsInThem() {
-        Vector items = new Vector();
-        EntryList list = new EntryList("b4", 7, items);
-        items.addElement(entry(Config.actionUrl(26210), "News/", 4, "/"));
-        items.addElement(entry(Config.actionUrl(26210), "Sport/", 4, "/"));
-        items.addElement(entry("http://example.org/", "Ex", 0, "/"));
-        items.addElement(entry("http://example.org/n", "N", 0, "/News/"));
-        show(list);
-
-        // a second "News" folder gets a number; the edited folder itself may keep its name
-        assertEquals("News 2/", list.uniqueName("News/", "/", false));
-        assertFalse(EntryList.contains(items, "News/", "/", list.entryIndex(0)));
-        String[] parts = EntryList.splitPath("/News/Sport/");
-        assertEquals("/News/", parts[0]);
-        assertEquals("Sport/", parts[1]);
-
-        // "Sport" is moved into "News", which is not moved into its own sub-folder
-        list.mark(1, false);
-        list.mark(0, false);
-        assertTrue(list.enter(0));
-        assertEquals("/News/", list.path);
-        list.paste();
-        assertEquals("/News/", ((Object[]) items.elementAt(1))[4]);
-        assertEquals("/", ((Object[]) items.elementAt(0))[4]);
-        assertNull(list.clipboard);
-
-        // renaming "News" takes its contents along
-        list.renameFolder("/News/", "/World/");
-        assertEquals("/World/", list.path);
-        assertEquals("/World/", ((Object[]) items.elementAt(3))[4]);
-        list.up();
-        assertEquals("/", list.path);
-
-        ((Object[]) items.elementAt(0))[1] = "World/";
-        show(list);
-        list.delete(0);
-        assertEquals(1, items.size());
-        assertEquals("Ex", ((Object[]) items.elementAt(0))[1]);
-    }
-
-    @Test
-    public void speedDialsKeepOneEntryPerAddressNewestFirst() {
-        Config.loadSpeedDials();
-        Object[] page = new Object[14];
-        page[0] = "http://example.org/one";
-        page[1] = "One";
-        Config.addSpeedDial(page);
-        page[0] = "http://example.org/two";
-        page[1] = "Two";
-        Config.addSpeedDial(page);
-        page[0] = "http://example.org/one";
-        Config.addSpeedDial(page);
-        Config.addSpeedDial(new Object[] {Config.actionUrl(65), "Start", null, null, null, null, null});
-
         Config.speedDials = null;
-        Config.loadSpeedDials();
-        assertEquals(2, Config.speedDials.size());
-        assertEquals("http://example.org/one", ((Object[]) Config.speedDials.elementAt(0))[0]);
-        assertEquals("http://example.org/two", ((Object[]) Config.speedDials.elementAt(1))[0]);
+        Config.searchEngines = null;
+        Config.loadLists();
     }
 
     @Test
-    public void hotKeysAreReadAndWrittenInTheSameTable() {
-        Config.loadHotkeys();
-        assertEquals(Config.hotkeys.length >> 1, Config.menuCount);
-        int first = Config.hotkeys[0];
-        Config.hotkeys[0] = '5';
-        Vector table = new Vector();
-        table.addElement(new Integer(Config.hotkeys.length));
-        table.addElement(new Integer(Config.hotkeyFormat));
-        table.addElement(Config.hotkeys);
-        assertTrue(PageLoader.writeRecords(null, "hk1", table));
-        Config.hotkeys = null;
-        Config.loadHotkeys();
-        assertEquals('5', Config.hotkeys[0]);
-        assertTrue(first != '5');
+    public void bookmarkAndFolderAreAddedEditedMovedAndDeleted() {
+        addBookmark("Ex one", "example.org/one");
+        menu(153, false);
+        fill(new String[] {"Box"});
+        assertEquals(97, Config.parseCode(page().getUrl()));
+        assertTrue(has(shown(), "Ex one http://example.org/one"));
+        assertTrue(has(shown(), "Box/ " + Config.actionUrl(26210)));
+
+        select("Ex one");
+        menu(102, true);
+        fill(new String[] {"Ex 1"});
+        select("Box/");
+        menu(102, true);
+        fill(new String[] {"Crate"});
+        assertTrue(has(shown(), "Ex 1 http://example.org/one"));
+
+        // marked to move, then pasted inside the folder
+        select("Ex 1");
+        menu(25197, true);
+        select("Crate/");
+        assertTrue(canvas.activateFocus());
+        menu(25954, true);
+        assertEquals("/Crate/", Config.bookmarks.path);
+        assertTrue(has(shown(), "Ex 1 http://example.org/one"));
+
+        select("Ex 1");
+        menu(100, true);
+        assertEquals(1, shown().length);
+        select("..");
+        assertTrue(canvas.activateFocus());
+        select("Crate/");
+        menu(100, true);
+        assertTrue(!has(shown(), "Crate/ " + Config.actionUrl(26210)));
+    }
+
+    @Test
+    public void loadedPageBecomesASpeedDialThatOpensIt() throws InterruptedException {
+        String about = site + "/pages/about.html";
+        canvas.openLink(about);
+        load(about);
+        assertEquals(about, ((Object[]) Config.speedDials.elementAt(0))[0]);
+        canvas.openLink(site + "/pages/form.html");
+        load(site + "/pages/form.html");
+
+        canvas.openPage(45058);
+        follow(about);
+        load(about);
+        assertEquals(about, ((Object[]) Config.speedDials.elementAt(0))[0]);
+    }
+
+    @Test
+    public void searchFromTheStartPageUsesTheChosenEngine() throws InterruptedException {
+        // the gateway sends an engine list (records 103, committed by record 35)
+        Vector engines = new Vector();
+        engines.addElement(Config.searchEngines.elementAt(0));
+        engines.addElement(new Object[] {site + "/echo?q=", "Echo", null, null});
+        Config.savedEntries = engines;
+        Config.commitEntries();
+        canvas.openPage(65);
+
+        // searching for nothing offers the engines
+        press("search:///" + Config.searchEngineIndex);
+        assertEquals(114, Config.parseCode(page().getUrl()));
+        follow("setsrh:///1");
+        assertEquals(65, Config.parseCode(page().getUrl()));
+        PageLoader start = page();
+        for (int i = 0; i < start.getEntryCount(); i++) {
+            PageItem item = start.itemAt(start.colors[i]);
+            if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
+                canvas.fieldEntered(item, "blue moon");
+            }
+        }
+        press("search:///1");
+        load(site + "/echo?q=blue%20moon");
+        // the engine's page (the stand-in's form echo) came, not an error
+        assertEquals(site + "/pages/index.html", page().linkUrl(page().colors[0]));
+        Config.searchEngineIndex = 0;
+    }
+
+    @Test
+    public void listsAreReadBackFromTheRecordStore() throws InterruptedException {
+        addBookmark("Kept", "example.org/kept");
+        menu(153, false);
+        fill(new String[] {"Shelf"});
+        String about = site + "/pages/about.html";
+        canvas.openLink(about);
+        load(about);
+        Vector engines = new Vector();
+        engines.addElement(new Object[] {site + "/echo?q=", "Echo", null, null});
+        Config.savedEntries = engines;
+        Config.commitEntries();
+
+        restart();
+        canvas.openPage(97);
+        assertTrue(has(shown(), "Kept http://example.org/kept"));
+        select("Shelf/");
+        assertTrue(canvas.activateFocus());
+        assertEquals("/Shelf/", Config.bookmarks.path);
+        select("..");
+        assertTrue(canvas.activateFocus());
+        assertEquals(about, ((Object[]) Config.speedDials.elementAt(0))[0]);
+        assertEquals("Echo", Config.searchEngineField(0, 1));
+        assertNotNull(Config.searchEngineField(0, 0));
+        canvas.openPage(65);
+        follow(about);
+        load(about);
     }
 }

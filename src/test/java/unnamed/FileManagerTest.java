@@ -104,6 +104,14 @@ public class FileManagerTest {
         }
     }
 
+    /** Types text into the text screen that is shown and presses OK. */
+    static void enter(String text) throws Exception {
+        for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof Dialog); i++) {
+            Thread.sleep(20);
+        }
+        canvas.textEntered((Dialog) canvas.display.getCurrent(), text);
+    }
+
     static boolean listed(String name) {
         String[] entries = Config.localFiles.entries;
         for (int i = 0; i < entries.length; i++) {
@@ -151,6 +159,83 @@ public class FileManagerTest {
         canvas.openLink(Config.actionUrl(24887));
         assertEquals(53262, shown());
         assertTrue(pageText().indexOf("11 bytes") >= 0);
+    }
+
+    @Test
+    public void editsATextFileAndReplacesInIt() throws Exception {
+        openFolder("c/");
+        canvas.openLink("notes.txt");
+        assertEquals(29811, shown());
+        Config window = canvas.activeWindow;
+        assertEquals("one two one", new String(window.resourceData));
+        // edit: the text screen, then save (menu 262)
+        canvas.openLink(Config.actionUrl(53249));
+        enter("one two one three");
+        assertEquals(30323, shown());
+        canvas.openLink(Config.actionUrl(53248));
+        assertEquals("one two one three", read("c/notes.txt"));
+        // find and replace every "one" from the start
+        canvas.openLink(Config.actionUrl(53251));
+        PageLoader form = window.loader;
+        for (int i = 0; i < form.getEntryCount(); i++) {
+            PageItem item = form.itemAt(form.colors[i]);
+            if (item != null && item.type == 120) {
+                item.value = item.name.equals("S") ? "one" : "1";
+            } else if (item != null && (item.type == 99 && item.name.equals("r") || item.type == 114 && item.value.equals("s"))) {
+                window.selection = form.colors[i];
+                canvas.activateFocus();
+            }
+        }
+        canvas.submitForm();
+        assertEquals("1 two 1 three", new String(window.resourceData));
+        canvas.openLink(Config.actionUrl(53248));
+        assertEquals("1 two 1 three", read("c/notes.txt"));
+        write("c/notes.txt", "one two one");
+    }
+
+    @Test
+    public void makesCopiesMovesRenamesAndDeletes() throws Exception {
+        openFolder("c/");
+        focus("docs/");
+        canvas.openLink(Config.actionUrl(53261));
+        enter("new");
+        waitDone();
+        assertTrue(new File(root, "c/docs/new").isDirectory());
+        // copy into docs/, twice: the second time the question comes and yes replaces it
+        for (int i = 0; i < 2; i++) {
+            focus("notes.txt");
+            canvas.openLink(Config.actionUrl(24881));
+            canvas.openLink("docs/");
+            canvas.openLink(Config.actionUrl(24882));
+            assertEquals(61456, shown());
+            waitDone();
+            canvas.openLink("..");
+        }
+        for (int i = 0; i < 100 && !Config.questionShown(514); i++) {
+            Thread.sleep(20);
+        }
+        canvas.runSoftKey(AppMain.softKeys[AppMain.yesKey]);
+        waitDone();
+        assertEquals("one two one", read("c/docs/notes.txt"));
+        openFolder("c/docs/");
+        focus("notes.txt");
+        canvas.openLink(Config.actionUrl(24888));
+        enter("moved.txt");
+        waitDone();
+        assertTrue(listed("moved.txt"));
+        // cut, and paste into the folder above
+        focus("moved.txt");
+        canvas.openLink(Config.actionUrl(24880));
+        canvas.openLink("..");
+        canvas.openLink(Config.actionUrl(24882));
+        waitDone();
+        assertTrue(listed("moved.txt"));
+        assertFalse(new File(root, "c/docs/moved.txt").exists());
+        focus("moved.txt");
+        canvas.openLink(Config.actionUrl(24884));
+        waitDone();
+        assertFalse(new File(root, "c/moved.txt").exists());
+        assertFalse(listed("moved.txt"));
     }
 
     static String pageText() {

@@ -107,6 +107,19 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void setUpPageKeepsTheAddressAndConnects() throws Exception {
+        submit(288, 17457, new String[] {"U", "127.0.0.1:8081/"});
+        assertEquals("http://127.0.0.1:8081/", Config.connectionUrl);
+        assertEquals("http://127.0.0.1:8081/", new ConnectionManager().getUrl());
+        // the folder link sends the form in editing mode and opens the folder chooser
+        canvas.openPage(17457);
+        canvas.openLink(Config.actionUrl(17461));
+        Thread.sleep(300);
+        assertEquals(26189, Config.parseCode(AppMain.current.loader.getUrl()));
+        assertEquals(1, AppMain.current.screenId);
+    }
+
+    @Test
     public void cachePageKeepsItsValues() throws Exception {
         submit(21325, 29524, new String[] {"T", "77", "n", "2048"});
         assertEquals(77, Config.cacheTtl);

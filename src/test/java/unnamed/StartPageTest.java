@@ -19,19 +19,26 @@ public class StartPageTest {
     @BeforeClass
     public static void startProgram() throws InterruptedException {
         if (AppMain.instance == null) {
-            new Thread() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "unnamed.BrowserMIDlet"});
-                }
-            }.start();
+            // Config is first touched by the program itself, on the device
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "unnamed.BrowserMIDlet"});
         }
         for (int i = 0; i < 100 && (AppMain.instance == null || AppMain.instance.activeWindow == null || AppMain.instance.activeWindow.loader == null); i++) {
+            Thread.sleep(100);
+        }
+        // the first run looks for a gateway (page 80) on a thread of its own: it ends first
+        for (int i = 0; i < 100 && Config.probeState == 1; i++) {
             Thread.sleep(100);
         }
         assertNotNull(AppMain.instance);
     }
 
     private static int inkedPixels(Config window) {
+        return inkedPixels(window, Config.colors[0]);
+    }
+
+    /** Pixels of the page area painted in another colour than other (or in it, with ~). */
+    private static int inkedPixels(Config window, int other) {
         AppMain canvas = AppMain.instance;
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paintPage(image.getGraphics());
@@ -40,7 +47,7 @@ public class StartPageTest {
         image.getRGB(pixels, 0, canvas.getWidth(), 0, window.contentTop, canvas.getWidth(), height);
         int inked = 0;
         for (int i = 0; i < pixels.length; i++) {
-            if ((pixels[i] & 0xFFFFFF) != (Config.colors[0] & 0xFFFFFF)) {
+            if (other < 0 ? (pixels[i] & 0xFFFFFF) == ~other : (pixels[i] & 0xFFFFFF) != (other & 0xFFFFFF)) {
                 inked++;
             }
         }
@@ -64,15 +71,100 @@ public class StartPageTest {
         assertEquals(Config.searchPrefix + "0", heading);
         // its fields are hidden until the heading opens the section
         int closed = page.contentLength;
-        window.moveFocus(1);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         assertTrue(page.itemAt(window.selection) == null);
-        window.selection = page.colors[0];
-        assertTrue(canvas.activateFocus());
+        canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+        assertEquals(page.colors[0], window.selection);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(page.contentLength > closed);
-        assertTrue(canvas.movePageFocus(Canvas.DOWN));
+        canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         PageItem field = page.itemAt(window.selection);
         assertEquals(120, field.type);
         assertEquals("goto:///", field.formAction);
+        // the page is longer than the screen: the focus goes down to its last entry and the view follows
+        int view = window.contentBottom - window.contentTop;
+        assertTrue(page.contentLength > view);
+        for (int i = 0; i < 40 && window.selection != page.colors[page.getEntryCount() - 1]; i++) {
+            canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+        }
+        assertEquals(page.colors[page.getEntryCount() - 1], window.selection);
+        assertTrue(window.scrollTop < 0 && window.scrollTop >= view - page.contentLength);
+        assertTrue(inkedPixels(window) > 500);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+        assertTrue(window.scrollTop > view - page.contentLength);
+    }
+
+    @Test
+    public void everyBuiltInPageIsShownAndPainted() {
+        AppMain canvas = AppMain.instance;
+        canvas.closeMenu();
+        int[] codes = {65, 114, 256, 292, 272, 273, 274, 275, 288, 289, 21325, 260, 261, 301, 262, 299, 259, 25207,
+            89, 74, 75, 76, 88, 77, 45059, 90, 101, 27697, 153, 45058, 29518, 29509, 29524, 29508, 57344, 28786, 45066,
+            53251, 61441, 45069, 17457, 17458, 17456, 61456, 17462, 53269, 72, 117, 80, 97, 257, 276, 26189, 258, 294,
+            277, 278, 279, 280, 291, 293, 53262, 61446, 61447, 295, 61449, 61450};
+        for (int i = 0; i < codes.length; i++) {
+            shows(codes[i]);
+        }
+        Config window = canvas.activeWindow;
+        canvas.showAlert("Two lines\nof an alert");
+        shows(592);
+        // a bookmark or saved page chosen in its list
+        canvas.openPage(97);
+        window.selection = window.loader.colors[1];
+        shows(102);
+        Config.addSavedPage("RMS:/page.omc", "Saved");
+        shows(53265);
+        canvas.closeMenu();
+        window.selection = window.loader.colors[window.loader.getEntryCount() - 1];
+        shows(257);
+        shows(276);
+        shows(53266);
+        shows(53267);
+        canvas.openPage(53265);
+        window.selection = window.loader.colors[window.loader.getEntryCount() - 1];
+        shows(53268);
+        Config.savedPages.items.removeElementAt(Config.savedPages.items.size() - 1);
+        Config.saveSavedPages();
+        // the questions of the file, list and exit actions, with the names they ask about
+        Config.customKeys = true;
+        canvas.linkService = new LinkService();
+        for (int code = 512; code <= 525; code++) {
+            if (code != 516 && code != 517) {
+                Config.askQuestion(code, "name\0/folder/");
+                shows(code);
+            }
+        }
+        shows(297);
+        Config.customKeys = false;
+        canvas.linkService = null;
+        canvas.openLink("tel:12345");
+        shows(516);
+        shows(517);
+        // an open text file, and the choices of a select
+        window.resourceData = "A text file\nof two lines".toCharArray();
+        window.title = "notes.txt";
+        shows(29811);
+        shows(30323);
+        canvas.openPage(29518);
+        for (int i = 0; i < window.loader.getEntryCount() && window.choices == null; i++) {
+            PageItem item = window.loader.itemAt(window.loader.colors[i]);
+            if (item != null && item.type == 115) {
+                window.selection = window.loader.colors[i];
+                canvas.activateFocus();
+            }
+        }
+        shows(118);
+        canvas.openPage(65);
+    }
+
+    /** The page is on screen (opened unless it is already), and painted. */
+    private static void shows(int code) {
+        AppMain canvas = AppMain.instance;
+        if (Config.parseCode(AppMain.current.loader.getUrl()) != code) {
+            canvas.openPage(code);
+        }
+        assertEquals(code, Config.parseCode(AppMain.current.loader.getUrl()));
+        assertTrue("page " + code, code == 25207 || inkedPixels(AppMain.current) > 0);
     }
 
     @Test

@@ -34,6 +34,7 @@ public class ZzNetProbeTest {
         Config.connectionUrl = site + "/";
         Config w = canvas.activeWindow;
         canvas.openLink("goto:///");
+        for (int i = 0; i < 50 && !(canvas.display.getCurrent() instanceof Dialog); i++) Thread.sleep(100);
         Dialog d = (Dialog) canvas.display.getCurrent();
         System.out.println("dialog " + d.getTitle() + " " + d.getString());
         canvas.textEntered(d, site + "/pages/index.html");
@@ -58,6 +59,11 @@ public class ZzNetProbeTest {
         canvas.openLink(Config.actionUrl(84)); waitLoaded(w); dump("reload", w);
         System.out.println("reload new loader " + (w.loader != before));
         // save
+        System.out.println("rb " + (w.loader.recordBuffer == null ? -1 : w.loader.recordBuffer.size()));
+        FileStore st = Config.storeFor(null);
+        System.out.println("store " + st + " roots " + (st instanceof RmsFileStore ? "rms" : java.util.Arrays.toString(st.listRoots())));
+        go(canvas, w, site + "/pages/index.html");
+        System.out.println("rb " + (w.loader.recordBuffer == null ? -1 : w.loader.recordBuffer.size()));
         canvas.openLink(Config.actionUrl(45081)); Thread.sleep(300);
         System.out.println("save alert: " + canvas.alertText);
         canvas.closeMenu();
@@ -74,6 +80,9 @@ public class ZzNetProbeTest {
         Config.connectionUrl = site + "/";
         g.stop();
         go(canvas, w, site + "/pages/about.html");
+        String saved = canvas.alertText.substring(canvas.alertText.indexOf("file:"));
+        go(canvas, w, saved);
+        System.out.println("welcome " + has(w, "welcome"));
         Config.connectionUrl = "socket://127.0.0.1:" + g.getPort();
         go(canvas, w, site + "/pages/index.html");
         Config.connectionUrl = site + "/";

@@ -136,6 +136,11 @@ public final class AppMain extends Canvas {
         }
         g.setClip(0, window.contentTop, w, window.contentBottom - window.contentTop);
         paintContent(g, window, w);
+        // the progress page of a file operation or transfer shows its figures over the page
+        int code = window.loader == null ? -1 : Config.parseCode(window.loader.getUrl());
+        if ((code == 17456 || code == 61456) && Config.fileOperation != null && Config.fileOperation.progress != null) {
+            Config.fileOperation.progress.paint(g, window.contentBottom - window.contentTop);
+        }
         g.setClip(0, 0, w, h);
         if (bottomBarHeight > 0) {
             paintSoftKeys(g, w, h);
@@ -1239,7 +1244,7 @@ public final class AppMain extends Canvas {
             // the question of a running file operation: a target exists
             current.refresh(false);
             Config.answerQuestion(true);
-        } else if (page.overflowed && page.telUrl != null) {
+        } else if (page.callDialog && page.telUrl != null) {
             current.refresh(false);
             try {
                 midlet.platformRequest(page.telUrl);
@@ -1317,7 +1322,7 @@ public final class AppMain extends Canvas {
         int code = page == null ? -1 : Config.parseCode(page.getUrl());
         switch (indexOf(key)) {
             case optionsKey:
-                if (page != null && page.overflowed && page.linkText != null) {
+                if (page != null && page.callDialog && page.linkText != null) {
                     openLink(page.linkText);
                 } else {
                     openMenu(contextMenu(page, code));
@@ -1403,7 +1408,7 @@ public final class AppMain extends Canvas {
                     back(current);
                 } else if (current == menu) {
                     back(menu);
-                } else if (page != null && (page.actionCode != 0 || page.alertPage || page.smsDialog || page.overflowed)) {
+                } else if (page != null && (page.actionCode != 0 || page.alertPage || page.smsDialog || page.callDialog)) {
                     // a question or alert leaves the history when it closes
                     current.refresh(false);
                 } else if (current != null && current.canGoBack()) {
@@ -1427,7 +1432,7 @@ public final class AppMain extends Canvas {
         if (page.menuPage || page.savedPagesShown) {
             return 257;
         }
-        if (page.remoteList) {
+        if (page.remoteList || code == 61441) {
             return 258;
         }
         if (page.feedsShown) {

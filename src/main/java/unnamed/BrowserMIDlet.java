@@ -18,6 +18,7 @@ public final class BrowserMIDlet extends MIDlet {
         if (canvas == null) {
             Config.load();
             Config.loadLists();
+            Config.loadIcons();
             canvas = new AppMain(this, Display.getDisplay(this));
             canvas.display.setCurrent(canvas);
             canvas.start();

@@ -19,11 +19,13 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import multime.MultiME;
 import multime.io.FakeConnector;
@@ -987,7 +989,11 @@ public final class Config {
 
     /** Built-in images by id - 32764: [0] the start-page logo, [2] the photo preview. */
     public static Image[] previewImages = new Image[4];
-    /** System icons by id - 32566: menu icons by slot, 21/22 sub-menu arrow, 23/24 check mark. */
+    /**
+     * System icons by id - 32566: menu icons by slot (95: none), 7 the icon of item 24889, 11 an
+     * entry without its own icon, 13 the load indicator, 17 the link mark, 21/22 sub-menu arrow,
+     * 23/24 check mark, 25..34 the file types of FileUtil.iconFor.
+     */
     public static Image[] systemImages = new Image[98];
 
     /**
@@ -1053,12 +1059,29 @@ public final class Config {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-            for (int i = 0; i < systemImages.length; i++) {
-                int w = i == 21 || i == 22 ? 4 : i == 23 || i == 24 ? 5 : 12;
-                int h = i == 21 || i == 22 ? 7 : i == 23 || i == 24 ? 5 : 12;
-                systemImages[i] = Image.createRGBImage(new int[w * h], w, h, true);
-            }
+            loadIcons();
         } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * The system icons as blank placeholders (a light box in a grey frame; slot 95, no icon,
+     * stays clear). Made once, when the device is there: at class load, or at program start.
+     */
+    public static void loadIcons() {
+        if (systemImages[0] != null) {
+            return;
+        }
+        for (int i = 0; i < systemImages.length; i++) {
+            int w = i == 21 || i == 22 ? 4 : i == 23 || i == 24 ? 5 : 12;
+            int h = i == 21 || i == 22 ? 7 : i == 23 || i == 24 ? 5 : 12;
+            int[] pixels = new int[w * h];
+            for (int p = 0; i != 95 && p < pixels.length; p++) {
+                int x = p % w;
+                int y = p / w;
+                pixels[p] = x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0xFFBBBBBB : 0xFFEEEEEE;
+            }
+            systemImages[i] = Image.createRGBImage(pixels, w, h, true);
         }
     }
 
@@ -1610,9 +1633,9 @@ public final class Config {
 
     /**
      * Walks the records of the laid-out page of the loader. With find: the offset (as a decimal
-     * String) of the first text record from offset on (with backwards, the last one before
-     * offset) holding the text (already lower case when not caseSensitive), as a whole word when
-     * wholeWord is set. Otherwise: the link record at offset as {address, text of the link}.
+     * String) of the first text record after offset (from 0 on; with backwards, the last one
+     * before offset) holding the text (lower case already when not caseSensitive), as a whole
+     * word when wholeWord is set. Otherwise: the link record at offset as {address, its text}.
      * At most limit characters of a text are read. The Vector is empty when nothing is found.
      */
     public static Vector search(int offset, PageLoader loader, boolean find, int limit, String text,
@@ -1639,7 +1662,7 @@ public final class Config {
                 label.append(buf, 0, min(n, limit - label.length()));
                 continue;
             }
-            if (!backwards && pos < offset || backwards && pos >= offset) {
+            if (!backwards && (pos < offset || pos == offset && offset > 0) || backwards && pos >= offset) {
                 continue;
             }
             String run = new String(buf, 0, n);
@@ -1991,7 +2014,7 @@ public final class Config {
             }
             connectionUrl = gatewayUrl;
         }
-        // the exchange is secure when the gateway address is (https://, ssl://)
+        // the exchange is secure when the gateway address is a secure one (https://, ssl://)
         boolean secure = isSecureUrl(connectionUrl);
         if (secure == rawMode) {
             setSecureExchange(secure);
@@ -2606,7 +2629,10 @@ public final class Config {
         }
     }
 
-    /** The list from its record, or else from its resource; empty when neither has it. */
+    /**
+     * The list from its record, or else from its resource; empty when neither has it. writeRecords
+     * writes a record in the layout of the resources, so it is read back as one.
+     */
     private static Vector loadList(String name) {
         int id = recordOf(name);
         Vector list = null;
@@ -3698,6 +3724,13 @@ public final class Config {
     /** The targets of the file menus: the local pane (or a page's link) and the remote pane. */
     static FileTarget linkTarget = new FileTarget(false);
     static FileTarget frameTarget = new FileTarget(true);
+    /** Check marks of the file menus: multi-selection (24886) and details in the listings (53258). */
+    public static boolean menuOptionEnabled;
+    public static boolean modeOptionEnabled;
+    /** Order of the listings (menu 280): 0 name, 1 type, 2 size, 3 date (remote), 6 as read. */
+    public static int selectedMode;
+    /** The sound played from the file manager (26165, 26167). */
+    static Player soundPlayer;
     // the copied or cut entries, waiting for paste
     static String[] clipNames;
     static String clipFolder;
@@ -3817,6 +3850,19 @@ public final class Config {
         if (localFiles == null) {
             localFiles = new FileUtil();
         }
+    }
+
+    /** A listing entry with its details (53258): the size of a file, and the date of a remote entry. */
+    static String entryLabel(String name, boolean remote) {
+        StringBuffer label = new StringBuffer(name);
+        long size = !FileUtil.isFile(name) ? -1L : remote ? remoteFiles.getSize(name) : localFiles.sizeOf(name);
+        if (size >= 0L) {
+            label.append("  ").append(formatSize(size));
+        }
+        if (remote && !name.equals("..")) {
+            label.append("  ").append(remoteFiles.getDate(name));
+        }
+        return label.toString();
     }
 
     /** A folder as the account form shows it ("file:///c/dl" or "c/dl/") as a listing path ("c/dl/"). */
@@ -3966,10 +4012,26 @@ public final class Config {
                 return true;
             case 24886:
                 if (localFiles != null) {
-                    localFiles.multiSelect = !localFiles.multiSelect;
-                    if (!localFiles.multiSelect) {
-                        localFiles.selected.removeAllElements();
-                    }
+                    localFiles.setMultiSelect(!localFiles.multiSelect);
+                    showListing(true);
+                }
+                return true;
+            case 53253:
+            case 53254:
+            case 53255:
+            case 53256:
+            case 53257:
+            case 53258:
+                if (code == 53258) {
+                    modeOptionEnabled = !modeOptionEnabled;
+                } else {
+                    selectedMode = code == 53257 ? 6 : code - 53253;
+                }
+                if (remotePane()) {
+                    remoteFiles.sort();
+                    showListing(false);
+                } else if (localFiles != null) {
+                    localFiles.reload();
                     showListing(true);
                 }
                 return true;
@@ -3983,9 +4045,10 @@ public final class Config {
             case 24884:
                 deleteFiles();
                 return true;
+            case 24883:
             case 24888:
                 focus();
-                AppMain.instance.editText(text(192), remotePane() ? remoteFiles.currentEntry : localFiles.currentEntry, 255, TextField.ANY, RENAME);
+                AppMain.instance.editText(text(321), remotePane() ? remoteFiles.currentEntry : localFiles.currentEntry, 255, TextField.ANY, RENAME);
                 return true;
             case 53260:
             case 53261:
@@ -3997,8 +4060,19 @@ public final class Config {
                 AppMain.instance.openPage(53262);
                 return true;
             case 26163:
+            case 26164:
+            case 26165:
+            case 26167:
+                // open as text, as image, as sound, or by its type
                 focus();
-                openEntry(remotePane() ? remoteFiles.currentEntry : localFiles.currentEntry);
+                prepareStorage();
+                linkTarget.address = localFiles.currentEntry;
+                openFile(localFiles.currentEntry, code == 26167 ? linkTarget.kind() : code - 26160);
+                return true;
+            case 26168:
+                focus();
+                prepareStorage();
+                AppMain.instance.activeWindow.openUrl("file:///" + localFiles.getPath() + localFiles.currentEntry, false, true, null, null, null);
                 return true;
             case 24885:
                 useFolder();
@@ -4141,31 +4215,67 @@ public final class Config {
             showListing(true);
             return;
         }
-        String path = localFiles.getPath() + name;
         String lower = name.toLowerCase();
+        if (lower.endsWith(".oms") || lower.endsWith(".omc")) {
+            // a saved page
+            AppMain.instance.activeWindow.openUrl("file:///" + localFiles.getPath() + name, false, true, null, null, null);
+        } else {
+            openFile(name, FileUtil.isTextType(lower) || FileUtil.isPageType(lower) ? 3 : FileUtil.isImageType(lower) ? 4 : FileUtil.isAudioType(lower) ? 5 : 0);
+        }
+    }
+
+    /**
+     * Opens the file name of the local listing as kind (see FileTarget.kind): 3 in the text
+     * viewer, 4 as an image, 5 played as a sound; another kind shows its properties.
+     */
+    static void openFile(String name, int kind) {
+        if (name == null || !FileUtil.isFile(name) || kind < 3 || kind > 5) {
+            AppMain.instance.openPage(53262);
+            return;
+        }
+        String path = localFiles.getPath() + name;
         Config window = AppMain.instance.activeWindow;
-        if (FileUtil.isPageType(lower)) {
-            window.openUrl("file:///" + path, false, true, null, null, null);
-        } else if (FileUtil.isTextType(lower)) {
-            FileStore store = storeFor(path);
-            store.setPath(path);
-            byte[] bytes = store.readBytes();
-            store.close();
-            if (bytes == null) {
-                AppMain.instance.showAlert(text(63) + " " + name);
+        FileStore store = storeFor(path);
+        store.setPath(path);
+        byte[] bytes = store.readBytes();
+        store.close();
+        if (bytes == null) {
+            AppMain.instance.showAlert(text(63) + " " + name);
+            return;
+        }
+        if (kind == 4 || kind == 5) {
+            showMedia(name, bytes, kind == 4);
+            return;
+        }
+        try {
+            window.resourceData = new String(bytes, "UTF-8").toCharArray();
+        } catch (Exception e) {
+            window.resourceData = new String(bytes).toCharArray();
+        }
+        textPath = path;
+        window.title = null;
+        window.modified = false;
+        AppMain.instance.openPage(29811);
+    }
+
+    // an image over the listing until it is dismissed, or a sound played (the one before stops)
+    private static void showMedia(String name, byte[] bytes, boolean image) {
+        try {
+            if (image) {
+                Alert alert = new Alert(name, null, Image.createImage(bytes, 0, bytes.length), null);
+                alert.setTimeout(Alert.FOREVER);
+                AppMain.instance.display.setCurrent(alert, AppMain.instance);
                 return;
             }
-            try {
-                window.resourceData = new String(bytes, "UTF-8").toCharArray();
-            } catch (Exception e) {
-                window.resourceData = new String(bytes).toCharArray();
+            if (soundPlayer != null) {
+                soundPlayer.close();
             }
-            textPath = path;
-            window.title = null;
-            window.modified = false;
-            AppMain.instance.openPage(29811);
-        } else {
-            AppMain.instance.openPage(53262);
+            String type = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+            type = type.equals("wav") ? "audio/x-wav" : type.startsWith("mid") ? "audio/midi" : type.equals("mp3") ? "audio/mpeg" : "audio/" + type;
+            soundPlayer = multime.media.Manager.createPlayer(new java.io.ByteArrayInputStream(bytes), type);
+            soundPlayer.start();
+        } catch (Exception e) {
+            AppMain.instance.showAlert(text(63) + " " + name + " " + e.toString());
         }
     }
 
@@ -4228,8 +4338,7 @@ public final class Config {
         } else if (localFiles != null) {
             String[] names = localFiles.targets();
             if (names.length > 0) {
-                localFiles.selected.removeAllElements();
-                localFiles.multiSelect = false;
+                localFiles.setMultiSelect(false);
                 new FileOperation(FileOperation.DELETE, localFiles.getPath(), names, null).start();
             }
         }
@@ -4876,9 +4985,6 @@ public final class Config {
     public static Vector savedForms = new Vector();
     public static boolean debugMode = false;
     public static boolean extendedMenu = false;
-    public static boolean menuOptionEnabled;
-    public static boolean modeOptionEnabled;
-    public static int selectedMode;
     public static int fontSizeIndex = 1;
     public static boolean fontSmoothing = true;
     public static boolean highQuality = false;

@@ -79,6 +79,7 @@ public final class ConnectionManager {
     /** Makes the configured address the gateway (reached through host when one is given) and opens the start page. */
     public void connect(String host) {
         Config.connectionUrl = url;
+        Config.setSecureExchange(Config.isSecureUrl(url));
         Config.proxyAddress = host.length() > 0 ? Config.parseHost(host) : null;
         Config.save();
         AppMain.instance.openPage(65);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -30,9 +31,8 @@ public final class FileUtil {
     private static final String PATH_CHARS = "-_.!~*'()/:@&=+$,;";
     private static final String HEX_DIGITS = "0123456789ABCDEF";
 
-    // Icons of the file listing, as indices of the system icon strip (drawn as String.valueOf(id)).
-    // PENDING #11: the icon strip is not there yet, so these indices are placeholders to be
-    // replaced by those of the real images.
+    // Icons of the file listing, as indices of the system icon strip (Config.systemImages,
+    // slots 25..34; drawn as String.valueOf(id)).
     private static final int ICON_DRIVE = 25;
     private static final int ICON_FOLDER = 26;
     private static final int ICON_FILE = 27;
@@ -61,6 +61,8 @@ public final class FileUtil {
     /** The focused entry (set by the file menus); "" when none. */
     public String currentEntry = "";
     public boolean multiSelect;
+    // sizes of the files by name, read when sorted by size or shown with details
+    private Hashtable sizes;
     // the listed folder, "" for the list of roots
     private String path = "";
 
@@ -104,7 +106,20 @@ public final class FileUtil {
         }
         String[] result = new String[names.size()];
         names.copyInto(result);
-        sortNames(result, dir.length() == 0 ? 0 : 1);
+        sizes = null;
+        if (dir.length() > 0 && (Config.selectedMode == 2 || Config.modeOptionEnabled)) {
+            sizes = new Hashtable();
+            FileStore store = Config.storeFor(dir);
+            for (int i = 1; i < result.length; i++) {
+                if (isFile(result[i])) {
+                    store.setPath(dir + result[i]);
+                    sizes.put(result[i], new Long(store.fileSize()));
+                }
+            }
+        }
+        if (dir.length() == 0 || Config.selectedMode != 6) {
+            sortNames(result, dir.length() == 0 ? 0 : 1);
+        }
         entries = result;
         currentEntry = "";
     }
@@ -160,7 +175,16 @@ public final class FileUtil {
         if (!selected.removeElement(name)) {
             selected.addElement(name);
         }
-        multiSelect = selected.size() > 0;
+        setMultiSelect(selected.size() > 0);
+    }
+
+    /** Turns the multi-selection on or off (off drops the marks); the check mark of item 24886 shows it. */
+    public void setMultiSelect(boolean on) {
+        multiSelect = on;
+        if (!on) {
+            selected.removeAllElements();
+        }
+        Config.menuOptionEnabled = on;
     }
 
     /** Marks every entry but "..", or none. */
@@ -172,7 +196,7 @@ public final class FileUtil {
                 selected.addElement(entries[i]);
             }
         }
-        multiSelect = selected.size() > 0;
+        setMultiSelect(selected.size() > 0);
     }
 
     /**
@@ -196,8 +220,14 @@ public final class FileUtil {
         }
     }
 
-    // folders first, then files, each by name ignoring case; entries before from stay in place
-    private static void sortNames(String[] names, int from) {
+    /** Size of the file name of the listing, -1 when not known (see sizes). */
+    public long sizeOf(String name) {
+        Long size = sizes == null ? null : (Long) sizes.get(name);
+        return size == null ? -1L : size.longValue();
+    }
+
+    // folders first, then files, by Config.selectedMode; entries before from stay in place
+    private void sortNames(String[] names, int from) {
         for (int i = from + 1; i < names.length; i++) {
             String name = names[i];
             int j = i;
@@ -209,12 +239,28 @@ public final class FileUtil {
         }
     }
 
-    private static int compareNames(String a, String b) {
+    private int compareNames(String a, String b) {
         boolean fileA = isFile(a);
         if (fileA != isFile(b)) {
             return fileA ? 1 : -1;
         }
-        return a.toLowerCase().compareTo(b.toLowerCase());
+        return compareEntries(a, b, sizeOf(a), sizeOf(b), null, null);
+    }
+
+    /**
+     * Two entries of a listing by Config.selectedMode: 1 type, 2 size, 3 date (sortable keys),
+     * else or when equal by name ignoring case.
+     */
+    static int compareEntries(String a, String b, long sizeA, long sizeB, String dateA, String dateB) {
+        int order = 0;
+        if (Config.selectedMode == 1) {
+            order = typeOf(a).compareTo(typeOf(b));
+        } else if (Config.selectedMode == 2) {
+            order = sizeA < sizeB ? -1 : sizeA > sizeB ? 1 : 0;
+        } else if (Config.selectedMode == 3 && dateA != null) {
+            order = dateA.compareTo(dateB);
+        }
+        return order != 0 ? order : a.toLowerCase().compareTo(b.toLowerCase());
     }
 
     /**
@@ -440,7 +486,6 @@ public final class FileUtil {
      * file browser calls it right after opening path in Config.fileInfo, whose store is used.
      */
     public static long fileSize(String path) {
-        // PENDING #11: Config.fileInfo (the FileStore of the file browser) does not exist yet.
         FileStore store = Config.fileInfo;
         if (store == null || path == null) {
             return -1L;
@@ -464,7 +509,6 @@ public final class FileUtil {
      * by the file name extension.
      */
     public static int iconFor(String name, boolean atRoot) {
-        // PENDING #11: the ICON_* indices are placeholders until the icon strip exists.
         if (name == null) {
             return ICON_FILE;
         }

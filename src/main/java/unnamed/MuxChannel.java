@@ -354,6 +354,8 @@ public final class MuxChannel extends InputStream implements Runnable {
 		// buffer.
 		while (!bufferReady) {
 			if (state==3) return -1;
+			// state 0: the channel was never opened (the connection failed), nothing will come
+			if (state==0) return -1;
 			Config.waitOn(lock,1000);
 		}
 		b = buffer[bufferPos++];

@@ -73,6 +73,8 @@ public final class PageLoader implements Runnable {
    private boolean styleWritten;
    private boolean needsRefresh;
    public boolean overflowed;
+   /** The page's soft key acts on it: the call question (516) calls telUrl, a page key (record 64, style 3) opens linkText. */
+   public boolean callDialog;
    public boolean active;
    public int byteOffset;
    public int textColor;
@@ -1144,7 +1146,7 @@ public final class PageLoader implements Runnable {
                         actionCode = 9;
                         page = showErrorPage();
                     } else if (command == 516) {
-                        overflowed = true;
+                        callDialog = true;
                         theme = AppMain.softKeys[AppMain.yesKey];
                         activeTab = AppMain.softKeys[AppMain.noKey];
                         addEntry(Config.appTitle, null);
@@ -1246,7 +1248,8 @@ public final class PageLoader implements Runnable {
                             page = encodeResource((short) 2);
                         } else if (command == 61446) {
                             page = buildHomePage();
-                        } else if (command == 61449) {
+                        } else if (command == 61449 || command == 61448) {
+                            // 61448 is the address the account form is sent to
                             page = buildAccountForm((String[]) null, -1);
                         } else if (command == 61450) {
                             // A pending entry from Session takes priority. Otherwise the selected
@@ -2953,8 +2956,8 @@ public final class PageLoader implements Runnable {
         else if (group == Config.savedPages)
             renderRootEntries();
 
-        if (!group.items.isEmpty())
-            needsRefresh = true;
+        // built anew on return from its forms, also when it was empty
+        needsRefresh = true;
         return parseResult();
     }
 
@@ -4292,7 +4295,7 @@ public final class PageLoader implements Runnable {
 												break;
 											case 3:
 												selected = AppMain.softKeys[0];
-												overflowed = true;
+												callDialog = true;
 												linkText = token.text;
 												break;
 											case 4:
@@ -7014,7 +7017,7 @@ public final class PageLoader implements Runnable {
 					// An entry shows as marked only when the listing being shown is the same path
 					// the selection was made in.
 					int mark = marks != null && base != null && marks.contains(file) && base.equals(path) ? 23 : -1;
-					writeItem(file, file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
+					writeItem(file, Config.modeOptionEnabled ? Config.entryLabel(file, expired) : file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
 					writeByte(66);
 				}
 

@@ -71,15 +71,31 @@ public final class RemoteListing {
     public void load() throws IOException {
         String[] lines = session.list(path);
         Vector parsed = new Vector();
-        if (path.length() > 1) {
-            parsed.addElement(new String[] {"..", "0", "", "", "", ""});
-        }
         for (int i = 0; i < lines.length; i++) {
             String[] entry = parse(lines[i]);
             if (entry != null) {
+                parsed.addElement(entry);
+            }
+        }
+        columns = new String[parsed.size()][];
+        parsed.copyInto(columns);
+        sort();
+        Config.remotePath = path;
+    }
+
+    /** Puts the entries in the order of Config.selectedMode (6: as the server sent them), ".." first. */
+    public void sort() {
+        Vector parsed = new Vector();
+        if (path.length() > 1) {
+            parsed.addElement(new String[] {"..", "0", "", "", "", ""});
+        }
+        int from = parsed.size();
+        for (int i = 0; i < columns.length; i++) {
+            String[] entry = columns[i];
+            if (!entry[NAME].equals("..")) {
                 int at = parsed.size();
-                // folders first, then files, each by name
-                while (at > (path.length() > 1 ? 1 : 0) && compare((String[]) parsed.elementAt(at - 1), entry) > 0) {
+                // folders first, then files
+                while (Config.selectedMode != 6 && at > from && compare((String[]) parsed.elementAt(at - 1), entry) > 0) {
                     at--;
                 }
                 parsed.insertElementAt(entry, at);
@@ -91,15 +107,37 @@ public final class RemoteListing {
         for (int i = 0; i < columns.length; i++) {
             entries[i] = columns[i][NAME];
         }
-        Config.remotePath = path;
     }
 
-    private static int compare(String[] a, String[] b) {
+    private int compare(String[] a, String[] b) {
         boolean fileA = FileUtil.isFile(a[NAME]);
         if (fileA != FileUtil.isFile(b[NAME])) {
             return fileA ? 1 : -1;
         }
-        return a[NAME].toLowerCase().compareTo(b[NAME].toLowerCase());
+        return FileUtil.compareEntries(a[NAME], b[NAME], getSize(a[NAME]), getSize(b[NAME]), dateKey(a[DATE]), dateKey(b[DATE]));
+    }
+
+    /** "Jan 10 12:34" (this year) or "Jan 10 2020" as a key that sorts by time: "202001100000". */
+    static String dateKey(String date) {
+        String[] words = new String[3];
+        int n = 0;
+        int at = 0;
+        while (n < 3 && at < date.length()) {
+            int end = date.indexOf(' ', at);
+            end = end < 0 ? date.length() : end;
+            if (end > at) {
+                words[n++] = date.substring(at, end);
+            }
+            at = end + 1;
+        }
+        if (n < 3) {
+            return "";
+        }
+        int month = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(words[0]) / 3 + 1;
+        int colon = words[2].indexOf(':');
+        long year = colon < 0 ? Config.parseInt(words[2], 0) : java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        long time = colon < 0 ? 0 : Config.parseInt(words[2].substring(0, colon), 0) * 100 + Config.parseInt(words[2].substring(colon + 1), 0);
+        return String.valueOf(((year * 100 + month) * 100 + Config.parseInt(words[1], 0)) * 10000 + time);
     }
 
     /**

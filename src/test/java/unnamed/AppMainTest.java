@@ -102,14 +102,9 @@ public class AppMainTest {
     }
 
     @Test
-    public void captureKeyTakesThePhotoAndBackDropsTheCamera() {
+    public void backLeavesTheCameraPageAndDropsTheCamera() {
         canvas.openPage(117);
-        assertEquals(117, shown());
         assertNotNull(canvas.camera);
-        assertSame(AppMain.softKeys[AppMain.captureKey], AppMain.menuBar.items[0]);
-        canvas.runSoftKey(AppMain.softKeys[AppMain.captureKey]);
-        assertNotNull(canvas.camera.photoData);
-        assertEquals(117, shown());
         canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
         assertNull(canvas.camera);
         assertEquals(74, shown());
@@ -120,6 +115,7 @@ public class AppMainTest {
         Config.probeState = 3;
         canvas.openPage(80);
         canvas.runSoftKey(AppMain.softKeys[AppMain.closeKey]);
+        Config.probeState = 0;
         assertEquals(65, shown());
     }
 

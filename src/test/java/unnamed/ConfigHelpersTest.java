@@ -2,14 +2,23 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ConfigHelpersTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        // Config reads its fonts and icons when loaded: the device must be up first
+        AppMainTest.startProgram();
+    }
 
     @Test
     public void commandUrlsGoBothWays() {
@@ -86,35 +95,64 @@ public class ConfigHelpersTest {
         assertEquals("Server 2/5", Config.format(131, "2/5"));
     }
 
+    /** The find form (45066) filled with the word, "from the start", sent. */
+    private static void find(AppMain canvas, String word) {
+        canvas.openPage(45066);
+        PageItem[] items = canvas.activeWindow.loader.items;
+        for (int i = 0; i < items.length && items[i] != null; i++) {
+            if ("S".equals(items[i].name)) {
+                items[i].value = word;
+            } else if ("O".equals(items[i].name)) {
+                items[i].checked = "s".equals(items[i].value);
+            }
+        }
+        canvas.submitForm();
+    }
+
     @Test
     public void findOnABuiltInPage() throws Exception {
-        AppMainTest.startProgram();
         AppMain canvas = AppMain.instance;
         canvas.closeMenu();
         canvas.openPage(74);
         PageLoader page = canvas.activeWindow.loader;
-        System.err.println("XX lines=" + page.byteOffset + " data=" + page.data.length + " count=" + page.getEntryCount());
-        for (int i = 0; i < page.getEntryCount(); i++) {
-            String[] l = page.readStringArray(page.colors[i]);
-            System.err.println("XX entry " + page.colors[i] + " " + (l == null ? null : l[0] + " | " + l[1]));
-        }
-        System.err.println("XX search " + Config.search(0, page, true, 512, "shortcut", false, false, false));
-        System.err.println("XX search " + Config.search(0, page, true, 512, "zebra", false, false, false));
+        // the walker reads a link record and finds texts by their record
+        assertEquals(Config.text(30), page.readStringArray(page.colors[1])[1]);
+        assertEquals(Config.actionUrl(76), page.readStringArray(page.colors[1])[0]);
+        int at = Config.parseInt((String) Config.search(0, page, true, 512, "keys", false, true, false).firstElement(), -1);
+        assertEquals(1, page.lineForOffset(at));
+        assertTrue(Config.search(0, page, true, 512, "key", false, true, false).isEmpty());
+        assertTrue(Config.search(at, page, true, 512, "keys", false, false, false).isEmpty());
+        // the shortcut keys page is longer than the screen: its last line is found and scrolled to
         canvas.openPage(76);
-        page = canvas.activeWindow.loader;
-        System.err.println("XX 76 lines=" + page.byteOffset + " content=" + page.contentLength + " view=" + canvas.activeWindow.viewHeight());
-        for (int i = 0; i < page.data.length; i += Config.recordLength(page.data, i)) if (page.data[i] == 84 || page.data[i] == 8) System.err.println("XX text " + i + " line " + page.lineForOffset(i) + " " + new String(new char[0]) + txt(page.data, i));
-        java.lang.reflect.Method m = PageLoader.class.getDeclaredMethod("selectLevel", String.class, int.class, boolean.class, boolean.class);
-        m.setAccessible(true);
-        System.err.println("XX direct " + m.invoke(page, "exit", 0, false, false) + " scroll " + canvas.activeWindow.scrollTop + " " + (canvas.activeWindow.loader == page));
-        canvas.activeWindow.setScroll(0);
-        canvas.openPage(45066);
-        System.err.println("XX form " + canvas.activeWindow.loader.getUrl() + " items " + canvas.activeWindow.loader.items.length);
-        canvas.activeWindow.loader.items[0].value = "exit";
-        System.err.println("XX hist " + canvas.activeWindow.history.size() + " idx " + canvas.activeWindow.currentIndex);
-        canvas.submitForm();
-        System.err.println("XX after " + canvas.activeWindow.loader.getUrl() + " scroll " + canvas.activeWindow.scrollTop + " same " + (canvas.activeWindow.loader == page) + " text " + canvas.activeWindow.searchText + " hist " + canvas.activeWindow.history.size() + " cur " + canvas.activeWindow.cursorOffset + " fs " + canvas.activeWindow.fromStart + " sel " + canvas.activeWindow.selection + " ww " + canvas.activeWindow.wholeWord + " alert " + canvas.alertText);
+        Config window = canvas.activeWindow;
+        page = window.loader;
+        find(canvas, "exit");
+        assertSame(page, window.loader);
+        assertTrue(window.scrollTop < 0);
+        assertEquals(page.byteOffset - 1, page.lineForOffset(window.selection));
+        find(canvas, "zebra");
+        assertEquals(592, Config.parseCode(window.loader.getUrl()));
+        assertEquals(Config.format(632, "zebra"), canvas.alertText);
+        canvas.openPage(74);
     }
 
-    static String txt(byte[] d, int i) { char[] c = new char[600]; return new String(c, 0, Config.decodeInto(d, i + 5, Config.readLength(d, i + 3), c)); }
+    @Test
+    public void everyFileTypeIconHasAPlaceholder() {
+        String[] names = {"file:///c/", "file:///c/d/", "a", "a.png", "a.mp3", "a.3gp", "a.txt", "a.html", "a.jar", "a.zip"};
+        boolean[] seen = new boolean[Config.systemImages.length];
+        for (int i = 0; i < names.length; i++) {
+            seen[FileUtil.iconFor(names[i], i == 0)] = true;
+        }
+        for (int id = 25; id <= 34; id++) {
+            assertTrue(String.valueOf(id), seen[id]);
+            Image icon = Config.systemImages[id];
+            assertEquals(12, icon.getWidth());
+            assertEquals(12, icon.getHeight());
+            int[] pixel = new int[1];
+            icon.getRGB(pixel, 0, 1, 6, 6, 1, 1);
+            assertTrue((pixel[0] >>> 24) != 0);
+        }
+        assertEquals(7, Config.systemImages[21].getHeight());
+        assertEquals(5, Config.systemImages[23].getWidth());
+    }
 }

@@ -112,7 +112,12 @@ public class EntryListTest {
                 canvas.fieldEntered(item, values[n++]);
             }
         }
-        canvas.runSoftKey(AppMain.softKeys[AppMain.saveCommand]);
+        // a form of one text field is sent as the text is entered
+        if (page() == form) {
+            canvas.runSoftKey(AppMain.softKeys[AppMain.saveCommand]);
+        }
+        // the form closes on the list
+        assertEquals(97, Config.parseCode(page().getUrl()));
     }
 
     private static String[] shown() {
@@ -159,7 +164,6 @@ public class EntryListTest {
         addBookmark("Ex one", "example.org/one");
         menu(153, false);
         fill(new String[] {"Box"});
-        assertEquals(97, Config.parseCode(page().getUrl()));
         assertTrue(has(shown(), "Ex one http://example.org/one"));
         assertTrue(has(shown(), "Box/ " + Config.actionUrl(26210)));
 
@@ -195,7 +199,9 @@ public class EntryListTest {
         String about = site + "/pages/about.html";
         canvas.openLink(about);
         load(about);
-        assertEquals(about, ((Object[]) Config.speedDials.elementAt(0))[0]);
+        Object[] dial = (Object[]) Config.speedDials.elementAt(0);
+        assertEquals(about, dial[0]);
+        assertEquals("About the stand-in", dial[1]);
         canvas.openLink(site + "/pages/form.html");
         load(site + "/pages/form.html");
 

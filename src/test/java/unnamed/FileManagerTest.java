@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,33 +41,18 @@ public class FileManagerTest {
     }
 
     @AfterClass
-    public static void leave() {
+    public static void leave() throws Exception {
         canvas.openPage(74);
         Config.localFiles = null;
-        delete(root);
+        Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
     static void write(String path, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(root, path));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        Files.write(new File(root, path).toPath(), text.getBytes("UTF-8"));
     }
 
     static String read(String path) throws Exception {
-        File file = new File(root, path);
-        byte[] bytes = new byte[(int) file.length()];
-        java.io.FileInputStream in = new java.io.FileInputStream(file);
-        in.read(bytes);
-        in.close();
-        return new String(bytes, "UTF-8");
-    }
-
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
+        return new String(Files.readAllBytes(new File(root, path).toPath()), "UTF-8");
     }
 
     @Before
@@ -88,20 +76,13 @@ public class FileManagerTest {
         assertEquals(url, Config.currentUrl(false));
     }
 
-    /** Waits for the file operation to end and its result to be shown. */
+    /** Waits for the file operation to end and for the screen it leaves. */
     static void waitDone() throws Exception {
         for (int i = 0; i < 200 && Config.fileOperation != null; i++) {
             Thread.sleep(50);
         }
-        final boolean[] done = new boolean[1];
-        canvas.display.callSerially(new Runnable() {
-            public void run() {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(20);
-        }
+        canvas.display.callSerially(() -> { });
+        Thread.sleep(100);
     }
 
     /** Types text into the text screen that is shown and presses OK. */
@@ -113,13 +94,11 @@ public class FileManagerTest {
     }
 
     static boolean listed(String name) {
-        String[] entries = Config.localFiles.entries;
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i].equals(name)) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.asList(Config.localFiles.entries).contains(name);
+    }
+
+    static boolean remoteListed(String name) {
+        return Arrays.asList(Config.remoteFiles.entries).contains(name);
     }
 
     static void openFolder(String path) {
@@ -158,7 +137,7 @@ public class FileManagerTest {
         focus("notes.txt");
         canvas.openLink(Config.actionUrl(24887));
         assertEquals(53262, shown());
-        assertTrue(pageText().indexOf("11 bytes") >= 0);
+        assertTrue(new String(canvas.activeWindow.loader.data).indexOf("11 bytes") >= 0);
     }
 
     @Test
@@ -208,14 +187,16 @@ public class FileManagerTest {
             canvas.openLink("docs/");
             canvas.openLink(Config.actionUrl(24882));
             assertEquals(61456, shown());
+            for (int n = 0; i == 1 && n < 100 && !Config.questionShown(514); n++) {
+                Thread.sleep(20);
+            }
+            if (i == 1) {
+                assertTrue(Config.questionShown(514));
+                canvas.runSoftKey(AppMain.softKeys[AppMain.yesKey]);
+            }
             waitDone();
             canvas.openLink("..");
         }
-        for (int i = 0; i < 100 && !Config.questionShown(514); i++) {
-            Thread.sleep(20);
-        }
-        canvas.runSoftKey(AppMain.softKeys[AppMain.yesKey]);
-        waitDone();
         assertEquals("one two one", read("c/docs/notes.txt"));
         openFolder("c/docs/");
         focus("notes.txt");
@@ -238,7 +219,174 @@ public class FileManagerTest {
         assertFalse(listed("moved.txt"));
     }
 
-    static String pageText() {
-        return new String(canvas.activeWindow.loader.data);
+    @Test
+    public void cancelsALongCopy() throws Exception {
+        new File(root, "c/many").mkdir();
+        for (int i = 0; i < 100; i++) {
+            write("c/many/f" + i + ".txt", "text " + i);
+        }
+        openFolder("c/");
+        focus("many/");
+        canvas.openLink(Config.actionUrl(24881));
+        canvas.openLink("docs/");
+        canvas.openLink(Config.actionUrl(24882));
+        assertEquals(61456, shown());
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        waitDone();
+        assertEquals(26189, shown());
+        String[] copied = new File(root, "c/docs/many").list();
+        assertTrue(copied == null || copied.length < 100);
     }
+
+    @Test
+    public void keepsFilesInRms() throws Exception {
+        openFolder("c/");
+        focus("notes.txt");
+        canvas.openLink(Config.actionUrl(24881));
+        openFolder("RMS:/");
+        canvas.openLink(Config.actionUrl(24882));
+        waitDone();
+        assertTrue(listed("notes.txt"));
+        canvas.openLink("notes.txt");
+        assertEquals(29811, shown());
+        assertEquals("one two one", new String(canvas.activeWindow.resourceData));
+    }
+
+    @Test
+    public void vendorFileApisDoTheSame() throws Exception {
+        String[] apis = {"vendor-file", "vendor"};
+        try {
+            for (int i = 0; i < 2; i++) {
+                // the device setting of the stand-in connector, then the program's own detection
+                System.setProperty("unnamed.fileapi", apis[i]);
+                Config.detectFileApi();
+                assertEquals(2 - i, Config.fileApiVersion);
+                openFolder("c/");
+                assertTrue(Config.fileInfo instanceof FileAccess == (i == 0));
+                assertTrue(Config.fileInfo instanceof FileAccessor == (i == 1));
+                assertTrue(listed("notes.txt"));
+                focus("docs/");
+                canvas.openLink(Config.actionUrl(53261));
+                enter("v" + i);
+                waitDone();
+                focus("notes.txt");
+                canvas.openLink(Config.actionUrl(24881));
+                openFolder("c/docs/v" + i + "/");
+                canvas.openLink(Config.actionUrl(24882));
+                waitDone();
+                focus("notes.txt");
+                canvas.openLink(Config.actionUrl(24888));
+                enter("n.txt");
+                waitDone();
+                assertEquals("one two one", read("c/docs/v" + i + "/n.txt"));
+                canvas.openLink("n.txt");
+                assertEquals("one two one", new String(canvas.activeWindow.resourceData));
+                openFolder("c/docs/");
+                focus("v" + i + "/");
+                canvas.openLink(Config.actionUrl(24884));
+                waitDone();
+                assertFalse(new File(root, "c/docs/v" + i).exists());
+            }
+        } finally {
+            System.getProperties().remove("unnamed.fileapi");
+            Config.detectFileApi();
+        }
+    }
+
+    @Test
+    public void sortsMarksAndShowsImages() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", new File(root, "c/z.png"));
+        write("c/b.txt", "a longer text");
+        openFolder("c/");
+        canvas.openLink(Config.actionUrl(53255));
+        canvas.openLink(Config.actionUrl(53258));
+        java.util.List<String> order = Arrays.asList(Config.localFiles.entries);
+        assertTrue(order.indexOf("notes.txt") < order.indexOf("b.txt") && order.indexOf("b.txt") < order.indexOf("z.png"));
+        String details = Config.entryLabel("notes.txt", false);
+        assertTrue(details.length() > 10 && new String(canvas.activeWindow.loader.data).indexOf(details) > 0);
+        canvas.openLink(Config.actionUrl(53258));
+        canvas.openLink(Config.actionUrl(53253));
+        // a mark turns the multi-selection on, 24886 turns it off again
+        focus("b.txt");
+        canvas.openLink(Config.actionUrl(24890));
+        assertTrue(Config.menuOptionEnabled && Config.localFiles.multiSelect);
+        canvas.openLink(Config.actionUrl(24886));
+        assertFalse(Config.menuOptionEnabled || Config.localFiles.multiSelect);
+        focus("z.png");
+        canvas.openLink(Config.actionUrl(26167));
+        for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
+        canvas.display.setCurrent(canvas);
+    }
+
+    @Test
+    public void remoteServerAccountsBrowsingAndTransfers() throws Exception {
+        File home = new File(root, "ftp");
+        new File(home, "sub").mkdirs();
+        write("ftp/remote.txt", "from the server");
+        write("ftp/sub/inner.txt", "inner");
+        java.net.ServerSocket probe = new java.net.ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        FtpServer server = FtpServerMain.start(port, home, "test", "secret");
+        try {
+            canvas.openPage(61446);
+            canvas.openLink(Config.actionUrl(61449));
+            PageLoader form = canvas.activeWindow.loader;
+            String[] fields = {"n", "Test", "h", "127.0.0.1", "p", "" + port, "u", "test", "w", "secret", "l", "file:///c/"};
+            for (int i = 0; form.items != null && i < form.items.length && form.items[i] != null; i++) {
+                for (int f = 0; f < fields.length; f += 2) {
+                    if (fields[f].equals(form.items[i].name)) {
+                        form.items[i].value = fields[f + 1];
+                    }
+                }
+            }
+            canvas.submitForm();
+            assertEquals(61446, shown());
+            // what a restart reads back
+            Config.accounts = null;
+            Config.load();
+            int index = Config.accounts.size() - 1;
+            assertEquals("Test", ((String[]) Config.accounts.elementAt(index))[0]);
+            canvas.openPage(61446);
+            canvas.openLink("setfac:///" + index);
+            waitDone();
+            assertEquals(61441, shown());
+            assertTrue(remoteListed("remote.txt") && remoteListed("sub/"));
+            canvas.openLink("sub/");
+            waitDone();
+            assertEquals("/sub/", Config.remoteFiles.getPath());
+            assertTrue(remoteListed("inner.txt"));
+            canvas.openLink("..");
+            waitDone();
+            focus("remote.txt");
+            canvas.openLink(Config.actionUrl(61442));
+            waitDone();
+            assertEquals("from the server", read("c/remote.txt"));
+            openFolder("c/");
+            assertTrue(listed("remote.txt"));
+            focus("notes.txt");
+            canvas.openLink(Config.actionUrl(61443));
+            waitDone();
+            assertEquals("one two one", read("ftp/notes.txt"));
+            assertEquals(61441, shown());
+            focus("notes.txt");
+            canvas.openLink(Config.actionUrl(24883));
+            enter("up.txt");
+            waitDone();
+            assertTrue(remoteListed("up.txt") && new File(home, "up.txt").exists());
+            focus("up.txt");
+            canvas.openLink(Config.actionUrl(24884));
+            waitDone();
+            assertFalse(remoteListed("up.txt") || new File(home, "up.txt").exists());
+            canvas.openLink(Config.actionUrl(61445));
+            assertEquals(61446, shown());
+            assertFalse(Config.session.isConnected());
+        } finally {
+            server.stop();
+        }
+    }
+
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,56 +15,196 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.app.Headless;
 
 import gateway.GatewayServer;
 
 /**
- * Pages fetched through the gateway stand-in on loopback and read by the client's own record
- * reader and page parser, in the plain and in the secure exchange.
+ * Remote pages in the running program, through the gateway stand-in on loopback: typed
+ * addresses, links, forms, history, the socket gateway, errors, saved pages and the secure
+ * exchange; and the secure records as the client's record reader takes them.
  */
 public class GatewayExchangeTest {
     private static GatewayServer gateway;
     private static String site;
+    private static String before;
+    private static AppMain canvas;
 
     @BeforeClass
-    public static void startGateway() throws IOException {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return stores; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+    public static void startProgramAndGateway() throws Exception {
+        if (AppMain.instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            Config.firstRun = false;
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "unnamed.BrowserMIDlet"});
+        }
+        for (int i = 0; i < 100 && (AppMain.instance == null || AppMain.instance.activeWindow == null || AppMain.instance.activeWindow.loader == null); i++) {
+            Thread.sleep(100);
+        }
+        canvas = AppMain.instance;
         gateway = new GatewayServer(0, new File("stubs/gateway/pages")).start();
         site = "http://127.0.0.1:" + gateway.getPort();
+        before = Config.connectionUrl;
         Config.connectionUrl = site + "/";
     }
 
     @AfterClass
     public static void stopGateway() {
         gateway.stop();
+        Config.connectionUrl = before;
     }
 
     @After
     public void plainAgain() {
         Config.setSecureExchange(false);
+        Config.connectionUrl = site + "/";
+        canvas.closeMenu();
     }
+
+    private static PageLoader shown() {
+        return canvas.activeWindow.loader;
+    }
+
+    private static void waitLoaded() throws InterruptedException {
+        Thread.sleep(100);
+        Config window = canvas.activeWindow;
+        for (int i = 0; i < 150 && (window.loading || window.nextLoader != null); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static void load(String url) throws InterruptedException {
+        canvas.openLink(url);
+        waitLoaded();
+    }
+
+    private static boolean shows(String text) {
+        return Config.search(0, shown(), true, 512, text, false, false, false).size() > 0;
+    }
+
+    /** Focuses the entry (link or field) number n of the page on screen and activates it. */
+    private static void activate(int n) throws InterruptedException {
+        canvas.activeWindow.selection = shown().colors[n];
+        assertTrue(canvas.activateFocus());
+        waitLoaded();
+    }
+
+    private static String deadGateway(String scheme) throws IOException {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return scheme + "127.0.0.1:" + free.getLocalPort() + "/";
+    }
+
+    @Test
+    public void typedAddressShowsThePageWithTextAndLinks() throws Exception {
+        canvas.openLink("goto:///");
+        for (int i = 0; i < 50 && !(canvas.display.getCurrent() instanceof Dialog); i++) {
+            Thread.sleep(100);
+        }
+        canvas.textEntered((Dialog) canvas.display.getCurrent(), site + "/pages/index.html");
+        waitLoaded();
+        assertEquals("Stand-in start page", shown().getDescription(false));
+        assertTrue(shows("welcome"));
+        assertEquals(site + "/pages/about.html", shown().linkUrl(shown().colors[0]));
+        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().colors[1]));
+    }
+
+    @Test
+    public void followedLinkShowsItsPage() throws Exception {
+        load(site + "/pages/index.html");
+        activate(0);
+        assertEquals(site + "/pages/about.html", shown().getUrl());
+        assertEquals("About the stand-in", shown().getDescription(false));
+        assertTrue(shows("pictures"));
+    }
+
+    @Test
+    public void submittedFormShowsWhatTheSiteReceived() throws Exception {
+        load(site + "/pages/form.html");
+        PageLoader form = shown();
+        form.itemAt(form.colors[0]).value = "Ann Lee";
+        assertEquals(117, form.itemAt(form.colors[3]).type);
+        activate(3);
+        assertEquals("Form received", shown().getDescription(false));
+        assertTrue(shows("name = ann lee"));
+        assertTrue(shows("news = yes"));
+        assertTrue(shows("source = form.html"));
+    }
+
+    @Test
+    public void socketGatewayServesThePagesToo() throws Exception {
+        Config.connectionUrl = "socket://127.0.0.1:" + gateway.getPort();
+        load(site + "/pages/about.html");
+        assertEquals("About the stand-in", shown().getDescription(false));
+        activate(0);
+        assertEquals("Stand-in start page", shown().getDescription(false));
+    }
+
+    @Test
+    public void backForwardAndReloadOfRemotePages() throws Exception {
+        load(site + "/pages/index.html");
+        load(site + "/pages/about.html");
+        load(Config.actionUrl(82));
+        assertEquals(site + "/pages/index.html", shown().getUrl());
+        load(Config.actionUrl(83));
+        PageLoader about = shown();
+        assertEquals(site + "/pages/about.html", about.getUrl());
+        load(Config.actionUrl(84));
+        assertNotSame(about, shown());
+        assertEquals("About the stand-in", shown().getDescription(false));
+    }
+
+    @Test
+    public void unreachableGatewayShowsTheConnectionError() throws Exception {
+        Config.connectionUrl = deadGateway("http://");
+        load(site + "/pages/index.html");
+        assertEquals(592, Config.parseCode(shown().getUrl()));
+        assertTrue(canvas.alertText, canvas.alertText.startsWith(Config.text(100)));
+        Config.connectionUrl = deadGateway("socket://");
+        canvas.alertText = "";
+        load(site + "/pages/about.html");
+        // the socket's failure shows when the page is read
+        assertEquals(592, Config.parseCode(shown().getUrl()));
+        assertTrue(canvas.alertText, canvas.alertText.length() > 0);
+    }
+
+    @Test
+    public void savedPageReopensFromItsFileWithoutTheGateway() throws Exception {
+        load(site + "/pages/index.html");
+        load(Config.actionUrl(45081));
+        Object[] entry = (Object[]) Config.savedPages.items.lastElement();
+        String file = (String) entry[0];
+        assertTrue(file, file.startsWith("file:///") && file.endsWith(".omc"));
+        assertEquals("Stand-in start page", entry[1]);
+        Config.connectionUrl = deadGateway("http://");
+        canvas.alertText = "";
+        load(file);
+        // the page has the address it was loaded from; the gateway can't be reached
+        assertEquals("", canvas.alertText);
+        assertEquals("Stand-in start page", shown().getDescription(false));
+        assertTrue(shows("welcome"));
+        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().colors[1]));
+        Config.savedPages.items.removeElement(entry);
+        Config.storeFor(null).deletePath(file.substring(8));
+    }
+
+    @Test
+    public void secureExchangeLoadsOverHttpAndSocket() throws Exception {
+        Config.setSecureExchange(true);
+        load(site + "/pages/form.html");
+        assertEquals("Sign-up form", shown().getDescription(false));
+        Config.connectionUrl = "socket://127.0.0.1:" + gateway.getPort();
+        load(site + "/pages/about.html");
+        assertEquals("About the stand-in", shown().getDescription(false));
+    }
+
+    // ---- the secure records as the client's record reader takes them
 
     private static byte[] post(byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(site + "/").openConnection();
@@ -81,11 +223,20 @@ public class GatewayExchangeTest {
         return response.toByteArray();
     }
 
-    private static byte[] params(String url, String form) {
-        return ("o=285\0u=/obml/" + url + "\0" + (form == null ? "" : "j=" + form + "\0")).getBytes();
+    private static byte[] secureRequest(String url) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeByte(0);
+        out.writeByte(1);
+        DataOutputStream data = Config.wrapOutput(out);
+        if (data != null) {
+            data.write(("o=285\0u=/obml/" + url + "\0").getBytes());
+        }
+        Config.finishCompression(false);
+        return post(body.toByteArray());
     }
 
-    /** Title, text and link addresses of a page, as the client's parser reads them. */
+    /** The title and the first text of a page, as the client's parser reads them. */
     private static String read(InputStream in) throws IOException {
         Config page = new Config(in);
         StringBuffer seen = new StringBuffer();
@@ -95,75 +246,31 @@ public class GatewayExchangeTest {
         page.advance();
         while (page.hasMore) {
             page.step();
-            if (page.type == 84 || page.type == 76) {
-                seen.append(page.textPending ? "title:" : page.type == 76 ? "link:" : "").append(new String(page.chars, 0, page.charCount)).append('\n');
-            } else if (page.type == 120 || page.type == 112 || page.type == 117) {
-                seen.append("field:").append(page.text).append('\n');
+            if (page.type == 84) {
+                seen.append(new String(page.chars, 0, page.charCount)).append('\n');
             }
         }
         return seen.toString();
     }
 
-    private static byte[] secureRequest(byte[] params) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
-        out.writeByte(0);
-        out.writeByte(1);
-        DataOutputStream data = Config.wrapOutput(out);
-        if (data != null) {
-            data.write(params);
-        }
-        Config.finishCompression(false);
-        return post(body.toByteArray());
-    }
-
-    @Test
-    public void plainPageShowsTitleTextAndLinks() throws IOException {
-        byte[] body = params(site + "/pages/index.html", null);
-        byte[] request = new byte[body.length + 2];
-        System.arraycopy(body, 0, request, 2, body.length);
-        String page = read(new RecordInflater(null, new ByteArrayInputStream(post(request)), false, true));
-        assertTrue(page, page.startsWith("title:Stand-in start page\n"));
-        assertTrue(page, page.indexOf("This page is served by the gateway stand-in") >= 0);
-        assertTrue(page, page.indexOf("link:" + site + "/pages/form.html\n") >= 0);
-    }
-
-    @Test
-    public void submittedFormReachesTheSite() throws IOException {
-        byte[] body = params(site + "/echo", "name=Ann+Lee&news=yes&go=Send");
-        byte[] request = new byte[body.length + 2];
-        System.arraycopy(body, 0, request, 2, body.length);
-        String page = read(new RecordInflater(null, new ByteArrayInputStream(post(request)), false, true));
-        assertTrue(page, page.indexOf("name = Ann Lee") >= 0);
-        assertTrue(page, page.indexOf("news = yes") >= 0);
-    }
-
     @Test
     public void secureExchangeAgreesAKeyThenLoadsThePage() throws IOException {
         Config.setSecureExchange(true);
-        Config.prepareConnection();
-        byte[] params = params(site + "/pages/form.html", null);
+        String url = site + "/pages/form.html";
         // without a key the gateway offers one and the client asks again
-        RecordInflater offer = new RecordInflater(null, new ByteArrayInputStream(secureRequest(params)), false, true);
+        RecordInflater offer = new RecordInflater(null, new ByteArrayInputStream(secureRequest(url)), false, true);
         assertTrue(offer.readHeaderRecord());
-        RecordInflater records = new RecordInflater(null, new ByteArrayInputStream(secureRequest(params)), false, true);
+        RecordInflater records = new RecordInflater(null, new ByteArrayInputStream(secureRequest(url)), false, true);
         assertFalse(records.readHeaderRecord());
-        String page = read(records);
-        assertTrue(page, page.startsWith("title:Sign-up form\n"));
-        assertTrue(page, page.indexOf("field:name\n") >= 0);
-        assertTrue(page, page.indexOf("field:secret\n") >= 0);
+        assertTrue(read(records).startsWith("Sign-up form\n"));
     }
 
     @Test
     public void recordWithWrongMacIsRefused() throws IOException {
         Config.setSecureExchange(true);
-        Config.prepareConnection();
-        byte[] params = params(site + "/pages/about.html", null);
-        byte[] response = secureRequest(params);
-        if (response[0] == 2) {
-            new RecordInflater(null, new ByteArrayInputStream(response), false, true).readHeaderRecord();
-            response = secureRequest(params);
-        }
+        String url = site + "/pages/about.html";
+        new RecordInflater(null, new ByteArrayInputStream(secureRequest(url)), false, true).readHeaderRecord();
+        byte[] response = secureRequest(url);
         // a byte of the first DATA record's payload (after type 3 and its 32 bytes, and the header)
         response[1 + 32 + 3 + 10] ^= 1;
         RecordInflater records = new RecordInflater(null, new ByteArrayInputStream(response), false, true);

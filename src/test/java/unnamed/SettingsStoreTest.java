@@ -130,12 +130,24 @@ public class SettingsStoreTest {
 
     @Test
     public void storageFolderIsChosenInTheLocalListing() throws Exception {
-        canvas.openPage(29518);
+        canvas.openPage(21325);
+        canvas.openLink(Config.actionUrl(29518));
         canvas.openLink(Config.actionUrl(28739));
         assertEquals(26189, Config.parseCode(AppMain.current.loader.getUrl()));
         Config.runFileCommand(24885);
         assertEquals(29518, Config.parseCode(AppMain.current.loader.getUrl()));
         assertTrue(Config.storagePath.startsWith("file:///"));
+    }
+
+    @Test
+    public void autoScrollIntervalIsKept() throws Exception {
+        canvas.openPage(74);
+        submit(273, 28786, new String[] {"t", "30", "a", null});
+        assertEquals(30, Config.defaultAutoScrollInterval);
+        Config.defaultAutoScrollInterval = 10;
+        Config.load();
+        assertEquals(30, Config.defaultAutoScrollInterval);
+        Config.defaultAutoScrollInterval = 10;
     }
 
     @Test

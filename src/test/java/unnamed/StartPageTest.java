@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -30,6 +32,7 @@ public class StartPageTest {
         for (int i = 0; i < 100 && Config.probeState == 1; i++) {
             Thread.sleep(100);
         }
+        Thread.sleep(300);
         assertNotNull(AppMain.instance);
     }
 
@@ -98,16 +101,58 @@ public class StartPageTest {
     public void everyBuiltInPageIsShownAndPainted() {
         AppMain canvas = AppMain.instance;
         canvas.closeMenu();
-        int[] codes = {65, 114, 256, 292, 272, 273, 274, 275, 288, 289, 21325, 260, 261, 301, 262, 299, 259, 25207,
-            89, 74, 75, 76, 88, 77, 45059, 90, 101, 27697, 153, 45058, 29518, 29509, 29524, 29508, 57344, 28786, 45066,
-            53251, 61441, 45069, 17457, 17458, 17456, 61456, 17462, 53269, 72, 117, 80, 97, 257, 276, 26189, 258, 294,
-            277, 278, 279, 280, 291, 293, 53262, 61446, 61447, 295, 61449, 61450};
+        int[] codes = {65, 114, 256, 292, 272, 273, 274, 275, 288, 289, 21325, 260, 261, 301, 298, 300, 262, 299, 259, 25207,
+            89, 74, 75, 76, 88, 77, 45059, 90, 101, 27697, 153, 29518, 29509, 29524, 29508, 57344, 28786, 45066,
+            53251, 61441, 45069, 17457, 17458, 17462, 72, 80, 97, 257, 276, 26189, 258, 294,
+            277, 278, 279, 280, 291, 293, 53262};
         for (int i = 0; i < codes.length; i++) {
             shows(codes[i]);
         }
+        // a menu item's icon is drawn from its slot of the system images (292 has slot 36)
+        Image icon = Config.systemImages[36];
+        Config.systemImages[36] = Image.createImage(12, 12);
+        Graphics g = Config.systemImages[36].getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 12, 12);
+        shows(256);
+        assertEquals(144, inkedPixels(AppMain.current, ~0xFF0000));
+        Config.systemImages[36] = icon;
+        canvas.closeMenu();
         Config window = canvas.activeWindow;
         canvas.showAlert("Two lines\nof an alert");
         shows(592);
+        Config.addSpeedDial(new Object[] {"http://example.com/", "Example", null, null, null, null, null});
+        shows(45058);
+        Config.speedDials.removeElementAt(0);
+        Config.saveSpeedDials();
+        // the progress page of a running file operation
+        Config.fileOperation = new FileOperation(0, "/", new String[] {"a.txt"}, "/b/");
+        Config.fileOperation.progress = new TransferProgress(null);
+        shows(17456);
+        shows(61456);
+        Config.fileOperation = null;
+        // an account of remote files, chosen in the list
+        String[] account = new String[16];
+        account[0] = "Files";
+        account[1] = "127.0.0.1";
+        canvas.openPage(61446);
+        Config.accounts.addElement(account);
+        canvas.openPage(61446);
+        shows(61446);
+        window.selection = window.loader.colors[0];
+        shows(61447);
+        shows(295);
+        canvas.closeMenu();
+        shows(61450);
+        assertEquals("Files", window.loader.itemAt(window.loader.colors[0]).value);
+        shows(61449);
+        Config.accounts.removeElement(account);
+        shows(117);
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        assertNull(canvas.camera);
+        canvas.feeds.items.addElement(new Object[] {"http://example.com/item", "An item of a feed"});
+        shows(53269);
+        canvas.feeds.items.removeAllElements();
         // a bookmark or saved page chosen in its list
         canvas.openPage(97);
         window.selection = window.loader.colors[1];
@@ -127,6 +172,7 @@ public class StartPageTest {
         Config.saveSavedPages();
         // the questions of the file, list and exit actions, with the names they ask about
         Config.customKeys = true;
+        LinkService service = canvas.linkService;
         canvas.linkService = new LinkService();
         for (int code = 512; code <= 525; code++) {
             if (code != 516 && code != 517) {
@@ -136,9 +182,11 @@ public class StartPageTest {
         }
         shows(297);
         Config.customKeys = false;
-        canvas.linkService = null;
+        canvas.linkService = service;
         canvas.openLink("tel:12345");
         shows(516);
+        canvas.smsNumber = "12345";
+        canvas.smsText = "Hello";
         shows(517);
         // an open text file, and the choices of a select
         window.resourceData = "A text file\nof two lines".toCharArray();
@@ -146,6 +194,7 @@ public class StartPageTest {
         shows(29811);
         shows(30323);
         canvas.openPage(29518);
+        window.choices = null;
         for (int i = 0; i < window.loader.getEntryCount() && window.choices == null; i++) {
             PageItem item = window.loader.itemAt(window.loader.colors[i]);
             if (item != null && item.type == 115) {
@@ -157,18 +206,22 @@ public class StartPageTest {
         canvas.openPage(65);
     }
 
-    /** The page is on screen (opened unless it is already), and painted. */
+    /**
+     * The page is on screen (opened unless it is already), and painted (the empty page, an
+     * unconnected remote listing and the camera page, whose viewfinder is the player's, show only
+     * their title).
+     */
     private static void shows(int code) {
         AppMain canvas = AppMain.instance;
         if (Config.parseCode(AppMain.current.loader.getUrl()) != code) {
             canvas.openPage(code);
         }
         assertEquals(code, Config.parseCode(AppMain.current.loader.getUrl()));
-        assertTrue("page " + code, code == 25207 || inkedPixels(AppMain.current) > 0);
+        assertTrue("page " + code, code == 25207 || code == 61441 || code == 117 || inkedPixels(AppMain.current) > 0);
     }
 
     @Test
-    public void findFormIsFilledAndSent() {
+    public void findFormIsFilledAndSent() throws InterruptedException {
         AppMain canvas = AppMain.instance;
         canvas.closeMenu();
         canvas.openPage(65);
@@ -180,7 +233,15 @@ public class StartPageTest {
         for (int i = 0; i < form.getEntryCount(); i++) {
             PageItem item = form.itemAt(form.colors[i]);
             if (item.type == 120) {
-                item.value = "Example";
+                // the field's text screen opens on the fire key and gives the field its text
+                window.selection = form.colors[i];
+                canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+                for (int n = 0; n < 50 && !(canvas.display.getCurrent() instanceof Dialog); n++) {
+                    Thread.sleep(20);
+                }
+                Dialog screen = (Dialog) canvas.display.getCurrent();
+                screen.setString("Example");
+                canvas.textEntered(screen, screen.getString());
             } else if (item.type == 99 && item.name.equals("C")) {
                 window.selection = form.colors[i];
                 assertTrue(canvas.activateFocus());

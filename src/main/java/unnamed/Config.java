@@ -3748,9 +3748,7 @@ public final class Config {
             }
         } catch (Throwable e) {
         }
-        if (fileApiVersion == 0) {
-            platform = 4;
-        }
+        platform = fileApiVersion == 0 ? 4 : 0;
     }
 
     /** A new store of the device's file system, or of RMS where the device has no file API. */

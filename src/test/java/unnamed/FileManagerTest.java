@@ -44,7 +44,13 @@ public class FileManagerTest {
     public static void leave() throws Exception {
         canvas.openPage(74);
         Config.localFiles = null;
-        Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        // the file system stays the device's for the tests after this one; it goes with the JVM
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (Exception e) {
+            }
+        }));
     }
 
     static void write(String path, String text) throws Exception {
@@ -384,6 +390,9 @@ public class FileManagerTest {
             canvas.openLink(Config.actionUrl(61445));
             assertEquals(61446, shown());
             assertFalse(Config.session.isConnected());
+            focus("setfac:///" + index);
+            canvas.openLink(Config.actionUrl(61451));
+            assertEquals(index, Config.accounts.size());
         } finally {
             server.stop();
         }

@@ -139,7 +139,7 @@ public class StartPageTest {
         Config.accounts.addElement(account);
         canvas.openPage(61446);
         shows(61446);
-        window.selection = window.loader.colors[0];
+        window.selection = window.loader.colors[Config.accounts.indexOf(account)];
         shows(61447);
         shows(295);
         canvas.closeMenu();

@@ -6,7 +6,8 @@
 // secure one (key agreed in a type-2 header record, SHA-256 keystream, HMAC-SHA-256 per record;
 // see unnamed.Config.RecordCipher). It also serves a small site of its own for runs and tests:
 // the HTML files of stubs/gateway/pages/ at /pages/..., and /echo, which lists the form fields
-// it receives.
+// it receives. A connection that starts with a TLS ClientHello (ssl://, https://) is served the
+// same way inside TLS, with a self-signed key for 127.0.0.1 (see keyFile).
 //
 //    java -cp target/classes gateway.GatewayServer [port [pages folder]]    (port 8080 by default)
 package gateway;
@@ -27,6 +28,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -36,6 +39,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 public final class GatewayServer {
     public static final int DEFAULT_PORT = 8080;
@@ -71,6 +77,8 @@ public final class GatewayServer {
         GatewayServer gateway = new GatewayServer(port, pages);
         System.out.println("gateway stand-in on http://127.0.0.1:" + gateway.getPort() + "/ and socket://127.0.0.1:"
                 + gateway.getPort() + ", pages from " + pages.getAbsolutePath());
+        System.out.println("TLS (ssl://127.0.0.1:" + gateway.getPort() + ", https://127.0.0.1:" + gateway.getPort()
+                + "/) with the self-signed key in " + keyFile().getAbsolutePath() + " (PKCS12, password " + KEY_PASSWORD + ")");
         gateway.serve();
     }
 
@@ -138,10 +146,26 @@ public final class GatewayServer {
     }
 
     private void handle(Socket socket) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
+        InputStream raw = socket.getInputStream();
+        int first = raw.read();
+        if (first == -1) {
+            return;
+        }
+        if (first == 0x16) {
+            // a TLS ClientHello (ssl://, https://): the same exchanges inside TLS, with the stand-in's key
+            Socket tls = tls().createSocket(socket, new java.io.ByteArrayInputStream(new byte[] {0x16}), true);
+            try {
+                handle(tls);
+            } finally {
+                tls.close();
+            }
+            return;
+        }
+        DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream(new byte[] {(byte) first}), raw)));
         DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
         in.mark(1);
-        int first = in.read();
+        first = in.read();
         if (first == 0) {
             // socket://: 0, then 0 plain or 1 secure, then packets
             socketSession(in, out, in.read() == 1);
@@ -149,6 +173,68 @@ public final class GatewayServer {
             in.reset();
             http(in, out);
         }
+    }
+
+    // ---- TLS on the same port
+
+    private static final String KEY_PASSWORD = "gateway";
+    private static File keyFile;
+    private static SSLSocketFactory tlsFactory;
+
+    /**
+     * The stand-in's self-signed key for 127.0.0.1 and localhost in a PKCS12 file (password
+     * "gateway"), made once by the JDK's keytool: at the path of property gateway.keystore (kept,
+     * and reused when it is there), or in a temporary file.
+     */
+    static synchronized File keyFile() throws IOException {
+        if (keyFile == null) {
+            String path = System.getProperty("gateway.keystore");
+            File file = path != null ? new File(path) : File.createTempFile("gateway", ".p12");
+            if (path == null) {
+                file.delete();
+                file.deleteOnExit();
+            }
+            if (!file.isFile()) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+                        + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity",
+                        "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                        "-keystore", file.getPath(), "-storepass", KEY_PASSWORD, "-keypass", KEY_PASSWORD)
+                        .redirectErrorStream(true).start();
+                String output = new String(readAll(keytool.getInputStream()), "UTF-8");
+                try {
+                    keytool.waitFor();
+                } catch (InterruptedException e) {
+                    throw new IOException(e.toString());
+                }
+                if (!file.isFile()) {
+                    throw new IOException("keytool made no key: " + output);
+                }
+            }
+            keyFile = file;
+        }
+        return keyFile;
+    }
+
+    private static synchronized SSLSocketFactory tls() throws IOException {
+        if (tlsFactory == null) {
+            try {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                InputStream in = new java.io.FileInputStream(keyFile());
+                try {
+                    store.load(in, KEY_PASSWORD.toCharArray());
+                } finally {
+                    in.close();
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, KEY_PASSWORD.toCharArray());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keys.getKeyManagers(), null, null);
+                tlsFactory = context.getSocketFactory();
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e.toString());
+            }
+        }
+        return tlsFactory;
     }
 
     // ---- HTTP

@@ -2110,11 +2110,6 @@ public final class Config {
                     canvas.resetPages();
                 }
                 return true;
-            case 43690:
-            case 43691:
-                // PENDING #7: the two links of page 57344 (labels 202/203). Nothing in the code
-                // reads or names what they do: no handler, no state of that page, no other use
-                return false;
             case 17461:
                 // the folder link of a form (set-up 17457, account 61448): the form is sent in
                 // editing mode, which keeps its values and opens the folder chooser
@@ -2987,11 +2982,13 @@ public final class Config {
 
     /**
      * Turns the secure record exchange on or off; the plain exchange is the default. A key agreed
-     * before is dropped, so the exchange starts with a fresh key agreement.
+     * before is dropped, so the exchange starts with a fresh key agreement. secureMode tells the
+     * gateway of the mode in every request (value 72).
      */
     static void setSecureExchange(boolean on) {
         rawMode = !on;
         skipVerify = !on;
+        secureMode = on;
         keyId = 0L;
         MuxChannel.closeShared();
     }

@@ -204,6 +204,35 @@ public class GatewayExchangeTest {
         assertEquals("About the stand-in", shown().getDescription(false));
     }
 
+    @Test
+    public void sslGatewayAddressSetInSettingsLoadsOverTlsWithTheSecureExchange() throws Exception {
+        String address = "ssl://127.0.0.1:" + gateway.getPort();
+        try {
+            canvas.openPage(21325);
+            canvas.openLink(Config.actionUrl(29509));
+            PageLoader settings = AppMain.current.loader;
+            for (int i = 0; settings.items[i] != null; i++) {
+                if ("U".equals(settings.items[i].name)) {
+                    settings.items[i].value = address;
+                }
+            }
+            canvas.submitForm();
+            Thread.sleep(300);
+            assertEquals(address, Config.connectionUrl);
+            assertFalse(Config.rawMode);
+            assertTrue(Config.secureMode);
+            load(site + "/pages/about.html");
+            assertEquals(address, Config.currentServer);
+            assertEquals("About the stand-in", shown().getDescription(false));
+            assertTrue(shows("pictures"));
+        } finally {
+            Config.gatewayUrl = "";
+            Config.connectionUrl = before;
+            Config.setSecureExchange(false);
+            Config.save();
+        }
+    }
+
     // ---- the secure records as the client's record reader takes them
 
     private static byte[] post(byte[] body) throws IOException {

@@ -1673,7 +1673,7 @@ public final class AppMain extends Canvas {
      * An error while loading: shown as the alert page of the active window.
      */
     public final void showAlert(String text) {
-        showAlert(-1, text, Config.text(9));
+        showAlert(-1, text, Config.text(633));
     }
 
     public final void showAlert(int time, String text, String title) {
@@ -1695,7 +1695,7 @@ public final class AppMain extends Canvas {
     }
 
     public final void reportError(int code, Config window) {
-        showAlert(new StringBuffer(Config.text(37)).append(" (").append(code).append(")").toString());
+        showAlert(new StringBuffer(Config.text(633)).append(" (").append(code).append(")").toString());
     }
 
     public final void setTitle(String text) {

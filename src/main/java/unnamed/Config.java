@@ -3908,6 +3908,10 @@ public final class Config {
     }
 
     static void showListing(boolean local) {
+        if (!local && remoteFiles != null) {
+            // the remote folder a new folder goes into
+            frameTarget.link = remoteFiles.getPath();
+        }
         AppMain.instance.openPage(local ? 26189 : 61441);
     }
 
@@ -3960,9 +3964,11 @@ public final class Config {
      * The file actions of the menus, by command code; false for a code that is not one. Codes:
      * 45084/61455 local files, 45083 remote files (or the accounts), 61472/61473 next and previous
      * page, 24890 mark, 57602/57603 mark all/none, 24886 multi-selection, 24881/24880 copy/cut,
-     * 24882 paste, 24884 delete, 24888 rename, 53261/53260 new folder/file, 24887 properties,
-     * 26163 open, 24885 use this folder (chooser), 61442 download, 61443 upload, 61453 connect,
-     * 61445 disconnect, 61444 reload, 61451 delete account, 53248 save text, 53249 edit text.
+     * 24884 delete, 24883 rename, 24882 new folder in the listed folder, 53261/53260 new folder/file
+     * in the focused one, 24887 properties, 26163 open, 24885 use this folder (a chooser's choice,
+     * else where copied or cut entries go), 61442 download, 61443 upload, 61453 connect,
+     * 61445 disconnect, 61444 reload, 61451 delete account, 53248 save text, 53249 paste into the
+     * text, 53274/53275 edit it.
      */
     static boolean runFileCommand(int code) {
         switch (code) {
@@ -4034,21 +4040,18 @@ public final class Config {
             case 24881:
                 copyFiles(code == 24880);
                 return true;
-            case 24882:
-                pasteFiles();
-                return true;
             case 24884:
                 deleteFiles();
                 return true;
             case 24883:
-            case 24888:
                 focus();
                 AppMain.instance.editText(text(321), remotePane() ? remoteFiles.currentEntry : localFiles.currentEntry, 255, TextField.ANY, RENAME);
                 return true;
+            case 24882:
             case 53260:
             case 53261:
                 focus();
-                AppMain.instance.editText(text(code == 53261 ? 573 : 572), "", 255, TextField.ANY, code == 53261 ? NEW_FOLDER : NEW_FILE);
+                AppMain.instance.editText(text(code == 24882 ? 200 : code == 53261 ? 573 : 572), "", 255, TextField.ANY, code == 24882 ? LISTED_FOLDER : code == 53261 ? NEW_FOLDER : NEW_FILE);
                 return true;
             case 24887:
                 focus();
@@ -4091,6 +4094,15 @@ public final class Config {
                 saveText();
                 return true;
             case 53249:
+                // paste: the program's clipboard goes to the end of the text
+                if (clipboard.length() > 0) {
+                    Config shown = AppMain.instance.activeWindow;
+                    fileTextEntered(TEXT, (shown.resourceData == null ? "" : new String(shown.resourceData)) + clipboard);
+                }
+                return true;
+            case 53274:
+            case 53275:
+                // the items of the text menu's Edit
                 Config window = AppMain.instance.activeWindow;
                 AppMain.instance.editText(FileUtil.fileName(textPath), new String(window.resourceData == null ? new char[0] : window.resourceData), 65535, TextField.ANY, TEXT);
                 return true;
@@ -4103,6 +4115,7 @@ public final class Config {
     static final Object RENAME = new Object();
     static final Object NEW_FOLDER = new Object();
     static final Object NEW_FILE = new Object();
+    static final Object LISTED_FOLDER = new Object();
     static final Object TEXT = new Object();
 
     /**
@@ -4110,7 +4123,7 @@ public final class Config {
      * is not one of the file actions.
      */
     static boolean fileTextEntered(Object target, String text) {
-        if (target != RENAME && target != NEW_FOLDER && target != NEW_FILE && target != TEXT) {
+        if (target != RENAME && target != NEW_FOLDER && target != NEW_FILE && target != LISTED_FOLDER && target != TEXT) {
             return false;
         }
         if (text == null) {
@@ -4124,7 +4137,7 @@ public final class Config {
             return true;
         }
         if (!FileUtil.isValidAddress(text)) {
-            AppMain.instance.showAlert(text(521));
+            AppMain.instance.showAlert(text(392) + ": " + text);
             return true;
         }
         boolean remote = remotePane();
@@ -4141,12 +4154,12 @@ public final class Config {
             new FileOperation(FileOperation.REMOTE_MKDIR, remoteFiles.getPath(), null, text).start();
         } else {
             // the new entry goes into the focused folder (menu 293 needs one), else the listed one
-            String folder = localFiles.getPath() + (FileUtil.isDirectory(localFiles.currentEntry) ? localFiles.currentEntry : "");
+            String folder = localFiles.getPath() + (target != LISTED_FOLDER && FileUtil.isDirectory(localFiles.currentEntry) ? localFiles.currentEntry : "");
             if (text.endsWith("/")) {
                 text = text.substring(0, text.length() - 1);
             }
             if (folder.length() > 0) {
-                new FileOperation(target == NEW_FOLDER ? FileOperation.MKDIR : FileOperation.CREATE, folder, null, text).start();
+                new FileOperation(target == NEW_FILE ? FileOperation.CREATE : FileOperation.MKDIR, folder, null, text).start();
             }
         }
         return true;
@@ -4159,6 +4172,13 @@ public final class Config {
     static boolean runFileCommand(String url) {
         if (url.startsWith("setfac:///")) {
             connect(parseInt(url.substring(10), -1));
+            return true;
+        }
+        if (url.startsWith("file:///") && url.endsWith("/")) {
+            // a folder (the link of the report page 17462) is listed in the file manager
+            prepareStorage();
+            localFiles.setLocalDir(toLocalPath(url));
+            openScreen(0);
             return true;
         }
         if ((localPane() || remotePane()) && (url.indexOf(':') < 0 || url.equals("RMS:/"))) {
@@ -4302,22 +4322,17 @@ public final class Config {
         clipNames = localFiles.targets();
         clipFolder = localFiles.getPath();
         clipMove = move;
-        frameTarget.link = clipNames.length > 0 ? clipFolder : null;
     }
 
-    /** Pastes the copied or cut entries into the listed local folder, or uploads them to the remote one. */
-    static void pasteFiles() {
-        if (clipNames == null || clipNames.length == 0) {
-            return;
-        }
+    /** Pastes the copied or cut entries into the local folder, or uploads them to the remote one. */
+    static void pasteFiles(String folder) {
         if (remotePane()) {
-            new FileOperation(FileOperation.UPLOAD, clipFolder, clipNames, remoteFiles.getPath()).start();
-        } else if (localFiles != null && localFiles.getPath().length() > 0 && !localFiles.getPath().equals(clipFolder)) {
-            new FileOperation(clipMove ? FileOperation.MOVE : FileOperation.COPY, clipFolder, clipNames, localFiles.getPath()).start();
+            new FileOperation(FileOperation.UPLOAD, clipFolder, clipNames, folder).start();
+        } else if (folder.length() > 0 && !folder.equals(clipFolder)) {
+            new FileOperation(clipMove ? FileOperation.MOVE : FileOperation.COPY, clipFolder, clipNames, folder).start();
         }
         if (clipMove) {
             clipNames = null;
-            frameTarget.link = null;
         }
     }
 
@@ -4339,9 +4354,20 @@ public final class Config {
         }
     }
 
-    /** The chooser's folder is taken: by the account form (screen 20), the connection settings (1) or the storage setting (STORAGE_SCREEN). */
+    /**
+     * The chooser's folder is taken: by the account form (screen 20), the connection settings (1)
+     * or the storage setting (STORAGE_SCREEN); else copied or cut entries go into it.
+     */
     static void useFolder() {
         Config window = AppMain.instance.activeWindow;
+        boolean copied = clipNames != null && clipNames.length > 0;
+        if (remotePane()) {
+            focus();
+            if (copied) {
+                pasteFiles(remoteFiles.getPath() + (FileUtil.isDirectory(remoteFiles.currentEntry) ? remoteFiles.currentEntry : ""));
+            }
+            return;
+        }
         prepareStorage();
         focus();
         String folder = localFiles.getPath();
@@ -4359,6 +4385,9 @@ public final class Config {
             storagePath = PageLoader.baseUrl;
             PageLoader.baseUrl = null;
             AppMain.instance.openPage(29518);
+        } else if (copied) {
+            PageLoader.baseUrl = null;
+            pasteFiles(folder);
         } else {
             localFiles.setLocalDir(folder);
             showListing(true);
@@ -4675,12 +4704,25 @@ public final class Config {
                 canvas.openLink(actionUrl(45084));
                 return true;
             case 45071:
+            case 24888:
                 uploadFile();
                 return true;
+            case 26160:
+                // Open link: the image or sound the focused link points at
+                canvas.openLink(linkTarget.address);
+                return true;
+            case 26161:
+                // Open / Play / View / Open attachment: the page's content with the phone's program
+                openOutside(address);
+                return true;
+            case 26162:
+                // Save / Save attachment
+                return runNetCommand(45081);
             case 45074:
-                // PENDING #13: "Operator services" (label 181) is offered only on vendor 3
-                // phones; no address or page of those services is named anywhere in the code
-                return false;
+                // the item before Exit on the phones (vendor 3) that can put a program in the
+                // background: minimize
+                canvas.display.setCurrent(null);
+                return true;
             default:
                 return false;
         }
@@ -4803,7 +4845,7 @@ public final class Config {
     static void openOutside(String url) {
         try {
             if (AppMain.midlet.platformRequest(url)) {
-                AppMain.instance.showAlert(-1, text(386) + " " + formatUrl(url, false), text(390));
+                AppMain.instance.showAlert(-1, text(390) + " " + formatUrl(url, false), text(389));
             }
         } catch (Exception e) {
             AppMain.instance.showAlert(e.toString());
@@ -4835,8 +4877,9 @@ public final class Config {
             url.append("?body=").append(urlDecode(canvas.smsText, true, true));
         }
         try {
-            // true: the program must close before the phone sends it; false: the phone sends it now
-            canvas.smsStatus = AppMain.midlet.platformRequest(url.toString()) ? text(386) + " " + text(400) : format(630, canvas.smsNumber);
+            // the phone's messaging takes it (true: once the program has closed)
+            AppMain.midlet.platformRequest(url.toString());
+            canvas.smsStatus = format(630, canvas.smsNumber);
             if (vibrate) {
                 canvas.display.vibrate(200);
             }

@@ -47,6 +47,10 @@ public final class FileOperation implements Runnable {
     private byte[] data;
     private String error;
     private int answer;
+    /** The entries that failed, each after a '\0' (the lines of the report page 17462). */
+    private final StringBuffer failed = new StringBuffer();
+    /** The label of each type, for the report. */
+    private static final int[] LABELS = {190, 201, 15, 321, 573, 572, 176, 531, 379, 188, 189, 15, 321, 573};
 
     public FileOperation(int type, String folder, String[] names, String target) {
         this.type = type;
@@ -110,6 +114,7 @@ public final class FileOperation implements Runnable {
             case MOVE:
                 for (int i = 0; i < names.length && (result == 1 || result == 2) && !cancelled; i++) {
                     result = copy(sourcePath + names[i], targetPath + names[i], type == MOVE);
+                    fail(result, names[i]);
                 }
                 return result == 1 || result == 2;
             case DELETE:
@@ -118,6 +123,7 @@ public final class FileOperation implements Runnable {
                     store.setPath(sourcePath + names[i]);
                     if (!store.delete(true)) {
                         result = 0;
+                        fail(result, names[i]);
                     }
                     store.close();
                 }
@@ -154,6 +160,7 @@ public final class FileOperation implements Runnable {
                 for (int i = 0; i < names.length && result != 0 && !cancelled; i++) {
                     if (FileUtil.isFile(names[i])) {
                         result = download(remote, names[i]);
+                        fail(result, names[i]);
                     }
                 }
                 return result != 0;
@@ -161,6 +168,7 @@ public final class FileOperation implements Runnable {
                 for (int i = 0; i < names.length && result != 0 && !cancelled; i++) {
                     if (FileUtil.isFile(names[i])) {
                         result = upload(remote, names[i]);
+                        fail(result, names[i]);
                     }
                 }
                 remote.load();
@@ -333,6 +341,12 @@ public final class FileOperation implements Runnable {
         return cancelled ? 3 : 1;
     }
 
+    private void fail(int result, String name) {
+        if (result == 0) {
+            failed.append('\0').append(name);
+        }
+    }
+
     // copies until the end of in or a cancel, counting the bytes for the progress page
     private void pump(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
@@ -409,9 +423,6 @@ public final class FileOperation implements Runnable {
         if (Config.fileOperation == this) {
             Config.fileOperation = null;
         }
-        if (!ok && !cancelled) {
-            AppMain.instance.showAlert(error != null ? Config.text(63) + " " + error : Config.text(63));
-        }
         if (type >= CONNECT) {
             if (Config.remoteFiles != null && Config.remoteFiles.session != null && Config.remoteFiles.session.isConnected()) {
                 if (type == DOWNLOAD && Config.localFiles != null) {
@@ -425,6 +436,31 @@ public final class FileOperation implements Runnable {
             Config.localFiles.reload();
             Config.showListing(true);
         }
+        if (!ok && !cancelled) {
+            // over the listing, which its back key shows again
+            AppMain.instance.activeWindow.openUrl(Config.actionUrl(17462), false, true, null, report(), null);
+        }
+    }
+
+    /**
+     * The report page's lines (17462): what was done and the folder as a link, the bytes done,
+     * then ('\001') the error and the entries that failed.
+     */
+    String report() {
+        StringBuffer text = new StringBuffer(Config.text(LABELS[type])).append('\0');
+        if (type >= CONNECT && type != DOWNLOAD && type != UPLOAD) {
+            text.append("ftp://").append(((String[]) Config.accounts.elementAt(Config.activeAccount))[1]).append(Config.nonNull(sourcePath));
+        } else {
+            text.append("file:///").append(type == COPY || type == MOVE || type == DOWNLOAD ? targetPath : sourcePath);
+        }
+        if (bytesTotal > 0L) {
+            text.append('\0').append(Config.text(75)).append('\0').append(Config.formatSize(bytesDone)).append(" / ").append(Config.formatSize(bytesTotal));
+        }
+        text.append("\0\001\0").append(Config.text(633)).append(error != null ? ": " + error : "").append(failed);
+        for (int i = 0; failed.length() == 0 && i < (names != null ? names.length : targetPath != null ? 1 : 0); i++) {
+            text.append('\0').append(names != null ? names[i] : targetPath);
+        }
+        return text.toString();
     }
 
     static {

@@ -14,7 +14,7 @@ public final class FileTarget {
     public boolean openable = true;
     /** Remote entries can be read (downloaded). */
     public boolean readable = true;
-    /** Remote pane: the folder of copied local entries that a paste uploads; null when none. */
+    /** Remote pane: the listed remote folder, where a new folder goes; null before a listing. */
     public String link;
     private final boolean remote;
 

@@ -7172,7 +7172,9 @@ public final class PageLoader implements Runnable {
 			else
 			{
 				// With rowCount set, this opens the first selected name under multi-selection, or
-				// else the bare directory path.
+				// else the bare directory path. The store is the one of that path: the last store
+				// used may have been the other one (RMS or the device's files).
+				Config.storeFor(Config.localFiles.getPath() + Config.localFiles.currentEntry);
 				Config.fileInfo.setPath(new StringBuffer().append(Config.localFiles.getPath()).append(rowCount != 0 ? Config.localFiles.multiSelect ? Config.localFiles.selected.elementAt(0) : "" : Config.localFiles.currentEntry).toString());
 				if (Config.localFiles.multiSelect)
 				{

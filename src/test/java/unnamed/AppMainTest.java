@@ -30,6 +30,15 @@ public class AppMainTest {
         }
         canvas = AppMain.instance;
         assertNotNull(canvas);
+        // the emulator's event thread shows the canvas (its commands) once: let it finish first
+        for (int i = 0; i < 100 && !canvas.isShown(); i++) {
+            Thread.sleep(50);
+        }
+        final boolean[] done = new boolean[1];
+        canvas.display.callSerially(() -> done[0] = true);
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
     }
 
     @Before

@@ -22,11 +22,15 @@ public class BuiltInPagesTest {
     static AppMain canvas;
     static GatewayServer gateway;
     static String site;
+    static String server;
+    static String help;
 
     @BeforeClass
     public static void start() throws Exception {
         AppMainTest.startProgram();
         canvas = AppMain.instance;
+        server = Config.connectionUrl;
+        help = Config.helpUrl;
         gateway = new GatewayServer(0, new File("stubs/gateway/pages")).start();
         site = "http://127.0.0.1:" + gateway.getPort() + "/";
     }
@@ -34,7 +38,8 @@ public class BuiltInPagesTest {
     @AfterClass
     public static void stop() {
         gateway.stop();
-        Config.connectionUrl = "http://127.0.0.1:8080/";
+        Config.connectionUrl = server;
+        Config.helpUrl = help;
     }
 
     @Before

@@ -104,6 +104,9 @@ public class ConfigHelpersTest {
                 items[i].value = word;
             } else if ("O".equals(items[i].name)) {
                 items[i].checked = "s".equals(items[i].value);
+            } else if ("C".equals(items[i].name) || "f".equals(items[i].name)) {
+                // the window keeps the last search's options: not case-sensitive, not whole words
+                items[i].checked = false;
             }
         }
         canvas.submitForm();

@@ -141,6 +141,8 @@ public class FileManagerTest {
     public void showsTheProperties() {
         openFolder("c/");
         focus("notes.txt");
+        // whatever store was used last (here RMS's), the entry's own store is read
+        Config.storeFor("RMS:/");
         canvas.openLink(Config.actionUrl(24887));
         assertEquals(53262, shown());
         assertTrue(new String(canvas.activeWindow.loader.data).indexOf("11 bytes") >= 0);
@@ -154,7 +156,7 @@ public class FileManagerTest {
         Config window = canvas.activeWindow;
         assertEquals("one two one", new String(window.resourceData));
         // edit: the text screen, then save (menu 262)
-        canvas.openLink(Config.actionUrl(53249));
+        canvas.openLink(Config.actionUrl(53274));
         enter("one two one three");
         assertEquals(30323, shown());
         canvas.openLink(Config.actionUrl(53248));
@@ -173,8 +175,12 @@ public class FileManagerTest {
         }
         canvas.submitForm();
         assertEquals("1 two 1 three", new String(window.resourceData));
+        // paste: the clipboard goes to the end
+        Config.clipboard = "!";
+        canvas.openLink(Config.actionUrl(53249));
+        Config.clipboard = "";
         canvas.openLink(Config.actionUrl(53248));
-        assertEquals("1 two 1 three", read("c/notes.txt"));
+        assertEquals("1 two 1 three!", read("c/notes.txt"));
         write("c/notes.txt", "one two one");
     }
 
@@ -186,12 +192,18 @@ public class FileManagerTest {
         enter("new");
         waitDone();
         assertTrue(new File(root, "c/docs/new").isDirectory());
-        // copy into docs/, twice: the second time the question comes and yes replaces it
+        // the new folder of menu 278 goes into the listed folder, not the focused one
+        focus("docs/");
+        canvas.openLink(Config.actionUrl(24882));
+        enter("top");
+        waitDone();
+        assertTrue(new File(root, "c/top").delete());
+        // copy into docs/ (use this folder), twice: the second time the question comes and yes replaces it
         for (int i = 0; i < 2; i++) {
             focus("notes.txt");
             canvas.openLink(Config.actionUrl(24881));
-            canvas.openLink("docs/");
-            canvas.openLink(Config.actionUrl(24882));
+            focus("docs/");
+            canvas.openLink(Config.actionUrl(24885));
             assertEquals(61456, shown());
             for (int n = 0; i == 1 && n < 100 && !Config.questionShown(514); n++) {
                 Thread.sleep(20);
@@ -201,20 +213,20 @@ public class FileManagerTest {
                 canvas.runSoftKey(AppMain.softKeys[AppMain.yesKey]);
             }
             waitDone();
-            canvas.openLink("..");
         }
         assertEquals("one two one", read("c/docs/notes.txt"));
         openFolder("c/docs/");
         focus("notes.txt");
-        canvas.openLink(Config.actionUrl(24888));
+        canvas.openLink(Config.actionUrl(24883));
         enter("moved.txt");
         waitDone();
         assertTrue(listed("moved.txt"));
-        // cut, and paste into the folder above
+        // cut, and use the folder above
         focus("moved.txt");
         canvas.openLink(Config.actionUrl(24880));
         canvas.openLink("..");
-        canvas.openLink(Config.actionUrl(24882));
+        focus("notes.txt");
+        canvas.openLink(Config.actionUrl(24885));
         waitDone();
         assertTrue(listed("moved.txt"));
         assertFalse(new File(root, "c/docs/moved.txt").exists());
@@ -234,8 +246,8 @@ public class FileManagerTest {
         openFolder("c/");
         focus("many/");
         canvas.openLink(Config.actionUrl(24881));
-        canvas.openLink("docs/");
-        canvas.openLink(Config.actionUrl(24882));
+        focus("docs/");
+        canvas.openLink(Config.actionUrl(24885));
         assertEquals(61456, shown());
         canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
         waitDone();
@@ -250,7 +262,7 @@ public class FileManagerTest {
         focus("notes.txt");
         canvas.openLink(Config.actionUrl(24881));
         openFolder("RMS:/");
-        canvas.openLink(Config.actionUrl(24882));
+        canvas.openLink(Config.actionUrl(24885));
         waitDone();
         assertTrue(listed("notes.txt"));
         canvas.openLink("notes.txt");
@@ -278,10 +290,10 @@ public class FileManagerTest {
                 focus("notes.txt");
                 canvas.openLink(Config.actionUrl(24881));
                 openFolder("c/docs/v" + i + "/");
-                canvas.openLink(Config.actionUrl(24882));
+                canvas.openLink(Config.actionUrl(24885));
                 waitDone();
                 focus("notes.txt");
-                canvas.openLink(Config.actionUrl(24888));
+                canvas.openLink(Config.actionUrl(24883));
                 enter("n.txt");
                 waitDone();
                 assertEquals("one two one", read("c/docs/v" + i + "/n.txt"));
@@ -325,6 +337,26 @@ public class FileManagerTest {
         }
         assertTrue(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
         canvas.display.setCurrent(canvas);
+    }
+
+    @Test
+    public void failedOperationIsReportedOverTheListing() throws Exception {
+        write("c/gone.txt", "x");
+        openFolder("c/");
+        focus("gone.txt");
+        new File(root, "c/gone.txt").delete();
+        canvas.openLink(Config.actionUrl(24884));
+        waitDone();
+        // what was done, the folder as a link, then the entry that failed
+        assertEquals(17462, shown());
+        PageLoader report = canvas.activeWindow.loader;
+        String text = Config.pageText(report);
+        assertTrue(text, text.indexOf(Config.text(15)) >= 0 && text.indexOf("gone.txt") > text.indexOf(Config.text(633)));
+        assertEquals("file:///c/", report.linkUrl(report.colors[0]));
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        assertEquals(26189, shown());
+        canvas.openLink("file:///c/docs/");
+        assertEquals("c/docs/", Config.localFiles.getPath());
     }
 
     @Test

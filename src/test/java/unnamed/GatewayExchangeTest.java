@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import gateway.GatewayServer;
 
@@ -39,14 +38,7 @@ public class GatewayExchangeTest {
 
     @BeforeClass
     public static void startProgramAndGateway() throws Exception {
-        if (AppMain.instance == null) {
-            System.setProperty("java.awt.headless", "true");
-            Config.firstRun = false;
-            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "unnamed.BrowserMIDlet"});
-        }
-        for (int i = 0; i < 100 && (AppMain.instance == null || AppMain.instance.activeWindow == null || AppMain.instance.activeWindow.loader == null); i++) {
-            Thread.sleep(100);
-        }
+        AppMainTest.startProgram();
         canvas = AppMain.instance;
         gateway = new GatewayServer(0, new File("stubs/gateway/pages")).start();
         site = "http://127.0.0.1:" + gateway.getPort();

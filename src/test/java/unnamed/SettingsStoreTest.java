@@ -32,6 +32,7 @@ public class SettingsStoreTest {
         Config.connectionUrl = Config.servers[0];
         Config.setSecureExchange(false);
         Config.cacheTtl = 30;
+        Config.maxPageSize = 384;
         Config.swapSoftKeys = false;
         Config.customKeys = false;
         Config.save();
@@ -117,6 +118,10 @@ public class SettingsStoreTest {
         Thread.sleep(300);
         assertEquals(26189, Config.parseCode(AppMain.current.loader.getUrl()));
         assertEquals(1, AppMain.current.screenId);
+        // the folder is used: the window leaves the chooser and shows the set-up page again
+        Config.runFileCommand(24885);
+        assertEquals(17457, Config.parseCode(AppMain.current.loader.getUrl()));
+        assertEquals(0, AppMain.current.screenId);
     }
 
     @Test

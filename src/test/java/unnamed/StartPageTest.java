@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 public class StartPageTest {
 
     @BeforeClass
-    public static void startProgram() throws InterruptedException {
+    public static void startProgram() throws Exception {
         if (AppMain.instance == null) {
             // Config is first touched by the program itself, on the device
             System.setProperty("java.awt.headless", "true");
@@ -32,8 +31,7 @@ public class StartPageTest {
         for (int i = 0; i < 100 && Config.probeState == 1; i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(300);
-        assertNotNull(AppMain.instance);
+        AppMainTest.startProgram();
     }
 
     private static int inkedPixels(Config window) {

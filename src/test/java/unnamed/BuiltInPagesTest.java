@@ -207,6 +207,16 @@ public class BuiltInPagesTest {
     }
 
     @Test
+    public void pageMenuOpensTheFocusedLink() throws Exception {
+        load(site + "pages/index.html");
+        Config window = canvas.activeWindow;
+        window.selection = window.loader.colors[0];
+        canvas.openPage(258);
+        load(Config.actionUrl(26160));
+        assertEquals(site + "pages/about.html", canvas.activeWindow.loader.getUrl());
+    }
+
+    @Test
     public void alertEmptyAndClipboardPages() throws Exception {
         canvas.showAlert(-1, "first\r\n\nsecond", "Note");
         assertEquals(592, shown());

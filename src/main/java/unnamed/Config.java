@@ -4700,11 +4700,28 @@ public final class Config {
                 }
                 return true;
             case 45073:
+            case 17465:
                 // Downloaded files: the local files, where downloads go
                 canvas.openLink(actionUrl(45084));
                 return true;
+            case 17466:
+                // Uploaded files: the remote files, where uploads go
+                canvas.openLink(actionUrl(45083));
+                return true;
+            case 17464:
+                // Download: the same page as item 17457 of the tools menu
+                canvas.openPage(17457);
+                return true;
+            case 17469:
+                // Queue: the status of the running transfer
+                canvas.openPage(17456);
+                return true;
+            case 17467:
+                // Saved forms: offered only when some are kept
+                return savedForms != null && !savedForms.isEmpty();
             case 45071:
             case 24888:
+            case 17468:
                 uploadFile();
                 return true;
             case 26160:

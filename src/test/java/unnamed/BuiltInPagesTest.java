@@ -217,6 +217,16 @@ public class BuiltInPagesTest {
     }
 
     @Test
+    public void transferMenuOpensDownloadsQueueAndFolders() {
+        canvas.openPage(261);
+        canvas.openLink(Config.actionUrl(17464));
+        assertEquals(17457, shown());
+        canvas.openPage(261);
+        canvas.openLink(Config.actionUrl(17465));
+        assertEquals(26189, shown());
+    }
+
+    @Test
     public void alertEmptyAndClipboardPages() throws Exception {
         canvas.showAlert(-1, "first\r\n\nsecond", "Note");
         assertEquals(592, shown());

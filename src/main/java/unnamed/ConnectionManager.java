@@ -9,17 +9,17 @@ import javax.microedition.rms.RecordStore;
 import multime.MultiME;
 
 /**
- * The connection set-up of pages 17457/17458: the gateway address with the proxy host, user and
- * key it is reached through, kept in record store "cm".
+ * The download manager of page 17457: the address to download, the key, the proxy it is fetched
+ * through and the folder it is saved to, kept in record store "cm".
  */
 public final class ConnectionManager {
     private String url;
     private String key = "";
     private String proxyUser = "";
-    private String proxyHost = "";
+    private String proxyHost = "";  // the folder
 
     public ConnectionManager() {
-        url = Config.connectionUrl;
+        url = "http://";
         RecordStore rs = null;
         try {
             rs = MultiME.openRecordStore("cm", true, "cm");
@@ -76,12 +76,8 @@ public final class ConnectionManager {
         }
     }
 
-    /** Makes the configured address the gateway (reached through host when one is given) and opens the start page. */
-    public void connect(String host) {
-        Config.connectionUrl = url;
-        Config.setSecureExchange(Config.isSecureUrl(url));
-        Config.proxyAddress = host.length() > 0 ? Config.parseHost(host) : null;
-        Config.save();
-        AppMain.instance.openPage(65);
+    /** Downloads the address into folder ("c/dl/" or "file:///c/dl") while the transfer page shows it. */
+    public void connect(String folder) {
+        new FileOperation(FileOperation.FETCH, url, null, Config.toLocalPath(folder)).start();
     }
 }

@@ -5,12 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 import multime.MultiME;
+import multime.io.FakeConnector;
 
 /**
  * One file operation of the file manager (Config.fileOperation), run on its own thread: copy,
  * move, delete, rename, new folder or file and saving a text on the local stores, and connect,
- * list, download, upload, delete, rename and new folder on the remote server. The stores post
+ * list, download, upload, delete, rename and new folder on the remote server, and the download
+ * of an http address (FETCH, the download page 17457) into a local folder. The stores post
  * each step through progress.runAndWait and stop when cancelled is set. While it runs, the
  * progress page (TransferProgress, 61456 for local work, 17456 for transfers) is shown.
  */
@@ -29,6 +34,7 @@ public final class FileOperation implements Runnable {
     public static final int REMOTE_DELETE = 11;
     public static final int REMOTE_RENAME = 12;
     public static final int REMOTE_MKDIR = 13;
+    public static final int FETCH = 14;
 
     public TransferProgress progress;
     public volatile boolean cancelled;
@@ -50,7 +56,7 @@ public final class FileOperation implements Runnable {
     /** The entries that failed, each after a '\0' (the lines of the report page 17462). */
     private final StringBuffer failed = new StringBuffer();
     /** The label of each type, for the report. */
-    private static final int[] LABELS = {190, 201, 15, 321, 573, 572, 176, 531, 379, 188, 189, 15, 321, 573};
+    private static final int[] LABELS = {190, 201, 15, 321, 573, 572, 176, 531, 379, 188, 189, 15, 321, 573, 188};
 
     public FileOperation(int type, String folder, String[] names, String target) {
         this.type = type;
@@ -70,7 +76,7 @@ public final class FileOperation implements Runnable {
         boolean remote = type >= CONNECT;
         RemoteListing.fromServer = remote;
         progress = new TransferProgress(null);
-        progress.isCompact = !(type == DOWNLOAD || type == UPLOAD);
+        progress.isCompact = !(type == DOWNLOAD || type == UPLOAD || type == FETCH);
         progress.start();
         progress.startTime = System.currentTimeMillis();
         progress.showMenu(0);
@@ -188,6 +194,10 @@ public final class FileOperation implements Runnable {
                 remote.session.makeDirectory(remote.getPath() + targetPath);
                 remote.load();
                 return true;
+            case FETCH:
+                result = fetch(FileUtil.fileName(sourcePath));
+                fail(result, sourcePath);
+                return result != 0;
             default:
                 return false;
         }
@@ -341,6 +351,67 @@ public final class FileOperation implements Runnable {
         return cancelled ? 3 : 1;
     }
 
+    /**
+     * Downloads the http address sourcePath into the folder targetPath as name. With a proxy set
+     * on the download page its host gets the request and X-Online-Host names the site; the login
+     * of the page goes as basic authorization.
+     */
+    private int fetch(String name) throws IOException {
+        String local = targetPath + (name.length() > 0 ? name : "index.html");
+        progress.runAndWait(Config.text(188), sourcePath);
+        int at = sourcePath.indexOf('/', 7);
+        String site = sourcePath.substring(7, at < 0 ? sourcePath.length() : at);
+        String proxy = Config.parseHost(Config.connectionManager.getProxy());
+        HttpConnection connection = (HttpConnection) FakeConnector.open(proxy == null ? sourcePath : "http://" + proxy + (at < 0 ? "/" : sourcePath.substring(at)), Connector.READ, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = null;
+        try {
+            if (proxy != null) {
+                connection.setRequestProperty("X-Online-Host", site);
+            }
+            if (Config.useLogin && Config.authString.length() > 0) {
+                connection.setRequestProperty("Authorization", "Basic " + base64(Config.authString.getBytes()));
+            }
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                error = connection.getResponseCode() + " " + connection.getResponseMessage();
+                return 0;
+            }
+            bytesTotal = connection.getLength();
+            in = connection.openInputStream();
+            pump(in, out);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            connection.close();
+        }
+        if (cancelled) {
+            return 3;
+        }
+        byte[] bytes = out.toByteArray();
+        FileStore store = Config.storeFor(targetPath);
+        store.setPath(local);
+        if (store.exists() && FileUtil.resolveConflict(sourcePath, bytes.length, local, store.fileSize()) != 1) {
+            store.close();
+            return 2;
+        }
+        boolean written = store.writeBytes(bytes);
+        store.close();
+        return written ? 1 : 0;
+    }
+
+    private static String base64(byte[] data) {
+        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < data.length; i += 3) {
+            int n = (data[i] & 255) << 16 | (i + 1 < data.length ? (data[i + 1] & 255) << 8 : 0) | (i + 2 < data.length ? data[i + 2] & 255 : 0);
+            for (int k = 0; k < 4; k++) {
+                text.append(k <= data.length - i ? digits.charAt(n >> 18 - 6 * k & 63) : '=');
+            }
+        }
+        return text.toString();
+    }
+
     private void fail(int result, String name) {
         if (result == 0) {
             failed.append('\0').append(name);
@@ -423,7 +494,12 @@ public final class FileOperation implements Runnable {
         if (Config.fileOperation == this) {
             Config.fileOperation = null;
         }
-        if (type >= CONNECT) {
+        if (type == FETCH) {
+            // the folder the page went into
+            Config.prepareStorage();
+            Config.localFiles.setLocalDir(targetPath);
+            Config.showListing(true);
+        } else if (type >= CONNECT) {
             if (Config.remoteFiles != null && Config.remoteFiles.session != null && Config.remoteFiles.session.isConnected()) {
                 if (type == DOWNLOAD && Config.localFiles != null) {
                     Config.localFiles.reload();
@@ -448,10 +524,10 @@ public final class FileOperation implements Runnable {
      */
     String report() {
         StringBuffer text = new StringBuffer(Config.text(LABELS[type])).append('\0');
-        if (type >= CONNECT && type != DOWNLOAD && type != UPLOAD) {
+        if (type >= CONNECT && type != DOWNLOAD && type != UPLOAD && type != FETCH) {
             text.append("ftp://").append(((String[]) Config.accounts.elementAt(Config.activeAccount))[1]).append(Config.nonNull(sourcePath));
         } else {
-            text.append("file:///").append(type == COPY || type == MOVE || type == DOWNLOAD ? targetPath : sourcePath);
+            text.append("file:///").append(type == COPY || type == MOVE || type == DOWNLOAD || type == FETCH ? targetPath : sourcePath);
         }
         if (bytesTotal > 0L) {
             text.append('\0').append(Config.text(75)).append('\0').append(Config.formatSize(bytesDone)).append(" / ").append(Config.formatSize(bytesTotal));

@@ -7386,7 +7386,8 @@ public final class PageLoader implements Runnable {
 			
 			writeHeading(Config.text(322), Config.actionUrl(17461));
 
-			appendHiddenField(3, "s", Config.formatHost(Config.hostOf(url)));
+			// the folder picked in the chooser (17461, useFolder) when there is one
+			appendHiddenField(3, "s", baseUrl != null ? baseUrl : Config.formatHost(Config.hostOf(url)));
 			
 			writeHeading(Config.text(478), null);
 			appendCheckbox("e", 479, Config.proxyEnabled);
@@ -7436,6 +7437,7 @@ public final class PageLoader implements Runnable {
 		}
 
 		proxyHost = Config.urlDecode(getQueryParam(action, "s"), true, false);
+		baseUrl = null;
 		proxyUser = Config.urlDecode(getQueryParam(action, "R"), true, false);
 		// The assignment stores the checkbox state; when the box is unchecked, the user value read
 		// above is dropped.

@@ -430,4 +430,53 @@ public class FileManagerTest {
         }
     }
 
+    /** The field name of the page shown. */
+    static PageItem field(String name) {
+        for (PageItem item : AppMain.current.loader.items) {
+            if (item != null && name.equals(item.name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadPageSavesTheAddressIntoTheChosenFolder() throws Exception {
+        new File(root, "c/dl").mkdirs();
+        gateway.GatewayServer gateway = new gateway.GatewayServer(0, new File("stubs/gateway/pages")).start();
+        try {
+            String url = "http://127.0.0.1:" + gateway.getPort() + "/pages/about.html";
+            canvas.openPage(260);
+            canvas.openLink(Config.actionUrl(17457));
+            field("U").value = url;
+            // "Save to" opens the folder chooser; the folder taken comes back in the "s" field
+            canvas.openLink(Config.actionUrl(17461));
+            Thread.sleep(300);
+            openFolderHere("c/dl/");
+            Config.runFileCommand(24885);
+            assertEquals(17457, shown());
+            assertEquals(url, field("U").value);
+            assertEquals("file:///c/dl/", field("s").value);
+            canvas.submitForm();
+            waitDone();
+            assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/gateway/pages/about.html").toPath()),
+                    Files.readAllBytes(new File(root, "c/dl/about.html").toPath())));
+            assertEquals(26189, shown());
+            assertEquals("c/dl/", Config.localFiles.getPath());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    // walks the listing shown (the chooser) to path
+    static void openFolderHere(String path) {
+        assertEquals(26189, shown());
+        while (Config.localFiles.getPath().length() > 0) {
+            canvas.openLink("..");
+        }
+        for (int at = 0; at < path.length(); at = path.indexOf('/', at) + 1) {
+            canvas.openLink(path.substring(at, path.indexOf('/', at) + 1));
+        }
+        assertEquals(path, Config.localFiles.getPath());
+    }
 }

@@ -108,14 +108,19 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void setUpPageKeepsTheAddressAndConnects() throws Exception {
-        submit(288, 17457, new String[] {"U", "127.0.0.1:8081/"});
-        assertEquals("http://127.0.0.1:8081/", Config.connectionUrl);
-        assertEquals("http://127.0.0.1:8081/", new ConnectionManager().getUrl());
-        // the folder link sends the form in editing mode and opens the folder chooser
-        canvas.openPage(17457);
+    public void downloadPageKeepsTheAddress() throws Exception {
+        // the folder link sends the form in editing mode (kept, no download) and opens the chooser
+        canvas.openPage(288);
+        canvas.openLink(Config.actionUrl(17457));
+        for (int i = 0; i < AppMain.current.loader.items.length; i++) {
+            PageItem item = AppMain.current.loader.items[i];
+            if (item != null && "U".equals(item.name)) {
+                item.value = "127.0.0.1:8081/";
+            }
+        }
         canvas.openLink(Config.actionUrl(17461));
         Thread.sleep(300);
+        assertEquals("http://127.0.0.1:8081/", new ConnectionManager().getUrl());
         assertEquals(26189, Config.parseCode(AppMain.current.loader.getUrl()));
         assertEquals(1, AppMain.current.screenId);
         // the folder is used: the window leaves the chooser and shows the set-up page again

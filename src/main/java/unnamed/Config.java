@@ -3717,6 +3717,8 @@ public final class Config {
     static boolean readOnly;
     static boolean paging = true;
     static int pageSize = 20;
+    /** Word wrap of the text viewer (menu 262 item 53252); off keeps each line of the file on one screen line. */
+    static boolean textWrap = true;
     static boolean simpleLists;
     /** The targets of the file menus: the local pane (or a page's link) and the remote pane. */
     static FileTarget linkTarget = new FileTarget(false);
@@ -3968,7 +3970,7 @@ public final class Config {
      * in the focused one, 24887 properties, 26163 open, 24885 use this folder (a chooser's choice,
      * else where copied or cut entries go), 61442 download, 61443 upload, 61453 connect,
      * 61445 disconnect, 61444 reload, 61451 delete account, 53248 save text, 53249 paste into the
-     * text, 53274/53275 edit it.
+     * text, 53252 word wrap on/off, 53274/53275 edit it.
      */
     static boolean runFileCommand(int code) {
         switch (code) {
@@ -4099,6 +4101,10 @@ public final class Config {
                     Config shown = AppMain.instance.activeWindow;
                     fileTextEntered(TEXT, (shown.resourceData == null ? "" : new String(shown.resourceData)) + clipboard);
                 }
+                return true;
+            case 53252:
+                textWrap = !textWrap;
+                AppMain.instance.openPage(30323);
                 return true;
             case 53274:
             case 53275:

@@ -7781,7 +7781,7 @@ public final class PageLoader implements Runnable {
                         sendIntOp(offset);
                         String segment = new String(chars, offset, end - offset);
                         if (!inUrl) {
-                            writeText(segment, 0);
+                            writeViewText(segment);
                             writeByte(66);
                             offset = idx2 + 1;
                             end = offset;
@@ -7799,7 +7799,7 @@ public final class PageLoader implements Runnable {
                     sendIntOp(offset);
                     String remainder = new String(chars, offset, end - offset);
                     if (!inUrl) {
-                        writeText(remainder, 0);
+                        writeViewText(remainder);
                     } else {
                         appendLink(remainder, remainder, 7);
                     }
@@ -7809,6 +7809,22 @@ public final class PageLoader implements Runnable {
                 }
             }
             return;
+        }
+    }
+
+    /** A run of the text viewer: wrapped (84), or with word wrap off (53252) kept on one line (8). */
+    private void writeViewText(String text) {
+        if (Config.textWrap) {
+            writeText(text, 0);
+            return;
+        }
+        try {
+            out.write(89);
+            out.write(clipX);
+            out.write(8);
+            out.writeUTF(text);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -7832,6 +7848,7 @@ public final class PageLoader implements Runnable {
                     if (Config.pageSize * (heightP - 1) == currentPage.pageOffset) {
                         writeText(token, 0);
                     } else {
+                        radio.setLength(0);
                         radio.append(Config.actionUrl(29798));
                         radio.append('\u0000');
                         radio.append(String.valueOf(heightP));

@@ -185,6 +185,22 @@ public class FileManagerTest {
     }
 
     @Test
+    public void turnsWordWrapOffAndOn() {
+        openFolder("c/");
+        canvas.openLink("notes.txt");
+        String data = new String(canvas.activeWindow.loader.data);
+        int at = data.indexOf("one two one");
+        assertEquals(84, data.charAt(at - 5));
+        // 53252 of menu 262: the lines are no longer wrapped (record 8); again turns it back on
+        canvas.openLink(Config.actionUrl(53252));
+        assertEquals(30323, shown());
+        data = new String(canvas.activeWindow.loader.data);
+        assertEquals(8, data.charAt(data.indexOf("one two one") - 5));
+        canvas.openLink(Config.actionUrl(53252));
+        assertTrue(Config.textWrap);
+    }
+
+    @Test
     public void makesCopiesMovesRenamesAndDeletes() throws Exception {
         openFolder("c/");
         focus("docs/");

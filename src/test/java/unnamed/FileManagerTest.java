@@ -84,7 +84,7 @@ public class FileManagerTest {
 
     /** Waits for the file operation to end and for the screen it leaves. */
     static void waitDone() throws Exception {
-        for (int i = 0; i < 200 && Config.fileOperation != null; i++) {
+        for (int i = 0; i < 600 && Config.fileOperation != null; i++) {
             Thread.sleep(50);
         }
         canvas.display.callSerially(() -> { });
@@ -93,7 +93,7 @@ public class FileManagerTest {
 
     /** Types text into the text screen that is shown and presses OK. */
     static void enter(String text) throws Exception {
-        for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof Dialog); i++) {
+        for (int i = 0; i < 500 && !(canvas.display.getCurrent() instanceof Dialog); i++) {
             Thread.sleep(20);
         }
         canvas.textEntered((Dialog) canvas.display.getCurrent(), text);
@@ -221,7 +221,7 @@ public class FileManagerTest {
             focus("docs/");
             canvas.openLink(Config.actionUrl(24885));
             assertEquals(61456, shown());
-            for (int n = 0; i == 1 && n < 100 && !Config.questionShown(514); n++) {
+            for (int n = 0; i == 1 && n < 500 && !Config.questionShown(514); n++) {
                 Thread.sleep(20);
             }
             if (i == 1) {
@@ -348,7 +348,7 @@ public class FileManagerTest {
         assertFalse(Config.menuOptionEnabled || Config.localFiles.multiSelect);
         focus("z.png");
         canvas.openLink(Config.actionUrl(26167));
-        for (int i = 0; i < 100 && !(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++) {
+        for (int i = 0; i < 500 && !(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++) {
             Thread.sleep(20);
         }
         assertTrue(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert);

@@ -669,9 +669,12 @@ public final class GatewayServer {
 
     // ---- the gateway's work: request values in, page records out
 
+    /** The request values of the last page asked for. */
+    public static volatile Map<Character, String> lastParams;
+
     /** The page records for a request block of k=v\0 pairs (upload data after them is ignored). */
     byte[] page(byte[] body, int start, int end) throws IOException {
-        Map<Character, String> params = new HashMap<Character, String>();
+        Map<Character, String> params = lastParams = new HashMap<Character, String>();
         int i = start;
         while (i + 1 < end && body[i + 1] == '=') {
             int j = i + 2;

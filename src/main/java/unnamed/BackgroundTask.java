@@ -7,8 +7,8 @@ import multime.MultiME;
 /**
  * Background check loads: on the canvas timer, loads a page quietly in a window of its own
  * (Config.backgroundCheck and finished set) once the check interval has passed since
- * Config.lastCheckTime. A failed load moves lastCheckTime back (PageLoader.run), a finished one
- * stores Config.lastTime. The canvas keeps the running task in AppMain.backgroundTask.
+ * Config.lastTime. A failed load moves it back (PageLoader.run), a finished one stores it.
+ * The canvas keeps the running task in AppMain.backgroundTask.
  */
 public final class BackgroundTask extends TimerTask {
     /** A check load is under way. */
@@ -41,10 +41,10 @@ public final class BackgroundTask extends TimerTask {
         }
         running = false;
         long now = System.currentTimeMillis();
-        if (now - Config.lastCheckTime < interval) {
+        if (now - Config.lastTime < interval) {
             return;
         }
-        Config.lastCheckTime = now;
+        Config.lastTime = now;
         window = new Config(canvas, 0);
         window.backgroundCheck = true;
         window.finished = true;

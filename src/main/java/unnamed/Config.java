@@ -522,8 +522,8 @@ public final class Config {
                 }
                 history.addElement(page);
                 currentIndex = history.size() - 1;
-                // at most 16 pages are kept; the oldest leaves first
-                while (history.size() > 16) {
+                // at most historySize pages are kept; the oldest leaves first
+                while (history.size() > Config.historySize) {
                     ((PageLoader) history.elementAt(0)).releaseData();
                     history.removeElementAt(0);
                     currentIndex--;
@@ -5019,6 +5019,10 @@ public final class Config {
         Config window = new Config(canvas, 0);
         window.syncing = true;
         window.openUrl(syncUrl(), false, false, null, null, null);
+        // the automatic updates go on as background check loads, one a day
+        if (mode > 1 && canvas.backgroundTask == null) {
+            new BackgroundTask(canvas, syncUrl(), 86400000L).start(60000L);
+        }
         if (mode == 2) {
             canvas.openPage(homePage);
         }

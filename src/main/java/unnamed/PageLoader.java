@@ -391,7 +391,7 @@ public final class PageLoader implements Runnable {
                 boolean singleWindow = canvas.windows == null || canvas.windows.length < 2;
                 // The sync item needs the canvas to be online and able to sync, and the link to be
                 // either unavailable or disabled.
-                if (canvas.online && canvas.canSync() && (!Config.linkAvailable || Config.linkAvailable && !Config.linkEnabled)) {
+                if (!Config.offlineMode && canvas.canSync() && (!Config.linkAvailable || Config.linkAvailable && !Config.linkEnabled)) {
                     writeOption(45085, 391, false);
                     writeSeparator();
                 }
@@ -408,7 +408,7 @@ public final class PageLoader implements Runnable {
                 // The two halves reduce to one rule. The item is disabled only when there is no
                 // history (null or empty) and the canvas is offline. If history exists, or the
                 // canvas is online, the item stays enabled.
-                writeOption(30568, 171, (vector == null || vector.isEmpty()) && (vector != null && !vector.isEmpty() || !canvas.online));
+                writeOption(30568, 171, (vector == null || vector.isEmpty()) && (vector != null && !vector.isEmpty() || Config.offlineMode));
                 page = parseResult();
             } else if (command == 273) {
                 setupSettingsPage();
@@ -785,7 +785,7 @@ public final class PageLoader implements Runnable {
                 Vector vector = canvas.getHistory(canvas.activeWindow);
                 // Same rule as the history item in the window menu: it is disabled only when there
                 // is no history and the canvas is offline.
-                writeOption(30568, 171, (vector == null || vector.isEmpty()) && (vector != null && !vector.isEmpty() || !canvas.online));
+                writeOption(30568, 171, (vector == null || vector.isEmpty()) && (vector != null && !vector.isEmpty() || Config.offlineMode));
                 if (Config.linkEnabled) {
                     writeOption(53269, 595, false);
                 }
@@ -1754,7 +1754,7 @@ public final class PageLoader implements Runnable {
             if (this.currentPage.backgroundCheck) {
                 NetworkState.accessDenied = (t instanceof SecurityException);
                 // Moves the last check time 324,000,000 ms (90 hours) back.
-                Config.lastCheckTime = System.currentTimeMillis() - 324000000L;
+                Config.lastTime = System.currentTimeMillis() - 324000000L;
             }
             if (!this.loadCancelled) {
                 final StringBuffer sb = new StringBuffer();
@@ -3651,7 +3651,7 @@ public final class PageLoader implements Runnable {
                         appendParam(72, "1");
                     }
 
-                    if (Config.reducedColors) {
+                    if (Config.lowColor) {
                         appendParam(109, "1");
                     }
 
@@ -3669,8 +3669,8 @@ public final class PageLoader implements Runnable {
                         .append("c:").append(canvas.display.numColors()).append(";")
                         .append("m:").append(Config.totalMemory - Config.reservedMemory).append(";")
                         .append("i:").append(currentPage.imagesOn || currentPage.fakeUrl ? 1 : 2).append(";")
-                        .append("q:").append(currentPage.imagesOn && Config.highQuality || currentPage.fakeUrl ? 1 : 0).append(";")
-                        .append("f:").append(Config.fontSmoothing ? 1 : 0).append(";")
+                        .append("q:").append(currentPage.imagesOn && Config.highColor || currentPage.fakeUrl ? 1 : 0).append(";")
+                        .append("f:").append(Config.antialias ? 1 : 0).append(";")
                         .append("l:").append(canvas.display.numAlphaLevels()).append(";")
                         .append("F:").append(AppMain.fullScreen ? 1 : 0)
                             .toString());

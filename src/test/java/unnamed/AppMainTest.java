@@ -136,4 +136,29 @@ public class AppMainTest {
         assertTrue(right.containsPoint(AppMain.screenWidth() - 2, y));
         assertTrue(!right.containsPoint(AppMain.screenWidth() - 2, AppMain.screenHeight() - AppMain.menuBar.height - 5));
     }
+
+    @Test
+    public void windowsMenuOffersSynchronizeUnlessOffline() {
+        boolean linked = Config.linkAvailable;
+        Config.linkAvailable = false;
+        Config.connected = true;
+        canvas.openPage(272);
+        assertTrue(Config.pageText(AppMain.current.loader).indexOf(Config.text(391)) >= 0);
+        canvas.closeMenu();
+        Config.offlineMode = true;
+        canvas.openPage(272);
+        Config.offlineMode = false;
+        Config.linkAvailable = linked;
+        assertTrue(Config.pageText(AppMain.current.loader).indexOf(Config.text(391)) < 0);
+    }
+
+    @Test
+    public void windowKeepsHistorySizePages() {
+        Config.historySize = 17;
+        for (int i = 0; i < 20; i++) {
+            canvas.openPage(i % 2 == 0 ? 89 : 74);
+        }
+        assertEquals(17, canvas.activeWindow.history.size());
+        Config.historySize = 32;
+    }
 }

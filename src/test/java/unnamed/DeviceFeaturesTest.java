@@ -145,4 +145,16 @@ public class DeviceFeaturesTest {
         Config.userName = "";
         Config.password = "";
     }
+
+    @Test
+    public void automaticSyncStartsTheBackgroundCheckLoads() throws Exception {
+        Config.startSync(3);
+        BackgroundTask task = canvas.backgroundTask;
+        assertNotNull(task);
+        Config.lastTime = 0L;
+        task.run();
+        assertTrue(task.running && Config.lastTime > 0L);
+        task.stop();
+        assertNull(canvas.backgroundTask);
+    }
 }

@@ -303,4 +303,17 @@ public class GatewayExchangeTest {
             assertEquals("Invalid DATA record.", e.getMessage());
         }
     }
+
+    @Test
+    public void colourAndFontSettingsGoWithTheRequest() throws Exception {
+        Config.antialias = Config.lowColor = Config.highColor = true;
+        load(site + "/pages/about.html");
+        Config.antialias = Config.lowColor = Config.highColor = false;
+        String screen = GatewayServer.lastParams.get('d');
+        assertTrue(screen, screen.indexOf(";f:1;") >= 0 && screen.indexOf(";q:1;") >= 0);
+        assertEquals("1", GatewayServer.lastParams.get('m'));
+        load(site + "/pages/index.html");
+        assertTrue(GatewayServer.lastParams.get('d').indexOf(";f:0;") >= 0);
+        assertEquals(null, GatewayServer.lastParams.get('m'));
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the browser's gateway server, which is not available. It does the gateway's work
 // plainly, on this machine only (127.0.0.1): it takes the client's request (an HTTP POST, or the
 // multiplexed socket protocol of unnamed.MuxChannel, on the same port), fetches the requested URL
-// over HTTP, turns the HTML's title, text, headings, paragraphs, links and simple forms into the
+// over HTTP, turns the HTML's title, text, headings, paragraphs, links, images and forms into the
 // page records the client reads, and answers. Both exchanges are spoken: the plain one and the
 // secure one (key agreed in a type-2 header record, SHA-256 keystream, HMAC-SHA-256 per record;
 // see unnamed.Config.RecordCipher). It also serves a small site of its own for runs and tests:
@@ -360,7 +360,8 @@ public final class GatewayServer {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq >= 0 ? pair.substring(0, eq) : pair, "UTF-8");
             String value = eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), "UTF-8") : "";
-            values.put(key, value);
+            // a name sent more than once (a multiple select) lists its values
+            values.put(key, values.containsKey(key) ? values.get(key) + ", " + value : value);
         }
         return values;
     }
@@ -693,7 +694,7 @@ public final class GatewayServer {
             return page.finish();
         }
         try {
-            fetchInto(page, url, form);
+            fetchInto(page, url, form, params);
         } catch (IOException e) {
             page.error("Page not available", "Fetching " + url + " failed: " + e);
         }
@@ -721,7 +722,7 @@ public final class GatewayServer {
         return url;
     }
 
-    private void fetchInto(PageWriter page, String url, String form) throws IOException {
+    private void fetchInto(PageWriter page, String url, String form, Map<Character, String> params) throws IOException {
         String method = form == null ? "get" : formMethods.get(url);
         boolean post = "post".equals(method);
         String address = url;
@@ -762,10 +763,11 @@ public final class GatewayServer {
         URL base = connection.getURL();
         connection.disconnect();
         page.address(base.toString());
+        page.original = data.length;
         if (type != null && !type.toLowerCase().startsWith("text/html") && !type.toLowerCase().startsWith("application/xhtml")) {
             page.plain(base.toString(), text);
         } else {
-            new HtmlConverter(page, base, formMethods).convert(text);
+            new HtmlConverter(page, base, formMethods, params).convert(text);
         }
     }
 

@@ -1,13 +1,22 @@
 // Part of the gateway stand-in (GatewayServer): reads HTML loosely and writes its title, text,
-// headings, paragraphs, line breaks, lists, links and simple forms (text and password fields,
-// checkboxes, hidden fields, submit buttons) as page records. Scripts, styles and all other
-// markup are left out.
+// headings, paragraphs, line breaks, lists, links, images (fetched from the page's server) and
+// simple forms (text and password fields, checkboxes, selects, hidden fields, submit buttons) as
+// page records. Scripts, styles and all other markup are left out.
 package gateway;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class HtmlConverter {
     private final PageWriter page;
@@ -18,11 +27,14 @@ final class HtmlConverter {
     private int boldDepth;
     private boolean inLink;
     private boolean titleWritten;
+    private boolean spaced;
+    private final Map<Character, String> params;
 
-    HtmlConverter(PageWriter page, URL base, Map<String, String> formMethods) {
+    HtmlConverter(PageWriter page, URL base, Map<String, String> formMethods, Map<Character, String> params) {
         this.page = page;
         this.base = base;
         this.formMethods = formMethods;
+        this.params = params;
     }
 
     void convert(String html) throws IOException {
@@ -75,6 +87,13 @@ final class HtmlConverter {
                 flush();
                 Map<String, String> attributes = attributes(tag);
                 page.textField(0, value(attributes, "name"), decode(html.substring(i, close < 0 ? n : close)));
+                i = close < 0 ? n : html.indexOf('>', close) + 1;
+                continue;
+            }
+            if (!closing && name.equals("select")) {
+                int close = html.toLowerCase().indexOf("</select", i);
+                flush();
+                select(attributes(tag), html.substring(i, close < 0 ? n : close));
                 i = close < 0 ? n : html.indexOf('>', close) + 1;
                 continue;
             }
@@ -140,6 +159,72 @@ final class HtmlConverter {
             input(attributes);
         } else if (name.equals("label") && closing) {
             flush();
+        } else if (name.equals("img") && !closing) {
+            flush();
+            image(attributes);
+        }
+    }
+
+    /** A select and its options; an option without a value sends its text. */
+    private void select(Map<String, String> attributes, String inner) throws IOException {
+        List<String[]> options = new ArrayList<String[]>();
+        String lower = inner.toLowerCase();
+        for (int at = lower.indexOf("<option"), end; at >= 0 && (end = inner.indexOf('>', at)) > 0; at = lower.indexOf("<option", end)) {
+            Map<String, String> option = attributes(inner.substring(at + 1, end));
+            int textEnd = inner.indexOf('<', end);
+            String label = collapse(decode(inner.substring(end + 1, textEnd < 0 ? inner.length() : textEnd))).trim();
+            options.add(new String[] {label, option.containsKey("value") ? option.get("value") : label, option.containsKey("selected") ? "" : null});
+        }
+        page.select(value(attributes, "name"), attributes.containsKey("multiple"), options);
+    }
+
+    /**
+     * An image fetched from the page's server and scaled to the screen's width (less the page's
+     * margins): its data, or only its place when the client has images off or it is too big for
+     * a record; its alt text when it can't be had.
+     */
+    private void image(Map<String, String> attributes) throws IOException {
+        BufferedImage picture = null;
+        try {
+            URLConnection connection = new URL(resolve(value(attributes, "src"))).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            picture = ImageIO.read(connection.getInputStream());
+        } catch (IOException e) {
+        }
+        if (picture == null) {
+            text.append(value(attributes, "alt"));
+            return;
+        }
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int max = device("w", width + 6) - 6;
+        if (width > max && max > 0) {
+            height = Math.max(1, height * max / width);
+            width = max;
+        }
+        boolean jpeg = "image/jpeg".equals(params.get('k'));
+        BufferedImage scaled = new BufferedImage(width, height, jpeg ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = scaled.createGraphics();
+        g.drawImage(picture, 0, 0, width, height, jpeg ? Color.WHITE : null, null);
+        g.dispose();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        ImageIO.write(scaled, jpeg ? "jpeg" : "png", data);
+        if (device("i", 1) == 2 || data.size() > 0xFFFF) {
+            page.placeholder(width, height);
+        } else {
+            page.image(data.toByteArray(), width, height);
+        }
+    }
+
+    /** A number of the client's device description (parameter d, "w:240;h:320;...;i:1;..."). */
+    private int device(String key, int otherwise) {
+        String d = ";" + (params.get('d') == null ? "" : params.get('d')) + ";";
+        int at = d.indexOf(";" + key + ":");
+        try {
+            return at < 0 ? otherwise : Integer.parseInt(d.substring(at + key.length() + 2, d.indexOf(';', at + 1)));
+        } catch (NumberFormatException e) {
+            return otherwise;
         }
     }
 
@@ -171,14 +256,22 @@ final class HtmlConverter {
     private void flush() throws IOException {
         String s = collapse(text.toString());
         text.setLength(0);
-        if (s.trim().length() == 0) {
+        if (s.startsWith(" ") && (page.lineEmpty || spaced)) {
+            s = s.substring(1);
+        }
+        if (s.length() == 0) {
             return;
         }
+        spaced = s.endsWith(" ");
         int font = inLink ? PageWriter.LINK : headingDepth > 0 ? PageWriter.HEADING : boldDepth > 0 ? PageWriter.BOLD : PageWriter.BODY;
         page.text(s, font);
     }
 
     private String resolve(String href) {
+        // an absolute address stays as written (new URL turns file:///c/ into file:/c/)
+        if (href.trim().matches("(?i)[a-z][a-z0-9+.-]*:.*")) {
+            return href.trim();
+        }
         try {
             return new URL(base, href.trim()).toString();
         } catch (Exception e) {
@@ -254,14 +347,14 @@ final class HtmlConverter {
             if (Character.isWhitespace(c)) {
                 space = true;
             } else {
-                if (space && out.length() > 0) {
+                if (space) {
                     out.append(' ');
                 }
                 space = false;
                 out.append(c);
             }
         }
-        if (space && out.length() > 0) {
+        if (space) {
             out.append(' ');
         }
         return out.toString();

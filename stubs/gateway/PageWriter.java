@@ -14,20 +14,23 @@ final class PageWriter {
     static final int HEADING = 12;
 
     // the header of an ordinary page as the client's writeHeader(0) writes it, up to the page's
-    // address (a UTF string, empty in the client's own pages)
+    // address (a UTF string, empty in the client's own pages); finish fills in the two sizes
+    // (at 6 the page sent, at 20 the original fetched)
     private static final int[] HEADER = {
-        0x1D, 0x33, 0x00, 0x00, 0x27, 0x10, 0x00, 0x00, 0x0B, 0xB8, 0x00, 0x1E, 0x00, 0x05, 0x00, 0x14,
-        0x00, 0x1E, 0x0B, 0xB8, 0x00, 0x00, 0x3A, 0x98, 0x00, 0xC8, 0x00, 0x01, 0x00, 0x01, 0x00, 0x00,
+        0x1D, 0x33, 0x00, 0x00, 0x27, 0x10, 0x00, 0x00, 0x00, 0x00, 0x00, 0x1E, 0x00, 0x05, 0x00, 0x14,
+        0x00, 0x1E, 0x0B, 0xB8, 0x00, 0x00, 0x00, 0x00, 0x00, 0xC8, 0x00, 0x01, 0x00, 0x01, 0x00, 0x00,
         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x02};
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
     private int font = -1;
-    private boolean lineEmpty = true;
+    boolean lineEmpty = true;
     private boolean inForm;
     private int checkboxes;
 
     private String address = "";
+    /** The size of the original the page was made from (0: the page itself). */
+    int original;
 
     /** The address the page really has (after redirects and with a form's query). */
     void address(String url) {
@@ -140,13 +143,36 @@ final class PageWriter {
         68, -82, 66, 96, -126};
 
     /** An image in the page (73): width, height, data length, 0, the data. */
-    void image(byte[] data) throws IOException {
+    void image(byte[] data, int width, int height) throws IOException {
         out.writeByte('I');
-        out.writeShort(12);
-        out.writeShort(12);
+        out.writeShort(width);
+        out.writeShort(height);
         out.writeShort(data.length);
         out.writeShort(0);
         out.write(data);
+        lineEmpty = false;
+    }
+
+    /** An image without its data (74): the place it takes. */
+    void placeholder(int width, int height) throws IOException {
+        out.writeByte('J');
+        out.writeShort(width);
+        out.writeShort(height);
+        lineEmpty = false;
+    }
+
+    /** Select (115): name, multiple, option count, then the options (111): label, value, selected. */
+    void select(String name, boolean multiple, java.util.List<String[]> options) throws IOException {
+        out.writeByte('s');
+        out.writeUTF(name);
+        out.writeByte(multiple ? 1 : 0);
+        out.writeShort(options.size());
+        for (String[] option : options) {
+            out.writeByte('o');
+            out.writeUTF(option[0]);
+            out.writeUTF(option[1]);
+            out.writeByte(option[2] != null ? 1 : 0);
+        }
         lineEmpty = false;
     }
 
@@ -198,7 +224,16 @@ final class PageWriter {
         }
         header.writeUTF(address);
         bytes.writeTo(page);
-        return page.toByteArray();
+        byte[] result = page.toByteArray();
+        putInt(result, 6, result.length);
+        putInt(result, 20, original > 0 ? original : result.length);
+        return result;
+    }
+
+    private static void putInt(byte[] b, int at, int value) {
+        for (int i = 0; i < 4; i++) {
+            b[at + i] = (byte) (value >>> (24 - 8 * i));
+        }
     }
 
     private static String cut(String text, int max) {

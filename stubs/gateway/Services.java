@@ -114,7 +114,7 @@ final class Services {
         page.linkStart(link);
         page.text(link, PageWriter.LINK);
         page.linkEnd();
-        page.image(icon == null || icon.length == 0 ? PageWriter.BLANK_ICON : icon);
+        page.image(icon == null || icon.length == 0 ? PageWriter.BLANK_ICON : icon, 12, 12);
         page.text("\"" + label + "\"`", PageWriter.BODY);
         page.lineBreak();
     }
@@ -125,6 +125,9 @@ final class Services {
         File[] files = pages.listFiles();
         java.util.Arrays.sort(files);
         for (File file : files) {
+            if (!file.getName().endsWith(".html")) {
+                continue;
+            }
             String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
             int start = html.indexOf("<title>");
             int end = html.indexOf("</title>");

@@ -42,7 +42,7 @@ public final class LinkService {
     /**
      * Takes the feed items from the gateway (GET /feeds: "address TAB summary" a line) on a
      * thread of its own, then fetches and keeps the page of each new item; the list on screen
-     * shows the result.
+     * shows the result. An item is {address, link}: page 53269 links both its lines to them.
      */
     public final void update() {
         Config.linkPending = true;
@@ -66,7 +66,7 @@ public final class LinkService {
                 int tab = list.indexOf('\t', at);
                 if (tab > at && tab < end) {
                     String url = list.substring(at, tab);
-                    items.addElement(new Object[] {url, list.substring(tab + 1, end)});
+                    items.addElement(new Object[] {url, url});
                     store.setPath(key(url));
                     if (!store.exists() && !pending.contains(url)) {
                         pending.addElement(url);

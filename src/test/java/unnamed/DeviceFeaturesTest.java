@@ -113,14 +113,30 @@ public class DeviceFeaturesTest {
             Thread.sleep(100);
         }
         assertEquals(53269, shown());
-        assertEquals(new java.io.File("stubs/gateway/pages").list().length, canvas.feeds.items.size());
+        assertEquals(new java.io.File("stubs/gateway/pages").list((dir, name) -> name.endsWith(".html")).length, canvas.feeds.items.size());
         assertTrue(canvas.linkService.pending.isEmpty());
         String text = BuiltInPagesTest.text();
-        assertTrue(text.indexOf("About the stand-in") >= 0 && text.indexOf("License") < 0);
+        assertTrue(text.indexOf("about.html") >= 0 && text.indexOf("license.html") < 0);
         canvas.openLink(Config.actionUrl(53270));
         assertEquals(2, canvas.feeds.offset);
         canvas.openLink(Config.actionUrl(53271));
         assertEquals(0, canvas.feeds.offset);
+    }
+
+    @Test
+    public void bothLinesOfAFeedItemOpenIt() throws Exception {
+        Config.feedPageSize = 10;
+        canvas.openLink(Config.actionUrl(53269));
+        for (int i = 0; i < 100 && (canvas.linkService == null || Config.linkPending); i++) {
+            Thread.sleep(100);
+        }
+        PageLoader list = canvas.activeWindow.loader;
+        String url = (String) ((Object[]) canvas.feeds.items.elementAt(0))[0];
+        assertEquals(url, list.linkUrl(list.colors[0]));
+        canvas.activeWindow.selection = list.colors[1];
+        canvas.activateFocus();
+        BuiltInPagesTest.waitFor(canvas.activeWindow);
+        assertEquals(url, canvas.activeWindow.loader.getUrl());
     }
 
     @Test

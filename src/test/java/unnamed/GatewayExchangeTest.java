@@ -121,8 +121,8 @@ public class GatewayExchangeTest {
         load(site + "/pages/form.html");
         PageLoader form = shown();
         form.itemAt(form.colors[0]).value = "Ann Lee";
-        assertEquals(117, form.itemAt(form.colors[3]).type);
-        activate(3);
+        assertEquals(117, form.itemAt(form.colors[5]).type);
+        activate(5);
         assertEquals("Form received", shown().getDescription(false));
         assertTrue(shows("name = ann lee"));
         assertTrue(shows("news = yes"));
@@ -302,5 +302,21 @@ public class GatewayExchangeTest {
         } catch (IOException e) {
             assertEquals("Invalid DATA record.", e.getMessage());
         }
+    }
+
+    @Test
+    public void selectsOfAWebFormSendTheChosenOptions() throws Exception {
+        load(site + "/pages/form.html");
+        activate(3);
+        assertEquals(118, Config.parseCode(shown().getUrl()));
+        activate(2);
+        activate(4);
+        canvas.activeWindow.selection = shown().colors[0];
+        canvas.activateFocus();
+        canvas.runSoftKey(AppMain.softKeys[AppMain.okKey]);
+        assertEquals("Blue", shown().itemAt(shown().colors[3]).selectedLabel());
+        activate(5);
+        assertTrue(shows("colour = blue"));
+        assertTrue(shows("extra = nuts"));
     }
 }

@@ -1181,7 +1181,7 @@ public final class AppMain extends Canvas {
                 return true;
             }
             if (engine == -1) {
-                open(activeWindow, text.indexOf(':') == -1 ? "http://" + text : text);
+                open(activeWindow, text.indexOf("://") == -1 ? "http://" + text : text);
             } else {
                 Config.searchEngineIndex = engine;
                 open(activeWindow, new StringBuffer((String) Config.searchEngineField(engine, 0)).append(Config.urlDecode(text, true, true)).toString());

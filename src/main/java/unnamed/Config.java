@@ -1014,7 +1014,7 @@ public final class Config {
             45, 29518, 164, 46, 28786, 172, 47, 30568, 171, 48, 30561, 169, 49, 45092, 170,
             50, 17457, 188, 51, 45088, 191, 52, 45089, 473, 53, 45077, 194, 54, 45078, 195,
             55, 57600, 527, 56, 57601, 528, 57, 89, 2, 58, 76, 30, 59, 515, 10, 60, 97, 7,
-            61, 61446, 512, 62, 26189, 178, 63, 45082, 177, 64, 25443, 180
+            61, 61446, 512, 62, 26189, 508, 63, 45082, 177, 64, 25443, 180, 65, 53265, 431
         };
         for (int i = 0; i < icons.length; i += 3) {
             iconTable[icons[i]] = icons[i + 1];
@@ -2130,8 +2130,15 @@ public final class Config {
     /** The folder chooser screen whose folder becomes storagePath (page 29518 shows it). */
     static final int STORAGE_SCREEN = 29518;
 
+    /** The form that edits the search engines (link "se:" of page 114). */
+    static final int ENGINE_FORM = 17463;
+
     /** "sk:select" of page 29508: the two soft keys change sides; the choice is kept. */
     static boolean runSettingsCommand(String url) {
+        if (url.equals("se:")) {
+            AppMain.instance.openPage(ENGINE_FORM);
+            return true;
+        }
         if (!url.equals("sk:select")) {
             return false;
         }
@@ -3614,7 +3621,7 @@ public final class Config {
             AppMain canvas = AppMain.instance;
             String saved = canvas == null || canvas.activeWindow == null ? null : savePage(canvas.activeWindow.loader);
             if (canvas != null) {
-                canvas.showAlert(saved != null ? text(431) + ": " + saved : text(176) + " (error)");
+                canvas.showAlert(-1, saved != null ? text(431) + ": " + saved : text(176) + " (error)", text(saved != null ? 176 : 633));
             }
             return true;
         }
@@ -4633,9 +4640,9 @@ public final class Config {
                 }
                 return true;
             case 45088:
-            case 45089:
                 smsLink(page == null ? null : page.getAddress());
                 return true;
+            case 45089:
             case 17459:
             case 61492:
                 smsLink(address);

@@ -376,6 +376,7 @@ public final class PageLoader implements Runnable {
                 writeOption(45059, 7, false);
                 writeOption(65, 49, false);
                 writeOption(45058, 17, false);
+                writeOption(53265, 431, false);
                 writeOption(45084, 508, false);
                 writeOption(45083, 178, false);
                 page = parseResult();
@@ -1089,6 +1090,8 @@ public final class PageLoader implements Runnable {
                         page = buildConfigScreen();
                     } else if (command == 29524) {
                         page = buildCacheScreen();
+                    } else if (command == Config.ENGINE_FORM) {
+                        page = buildEngineForm();
                     } else if (command == 29508) {
                         page = loadSettings();
                     } else if (command == 57344) {
@@ -3181,6 +3184,46 @@ public final class PageLoader implements Runnable {
         writeByte(66);
         writeByte(86);
         writeCommandLink("se:", Config.text(114));
+        return parseResult();
+    }
+
+    /**
+     * The form of link "se:": name ("t") and query address ("u") of each engine, and an empty
+     * pair for a new one. On submit an engine without both is removed (the last one stays).
+     */
+    private Config buildEngineForm() {
+        mode = 2;
+        theme = AppMain.softKeys[AppMain.okCommand];
+        activeTab = AppMain.softKeys[AppMain.backKey];
+        Config.loadSearchEngines();
+        int count = Config.searchEngines.size();
+        String path;
+        if ((path = getPath()) != null) {
+            Vector engines = new Vector();
+            for (int i = 0; i <= count; i++) {
+                String name = Config.nonNull(Config.urlDecode(getQueryParam(path, "t" + i), true, false)).trim();
+                String address = Config.nonNull(Config.urlDecode(getQueryParam(path, "u" + i), true, false)).trim();
+                if (name.length() > 0 && address.length() > 0) {
+                    Object[] engine = i < count ? (Object[]) Config.searchEngines.elementAt(i) : new Object[] {null, null, null, "UTF-8", "/"};
+                    engine[0] = address;
+                    engine[1] = name;
+                    engines.addElement(engine);
+                }
+            }
+            Config.savedEntries = engines;
+            Config.commitEntries();
+            currentPage.refresh(false);
+            return null;
+        }
+        addEntry(Config.text(114), Config.actionUrl(Config.ENGINE_FORM));
+        for (int i = 0; i <= count; i++) {
+            writeHeading(Config.text(87), null);
+            appendHiddenField(4, "t" + i, i < count ? (String) Config.searchEngineField(i, 1) : "");
+            writeHeading(Config.text(82), null);
+            appendHiddenField(3, "u" + i, i < count ? (String) Config.searchEngineField(i, 0) : "http://");
+            writeByte(66);
+            writeByte(86);
+        }
         return parseResult();
     }
 
@@ -6363,6 +6406,8 @@ public final class PageLoader implements Runnable {
          int minutes = AppMain.calendar(false, false).get(12);
          Calendar currentTime = AppMain.calendar(false, false);
          Calendar nextHourTime = AppMain.calendar(true, false);
+         // each choice's value is its offset from GMT in half hours
+         int base = currentTime.get(11) * 2 + (minutes < 30?0:1);
 
          // two choices per hour: on the hour and on the half hour
          for(int slot = 0; slot < 48; slot += 2) {
@@ -6370,12 +6415,12 @@ public final class PageLoader implements Runnable {
             String zone = AppMain.formatTime(hour, false, minutes < 30?currentTime:nextHourTime);
             this.writeByte(111);
             this.writeString(zone);
-            this.writeString(String.valueOf(slot));
+            this.writeString(String.valueOf(slot - base));
             this.writeByte(zone.equals(currentZone)?1:0);
             zone = AppMain.formatTime(hour, false, minutes < 30?nextHourTime:currentTime);
             this.writeByte(111);
             this.writeString(zone);
-            this.writeString(String.valueOf(slot + 1));
+            this.writeString(String.valueOf(slot + 1 - base));
             this.writeByte(zone.equals(currentZone)?1:0);
          }
 
@@ -6687,25 +6732,10 @@ public final class PageLoader implements Runnable {
          String zoneValue;
          if((zoneValue = this.getQueryParam(target, "Z")) != null) {
             try {
-               // the zone value is the hour times two, plus one for the half hour
+               // the zone value is the offset in half hours (-3: hours -2, minutes 30)
                int zone = Integer.parseInt(zoneValue);
-               int hour = AppMain.calendar(false, false).get(11);
-               int minute = AppMain.calendar(false, false).get(12);
-               // The submitted value is relative to the current local time. For example, value 5
-               // means hour 2 plus the half-hour flag. At 0:10 local, hours = 2 - 0 = 2, and the
-               // flag does not match minute < 30, so the offset becomes +2:30. At 0:40 the flag
-               // matches, so the offset is +2:00.
-               Config.timeZoneHours = (zone >> 1) - hour;
-               if((zone & 1) == 0 && minute < 30 || (zone & 1) == 1 && minute >= 30) {
-                  Config.timeZoneMinutes = 0;
-               } else {
-                  Config.timeZoneMinutes = 30;
-                  // When the half-hour flag disagrees with the clock after minute 30, the 30
-                  // minutes are carried from the previous hour, so one hour is taken off.
-                  if(minute >= 30) {
-                     --Config.timeZoneHours;
-                  }
-               }
+               Config.timeZoneHours = zone >> 1;
+               Config.timeZoneMinutes = (zone & 1) * 30;
             } catch (Exception e) {
                ;
             }

@@ -254,4 +254,40 @@ public class BuiltInPagesTest {
         assertEquals(Config.extraOptionEnabled, canvas.activeWindow.caseSensitive);
         canvas.openLink(Config.actionUrl(61490));
     }
+
+    @Test
+    public void savedPagesOpenFromTheGoToMenuAndAnAddressWithAPortLoads() throws Exception {
+        canvas.openPage(292);
+        PageLoader menu = AppMain.current.loader;
+        boolean offered = false;
+        for (int i = 0; i < menu.getEntryCount(); i++) {
+            offered |= Config.actionUrl(53265).equals(menu.linkUrl(menu.colors[i]));
+        }
+        assertTrue(offered);
+        assertEquals(53265, Config.commandOf(431));
+        assertEquals(45083, Config.commandOf(178));
+        canvas.openLink(Config.actionUrl(53265));
+        assertTrue(canvas.activeWindow.loader.savedPagesShown);
+        load("search:///-1?q=127.0.0.1%3A" + gateway.getPort() + "%2Fpages%2Findex.html");
+        assertTrue(text(), text().indexOf("Welcome") >= 0);
+    }
+
+    @Test
+    public void anAddedSearchEngineIsUsedKeptAndRemoved() throws Exception {
+        Config.loadSearchEngines();
+        int n = Config.searchEngines.size();
+        canvas.openLink("se:");
+        field("t" + n).value = "Local";
+        field("u" + n).value = site + "pages/index.html?q=";
+        canvas.submitForm();
+        Config.searchEngines = null;
+        assertEquals("Local", Config.searchEngineField(n, 1));
+        load("search:///" + n + "?q=abc");
+        assertEquals(site + "pages/index.html?q=abc", canvas.activeWindow.loader.getAddress());
+        canvas.openLink("se:");
+        field("t" + n).value = "";
+        canvas.submitForm();
+        assertEquals(n, Config.searchEngines.size());
+        Config.searchEngineIndex = 0;
+    }
 }

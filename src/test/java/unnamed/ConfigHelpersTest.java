@@ -158,4 +158,17 @@ public class ConfigHelpersTest {
         assertEquals(7, Config.systemImages[21].getHeight());
         assertEquals(5, Config.systemImages[23].getWidth());
     }
+
+    @Test
+    public void aSpeedDialLoadedAgainMovesToTheFront() {
+        Config.addSpeedDial(new Object[] {"http://a.example/", "A", null, null, null, null, null});
+        Config.addSpeedDial(new Object[] {"http://b.example/", "B", null, null, null, null, null});
+        int size = Config.speedDials.size();
+        Config.addSpeedDial(new Object[] {"http://a.example/", "A", null, null, null, null, null});
+        assertEquals(size, Config.speedDials.size());
+        assertEquals("http://a.example/", ((Object[]) Config.speedDials.elementAt(0))[0]);
+        Config.speedDials.removeElementAt(0);
+        Config.speedDials.removeElementAt(0);
+        Config.saveSpeedDials();
+    }
 }

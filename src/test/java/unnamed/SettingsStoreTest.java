@@ -180,4 +180,17 @@ public class SettingsStoreTest {
         assertTrue(Config.swapSoftKeys);
         assertTrue(Config.customKeys);
     }
+
+    @Test
+    public void timeZoneChoiceStoresItsOwnOffset() throws Exception {
+        canvas.openPage(21325);
+        canvas.openLink(Config.actionUrl(29508));
+        PageItem zone = BuiltInPagesTest.field("Z");
+        int offset = Integer.parseInt(zone.values[1]);
+        submit(21325, 29508, new String[] {"Z", zone.values[1]});
+        assertEquals(offset * 30, Config.timeZoneHours * 60 + Config.timeZoneMinutes);
+        canvas.openLink(Config.actionUrl(29508));
+        assertTrue(BuiltInPagesTest.field("Z").selected[1]);
+        Config.timeZoneHours = Config.timeZoneMinutes = 0;
+    }
 }

@@ -1731,7 +1731,7 @@ public final class Config {
     // ---- settings (issue 7): every value with its default, kept in record store SETTINGS_STORE
 
     static final String SETTINGS_STORE = "cfg";
-    static final int SETTINGS_FORMAT = 4;
+    static final int SETTINGS_FORMAT = 5;
 
     // display and behaviour (page 29508)
     static boolean loadImages = true;
@@ -1819,6 +1819,7 @@ public final class Config {
     static boolean showMedia = false;
     static boolean compactView = false;
     static boolean smallFont = false;
+    static int feedFontSize = 0;
     static String cachedLayout = "";
     static Hashtable layoutCache = null;
     static Hashtable lineCache = null;
@@ -2504,6 +2505,7 @@ public final class Config {
         out.writeBoolean(compactView);
         out.writeBoolean(smallFont);
         out.writeInt(defaultFontSize);
+        out.writeInt(feedFontSize);
     }
 
     private static void readFeeds(DataInputStream in) throws IOException {
@@ -2520,6 +2522,7 @@ public final class Config {
         compactView = in.readBoolean();
         smallFont = in.readBoolean();
         defaultFontSize = in.readInt();
+        feedFontSize = in.readInt();
     }
 
     // ---- entry lists (issue 8): bookmarks, saved pages, speed dials, search engines, hot keys.

@@ -5874,9 +5874,9 @@ public final class PageLoader implements Runnable {
          if(Config.smallFont != enabled) {
             Config.smallFont = enabled;
             if(!enabled) {
-               Config.fontSize = Config.defaultFontSize;
+               Config.feedFontSize = Config.defaultFontSize;
             } else {
-               Config.fontSize = 4;
+               Config.feedFontSize = 4;
             }
 
             Config.cachedLayout = "";

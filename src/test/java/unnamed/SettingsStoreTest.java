@@ -180,4 +180,19 @@ public class SettingsStoreTest {
         assertTrue(Config.swapSoftKeys);
         assertTrue(Config.customKeys);
     }
+
+    @Test
+    public void smallFontOfTheViewPageKeepsThePageFont() throws Exception {
+        submit(21325, 29518, new String[] {"S", "1"});
+        assertTrue(Config.smallFont);
+        assertEquals(4, Config.feedFontSize);
+        assertEquals(0, Config.fontSize);
+        restart();
+        canvas.openPage(74);
+        assertEquals(74, Config.parseCode(AppMain.current.loader.getUrl()));
+        assertTrue(Config.smallFont);
+        submit(21325, 29518, new String[] {"S", null});
+        assertFalse(Config.smallFont);
+        assertEquals(Config.defaultFontSize, Config.feedFontSize);
+    }
 }

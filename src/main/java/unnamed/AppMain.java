@@ -1144,10 +1144,10 @@ public final class AppMain extends Canvas {
                 Config.savedIndex = window.loader == null ? -1 : window.loader.pageForPosition(window.scrollTop);
                 return true;
             case 57600:
-                window.setScroll(window.scrollTop + window.viewHeight());
+                window.setScroll(window.scrollTop - window.viewHeight());
                 return true;
             case 57601:
-                window.setScroll(window.scrollTop - window.viewHeight());
+                window.setScroll(window.scrollTop + window.viewHeight());
                 return true;
             default:
                 break;

@@ -4890,9 +4890,9 @@ public final class PageLoader implements Runnable {
 			this.maxLineWidth = this.lineWidth;
 		}
 		this.styleWritten = false;
-		if (this.byteOffset == this.charWidths.length - 1) {
-			// Grown while one slot is still free, because byteOffset is incremented below and
-			// entryOffsets[byteOffset] is then written for the next line.
+		if (this.byteOffset >= this.charWidths.length - 2) {
+			// Grown while two slots are still free, because byteOffset is incremented below and
+			// entryOffsets[byteOffset + 1] is then written at the page's end.
 			this.charWidths = Config.grow(this.charWidths, this.byteOffset + 10);
 			this.entryTypes = Config.grow(this.entryTypes, this.byteOffset + 10);
 			this.entryOffsets = Config.grow(this.entryOffsets, this.byteOffset + 10);

@@ -303,4 +303,31 @@ public class GatewayExchangeTest {
             assertEquals("Invalid DATA record.", e.getMessage());
         }
     }
+
+    @Test
+    public void longPagesShowTheirLastLineAndPageDownAndUpMoveAScreen() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("long").toFile();
+        GatewayServer web = new GatewayServer(0, dir).start();
+        Config window = canvas.activeWindow;
+        for (int lines = 199; lines <= 217; lines += 18) {
+            StringBuilder html = new StringBuilder();
+            for (int i = 1; i <= lines; i++) {
+                html.append("Row ").append(i).append("<br>\n");
+            }
+            java.nio.file.Files.write(new File(dir, "long.html").toPath(), html.toString().getBytes("UTF-8"));
+            load("http://127.0.0.1:" + web.getPort() + "/pages/long.html");
+            assertEquals(lines, shown().byteOffset);
+            load(Config.actionUrl(57600));
+            assertEquals(-window.viewHeight(), window.scrollTop);
+            for (int i = 0; i < 50; i++) {
+                load(Config.actionUrl(57600));
+            }
+            // the last line is at the bottom of the view
+            assertEquals(window.viewHeight() - shown().contentLength, window.scrollTop);
+            assertTrue(shown().contentLength > lines * 10);
+            load(Config.actionUrl(57601));
+            assertEquals(2 * window.viewHeight() - shown().contentLength, window.scrollTop);
+        }
+        web.stop();
+    }
 }

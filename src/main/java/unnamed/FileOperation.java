@@ -48,11 +48,13 @@ public final class FileOperation implements Runnable {
     public long bytesDone;
     public long bytesTotal;
 
-    private final int type;
+    final int type;
     private final String[] names;
     private byte[] data;
     private String error;
     private int answer;
+    /** Where a resumed download starts, the previous count of the speed. */
+    private long offset;
     /** The entries that failed, each after a '\0' (the lines of the report page 17462). */
     private final StringBuffer failed = new StringBuffer();
     /** The label of each type, for the report. */
@@ -87,7 +89,7 @@ public final class FileOperation implements Runnable {
     /** Called from the progress ticker: repaints the figures of the progress page. */
     public void tick(long startTime) {
         if (progress != null) {
-            progress.updateProgress(bytesTotal <= 0L && bytesDone <= 0L, startTime, bytesTotal, bytesDone, 0L, true, error);
+            progress.updateProgress(bytesTotal <= 0L && bytesDone <= 0L, startTime, bytesTotal, bytesDone, offset, true, error);
         }
     }
 
@@ -262,15 +264,16 @@ public final class FileOperation implements Runnable {
     }
 
     private int download(RemoteListing remote, String name) throws IOException {
-        String local = targetPath + name;
+        targetPath = targetPath.substring(0, targetPath.lastIndexOf('/') + 1) + name;
+        String local = targetPath;
         sourcePath = remote.getPath() + name;
-        progress.runAndWait(Config.text(190), sourcePath);
+        progress.runAndWait(Config.text(188), sourcePath);
         FileStore store = Config.storeFor(targetPath);
         long size = remote.getSize(name);
         bytesTotal = size;
         bytesDone = 0L;
         boolean rms = store instanceof RmsFileStore;
-        long offset = 0L;
+        offset = 0L;
         OutputStream out;
         if (rms) {
             store.setPath(local);
@@ -329,8 +332,8 @@ public final class FileOperation implements Runnable {
         store.setPath(local);
         bytesTotal = store.fileSize();
         bytesDone = 0L;
-        targetPath = remote.getPath() + name;
-        progress.runAndWait(Config.text(190), local);
+        targetPath = targetPath.substring(0, targetPath.lastIndexOf('/') + 1) + name;
+        progress.runAndWait(Config.text(189), local);
         InputStream in = store.openInputStream();
         if (in == null) {
             store.close();
@@ -527,7 +530,7 @@ public final class FileOperation implements Runnable {
         if (type >= CONNECT && type != DOWNLOAD && type != UPLOAD && type != FETCH) {
             text.append("ftp://").append(((String[]) Config.accounts.elementAt(Config.activeAccount))[1]).append(Config.nonNull(sourcePath));
         } else {
-            text.append("file:///").append(type == COPY || type == MOVE || type == DOWNLOAD || type == FETCH ? targetPath : sourcePath);
+            text.append("file:///").append(type == COPY || type == MOVE || type == FETCH ? targetPath : type == DOWNLOAD ? targetPath.substring(0, targetPath.lastIndexOf('/') + 1) : sourcePath);
         }
         if (bytesTotal > 0L) {
             text.append('\0').append(Config.text(75)).append('\0').append(Config.formatSize(bytesDone)).append(" / ").append(Config.formatSize(bytesTotal));

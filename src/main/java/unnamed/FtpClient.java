@@ -4,9 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.ServerSocketConnection;
+import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
 import multime.MultiME;
@@ -14,8 +17,9 @@ import multime.io.FakeConnector;
 
 /**
  * The client of a remote file server account (Config.session): an FTP control connection over a
- * socket, with passive-mode data connections for listings and transfers. Replies that are not
- * the expected ones throw an IOException with the server's reply as its message.
+ * socket, with passive-mode data connections for listings and transfers, or active-mode ones
+ * (PORT, a MIDP server socket) when passive is off. Replies that are not the expected ones throw
+ * an IOException with the server's reply as its message.
  */
 public final class FtpClient {
     private StreamConnection control;
@@ -24,6 +28,8 @@ public final class FtpClient {
     private StreamConnection data;
     private String host;
     private int timeout;
+    private boolean passive;
+    private TimerTask keepAlive;
     /** The last reply line of the server, e.g. "550 No such file". */
     public String reply = "";
 
@@ -32,13 +38,15 @@ public final class FtpClient {
     }
 
     /**
-     * Opens the control connection and logs in; timeout is in seconds (0 for none). On any
-     * failure the connection is closed again.
+     * Opens the control connection and logs in, with ACCT account when the server asks for it;
+     * timeout is in seconds (0 for none), and with keepAlive a NOOP goes every timeout seconds
+     * while connected and idle. On any failure the connection is closed again.
      */
-    public void connect(String host, int port, String user, String password, int timeout) throws IOException {
+    public void connect(String host, int port, String user, String password, String account, int timeout, boolean passive, boolean keepAlive) throws IOException {
         disconnect();
         this.host = host;
         this.timeout = timeout;
+        this.passive = passive;
         try {
             control = (StreamConnection) FakeConnector.open("socket://" + host + ":" + port, Connector.READ_WRITE, timeout > 0);
             in = control.openInputStream();
@@ -48,8 +56,19 @@ public final class FtpClient {
             if (code == 3) {
                 code = command("PASS " + password);
             }
+            if (code == 3) {
+                code = command("ACCT " + account);
+            }
             expect(code, 2);
             expect(command("TYPE I"), 2);
+            if (keepAlive && timeout > 0) {
+                this.keepAlive = new TimerTask() {
+                    public void run() {
+                        noop();
+                    }
+                };
+                AppMain.instance.timer.schedule(this.keepAlive, timeout * 1000L, timeout * 1000L);
+            }
         } catch (IOException e) {
             disconnect();
             throw e;
@@ -67,7 +86,21 @@ public final class FtpClient {
         close();
     }
 
+    // the keep-alive: NOOP on the control connection while no file operation uses it
+    private synchronized void noop() {
+        try {
+            if (Config.fileOperation == null) {
+                command("NOOP");
+            }
+        } catch (IOException e) {
+        }
+    }
+
     private void close() {
+        if (keepAlive != null) {
+            keepAlive.cancel();
+            keepAlive = null;
+        }
         closeData();
         try {
             if (in != null) {
@@ -87,7 +120,7 @@ public final class FtpClient {
     }
 
     /** The lines of the server's listing of the folder path ("LIST"). */
-    public String[] list(String path) throws IOException {
+    public synchronized String[] list(String path) throws IOException {
         InputStream listing = openData("LIST " + path, 0L).openInputStream();
         Vector lines = new Vector();
         ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -167,9 +200,25 @@ public final class FtpClient {
         expect(readReply(), 2);
     }
 
-    // PASV, then the command on the control connection; offset > 0 resumes with REST first
+    // PASV (or PORT), then the command on the control connection; offset > 0 resumes with REST first
     private StreamConnection openData(String cmd, long offset) throws IOException {
         closeData();
+        if (!passive) {
+            // the server connects to a server socket of ours, at the address of the control connection
+            ServerSocketConnection server = (ServerSocketConnection) FakeConnector.open("socket://:0");
+            try {
+                String address = ((SocketConnection) control).getLocalAddress();
+                int port = server.getLocalPort();
+                expect(command("PORT " + address.substring(address.lastIndexOf('/') + 1).replace('.', ',') + "," + (port >> 8) + "," + (port & 255)), 2);
+                if (offset > 0L) {
+                    expect(command("REST " + offset), 3);
+                }
+                expect(command(cmd), 1);
+                return data = server.acceptAndOpen();
+            } finally {
+                server.close();
+            }
+        }
         expect(command("PASV"), 2);
         int open = reply.indexOf('(');
         int close = reply.indexOf(')', open);
@@ -209,7 +258,7 @@ public final class FtpClient {
     }
 
     // sends one command and gives the first digit of its reply
-    private int command(String cmd) throws IOException {
+    private synchronized int command(String cmd) throws IOException {
         if (out == null) {
             throw new IOException("not connected");
         }

@@ -7588,7 +7588,7 @@ public final class PageLoader implements Runnable {
 		}
 		else
 		{
-			addEntry(Config.text(188), Config.actionUrl(17456));
+			addEntry(Config.text(Config.fileOperation != null && Config.fileOperation.type == FileOperation.UPLOAD ? 189 : 188), Config.actionUrl(17456));
 		}
 
 		return parseResult();

@@ -45,7 +45,7 @@ public final class RemoteListing {
         boolean anonymous = "1".equals(account[6]);
         String user = anonymous ? account[7] : account[3];
         String password = anonymous ? account[8] : account[4];
-        session.connect(account[1], Config.parseInt(account[2], 21), user, password, Config.parseInt(account[10], 90));
+        session.connect(account[1], Config.parseInt(account[2], 21), user, password, account[5], Config.parseInt(account[10], 90), "1".equals(account[13]), "1".equals(account[9]));
         String folder = account[11] == null || account[11].length() == 0 ? "/" : account[11];
         selected.removeAllElements();
         multiSelect = false;

@@ -385,6 +385,7 @@ public class FileManagerTest {
         int port = probe.getLocalPort();
         probe.close();
         FtpServer server = FtpServerMain.start(port, home, "test", "secret");
+        FtpServerMain.commands.clear();
         try {
             canvas.openPage(61446);
             canvas.openLink(Config.actionUrl(61449));
@@ -419,6 +420,8 @@ public class FileManagerTest {
             canvas.openLink(Config.actionUrl(61442));
             waitDone();
             assertEquals("from the server", read("c/remote.txt"));
+            // Passive mode is off in the form: the server connected to the program (PORT)
+            assertTrue(FtpServerMain.commands.contains("PORT") && !FtpServerMain.commands.contains("PASV"));
             openFolder("c/");
             assertTrue(listed("remote.txt"));
             focus("notes.txt");
@@ -494,5 +497,42 @@ public class FileManagerTest {
             canvas.openLink(path.substring(at, path.indexOf('/', at) + 1));
         }
         assertEquals(path, Config.localFiles.getPath());
+    }
+
+    @Test
+    public void uploadsIntoTheChosenRemoteFolder() throws Exception {
+        new File(root, "c/up").mkdirs();
+        write("c/up/a.txt", "a");
+        write("c/up/b.txt", "b");
+        File home = new File(root, "ftp-up/newdir");
+        home.mkdirs();
+        java.net.ServerSocket probe = new java.net.ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        FtpServer server = FtpServerMain.start(port, home.getParentFile(), "test", "secret");
+        FtpServerMain.commands.clear();
+        // an account with Passive mode on
+        String[] account = {"Up", "127.0.0.1", "" + port, "test", "secret", "", "0", "", "", "0", "90", "", "", "1", "1", "0"};
+        Config.accounts.addElement(account);
+        try {
+            openFolder("c/up/");
+            Config.localFiles.markAll(true);
+            canvas.openLink(Config.actionUrl(24881));
+            Config.localFiles.markAll(false);
+            canvas.openPage(61446);
+            canvas.openLink("setfac:///" + Config.accounts.indexOf(account));
+            waitDone();
+            focus("newdir/");
+            canvas.openLink(Config.actionUrl(24885));
+            waitDone();
+            assertEquals("a", read("ftp-up/newdir/a.txt"));
+            assertEquals("b", read("ftp-up/newdir/b.txt"));
+            assertFalse(new File(root, "ftp-up/a.txt").exists());
+            assertTrue(FtpServerMain.commands.contains("PASV") && !FtpServerMain.commands.contains("PORT"));
+        } finally {
+            Config.session.disconnect();
+            Config.accounts.removeElement(account);
+            server.stop();
+        }
     }
 }

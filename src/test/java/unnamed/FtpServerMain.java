@@ -2,12 +2,19 @@ package unnamed;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -19,6 +26,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * (defaults: 2121 target/ftp-home test test). Anonymous logins are allowed too.
  */
 public final class FtpServerMain {
+    /** The commands the servers received (their names), for the tests. */
+    public static final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
     public static FtpServer start(int port, File home, String user, String password) throws Exception {
         home.mkdirs();
@@ -30,6 +39,12 @@ public final class FtpServerMain {
         data.setPassiveAddress("127.0.0.1");
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("default", listener.createListener());
+        factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("log", new DefaultFtplet() {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                commands.add(request.getCommand());
+                return FtpletResult.DEFAULT;
+            }
+        })));
         List<Authority> write = new ArrayList<Authority>();
         write.add(new WritePermission());
         String[] names = {user, "anonymous"};

@@ -1635,8 +1635,9 @@ public final class AppMain extends Canvas {
     public final void textEntered(Dialog dialog, String text) {
         display.setCurrent(this);
         if (dialog.kind == 1) {
-            if (text == null && activeWindow.loader != null) {
-                activeWindow.loader.cancel();
+            if (text == null && activeWindow.nextLoader != null) {
+                activeWindow.nextLoader.cancel();
+                showMessage(-1, Config.text(143), null);
             }
             return;
         }

@@ -573,6 +573,7 @@ public final class Config {
     }
 
     public final void stopProgress() {
+        AppMain.progress.show(false, this);
         if (loadState != 8) {
             loadState = 0;
         }

@@ -65,12 +65,19 @@ public final class Dialog extends TextBox implements CommandListener {
      * Shows the screen over the canvas, or puts the canvas back if this screen is showing.
      */
     public final void show(boolean visible, Config window) {
-        AppMain canvas = AppMain.instance;
+        final AppMain canvas = AppMain.instance;
         if (visible) {
             canvas.display.setCurrent(this);
-        } else if (canvas.display.getCurrent() == this) {
-            canvas.display.setCurrent(canvas);
+            return;
         }
+        // a screen change waits in the event queue: look once the one asked before has been made
+        canvas.display.callSerially(new Runnable() {
+            public void run() {
+                if (canvas.display.getCurrent() == Dialog.this) {
+                    canvas.display.setCurrent(canvas);
+                }
+            }
+        });
     }
 
     public final void commandAction(Command c, Displayable d) {

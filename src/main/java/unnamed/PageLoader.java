@@ -265,6 +265,10 @@ public final class PageLoader implements Runnable {
         if (command == -1) {
             // Priority 10 is Thread.MAX_PRIORITY. The state resets and page builders below apply
             // only to internal commands.
+            if (!currentPage.backgroundCheck) {
+                AppMain.progress.setMessage(getUrl());
+                AppMain.progress.show(true, currentPage);
+            }
             Config.startThread((Runnable) this).setPriority(10);
             return;
         }
@@ -2254,7 +2258,7 @@ public final class PageLoader implements Runnable {
             return;
          }
 
-         if (this.currentPage.finished) {
+         if (this.currentPage.finished || this.loadCancelled) {
             return;
          }
 

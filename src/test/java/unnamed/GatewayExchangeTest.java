@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+
+import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -66,7 +69,7 @@ public class GatewayExchangeTest {
     private static void waitLoaded() throws InterruptedException {
         Thread.sleep(100);
         Config window = canvas.activeWindow;
-        for (int i = 0; i < 150 && (window.loading || window.nextLoader != null); i++) {
+        for (int i = 0; i < 150 && (window.loading || window.nextLoader != null || canvas.display.getCurrent() == AppMain.progress); i++) {
             Thread.sleep(100);
         }
     }
@@ -302,5 +305,28 @@ public class GatewayExchangeTest {
         } catch (IOException e) {
             assertEquals("Invalid DATA record.", e.getMessage());
         }
+    }
+
+    @Test
+    public void cancelOnTheLoadingScreenStopsALoadThatGetsNoAnswer() throws Exception {
+        load(site + "/pages/index.html");
+        PageLoader before = shown();
+        // a gateway that takes the connection and never answers
+        ServerSocket silent = new ServerSocket(0);
+        Config.connectionUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+        canvas.openLink(site + "/pages/about.html");
+        for (int i = 0; i < 50 && canvas.display.getCurrent() != AppMain.progress; i++) {
+            Thread.sleep(100);
+        }
+        PageLoader loading = canvas.activeWindow.nextLoader;
+        AppMain.progress.commandAction(new Command("", Command.CANCEL, 1), AppMain.progress);
+        for (int i = 0; i < 50 && PageLoader.activeLoaders.contains(loading); i++) {
+            Thread.sleep(100);
+        }
+        waitLoaded();
+        silent.close();
+        assertTrue(loading.loadCancelled);
+        assertSame(before, shown());
+        assertSame(canvas, canvas.display.getCurrent());
     }
 }

@@ -1112,11 +1112,16 @@ public final class AppMain extends Canvas {
                 repaint();
                 return true;
             case 30568:
-                canvasOptionEnabled = !canvasOptionEnabled;
-                if (!canvasOptionEnabled) {
-                    clearHistory();
+                // turned off, the history goes: that asks first (521)
+                if (canvasOptionEnabled) {
+                    openPage(521);
+                } else {
+                    canvasOptionEnabled = true;
                 }
                 return true;
+            case 100:
+            case 24884:
+                return Config.askDelete(code) || runArea(code);
             case 82:
                 back(window);
                 return true;

@@ -4473,6 +4473,32 @@ public final class Config {
         showAccounts();
     }
 
+    /**
+     * Delete asks first: code 100 an entry (520) or a folder with all in it (518) of the list on
+     * screen, named by its folder and label, 24884 the file (519) or the marked files
+     * (513). False when there is nothing to ask about.
+     */
+    static boolean askDelete(int code) {
+        Config window = AppMain.instance.activeWindow;
+        if (code == 100) {
+            PageLoader page = window.loader;
+            EntryList list = page == null ? null : page.menuPage ? bookmarks : page.savedPagesShown ? savedPages : null;
+            Object[] entry = list == null ? null : list.getEntry(page.entryIndexAt(window.selection));
+            if (entry == null) {
+                return false;
+            }
+            askQuestion(EntryList.isFolder(entry) ? 518 : 520, entry[4] + "\0" + entry[1]);
+            return true;
+        }
+        focus();
+        String[] names = remotePane() ? remoteFiles.targets() : localFiles == null ? new String[0] : localFiles.targets();
+        if (names.length == 0) {
+            return false;
+        }
+        askQuestion(names.length > 1 ? 513 : 519, names[0]);
+        return true;
+    }
+
     /** Asks the question page code (514: a target exists) with names, '\0'-separated. */
     static void askQuestion(int code, String names) {
         AppMain.instance.activeWindow.openUrl(actionUrl(code), false, true, null, names, null);
@@ -4847,7 +4873,8 @@ public final class Config {
             case 1:
             case 7:
                 // delete the marked (1) or named (7) files
-                return runFileCommand(24884);
+                deleteFiles();
+                return true;
             case 2:
             case 3:
                 // delete the entry of the list
@@ -4858,6 +4885,7 @@ public final class Config {
                 return runFileCommand(61442);
             case 8:
                 // clear all entries: the history of every window
+                canvas.canvasOptionEnabled = false;
                 canvas.clearHistory();
                 return true;
             default:

@@ -5536,7 +5536,7 @@ public final class PageLoader implements Runnable {
 		this.writeHeader(0);
 
 		if (!flag) {
-			theme = AppMain.softKeys[AppMain.themeIndex];
+			theme = AppMain.softKeys[AppMain.closeKey];
 			activeTab = AppMain.softKeys[AppMain.activeIndex];
 			writeTitle(Config.text(30));
 		}

@@ -184,13 +184,22 @@ public class EntryListTest {
         assertEquals("/Crate/", Config.bookmarks.path);
         assertTrue(has(shown(), "Ex 1 http://example.org/one"));
 
+        // delete asks first: no keeps the entry, yes deletes it
         select("Ex 1");
         menu(100, true);
+        assertEquals(520, Config.parseCode(page().getUrl()));
+        canvas.keyPressed(-7);
+        assertTrue(has(shown(), "Ex 1 http://example.org/one"));
+        select("Ex 1");
+        menu(100, true);
+        canvas.keyPressed(-6);
         assertEquals(1, shown().length);
         select("..");
         assertTrue(canvas.activateFocus());
         select("Crate/");
         menu(100, true);
+        assertEquals(518, Config.parseCode(page().getUrl()));
+        canvas.keyPressed(-6);
         assertTrue(!has(shown(), "Crate/ " + Config.actionUrl(26210)));
     }
 

@@ -248,6 +248,7 @@ public class FileManagerTest {
         assertFalse(new File(root, "c/docs/moved.txt").exists());
         focus("moved.txt");
         canvas.openLink(Config.actionUrl(24884));
+        canvas.keyPressed(-6);
         waitDone();
         assertFalse(new File(root, "c/moved.txt").exists());
         assertFalse(listed("moved.txt"));
@@ -318,6 +319,7 @@ public class FileManagerTest {
                 openFolder("c/docs/");
                 focus("v" + i + "/");
                 canvas.openLink(Config.actionUrl(24884));
+                canvas.keyPressed(-6);
                 waitDone();
                 assertFalse(new File(root, "c/docs/v" + i).exists());
             }
@@ -362,6 +364,7 @@ public class FileManagerTest {
         focus("gone.txt");
         new File(root, "c/gone.txt").delete();
         canvas.openLink(Config.actionUrl(24884));
+        canvas.keyPressed(-6);
         waitDone();
         // what was done, the folder as a link, then the entry that failed
         assertEquals(17462, shown());
@@ -433,6 +436,7 @@ public class FileManagerTest {
             assertTrue(remoteListed("up.txt") && new File(home, "up.txt").exists());
             focus("up.txt");
             canvas.openLink(Config.actionUrl(24884));
+            canvas.keyPressed(-6);
             waitDone();
             assertFalse(remoteListed("up.txt") || new File(home, "up.txt").exists());
             canvas.openLink(Config.actionUrl(61445));

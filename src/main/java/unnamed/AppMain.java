@@ -1112,11 +1112,16 @@ public final class AppMain extends Canvas {
                 repaint();
                 return true;
             case 30568:
-                canvasOptionEnabled = !canvasOptionEnabled;
-                if (!canvasOptionEnabled) {
-                    clearHistory();
+                // turned off, the history goes: that asks first (521)
+                if (canvasOptionEnabled) {
+                    openPage(521);
+                } else {
+                    canvasOptionEnabled = true;
                 }
                 return true;
+            case 100:
+            case 24884:
+                return Config.askDelete(code) || runArea(code);
             case 82:
                 back(window);
                 return true;
@@ -1635,8 +1640,9 @@ public final class AppMain extends Canvas {
     public final void textEntered(Dialog dialog, String text) {
         display.setCurrent(this);
         if (dialog.kind == 1) {
-            if (text == null && activeWindow.loader != null) {
-                activeWindow.loader.cancel();
+            if (text == null && activeWindow.nextLoader != null) {
+                activeWindow.nextLoader.cancel();
+                showMessage(-1, Config.text(143), null);
             }
             return;
         }

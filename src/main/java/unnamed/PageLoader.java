@@ -265,6 +265,10 @@ public final class PageLoader implements Runnable {
         if (command == -1) {
             // Priority 10 is Thread.MAX_PRIORITY. The state resets and page builders below apply
             // only to internal commands.
+            if (!currentPage.backgroundCheck) {
+                AppMain.progress.setMessage(getUrl());
+                AppMain.progress.show(true, currentPage);
+            }
             Config.startThread((Runnable) this).setPriority(10);
             return;
         }
@@ -2257,7 +2261,7 @@ public final class PageLoader implements Runnable {
             return;
          }
 
-         if (this.currentPage.finished) {
+         if (this.currentPage.finished || this.loadCancelled) {
             return;
          }
 
@@ -5575,7 +5579,7 @@ public final class PageLoader implements Runnable {
 		this.writeHeader(0);
 
 		if (!flag) {
-			theme = AppMain.softKeys[AppMain.themeIndex];
+			theme = AppMain.softKeys[AppMain.closeKey];
 			activeTab = AppMain.softKeys[AppMain.activeIndex];
 			writeTitle(Config.text(30));
 		}

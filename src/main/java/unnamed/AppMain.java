@@ -268,7 +268,7 @@ public final class AppMain extends Canvas {
             }
             g.setColor(background);
             g.fillRect(0, ly, w, lh);
-            int x = window.contentLeft + page.entryTypes[line];
+            int x = window.contentLeft + page.entryTypes[line] - window.scrollX;
             int entry = entryAt(page, pos);
             int entryEnd = entry == -1 ? -1 : page.linkOffsets[entry];
             while (pos < end) {
@@ -506,6 +506,11 @@ public final class AppMain extends Canvas {
         boolean moved;
         if (action == UP || action == DOWN) {
             moved = window.moveFocus(action == DOWN ? 1 : -1);
+        } else if (window.loader != null && window.loader.maxLineWidth > window.contentRight - window.contentLeft) {
+            // lines wider than the view (word wrap off) scroll sideways by half a view
+            int before = window.scrollX, view = window.contentRight - window.contentLeft;
+            window.scrollX = Config.max(0, Config.min(window.loader.maxLineWidth - view, window.scrollX + (action == RIGHT ? view : -view) / 2));
+            moved = before != window.scrollX;
         } else {
             int before = window.scrollTop;
             int view = window.contentBottom - window.contentTop;
@@ -1704,7 +1709,7 @@ public final class AppMain extends Canvas {
     }
 
     public final void setStatus(int code) {
-        showMessage(0, Config.text(code == 30323 ? 549 : 37), null);
+        openPage(code);
     }
 
     // ---- load notices from PageLoader ----

@@ -59,13 +59,25 @@ public final class CloseTask extends TimerTask {
 
     public static void copyStream(InputStream in, OutputStream out, int len) throws IOException {
         byte[] buffer = new byte[4096];
+        // the stores copy within the file operation: its progress counts the bytes, and a cancel
+        // stops inside the file (a failed copy, so a move keeps its source)
+        FileOperation operation = Config.fileOperation;
+        if (operation != null) {
+            operation.bytesTotal += len;
+        }
         while (len > 0) {
+            if (operation != null && operation.cancelled) {
+                throw new IOException();
+            }
             int n = in.read(buffer, 0, len < buffer.length ? len : buffer.length);
             if (n < 0) {
                 break;
             }
             out.write(buffer, 0, n);
             len -= n;
+            if (operation != null) {
+                operation.bytesDone += n;
+            }
         }
         out.flush();
     }

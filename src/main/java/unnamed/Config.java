@@ -492,6 +492,7 @@ public final class Config {
         loader = page;
         activeDocument = page;
         scrollTop = 0;
+        scrollX = 0;
         selection = -1;
         selectionEnd = -1;
         if (page.position != null) {
@@ -4648,6 +4649,12 @@ public final class Config {
                 }
                 return true;
             case 61489:
+                if (localPane() && address != null && address.indexOf(':') < 0) {
+                    // an entry of the local listing opens in the new window as the listing's own open
+                    canvas.dispatch(null, 45086);
+                    openEntry(address);
+                    return true;
+                }
                 if (address != null && address.length() > 0) {
                     canvas.dispatch(null, 45086);
                     canvas.activeWindow.openUrl(address, false, true, null, null, null);

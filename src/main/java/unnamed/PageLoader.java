@@ -5115,6 +5115,8 @@ public final class PageLoader implements Runnable {
 				// Record layout: type byte, 2-byte width, 2-byte encoded length, then the text,
 				// which encodeRun places after those 4 bytes.
 				out.write(isNoDefault ? 8 : mode);
+				if (isNoDefault)
+					lineWidth += measureText(text, start, fit);
 
 				int encodedLen = Config.encode(text, start, fit, copyBuffer, 4, false);
 				Config.writeShortAt((short) measureText(text, start, fit), copyBuffer, 0);
@@ -6902,9 +6904,16 @@ public final class PageLoader implements Runnable {
          // matchOffset is cleared when selectLevel already scrolled to a match. Otherwise the view
          // scrolls to the cursor offset if it is above 0. It always ends as 0.
          this.currentPage.matchOffset = this.currentPage.cursorOffset;
+         // the form leaves the history, and the text is shown again after the page before it
+         this.currentPage.refresh(false);
          this.canvas.setStatus(30323);
          if(!replace && this.currentPage.searchText.length() > 0 && this.currentPage.loader.selectLevel(this.currentPage.searchText, this.currentPage.fromStart?0:this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
             this.currentPage.matchOffset = 0;
+         } else if(!replace && this.currentPage.searchText.length() > 0) {
+            // none: the view stays at the cursor under the message
+            this.currentPage.loader.currentPage.scrollToLine(this.currentPage.loader.lineForOffset(this.currentPage.matchOffset));
+            this.currentPage.matchOffset = 0;
+            Config.findDone(this.currentPage, -1);
          }
 
          if(this.currentPage.matchOffset > 0) {

@@ -495,4 +495,84 @@ public class FileManagerTest {
         }
         assertEquals(path, Config.localFiles.getPath());
     }
+    // fills the find form of the text viewer (53251) and sends it
+    static void find(String text, boolean fromStart) {
+        canvas.openLink(Config.actionUrl(53251));
+        Config window = canvas.activeWindow;
+        PageLoader form = window.loader;
+        for (int i = 0; i < form.getEntryCount(); i++) {
+            PageItem item = form.itemAt(form.colors[i]);
+            if (item != null && item.type == 120 && item.name.equals("S")) {
+                item.value = text;
+            } else if (item != null && item.type == 114 && item.value.equals(fromStart ? "s" : "c")) {
+                window.selection = form.colors[i];
+                canvas.activateFocus();
+            }
+        }
+        canvas.submitForm();
+    }
+
+    static String focusedText() {
+        Config window = canvas.activeWindow;
+        byte[] d = window.loader.data;
+        char[] buf = new char[512];
+        return new String(buf, 0, Config.decodeInto(d, window.selection + 5, Config.readLength(d, window.selection + 3), buf));
+    }
+
+    @Test
+    public void findInTheTextViewerMovesToEachMatch() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        write("c/lines.txt", text.toString());
+        openFolder("c/");
+        canvas.openLink("lines.txt");
+        find("line 4", true);
+        // the text page again, scrolled to the match, which is focused; then on to the next one
+        assertEquals(30323, shown());
+        assertEquals("line 4", focusedText());
+        find("line 4", false);
+        assertEquals("line 40", focusedText());
+        assertTrue(canvas.activeWindow.scrollTop < 0);
+        find("absent", false);
+        assertEquals(592, shown());
+        assertTrue(canvas.alertText.indexOf("absent") >= 0);
+    }
+
+    @Test
+    public void wordWrapOffKeepsLinesApartAndScrollsSideways() throws Exception {
+        write("c/wide.txt", "a\nb\nc line that is far too long for the narrow screen of the phone\nd");
+        openFolder("c/");
+        canvas.openLink("wide.txt");
+        canvas.openLink(Config.actionUrl(53252));
+        Config window = canvas.activeWindow;
+        assertFalse(Config.textWrap);
+        // one laid-out line for each line of the file
+        assertEquals(4, window.loader.lineForOffset(window.loader.data.length));
+        canvas.movePageFocus(javax.microedition.lcdui.Canvas.RIGHT);
+        assertTrue(window.scrollX > 0);
+        canvas.openLink(Config.actionUrl(53252));
+    }
+
+    @Test
+    public void copyProgressCountsTheBytesAndACancelStopsInsideTheFile() throws Exception {
+        new java.io.RandomAccessFile(new File(root, "c/big.bin"), "rw").setLength(40000000);
+        openFolder("c/");
+        focus("big.bin");
+        // cut: a move cancelled inside the file keeps its source
+        canvas.openLink(Config.actionUrl(24880));
+        focus("docs/");
+        canvas.openLink(Config.actionUrl(24885));
+        FileOperation operation = Config.fileOperation;
+        for (int i = 0; i < 5000 && operation.bytesDone == 0; i++) {
+            Thread.sleep(1);
+        }
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        waitDone();
+        assertEquals(40000000, operation.bytesTotal);
+        assertTrue(operation.bytesDone > 0 && operation.bytesDone < 40000000);
+        assertTrue(new File(root, "c/big.bin").delete());
+        new File(root, "c/docs/big.bin").delete();
+    }
 }

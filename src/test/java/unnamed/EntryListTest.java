@@ -146,6 +146,16 @@ public class EntryListTest {
         assertEquals(url, canvas.activeWindow.loader.getUrl());
     }
 
+    /** The first speed dial, once it is that address: the dial moves just after the page is shown. */
+    private static Object[] firstDial(String url) throws InterruptedException {
+        for (int i = 0; i < 100 && !url.equals(((Object[]) Config.speedDials.elementAt(0))[0]); i++) {
+            Thread.sleep(20);
+        }
+        Object[] dial = (Object[]) Config.speedDials.elementAt(0);
+        assertEquals(url, dial[0]);
+        return dial;
+    }
+
     private static void addBookmark(String title, String address) {
         canvas.openPage(97);
         menu(101, false);
@@ -208,8 +218,7 @@ public class EntryListTest {
         String about = site + "/pages/about.html";
         canvas.openLink(about);
         load(about);
-        Object[] dial = (Object[]) Config.speedDials.elementAt(0);
-        assertEquals(about, dial[0]);
+        Object[] dial = firstDial(about);
         assertEquals("About the stand-in", dial[1]);
         canvas.openLink(site + "/pages/form.html");
         load(site + "/pages/form.html");
@@ -217,7 +226,7 @@ public class EntryListTest {
         canvas.openPage(45058);
         follow(about);
         load(about);
-        assertEquals(about, ((Object[]) Config.speedDials.elementAt(0))[0]);
+        firstDial(about);
     }
 
     @Test

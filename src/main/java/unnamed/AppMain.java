@@ -713,7 +713,7 @@ public final class AppMain extends Canvas {
     public static final int searchTheme = selectKey;
     public static final int cameraTheme = captureKey;
     public static final int backStyle = backKey;
-    public static final int formStyle = okKey;
+    public static final int formStyle = saveCommand;
     public static final int messageStyle = closeKey;
     public static final int infoTab = backKey;
     public static final int systemTab = backKey;

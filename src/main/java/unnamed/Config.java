@@ -4714,6 +4714,13 @@ public final class Config {
                 // Uploaded files: the remote files, where uploads go
                 canvas.openLink(actionUrl(45083));
                 return true;
+            case 17457:
+                // Download in the Options menu of the download page sends the page's form
+                if (page == null || parseCode(page.getUrl()) != 17457 && parseCode(page.getUrl()) != 17458) {
+                    return false;
+                }
+                canvas.submitForm();
+                return true;
             case 17464:
                 // Download: the same page as item 17457 of the tools menu
                 canvas.openPage(17457);

@@ -415,6 +415,16 @@ public class FileManagerTest {
             assertTrue(remoteListed("inner.txt"));
             canvas.openLink("..");
             waitDone();
+            // Save on the properties page asks the server for the code; this one refuses SITE CHMOD
+            focus("remote.txt");
+            canvas.openLink(Config.actionUrl(24887));
+            field("c").value = "644";
+            canvas.keyPressed(-6);
+            assertEquals(592, shown());
+            assertTrue(canvas.alertText, canvas.alertText.indexOf("502") > 0);
+            canvas.keyPressed(-7);
+            canvas.keyPressed(-7);
+            assertEquals(61441, shown());
             focus("remote.txt");
             canvas.openLink(Config.actionUrl(61442));
             waitDone();
@@ -473,7 +483,10 @@ public class FileManagerTest {
             assertEquals(17457, shown());
             assertEquals(url, field("U").value);
             assertEquals("file:///c/dl/", field("s").value);
-            canvas.submitForm();
+            // Options, then its Download item
+            canvas.keyPressed(-6);
+            assertEquals(260, Config.parseCode(AppMain.current.loader.getUrl()));
+            canvas.openLink(Config.actionUrl(17457));
             waitDone();
             assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/gateway/pages/about.html").toPath()),
                     Files.readAllBytes(new File(root, "c/dl/about.html").toPath())));
@@ -494,5 +507,16 @@ public class FileManagerTest {
             canvas.openLink(path.substring(at, path.indexOf('/', at) + 1));
         }
         assertEquals(path, Config.localFiles.getPath());
+    }
+
+    @Test
+    public void propertiesSaveKeyChangesTheAttributes() throws Exception {
+        write("c/ro.txt", "x");
+        openFolder("c/");
+        focus("ro.txt");
+        canvas.openLink(Config.actionUrl(24887));
+        field("w").checked = true;
+        canvas.keyPressed(-6);
+        assertFalse(Files.getPosixFilePermissions(new File(root, "c/ro.txt").toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
     }
 }

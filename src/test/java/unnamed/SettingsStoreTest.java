@@ -180,4 +180,22 @@ public class SettingsStoreTest {
         assertTrue(Config.swapSoftKeys);
         assertTrue(Config.customKeys);
     }
+
+    @Test
+    public void systemPageSaveKeyKeepsMemoryLimitAndCache() throws Exception {
+        long limit = Config.memoryLimit;
+        canvas.openPage(45069);
+        for (PageItem item : AppMain.current.loader.items) {
+            if (item != null && ("m".equals(item.name) || "t".equals(item.name))) {
+                item.value = item.name.equals("m") ? "3000000" : "45";
+            }
+        }
+        canvas.keyPressed(-6);
+        Thread.sleep(300);
+        Config.memoryLimit = 0;
+        restart();
+        assertEquals(3000000L, Config.memoryLimit);
+        assertEquals(45, Config.cacheTtl);
+        Config.memoryLimit = limit;
+    }
 }

@@ -1016,6 +1016,11 @@ public final class AppMain extends Canvas {
         repaint();
     }
 
+    /** A typed address: without a scheme it is a web address. */
+    private void openTyped(String text) {
+        open(activeWindow, text.indexOf("://") == -1 ? "http://" + text : text);
+    }
+
     private void openMenu(int code) {
         if (menu == null) {
             menu = newWindow(activeWindow.windowIndex);
@@ -1176,7 +1181,7 @@ public final class AppMain extends Canvas {
             if (address == null || address.length() == 0) {
                 editText(Config.text(42), "http://", 1024, TextField.URL, ADDRESS);
             } else {
-                open(activeWindow, address);
+                openTyped(address);
             }
             return true;
         }
@@ -1191,7 +1196,7 @@ public final class AppMain extends Canvas {
                 return true;
             }
             if (engine == -1) {
-                open(activeWindow, text.indexOf("://") == -1 ? "http://" + text : text);
+                openTyped(text);
             } else {
                 Config.searchEngineIndex = engine;
                 open(activeWindow, new StringBuffer((String) Config.searchEngineField(engine, 0)).append(Config.urlDecode(text, true, true)).toString());

@@ -268,7 +268,7 @@ public class BuiltInPagesTest {
         assertEquals(45083, Config.commandOf(178));
         canvas.openLink(Config.actionUrl(53265));
         assertTrue(canvas.activeWindow.loader.savedPagesShown);
-        load("search:///-1?q=127.0.0.1%3A" + gateway.getPort() + "%2Fpages%2Findex.html");
+        load("goto:///?q=127.0.0.1%3A" + gateway.getPort() + "%2Fpages%2Findex.html");
         assertTrue(text(), text().indexOf("Welcome") >= 0);
     }
 

@@ -283,7 +283,8 @@ public final class AppMain extends Canvas {
                         entryEnd = page.linkOffsets[e];
                     }
                 }
-                boolean focused = entry != -1 && entry == focusEntry;
+                // a text found by a find (Config.findDone) is the selection too
+                boolean focused = entry != -1 && entry == focusEntry || pos == window.selection;
                 int startX = x;
                 switch (t) {
                     case 8:

@@ -577,6 +577,17 @@ public class FileManagerTest {
         // the text page again, scrolled to the match, which is focused; then on to the next one
         assertEquals(30323, shown());
         assertEquals("line 4", focusedText());
+        // and drawn selected: the page shows the selection colour
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paintPage(image.getGraphics());
+        Config window = canvas.activeWindow;
+        int[] pixels = new int[window.contentBottom - window.contentTop];
+        image.getRGB(pixels, 0, 1, window.contentLeft + 1, window.contentTop, 1, pixels.length);
+        boolean selected = false;
+        for (int i = 0; i < pixels.length; i++) {
+            selected |= (pixels[i] & 0xFFFFFF) == (Config.colors[3] & 0xFFFFFF);
+        }
+        assertTrue(selected);
         find("line 4", false);
         assertEquals("line 40", focusedText());
         assertTrue(canvas.activeWindow.scrollTop < 0);

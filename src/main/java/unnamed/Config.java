@@ -1789,6 +1789,7 @@ public final class Config {
     static int customScreenHeight = 0;
     static String password = "";
     static String userName = "";
+    static String userPassword = "";
     static boolean lockOnStart = false;
     static boolean lockSettings = false;
     static int defaultAutoScrollInterval = 10;
@@ -5087,7 +5088,7 @@ public final class Config {
             AppMain.instance.showAlert(e.toString());
             return;
         }
-        AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlDecode(password, true, true), false, true, null, null, data.toByteArray());
+        AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlDecode(userPassword, true, true), false, true, null, null, data.toByteArray());
     }
 
     /** The start page's address (command 65), which option 65 links to. */

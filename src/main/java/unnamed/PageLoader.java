@@ -464,7 +464,7 @@ public final class PageLoader implements Runnable {
                 writeSeparator();
                 // Sending needs both a user name and a password, and the user name must not be
                 // reserved.
-                writeOption(27698, 192, Config.userName.length() == 0 || Config.password.length() == 0 || Config.isReserved(Config.userName));
+                writeOption(27698, 192, Config.userName.length() == 0 || Config.userPassword.length() == 0 || Config.isReserved(Config.userName));
                 if (canvas.activeWindow != null && canvas.activeWindow.loader != null && !canvas.activeWindow.loader.isInternal()) {
                     writeOption(30562, 193, false);
                 }
@@ -540,7 +540,7 @@ public final class PageLoader implements Runnable {
                 // same two labels.
                 writeOption(pageKind == 2 ? 101 : 53266, pageKind == 2 ? 47 : 160, false);
                 if (pageKind == 2) {
-                    writeOption(27698, 199, Config.userName.length() == 0 || Config.password.length() == 0);
+                    writeOption(27698, 199, Config.userName.length() == 0 || Config.userPassword.length() == 0);
                 }
                 writeOption(pageKind == 2 ? 153 : 53267, 200, false);
                 writeSeparator();
@@ -1076,9 +1076,9 @@ public final class PageLoader implements Runnable {
                         // The stored credentials become a new bookmark entry: user name, password,
                         // null, type 0 and path "/". They are then cleared from Session. A
                         // reserved user name never reaches this branch.
-                        Object[] entry = {Config.userName, Config.password, null, new Byte((byte) 0), "/"};
+                        Object[] entry = {Config.userName, Config.userPassword, null, new Byte((byte) 0), "/"};
                         Config.userName = "";
-                        Config.password = "";
+                        Config.userPassword = "";
                         page = buildEntryForm(Config.bookmarks, entry, -1);
                     } else if (command == 53265) {
                         page = buildEntryList(Config.savedPages, false);

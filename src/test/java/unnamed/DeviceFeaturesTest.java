@@ -142,7 +142,7 @@ public class DeviceFeaturesTest {
     @Test
     public void bookmarksAreSentAndSyncedBack() throws Exception {
         Config.userName = "ann";
-        Config.password = "secret";
+        Config.userPassword = "secret";
         Config.loadBookmarks();
         String url = BuiltInPagesTest.site + "pages/about.html";
         Object[] entry = {url, "About", null, new Byte((byte) 3), "/"};
@@ -159,6 +159,14 @@ public class DeviceFeaturesTest {
         assertEquals("About", synced[1]);
         Config.bookmarks.items.removeElementAt(0);
         Config.userName = "";
+        Config.userPassword = "";
+    }
+
+    @Test
+    public void aBookmarkFromTheUserNameLeavesTheAppLockPassword() throws Exception {
+        Config.password = "lock";
+        BuiltInPagesTest.load(Config.actionUrl(27697));
+        assertEquals("lock", Config.password);
         Config.password = "";
     }
 

@@ -1126,6 +1126,7 @@ public final class AppMain extends Canvas {
                 return true;
             case 100:
             case 24884:
+            case 61442:
                 return Config.askDelete(code) || runArea(code);
             case 82:
                 back(window);

@@ -4485,9 +4485,10 @@ public final class Config {
     }
 
     /**
-     * Delete asks first: code 100 an entry (520) or a folder with all in it (518) of the list on
+     * Delete and download ask first: code 100 an entry (520) or a folder with all in it (518) of the list on
      * screen, named by its folder and label, 24884 the file (519) or the marked files
-     * (513). False when there is nothing to ask about.
+     * (513), 61442 the download of the remote file (512) or the marked ones (523), named with
+     * their size. False when there is nothing to ask about.
      */
     static boolean askDelete(int code) {
         Config window = AppMain.instance.activeWindow;
@@ -4502,9 +4503,19 @@ public final class Config {
             return true;
         }
         focus();
-        String[] names = remotePane() ? remoteFiles.targets() : localFiles == null ? new String[0] : localFiles.targets();
+        String[] names = remotePane() ? remoteFiles.targets() : localFiles == null || code == 61442 ? new String[0] : localFiles.targets();
         if (names.length == 0) {
             return false;
+        }
+        if (code == 61442) {
+            StringBuffer all = new StringBuffer();
+            long size = 0L;
+            for (int i = 0; i < names.length; i++) {
+                all.append(i > 0 ? ", " : "").append(names[i]);
+                size += remoteFiles.getSize(names[i]);
+            }
+            askQuestion(names.length > 1 ? 523 : 512, all.append('\0').append(formatSize(size)).toString());
+            return true;
         }
         askQuestion(names.length > 1 ? 513 : 519, names[0]);
         return true;

@@ -421,6 +421,8 @@ public class FileManagerTest {
             waitDone();
             focus("remote.txt");
             canvas.openLink(Config.actionUrl(61442));
+            assertEquals(512, shown());
+            canvas.keyPressed(-6);
             waitDone();
             assertEquals("from the server", read("c/remote.txt"));
             // Passive mode is off in the form: the server connected to the program (PORT)

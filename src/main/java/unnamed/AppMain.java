@@ -1200,8 +1200,9 @@ public final class AppMain extends Canvas {
             if (engine == -1) {
                 openTyped(text);
             } else {
-                Config.searchEngineIndex = engine;
-                open(activeWindow, new StringBuffer((String) Config.searchEngineField(engine, 0)).append(Config.urlDecode(text, true, true)).toString());
+                Config.loadSearchEngines();
+                Config.searchEngineIndex = engine < Config.searchEngines.size() ? engine : 0;
+                open(activeWindow, new StringBuffer((String) Config.searchEngineField(Config.searchEngineIndex, 0)).append(Config.urlDecode(text, true, true)).toString());
             }
             return true;
         }

@@ -3207,7 +3207,7 @@ public final class PageLoader implements Runnable {
             for (int i = 0; i <= count; i++) {
                 String name = Config.nonNull(Config.urlDecode(getQueryParam(path, "t" + i), true, false)).trim();
                 String address = Config.nonNull(Config.urlDecode(getQueryParam(path, "u" + i), true, false)).trim();
-                if (name.length() > 0 && address.length() > 0) {
+                if (name.length() > 0 && address.length() > 0 && !address.equals("http://")) {
                     Object[] engine = i < count ? (Object[]) Config.searchEngines.elementAt(i) : new Object[] {null, null, null, "UTF-8", "/"};
                     engine[0] = address;
                     engine[1] = name;

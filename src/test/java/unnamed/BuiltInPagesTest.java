@@ -288,6 +288,10 @@ public class BuiltInPagesTest {
         field("t" + n).value = "";
         canvas.submitForm();
         assertEquals(n, Config.searchEngines.size());
+        canvas.openLink("se:");
+        field("t" + n).value = "Prefilled";
+        canvas.submitForm();
+        assertEquals(n, Config.searchEngines.size());
         Config.searchEngineIndex = 0;
     }
 }

@@ -259,6 +259,34 @@ public class EntryListTest {
     }
 
     @Test
+    public void aStartPageFormOfARemovedEngineSearchesWithTheFirst() throws InterruptedException {
+        Config.loadSearchEngines();
+        Vector before = Config.searchEngines;
+        Vector engines = new Vector();
+        engines.addElement(before.elementAt(0));
+        engines.addElement(new Object[] {site + "/echo?q=", "Echo", null, null});
+        Config.savedEntries = engines;
+        Config.commitEntries();
+        Config.searchEngineIndex = 1;
+        canvas.openPage(65);
+        Vector left = new Vector();
+        left.addElement(engines.elementAt(1));
+        Config.savedEntries = left;
+        Config.commitEntries();
+        PageLoader start = page();
+        for (int i = 0; i < start.getEntryCount(); i++) {
+            PageItem item = start.itemAt(start.colors[i]);
+            if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
+                canvas.fieldEntered(item, "pear");
+            }
+        }
+        press("search:///1");
+        load(site + "/echo?q=pear");
+        Config.savedEntries = before;
+        Config.commitEntries();
+    }
+
+    @Test
     public void listsAreReadBackFromTheRecordStore() throws InterruptedException {
         addBookmark("Kept", "example.org/kept");
         menu(153, false);

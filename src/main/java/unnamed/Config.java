@@ -523,8 +523,8 @@ public final class Config {
                 }
                 history.addElement(page);
                 currentIndex = history.size() - 1;
-                // at most historySize pages are kept; the oldest leaves first
-                while (history.size() > Config.historySize) {
+                // at most historySize pages are kept (the History item off: the page on screen); the oldest leaves first
+                while (history.size() > (canvas.canvasOptionEnabled ? Config.historySize : 1)) {
                     ((PageLoader) history.elementAt(0)).releaseData();
                     history.removeElementAt(0);
                     currentIndex--;

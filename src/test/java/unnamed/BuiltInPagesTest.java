@@ -172,7 +172,7 @@ public class BuiltInPagesTest {
     }
 
     @Test
-    public void clearHistoryIsDoneOnYesOnly() {
+    public void clearHistoryIsDoneOnYesOnlyAndKeepsItOffUntilTurnedOn() {
         canvas.openPage(74);
         canvas.openPage(89);
         canvas.openPage(521);
@@ -183,6 +183,12 @@ public class BuiltInPagesTest {
         canvas.runSoftKey(AppMain.softKeys[AppMain.yesKey]);
         assertEquals(1, canvas.activeWindow.history.size());
         assertEquals(89, shown());
+        canvas.openPage(74);
+        canvas.openPage(89);
+        assertFalse(canvas.activeWindow.canGoBack());
+        canvas.openLink(Config.actionUrl(30568));
+        canvas.openPage(74);
+        assertTrue(canvas.activeWindow.canGoBack());
     }
 
     @Test

@@ -49,6 +49,8 @@ public final class GatewayServer {
     private final ServerSocket server;
     private final File pages;
     private final Map<String, String> formMethods = new ConcurrentHashMap<String, String>();
+    // the clients registered: name and the two values of their record 119, by client id (q)
+    private final Map<String, String[]> clients = new ConcurrentHashMap<String, String[]>();
     private Services services;
     private volatile boolean running = true;
 
@@ -688,6 +690,17 @@ public final class GatewayServer {
         String url = requestedUrl(params.get('u'));
         String form = params.get('j');
         PageWriter page = new PageWriter();
+        if (params.get('c') == null) {
+            // a client without its value c is registered: record 119 with the values made for it
+            String id = String.valueOf(params.get('q'));
+            String[] client = clients.get(id);
+            if (client == null) {
+                client = new String[] {id, String.format("%032x", new BigInteger(128, random)),
+                    String.format("%048x", new BigInteger(192, random))};
+                clients.put(id, client);
+            }
+            page.session(client[0], client[1], client[2]);
+        }
         if (services().answer(page, url, form, java.util.Arrays.copyOfRange(body, i, end))) {
             return page.finish();
         }

@@ -193,6 +193,19 @@ final class PageWriter {
         lineEmpty = false;
     }
 
+    /**
+     * Record 119: name, flag, then the two values as u16 length and bytes (ASCII, so writeUTF's
+     * layout); the client sends the first back as c, the second as a. The second is the longer,
+     * as the client reads it into the first one's buffer when that is big enough.
+     */
+    void session(String name, String value, String second) throws IOException {
+        out.writeByte(119);
+        out.writeUTF(name);
+        out.writeByte(0);
+        out.writeUTF(value);
+        out.writeUTF(second);
+    }
+
     /** A page that only says what went wrong. */
     void error(String title, String message) throws IOException {
         title(title);

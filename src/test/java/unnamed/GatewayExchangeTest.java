@@ -200,6 +200,19 @@ public class GatewayExchangeTest {
     }
 
     @Test
+    public void theGatewayRegistersAClientThatKeepsAndSendsBackItsValue() throws Exception {
+        Config.clearSession();
+        Config.setSecureExchange(true);
+        load(site + "/pages/about.html");
+        assertEquals(null, GatewayServer.lastParams.get('c'));
+        String value = Config.getStoredValue(1);
+        assertNotNull(value);
+        load(site + "/pages/form.html");
+        assertEquals(value, GatewayServer.lastParams.get('c'));
+        assertEquals("Sign-up form", shown().getDescription(false));
+    }
+
+    @Test
     public void sslGatewayAddressSetInSettingsLoadsOverTlsWithTheSecureExchange() throws Exception {
         String address = "ssl://127.0.0.1:" + gateway.getPort();
         try {
@@ -254,7 +267,7 @@ public class GatewayExchangeTest {
         out.writeByte(1);
         DataOutputStream data = Config.wrapOutput(out);
         if (data != null) {
-            data.write(("o=285\0u=/obml/" + url + "\0").getBytes());
+            data.write(("o=285\0c=1\0u=/obml/" + url + "\0").getBytes());
         }
         Config.finishCompression(false);
         return post(body.toByteArray());

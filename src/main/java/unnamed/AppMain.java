@@ -851,6 +851,10 @@ public final class AppMain extends Canvas {
         } else {
             openPage(72);
         }
+        // automatic updates kept from an earlier start go on as the feed settings' Save starts them
+        if (Config.autoSync && Config.storeOnCard && backgroundTask == null) {
+            Config.startSync(3);
+        }
     }
 
     public final void shutdown() {

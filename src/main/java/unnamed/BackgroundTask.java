@@ -6,9 +6,10 @@ import multime.MultiME;
 
 /**
  * Background check loads: on the canvas timer, loads a page quietly in a window of its own
- * (Config.backgroundCheck and finished set) once the check interval has passed since
- * Config.lastTime. A failed load moves it back (PageLoader.run), a finished one stores it.
- * The canvas keeps the running task in AppMain.backgroundTask.
+ * (Config.backgroundCheck, finished and syncing set, so the synced entries are brought up to date)
+ * once the check interval has passed since Config.lastTime. A failed load moves it back
+ * (PageLoader.run), a finished one stores it. The canvas keeps the running task in
+ * AppMain.backgroundTask.
  */
 public final class BackgroundTask extends TimerTask {
     /** A check load is under way. */
@@ -48,6 +49,7 @@ public final class BackgroundTask extends TimerTask {
         window = new Config(canvas, 0);
         window.backgroundCheck = true;
         window.finished = true;
+        window.syncing = true;
         running = true;
         window.openUrl(url, false, false, null, null, null);
     }

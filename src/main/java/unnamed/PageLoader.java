@@ -1758,12 +1758,14 @@ public final class PageLoader implements Runnable {
                 }
             }
             this.canvas.repaint();
-            if (this.currentPage.backgroundCheck) {
+            final boolean check = this.currentPage.backgroundCheck;
+            if (check) {
                 NetworkState.accessDenied = (t instanceof SecurityException);
-                // Moves the last check time 324,000,000 ms (90 hours) back.
+                // Moves the last check time 324,000,000 ms (90 hours) back, and shows nothing.
                 Config.lastTime = System.currentTimeMillis() - 324000000L;
+                this.currentPage.backgroundCheck = false;
             }
-            if (!this.loadCancelled) {
+            if (!this.loadCancelled && !check) {
                 final StringBuffer sb = new StringBuffer();
                 // The suffix is "(error: code.sub.i)", where i is the index of ':' in the
                 // connection mode, or -1. Code 2, sub 5 and mode "socket" give "(error: 2.5.-1)".
@@ -1923,7 +1925,8 @@ public final class PageLoader implements Runnable {
     }
     
     public final void closeStreams() {
-        if (this.currentPage.backgroundCheck) {
+        // a background check tells only of its cancel; it fails and finishes quietly
+        if (this.currentPage.backgroundCheck && this.loadCancelled) {
             this.currentPage.backgroundCheck = false;
             this.canvas.showMessage(-1, Config.text(522), null);
         }
@@ -2277,6 +2280,7 @@ public final class PageLoader implements Runnable {
          if (!nxt) {
             if (this.currentPage.finished) {
                EntryList.exitFlag = Config.exitFlag;
+               this.currentPage.backgroundCheck = false;
                this.cancel();
                if (!Config.exitFlag && completed) {
                   Config.lastTime = System.currentTimeMillis();

@@ -163,6 +163,27 @@ public class DeviceFeaturesTest {
     }
 
     @Test
+    public void aDueCheckBringsTheSyncedEntriesQuietly() throws Exception {
+        Config.userName = "bob";
+        Config.loadBookmarks();
+        String url = BuiltInPagesTest.site + "pages/form.html";
+        Object[] entry = {url, "Form", null, new Byte((byte) 3), "/"};
+        Config.bookmarks.items.insertElementAt(entry, 0);
+        BuiltInPagesTest.load(Config.actionUrl(27698));
+        Config.bookmarks.items.removeElement(entry);
+        PageLoader page = canvas.activeWindow.loader;
+        Config.lastTime = 0L;
+        new BackgroundTask(canvas, Config.syncUrl(), 86400000L).run();
+        for (int i = 0; i < 100 && !url.equals(((Object[]) Config.bookmarks.items.elementAt(0))[0]); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(url, ((Object[]) Config.bookmarks.items.elementAt(0))[0]);
+        assertTrue(page == canvas.activeWindow.loader);
+        Config.bookmarks.items.removeElementAt(0);
+        Config.userName = "";
+    }
+
+    @Test
     public void aBookmarkFromTheUserNameLeavesTheAppLockPassword() throws Exception {
         Config.password = "lock";
         BuiltInPagesTest.load(Config.actionUrl(27697));

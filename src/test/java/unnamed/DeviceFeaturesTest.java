@@ -141,19 +141,11 @@ public class DeviceFeaturesTest {
 
     @Test
     public void bookmarksAreSentAndSyncedBack() throws Exception {
-        Config.userName = "ann";
         Config.userPassword = "secret";
-        Config.loadBookmarks();
-        String url = BuiltInPagesTest.site + "pages/about.html";
-        Object[] entry = {url, "About", null, new Byte((byte) 3), "/"};
-        Config.bookmarks.items.insertElementAt(entry, 0);
-        BuiltInPagesTest.load(Config.actionUrl(27698));
+        String url = sendBookmark("ann", "pages/about.html", "About");
         assertTrue(BuiltInPagesTest.text(), BuiltInPagesTest.text().indexOf("of ann were") >= 0);
-        Config.bookmarks.items.removeElement(entry);
         canvas.openLink(Config.actionUrl(45085));
-        for (int i = 0; i < 100 && !url.equals(((Object[]) Config.bookmarks.items.elementAt(0))[0]); i++) {
-            Thread.sleep(100);
-        }
+        waitForSynced(url);
         Object[] synced = (Object[]) Config.bookmarks.items.elementAt(0);
         assertEquals(url, synced[0]);
         assertEquals("About", synced[1]);
@@ -164,23 +156,33 @@ public class DeviceFeaturesTest {
 
     @Test
     public void aDueCheckBringsTheSyncedEntriesQuietly() throws Exception {
-        Config.userName = "bob";
-        Config.loadBookmarks();
-        String url = BuiltInPagesTest.site + "pages/form.html";
-        Object[] entry = {url, "Form", null, new Byte((byte) 3), "/"};
-        Config.bookmarks.items.insertElementAt(entry, 0);
-        BuiltInPagesTest.load(Config.actionUrl(27698));
-        Config.bookmarks.items.removeElement(entry);
+        String url = sendBookmark("bob", "pages/form.html", "Form");
         PageLoader page = canvas.activeWindow.loader;
         Config.lastTime = 0L;
         new BackgroundTask(canvas, Config.syncUrl(), 86400000L).run();
-        for (int i = 0; i < 100 && !url.equals(((Object[]) Config.bookmarks.items.elementAt(0))[0]); i++) {
-            Thread.sleep(100);
-        }
+        waitForSynced(url);
         assertEquals(url, ((Object[]) Config.bookmarks.items.elementAt(0))[0]);
         assertTrue(page == canvas.activeWindow.loader);
         Config.bookmarks.items.removeElementAt(0);
         Config.userName = "";
+    }
+
+    /** Sends the bookmarks of user with one more entry first, then takes that entry away here. */
+    private static String sendBookmark(String user, String page, String title) throws Exception {
+        Config.userName = user;
+        Config.loadBookmarks();
+        String url = BuiltInPagesTest.site + page;
+        Object[] entry = {url, title, null, new Byte((byte) 3), "/"};
+        Config.bookmarks.items.insertElementAt(entry, 0);
+        BuiltInPagesTest.load(Config.actionUrl(27698));
+        Config.bookmarks.items.removeElement(entry);
+        return url;
+    }
+
+    private static void waitForSynced(String url) throws InterruptedException {
+        for (int i = 0; i < 100 && !url.equals(((Object[]) Config.bookmarks.items.elementAt(0))[0]); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @Test

@@ -244,13 +244,7 @@ public class EntryListTest {
         assertEquals(114, Config.parseCode(page().getUrl()));
         follow("setsrh:///1");
         assertEquals(65, Config.parseCode(page().getUrl()));
-        PageLoader start = page();
-        for (int i = 0; i < start.getEntryCount(); i++) {
-            PageItem item = start.itemAt(start.colors[i]);
-            if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
-                canvas.fieldEntered(item, "blue moon");
-            }
-        }
+        enterSearch("blue moon");
         press("search:///1");
         load(site + "/echo?q=blue%20moon");
         // the engine's page (the stand-in's form echo) came, not an error
@@ -273,17 +267,22 @@ public class EntryListTest {
         left.addElement(engines.elementAt(1));
         Config.savedEntries = left;
         Config.commitEntries();
-        PageLoader start = page();
-        for (int i = 0; i < start.getEntryCount(); i++) {
-            PageItem item = start.itemAt(start.colors[i]);
-            if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
-                canvas.fieldEntered(item, "pear");
-            }
-        }
+        enterSearch("pear");
         press("search:///1");
         load(site + "/echo?q=pear");
         Config.savedEntries = before;
         Config.commitEntries();
+    }
+
+    /** Types text into the start page's search field of engine 1. */
+    private static void enterSearch(String text) {
+        PageLoader start = page();
+        for (int i = 0; i < start.getEntryCount(); i++) {
+            PageItem item = start.itemAt(start.colors[i]);
+            if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
+                canvas.fieldEntered(item, text);
+            }
+        }
     }
 
     @Test

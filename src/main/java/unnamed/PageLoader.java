@@ -5678,10 +5678,10 @@ public final class PageLoader implements Runnable {
                // Only five-field tag-3 entries whose field 4 is "/" are listed in the root header.
                if(entry != null && this.matchesTag(entry, 3) && entry.length == 5 && entry[4] != null && entry[4].equals("/")) {
                   this.renderEntry(null, entry, false, true, -1, ' ', false);
+                  this.writeByte(66);
                }
 
                entry = null;
-               this.writeByte(66);
             }
          }
 
@@ -6522,7 +6522,7 @@ public final class PageLoader implements Runnable {
             this.writeByte(115);
             this.writeString("B");
             this.writeByte(0);
-            this.writeShort(27);
+            this.writeShort(26);
 
             // Steps are 5 seconds below 30, then 10 seconds up to 240.
             for(int timeout = 10; timeout <= 240; timeout += 5) {
@@ -7911,6 +7911,7 @@ public final class PageLoader implements Runnable {
                     radio.append("<<");
                     String url = radio.toString();
                     appendLink(url, "<<", 7);
+                    radio.setLength(radio.length() - 2);
                 }
                 if (currentPage.pageOffset + ((Integer)currentPage.pageSizes.lastElement()).intValue() < currentPage.totalItems) {
                     radio.append(">>");

@@ -8072,7 +8072,7 @@ public final class PageLoader implements Runnable {
         Vector list = canvas.feeds.items;
         writeHeader(0);
         if (list != null && (count = list.size()) > 0) {
-            if (canvas.feeds.offset > count) {
+            if (canvas.feeds.offset >= count) {
                 canvas.feeds.offset = 0;
             }
             i = (Config.pagedFeeds ? canvas.feeds.offset : 0);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -84,7 +85,9 @@ public final class RecordInflater extends InputStream {
 
 	public final int read() throws IOException {
 		if (mode != 1) {
-			read(scratch, 0, 1);
+			if (read(scratch, 0, 1) < 0) {
+				return -1;
+			}
 			return scratch[0] & 255;
 		}
 		if (bitCount < 1) {
@@ -154,7 +157,9 @@ public final class RecordInflater extends InputStream {
 		short s = 0;
 		while (s >= 0) {
 			if (bitCount == 0) {
-				bitBuffer = input.read();
+				if ((bitBuffer = input.read()) < 0) {
+					throw new EOFException();
+				}
 				bitCount = 8;
 			}
 			s = table[s + (bitBuffer & 1)];
@@ -169,7 +174,9 @@ public final class RecordInflater extends InputStream {
 		int j = 0;
 		for (int k = 0; k < i; k++) {
 			if (bitCount == 0) {
-				bitBuffer = input.read();
+				if ((bitBuffer = input.read()) < 0) {
+					throw new EOFException();
+				}
 				bitCount = 8;
 			}
 			j |= (bitBuffer & 1) << k;
@@ -274,7 +281,11 @@ public final class RecordInflater extends InputStream {
 					case 3:
 						while (bytesRead > 0) {
 							bytesRead--;
-							window[windowPos++] = (byte) input.read();
+							int b;
+							if ((b = input.read()) < 0) {
+								throw new EOFException();
+							}
+							window[windowPos++] = (byte) b;
 							if (windowEnd == windowPos) {
 								System.arraycopy(window, windowPos - count, buffer, i, count);
 								return count;
@@ -346,7 +357,7 @@ public final class RecordInflater extends InputStream {
 						return count;
 
 					case 7:
-						return 0;
+						return -1;
 
 					default:
 						break;
@@ -358,8 +369,10 @@ public final class RecordInflater extends InputStream {
 				blockFlag = readBits(1);
 				state = readBits(2);
 			}
+			// the final block ended: only the bytes made so far are returned
+			count -= windowEnd - windowPos;
 			System.arraycopy(window, windowPos - count, buffer, i, count);
-			return count;
+			return count == 0 && j > 0 ? -1 : count;
 		}
 		int total = 0;
 		if (bitCount > 0) {

@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +20,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Command;
 
@@ -260,6 +264,10 @@ public class GatewayExchangeTest {
         return response.toByteArray();
     }
 
+    private static byte[] params(String url) {
+        return ("o=285\0c=1\0u=/obml/" + url + "\0").getBytes();
+    }
+
     private static byte[] secureRequest(String url) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
@@ -267,7 +275,7 @@ public class GatewayExchangeTest {
         out.writeByte(1);
         DataOutputStream data = Config.wrapOutput(out);
         if (data != null) {
-            data.write(("o=285\0c=1\0u=/obml/" + url + "\0").getBytes());
+            data.write(params(url));
         }
         Config.finishCompression(false);
         return post(body.toByteArray());
@@ -303,6 +311,24 @@ public class GatewayExchangeTest {
     }
 
     @Test
+    public void secureRecordsReadInBulkGiveThePlainPage() throws IOException {
+        String url = site + "/echo?text=";
+        for (int i = 0; i < 500; i++) {
+            url += "words+";
+        }
+        byte[] plain = post(("\0\0" + new String(params(url))).getBytes());
+        Config.setSecureExchange(true);
+        new RecordInflater(null, new ByteArrayInputStream(secureRequest(url)), false, true).readHeaderRecord();
+        RecordInflater records = new RecordInflater(null, new ByteArrayInputStream(secureRequest(url)), false, true);
+        assertFalse(records.readHeaderRecord());
+        // several records: the bulk reads go on from one record to the next
+        assertTrue(plain.length > 2048);
+        byte[] page = new byte[plain.length];
+        new DataInputStream(records).readFully(page);
+        assertEquals(new String(plain, "ISO-8859-1"), new String(page, "ISO-8859-1"));
+    }
+
+    @Test
     public void recordWithWrongMacIsRefused() throws IOException {
         Config.setSecureExchange(true);
         String url = site + "/pages/about.html";
@@ -317,6 +343,33 @@ public class GatewayExchangeTest {
             fail("a changed record was read");
         } catch (IOException e) {
             assertEquals("Invalid DATA record.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void deflatedDataIsReadToItsEndAndCutDataIsAnError() throws IOException {
+        byte[] text = "A page of text, a page of text, a page.".getBytes();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DeflaterOutputStream out = new DeflaterOutputStream(packed, new Deflater(9, true));
+        out.write(text);
+        out.close();
+        RecordInflater in = new RecordInflater(new ByteArrayInputStream(packed.toByteArray()));
+        byte[] buffer = new byte[100];
+        assertEquals(text.length, in.read(buffer, 0, 100));
+        assertEquals(new String(text), new String(buffer, 0, text.length));
+        assertEquals(-1, in.read(buffer, 0, 100));
+        in = new RecordInflater(new ByteArrayInputStream(packed.toByteArray()));
+        for (int i = 0; i < text.length; i++) {
+            assertEquals(text[i], in.read());
+        }
+        assertEquals(-1, in.read());
+        // cut before the end-of-block code
+        in = new RecordInflater(new ByteArrayInputStream(packed.toByteArray(), 0, packed.size() - 2));
+        try {
+            for (int i = 0; i < 10000 && in.read() >= 0; i++) {
+            }
+            fail("cut data read as a whole");
+        } catch (EOFException e) {
         }
     }
 

@@ -77,6 +77,8 @@ public final class MuxChannel extends InputStream implements Runnable {
 				Config.idleCloseTask = new CloseTask(AppMain.instance,18);
 				AppMain.instance.timer.schedule(Config.idleCloseTask, 1000, 1000);
 			}
+			// a channel reopened on a new master takes an id of the new master
+			if (master != Config.sharedChannel) streamId = 0;
 			master = Config.sharedChannel;
 		}
 		
@@ -93,8 +95,8 @@ public final class MuxChannel extends InputStream implements Runnable {
 			
 			// create buffer
 			if (streamId==0) {
-				// streamId 0 marks a channel never opened. Ids start at 1, and a reopened channel
-				// keeps its id and buffer.
+				// streamId 0 marks a channel not yet opened on this master. Ids start at 1, and a
+				// channel reopened on the same master keeps its id and buffer.
 				buffer = new byte[1024];
 				// create a new (unique) channel id
 				streamId = ++master.channelCount;
@@ -329,7 +331,8 @@ public final class MuxChannel extends InputStream implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// connection lost; end the thread
+			// connection lost: the channels are closed and the next open connects again
+			disconnect();
 		} 
 		return;
 	}

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -371,6 +372,44 @@ public class GatewayExchangeTest {
             fail("cut data read as a whole");
         } catch (EOFException e) {
         }
+    }
+
+    @Test(timeout = 20000)
+    public void socketClosedByTheGatewayEndsTheWaitingChannel() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        final Socket[] accepted = new Socket[1];
+        Thread acceptor = new Thread() {
+            public void run() {
+                try {
+                    accepted[0] = server.accept();
+                } catch (IOException e) {
+                }
+            }
+        };
+        acceptor.start();
+        MuxChannel channel = new MuxChannel();
+        channel.open(params(site + "/pages/about.html"), "socket://127.0.0.1:" + server.getLocalPort(), null, false, true);
+        acceptor.join();
+        accepted[0].close();
+        server.close();
+        assertEquals(-1, channel.read());
+        // the dead connection is not used again
+        assertEquals(null, Config.sharedChannel);
+    }
+
+    @Test(timeout = 20000)
+    public void channelReopenedOnANewConnectionGetsItsOwnAnswer() throws Exception {
+        String address = "socket://127.0.0.1:" + gateway.getPort();
+        MuxChannel reopened = new MuxChannel();
+        reopened.open(params(site + "/pages/about.html"), address, null, false, true);
+        while (reopened.read() >= 0) {
+        }
+        MuxChannel.closeShared();
+        MuxChannel other = new MuxChannel();
+        other.open(params(site + "/pages/index.html"), address, null, false, true);
+        reopened.open(params(site + "/pages/form.html"), address, null, false, true);
+        assertTrue(read(reopened).startsWith("Sign-up form\n"));
+        assertTrue(read(other).startsWith("Stand-in start page\n"));
     }
 
     @Test

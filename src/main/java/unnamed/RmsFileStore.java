@@ -35,6 +35,8 @@ public final class RmsFileStore implements FileStore {
 	
 	// index entries: {record store name, path}
 	private static Vector entries = null;
+	// the last store name given, so that no two new files share one
+	private static long lastName;
 	static { MultiME.classLoaded("de"); }
 	/**
 	 * Drops the cached index, so the next constructor or lookup reads it again from the record
@@ -255,9 +257,10 @@ public final class RmsFileStore implements FileStore {
 			try {
 				String[] list = list();	
 				int i = list.length;
+				String dirPath = basePath;
 				while (--i>=0) {
 					String fileName = list[i];// real name
-					String filePath= "RMS:/"+basePath+fileName;
+					String filePath= "RMS:/"+dirPath+fileName;
 					// setPath changes this object's path. After the loop it points at the child at
 					// index 0, or stays unchanged if there are no children.
 					setPath(filePath);
@@ -413,7 +416,7 @@ public final class RmsFileStore implements FileStore {
 		// An existing entry leaves the file untouched and still returns true.
 		String type = findType(basePath);
 		if (type.equals("-")) {
-			type = String.valueOf(System.currentTimeMillis());
+			type = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
 			Object[] entry = {type,basePath};
 			try {
 				rms = MultiME.openRecordStore(type, true, "de");
@@ -495,7 +498,7 @@ public final class RmsFileStore implements FileStore {
 		String basePath = path.substring(5);
 		String type = findType(basePath);
 		if (type.equals("-")) {
-			type = String.valueOf(System.currentTimeMillis());
+			type = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
 			entry = new Object[] {type,basePath};
 			create = true;
 		}

@@ -288,6 +288,28 @@ public class FileManagerTest {
     }
 
     @Test
+    public void rmsFilesWrittenAtOnceKeepTheirDataAndAddUpInTheFolderSize() throws Exception {
+        RmsFileStore store = new RmsFileStore();
+        store.setPath("RMS:/sizes/");
+        store.mkdir();
+        // within the same millisecond
+        for (int i = 0; i < 5; i++) {
+            store.setPath("RMS:/sizes/f" + i + ".txt");
+            assertTrue(store.writeBytes(("text " + i).getBytes()));
+        }
+        long sum = 0;
+        for (int i = 0; i < 5; i++) {
+            store.setPath("RMS:/sizes/f" + i + ".txt");
+            assertEquals("text " + i, new String(store.readBytes()));
+            sum += store.fileSize();
+        }
+        openFolder("RMS:/");
+        focus("sizes/");
+        canvas.openLink(Config.actionUrl(24887));
+        assertTrue(new String(canvas.activeWindow.loader.data).indexOf("(" + sum + " bytes)") >= 0);
+    }
+
+    @Test
     public void vendorFileApisDoTheSame() throws Exception {
         String[] apis = {"vendor-file", "vendor"};
         try {

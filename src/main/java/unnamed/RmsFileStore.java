@@ -622,8 +622,8 @@ public final class RmsFileStore implements FileStore {
 			// Store names are kept and only paths change. findType still searches the old list
 			// here.
 			String type = findType(fullPath);
-			// Matching is by prefix, so renaming "a/x" to "b/y" also turns "a/x2" into "b/y2".
-			if (fullPath.startsWith(realPath)) {
+			// A folder matches everything below it, a file only itself.
+			if (fullPath.startsWith(realPath) && (!FileUtil.isFile(realPath) || fullPath.equals(realPath))) {
 				sb.setLength(0);
 				fullPath = dir ? sb.append(basePath).append(fullPath.substring(ofs)).toString()
 							: sb.append(newPath).append(fullPath.substring(realPath.length())).toString();

@@ -310,6 +310,22 @@ public class FileManagerTest {
     }
 
     @Test
+    public void rmsMoveTakesTheFileAlone() {
+        RmsFileStore store = new RmsFileStore();
+        store.setPath("RMS:/m.txt");
+        store.writeBytes("m".getBytes());
+        store.setPath("RMS:/m.txt.bak");
+        store.writeBytes("bak".getBytes());
+        store.setPath("RMS:/moved/");
+        store.mkdir();
+        assertEquals(1, store.copy("RMS:/m.txt", "RMS:/moved/m.txt", true));
+        store.setPath("RMS:/m.txt.bak");
+        assertEquals("bak", new String(store.readBytes()));
+        store.setPath("RMS:/moved/m.txt");
+        assertEquals("m", new String(store.readBytes()));
+    }
+
+    @Test
     public void vendorFileApisDoTheSame() throws Exception {
         String[] apis = {"vendor-file", "vendor"};
         try {

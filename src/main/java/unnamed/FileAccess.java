@@ -461,7 +461,7 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final OutputStream openTargetOutputStream(long l) {
-		return stagedConnection.openOutputStream();
+		return stagedConnection.openOutputStream(l);
 	}
 
 	public final void closeTarget() {

@@ -257,7 +257,7 @@ public final class FileAccessor implements FileStore {
 
     /**
      * Entries become base names. When path is "a/mobile" plus the parent of a prefix, that prefix
-     * is appended unless an equal entry is already listed.
+     * is appended unless an entry of its base name is already listed.
      */
     public final String[] list() {
         String[] result = null;
@@ -284,7 +284,7 @@ public final class FileAccessor implements FileStore {
                         boolean found = false;
 
                         for (int j = 0; j < entries.size(); j++) {
-                            if (prefixes[i].equals((String) entries.elementAt(j))) {
+                            if (prefixes[i].substring(shellIndex + 1).equals((String) entries.elementAt(j))) {
                                 found = true;
                                 break;
                             }

@@ -285,8 +285,8 @@ public final class FileOperation implements Runnable {
             store.openTarget("file:///" + local);
             if (store.targetExists()) {
                 long have = store.targetFileSize();
-                // a shorter local copy of the same file is continued when the account resumes
-                // transfers (its field 14); only JSR-75 writes at an offset
+                // a shorter local copy of the same file is continued on the JSR-75 store when the
+                // account resumes transfers (its field 14)
                 if (store instanceof LocalFile && have > 0L && have < size && "1".equals(((String[]) Config.accounts.elementAt(Config.activeAccount))[14])) {
                     offset = have;
                 } else if (FileUtil.resolveConflict(sourcePath, size, local, have) != 1) {

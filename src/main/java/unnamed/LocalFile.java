@@ -388,7 +388,7 @@ public final class LocalFile implements FileStore {
 
             this.connection.create();
             OutputStream out = this.connection.openOutputStream();
-            out.write(data, 0, length);
+            out.write(data, offset, length);
             out.flush();
             out.close();
             written = true;

@@ -330,6 +330,37 @@ public class FileManagerTest {
     }
 
     @Test
+    public void storesWriteFromTheOffsetAndListASystemFolderOnce() throws Exception {
+        LocalFile local = new LocalFile();
+        local.setPath("c/part.txt");
+        assertTrue(local.writeBytes("..abc".getBytes(), 2, 3));
+        assertEquals("abc", read("c/part.txt"));
+        new File(root, "a/mobile/certs").mkdirs();
+        try {
+            // a resumed write on the newer vendor API keeps the bytes before the offset
+            System.setProperty("unnamed.fileapi", "vendor-file");
+            FileAccess access = new FileAccess();
+            access.openTarget("file:///c/part.txt");
+            java.io.OutputStream out = access.openTargetOutputStream(3);
+            out.write("def".getBytes());
+            out.close();
+            access.closeTarget();
+            assertEquals("abcdef", read("c/part.txt"));
+            // the older one adds the system folders under a/mobile, but not one that is there
+            System.setProperty("unnamed.fileapi", "vendor");
+            FileAccessor accessor = new FileAccessor();
+            accessor.setPath("a/mobile/");
+            java.util.List<String> names = Arrays.asList(accessor.list());
+            assertEquals(names.indexOf("certs/"), names.lastIndexOf("certs/"));
+            assertTrue(names.contains("email/"));
+        } finally {
+            System.getProperties().remove("unnamed.fileapi");
+            Files.walk(new File(root, "a").toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            new File(root, "c/part.txt").delete();
+        }
+    }
+
+    @Test
     public void sortsMarksAndShowsImages() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", new File(root, "c/z.png"));
         write("c/b.txt", "a longer text");

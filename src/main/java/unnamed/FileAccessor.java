@@ -544,9 +544,8 @@ public final class FileAccessor implements FileStore {
                     return conflictResult;
                 }
                 output.delete();
-            } else {
-                output.create();
             }
+            output.create();
 
             InputStream inStream = input.openInputStream();
             OutputStream outStream = output.openOutputStream();

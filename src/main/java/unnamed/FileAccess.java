@@ -248,7 +248,11 @@ public final class FileAccess implements FileStore {
 			long l = connection.fileSize();
 			InputStream inputstream = connection.openInputStream();
 			data = new byte[(int) l];
-			if (l != inputstream.read(data)) {
+			int n = 0, k;
+			while (n < l && (k = inputstream.read(data, n, data.length - n)) > 0) {
+				n += k;
+			}
+			if (l != n) {
 				data = null;
 			}
 			inputstream.close();

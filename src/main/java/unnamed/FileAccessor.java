@@ -373,8 +373,8 @@ public final class FileAccessor implements FileStore {
     }
 
     /**
-     * The whole file goes into one buffer sized by fileSize cast to int; if a single read returns
-     * fewer bytes, the result is null.
+     * The whole file goes into one buffer sized by fileSize cast to int; if the stream ends
+     * before it is full, the result is null.
      */
     public final byte[] readBytes() {
         openConnection(Connector.READ);
@@ -384,8 +384,12 @@ public final class FileAccessor implements FileStore {
             long totalSize = connection.fileSize();
             InputStream in = connection.openInputStream();
             data = new byte[(int) totalSize];
+            int n = 0, k;
+            while (n < totalSize && (k = in.read(data, n, data.length - n)) > 0) {
+                n += k;
+            }
 
-            if (totalSize != in.read(data)) {
+            if (totalSize != n) {
                 data = null;
             }
 

@@ -341,9 +341,8 @@ public final class LocalFile implements FileStore {
     }
 
     /**
-     * The whole file is read with a single read call; if it returns fewer bytes than the file
-     * size, the result is null. An empty file gives an empty array, since a read into a
-     * zero-length array returns 0.
+     * The whole file is read, read after read; if the stream ends before the file size, the
+     * result is null. An empty file gives an empty array.
      */
     public final byte[] readBytes() {
         byte[] data;
@@ -353,7 +352,11 @@ public final class LocalFile implements FileStore {
             long fileSize = this.connection.fileSize();
             InputStream in = this.connection.openInputStream();
             data = new byte[(int)fileSize];
-            if ((long)in.read(data) != fileSize) {
+            int count = 0, n;
+            while (count < fileSize && (n = in.read(data, count, data.length - count)) > 0) {
+                count += n;
+            }
+            if ((long)count != fileSize) {
                 data = null;
             }
 

@@ -141,18 +141,17 @@ public final class FileAccess implements FileStore {
 			if (Config.fileOperation.cancelled) {
 				return false;
 			}
-			deletePath(path2);
-			return true;
+			return deletePath(path2);
 		} catch (Exception ex) {
 			return false;
 		}
 	}
 
-	public final long directorySize(boolean withHidden) {
+	public final long directorySize(boolean includeSubDirs) {
 		long i = -1L;
 		openConnection(Connector.READ);
 		try {
-			i = connection.directorySize(true);
+			i = connection.directorySize(includeSubDirs);
 		} catch (Throwable t) {}
 		close();
 		return i;
@@ -244,9 +243,10 @@ public final class FileAccess implements FileStore {
 	public final byte[] readBytes() {
 		openConnection(Connector.READ);
 		byte data[];
+		InputStream inputstream = null;
 		try {
 			long l = connection.fileSize();
-			InputStream inputstream = connection.openInputStream();
+			inputstream = connection.openInputStream();
 			data = new byte[(int) l];
 			int n = 0, k;
 			while (n < l && (k = inputstream.read(data, n, data.length - n)) > 0) {
@@ -257,6 +257,9 @@ public final class FileAccess implements FileStore {
 			}
 			inputstream.close();
 		} catch (Throwable throwable) {
+			try {
+				inputstream.close();
+			} catch (Throwable t) {}
 			data = null;
 		}
 		close();
@@ -316,7 +319,8 @@ public final class FileAccess implements FileStore {
 
 	public final int copy(String src, String dst, boolean srcDelete) {
 		FileConnection conn = null;
-		FileConnection fileconnection;
+		FileConnection fileconnection = null;
+		FileConnection target = null;
 		try {
 			Config.fileOperation.progress.runAndWait(Config.text(srcDelete ? 201 : 190), src);
 			if (Config.fileOperation.cancelled) {
@@ -327,7 +331,6 @@ public final class FileAccess implements FileStore {
 			}
 			if (!FileUtil.isFile(src)) {
 				// copy a directory entry by entry
-				FileConnection target;
 				if ((target = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 					int compared;
 					if ((compared = FileUtil.resolveConflict(src, fileconnection.fileSize(), dst, target.fileSize())) != 1) {
@@ -362,9 +365,13 @@ public final class FileAccess implements FileStore {
 				return j;
 			}
 		} catch (Exception exception) {
+			closeQuietly(target);
+			closeQuietly(fileconnection);
 			return 0;
 		}
 		int result;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			if ((conn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 				int compared;
@@ -376,13 +383,17 @@ public final class FileAccess implements FileStore {
 				conn.create();
 			}
 
-			InputStream in = fileconnection.openInputStream();
-			OutputStream out = conn.openOutputStream();
+			in = fileconnection.openInputStream();
+			out = conn.openOutputStream();
 			CloseTask.copyStream(in, out, (int) fileconnection.fileSize());
 			out.close();
 			in.close();
 			result = 1;
 		} catch (Exception exception) {
+			try {
+				in.close();
+				out.close();
+			} catch (Exception e) {}
 			return 0;
 		} finally {
 			closeQuietly(conn);

@@ -113,8 +113,9 @@ public final class FileAccessor implements FileStore {
         if (connection != null) {
             connection.create();
             close();
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -188,8 +189,7 @@ public final class FileAccessor implements FileStore {
                 return false;
             }
 
-            this.deletePath(dirPath);
-            return true;
+            return this.deletePath(dirPath);
         } catch (Exception e) {
             return false;
         }
@@ -200,7 +200,7 @@ public final class FileAccessor implements FileStore {
         openConnection(Connector.READ);
 
         try {
-            total = connection.directorySize(true);
+            total = connection.directorySize(includeSubdirs);
         } catch (Throwable t) { }
 
         close();
@@ -225,7 +225,7 @@ public final class FileAccessor implements FileStore {
 
         try {
             size = connection.fileSize();
-        } catch (IOException e) { }
+        } catch (Throwable t) { }
 
         close();
         return size;
@@ -469,7 +469,7 @@ public final class FileAccessor implements FileStore {
     // Returns 0 on failure, 1 on success, 3 when cancelled; other values come from FileUtil.resolveConflict.
     public final int copy(String sourcePath, String destPath, boolean deleteOnCopy) {
         FileConnection output = null;
-        FileConnection input;
+        FileConnection input = null;
 
         try {
             Config.fileOperation.progress.runAndWait(Config.text(deleteOnCopy ? 201 : 190), sourcePath);
@@ -534,10 +534,13 @@ public final class FileAccessor implements FileStore {
                 return result;
             }
         } catch (Exception e) {
+            closeQuietly(input);
             return 0;
         }
 
         int result;
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             output = (FileConnection) FakeConnector.open("file:///" + destPath);
             // An existing destination file is overwritten only when resolveConflict returns 1; any
@@ -551,8 +554,8 @@ public final class FileAccessor implements FileStore {
             }
             output.create();
 
-            InputStream inStream = input.openInputStream();
-            OutputStream outStream = output.openOutputStream();
+            inStream = input.openInputStream();
+            outStream = output.openOutputStream();
             // Copies exactly the source's fileSize bytes, cast to int.
             CloseTask.copyStream(inStream, outStream, (int) input.fileSize());
             outStream.close();
@@ -560,6 +563,7 @@ public final class FileAccessor implements FileStore {
 
             result = 1;
         } catch (Exception e) {
+            try { inStream.close(); outStream.close(); } catch (Exception ignored) { }
             return 0;
         } finally {
             closeQuietly(output);

@@ -124,6 +124,7 @@ public final class LocalFile implements FileStore {
 
                 this.open(2);
                 this.connection.delete();
+                this.close();
                 return true;
             }
         } catch (Throwable e) {
@@ -134,8 +135,8 @@ public final class LocalFile implements FileStore {
     /**
      * Depth-first removal that also lists hidden entries; prefixPaths gives full child paths with
      * dir as prefix. The cancel flag is checked after every progress step. A cancel or a failing
-     * subdirectory returns false and leaves the rest in place. Once all children are handled, true
-     * is returned after deleting dir is attempted, whatever that delete's result.
+     * subdirectory returns false and leaves the rest in place. Once all children are handled, the
+     * result of deleting dir is returned.
      */
     private boolean deleteRecursive(String dir) {
         try {
@@ -174,8 +175,7 @@ public final class LocalFile implements FileStore {
             if (Config.fileOperation.cancelled) {
                 return false;
             } else {
-                this.deletePath(dir);
-                return true;
+                return this.deletePath(dir);
             }
         } catch (Exception e) {
             return false;
@@ -187,7 +187,7 @@ public final class LocalFile implements FileStore {
         this.open(1);
 
         try {
-            size = this.connection.directorySize(true);
+            size = this.connection.directorySize(includeSubdirs);
         } catch (Throwable e) {
         }
 
@@ -450,7 +450,7 @@ public final class LocalFile implements FileStore {
     private int transferEntry(String src, String dst, boolean move) {
         Object unused = null;
         FileConnection dstConn = null;
-        FileConnection srcConn;
+        FileConnection srcConn = null;
 
         try {
             // A cancel at the progress step returns 3 before the source is opened.
@@ -459,7 +459,7 @@ public final class LocalFile implements FileStore {
                 return 3;
             }
 
-            // A missing or unopenable source falls to the outer catch and returns 0.
+            // A missing or unopenable source falls to the outer catch, which closes it and returns 0.
             srcConn = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(src).toString(), 1);
             if (!srcConn.exists()) {
                 throw new Exception();
@@ -521,10 +521,13 @@ public final class LocalFile implements FileStore {
                 return result;
             }
         } catch (Exception e) {
+            closeQuietly(srcConn);
             return 0;
         }
 
         int copied = 0;
+        InputStream stream = null;
+        OutputStream stream1 = null;
 
         try {
             dstConn = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(dst).toString());
@@ -541,13 +544,19 @@ public final class LocalFile implements FileStore {
                 dstConn.create();
             }
 
-            InputStream stream = srcConn.openInputStream();
-            OutputStream stream1 = dstConn.openOutputStream();
+            stream = srcConn.openInputStream();
+            stream1 = dstConn.openOutputStream();
             CloseTask.copyStream(stream, stream1, (int)srcConn.fileSize());
             stream1.close();
             stream.close();
             copied = 1;
         } catch (Exception e) {
+            try {
+                stream.close();
+                stream1.close();
+            } catch (Exception ignored) {
+            }
+
             copied = 0;
             return copied;
         } finally {

@@ -42,7 +42,7 @@ public interface FileConnection extends Connection {
    // null when the connection is not a readable directory.
    String[] list();
 
-   // Failure is silent: FileAccessor.create reports success whatever happens.
+   // Failure is silent: FileAccessor.create reports success once the connection is open.
    void create();
 
    void mkdir() throws IOException;

@@ -523,7 +523,7 @@ public final class FileAccessor implements FileStore {
                             result = this.copy(sourcePath + children[i], destPath + children[i], deleteOnCopy);
 
                             // With deleteOnCopy, each child is removed once its own copy returns
-                            // 1. The source directory itself is not removed here.
+                            // 1, and the source directory after them.
                             if (deleteOnCopy && result == 1) {
                                 this.deletePath(sourcePath + children[i]);
                             }
@@ -531,6 +531,9 @@ public final class FileAccessor implements FileStore {
                     }
                 } catch (Exception e) { }
 
+                if (deleteOnCopy) {
+                    this.deletePath(sourcePath);
+                }
                 return result;
             }
         } catch (Exception e) {

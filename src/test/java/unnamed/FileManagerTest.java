@@ -316,12 +316,20 @@ public class FileManagerTest {
                 assertEquals("one two one", read("c/docs/v" + i + "/n.txt"));
                 canvas.openLink("n.txt");
                 assertEquals("one two one", new String(canvas.activeWindow.resourceData));
+                // a folder moved up leaves nothing behind, and is deleted there
                 openFolder("c/docs/");
+                focus("v" + i + "/");
+                canvas.openLink(Config.actionUrl(24880));
+                openFolder("c/");
+                focus("notes.txt");
+                canvas.openLink(Config.actionUrl(24885));
+                waitDone();
+                assertFalse(new File(root, "c/docs/v" + i).exists());
                 focus("v" + i + "/");
                 canvas.openLink(Config.actionUrl(24884));
                 canvas.keyPressed(-6);
                 waitDone();
-                assertFalse(new File(root, "c/docs/v" + i).exists());
+                assertFalse(new File(root, "c/v" + i).exists());
             }
         } finally {
             System.getProperties().remove("unnamed.fileapi");

@@ -113,8 +113,9 @@ public final class FileAccessor implements FileStore {
         if (connection != null) {
             connection.create();
             close();
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -188,8 +189,7 @@ public final class FileAccessor implements FileStore {
                 return false;
             }
 
-            this.deletePath(dirPath);
-            return true;
+            return this.deletePath(dirPath);
         } catch (Exception e) {
             return false;
         }
@@ -200,7 +200,7 @@ public final class FileAccessor implements FileStore {
         openConnection(Connector.READ);
 
         try {
-            total = connection.directorySize(true);
+            total = connection.directorySize(includeSubdirs);
         } catch (Throwable t) { }
 
         close();
@@ -225,7 +225,7 @@ public final class FileAccessor implements FileStore {
 
         try {
             size = connection.fileSize();
-        } catch (IOException e) { }
+        } catch (Throwable t) { }
 
         close();
         return size;
@@ -257,7 +257,7 @@ public final class FileAccessor implements FileStore {
 
     /**
      * Entries become base names. When path is "a/mobile" plus the parent of a prefix, that prefix
-     * is appended unless an equal entry is already listed.
+     * is appended unless an entry of its base name is already listed.
      */
     public final String[] list() {
         String[] result = null;
@@ -284,7 +284,7 @@ public final class FileAccessor implements FileStore {
                         boolean found = false;
 
                         for (int j = 0; j < entries.size(); j++) {
-                            if (prefixes[i].equals((String) entries.elementAt(j))) {
+                            if (prefixes[i].substring(shellIndex + 1).equals((String) entries.elementAt(j))) {
                                 found = true;
                                 break;
                             }
@@ -373,8 +373,8 @@ public final class FileAccessor implements FileStore {
     }
 
     /**
-     * The whole file goes into one buffer sized by fileSize cast to int; if a single read returns
-     * fewer bytes, the result is null.
+     * The whole file goes into one buffer sized by fileSize cast to int; if the stream ends
+     * before it is full, the result is null.
      */
     public final byte[] readBytes() {
         openConnection(Connector.READ);
@@ -384,8 +384,12 @@ public final class FileAccessor implements FileStore {
             long totalSize = connection.fileSize();
             InputStream in = connection.openInputStream();
             data = new byte[(int) totalSize];
+            int n = 0, k;
+            while (n < totalSize && (k = in.read(data, n, data.length - n)) > 0) {
+                n += k;
+            }
 
-            if (totalSize != in.read(data)) {
+            if (totalSize != n) {
                 data = null;
             }
 
@@ -465,7 +469,7 @@ public final class FileAccessor implements FileStore {
     // Returns 0 on failure, 1 on success, 3 when cancelled; other values come from FileUtil.resolveConflict.
     public final int copy(String sourcePath, String destPath, boolean deleteOnCopy) {
         FileConnection output = null;
-        FileConnection input;
+        FileConnection input = null;
 
         try {
             Config.fileOperation.progress.runAndWait(Config.text(deleteOnCopy ? 201 : 190), sourcePath);
@@ -519,7 +523,7 @@ public final class FileAccessor implements FileStore {
                             result = this.copy(sourcePath + children[i], destPath + children[i], deleteOnCopy);
 
                             // With deleteOnCopy, each child is removed once its own copy returns
-                            // 1. The source directory itself is not removed here.
+                            // 1, and the source directory after them.
                             if (deleteOnCopy && result == 1) {
                                 this.deletePath(sourcePath + children[i]);
                             }
@@ -527,13 +531,19 @@ public final class FileAccessor implements FileStore {
                     }
                 } catch (Exception e) { }
 
+                if (deleteOnCopy) {
+                    this.deletePath(sourcePath);
+                }
                 return result;
             }
         } catch (Exception e) {
+            closeQuietly(input);
             return 0;
         }
 
         int result;
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             output = (FileConnection) FakeConnector.open("file:///" + destPath);
             // An existing destination file is overwritten only when resolveConflict returns 1; any
@@ -544,12 +554,11 @@ public final class FileAccessor implements FileStore {
                     return conflictResult;
                 }
                 output.delete();
-            } else {
-                output.create();
             }
+            output.create();
 
-            InputStream inStream = input.openInputStream();
-            OutputStream outStream = output.openOutputStream();
+            inStream = input.openInputStream();
+            outStream = output.openOutputStream();
             // Copies exactly the source's fileSize bytes, cast to int.
             CloseTask.copyStream(inStream, outStream, (int) input.fileSize());
             outStream.close();
@@ -557,6 +566,7 @@ public final class FileAccessor implements FileStore {
 
             result = 1;
         } catch (Exception e) {
+            try { inStream.close(); outStream.close(); } catch (Exception ignored) { }
             return 0;
         } finally {
             closeQuietly(output);

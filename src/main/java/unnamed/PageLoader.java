@@ -5513,7 +5513,7 @@ public final class PageLoader implements Runnable {
 			// After collapsing, if too little remains below the current top, the view is pulled
 			// back to end at the last content, or to the top when everything fits.
 			int x2 = pageForPosition(currentPage.scrollTop);
-			if (widths[byteOffset] - widths[x2] < currentPage.scrollLimit) {
+			if (x2 == -1 || widths[byteOffset] - widths[x2] < currentPage.scrollLimit) {
 				if (contentLength > currentPage.scrollLimit)
 					currentPage.scrollTop = currentPage.scrollLimit - contentLength;
 				else

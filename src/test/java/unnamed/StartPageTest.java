@@ -96,6 +96,41 @@ public class StartPageTest {
     }
 
     @Test
+    public void sectionClosedWhileTheViewIsAtThePageEndKeepsTheViewOnThePage() {
+        AppMain canvas = AppMain.instance;
+        canvas.closeMenu();
+        Config.loadBookmarks();
+        for (int i = 0; i < 20; i++) {
+            Config.bookmarks.items.insertElementAt(new Object[] {"http://example.com/" + i, "Mark " + i, null, new Byte((byte) 3), "/"}, 0);
+        }
+        canvas.openPage(74);
+        canvas.openPage(65);
+        Config window = canvas.activeWindow;
+        PageLoader page = window.loader;
+        for (int i = 0; !(Config.searchPrefix + "1").equals(page.linkUrl(window.selection)); i++) {
+            window.selection = page.colors[i];
+        }
+        // the heading opens the bookmarks section, the view goes a screen at a time to the page's
+        // end, and the heading, still focused, closes the section again
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        int open = page.contentLength;
+        for (int i = 0; i < 20; i++) {
+            canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        }
+        assertEquals(window.viewHeight() - open, window.scrollTop);
+        try {
+            canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        } finally {
+            for (int i = 0; i < 20; i++) {
+                Config.bookmarks.items.removeElementAt(0);
+            }
+        }
+        // the view ends with the shorter page, or shows it from its top when it fits
+        assertTrue(page.contentLength < open);
+        assertEquals(Config.min(0, window.viewHeight() - page.contentLength), window.scrollTop);
+    }
+
+    @Test
     public void everyBuiltInPageIsShownAndPainted() {
         AppMain canvas = AppMain.instance;
         canvas.closeMenu();

@@ -3380,9 +3380,10 @@ public final class PageLoader implements Runnable {
                     writeText("[" + Config.text(127) + "]", 12);
                     writeByte(86);
                 }
-                // A photoWidth of 0 leaves the dimensions out.
-                writeText(Config.formatSize((long) canvas.camera.photoData.length) +
-                        ((canvas.camera.photoWidth == 0) ? "" : (", " + canvas.camera.photoWidth + "x" + canvas.camera.photoHeight)), 12);
+                // A photoWidth of 0 leaves the dimensions out; with no photo data there is no size.
+                if (canvas.camera.photoData != null)
+                    writeText(Config.formatSize((long) canvas.camera.photoData.length) +
+                            ((canvas.camera.photoWidth == 0) ? "" : (", " + canvas.camera.photoWidth + "x" + canvas.camera.photoHeight)), 12);
                 writeByte(66);
                 Config.pendingTask = null;
             }

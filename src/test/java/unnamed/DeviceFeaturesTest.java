@@ -105,6 +105,22 @@ public class DeviceFeaturesTest {
     }
 
     @Test
+    public void photoPageOfADeviceWithoutACameraShowsThatThereIsNoPreview() throws Exception {
+        Object handler = canvas.view.captureHandler;
+        canvas.view.captureHandler = null;
+        canvas.openPage(117);
+        // the photo is prepared on a thread of its own, which then builds the page again
+        for (int i = 0; i < 50 && Config.pendingTask != null; i++) {
+            Thread.sleep(100);
+        }
+        canvas.view.captureHandler = handler;
+        assertEquals(117, shown());
+        String text = BuiltInPagesTest.text();
+        canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
+        assertTrue(text, text.indexOf("[" + Config.text(127) + "]") >= 0);
+    }
+
+    @Test
     public void feedListComesFromTheGatewayAndPages() throws Exception {
         Config.feedPageSize = 2;
         canvas.openPage(275);

@@ -3445,6 +3445,7 @@ public final class PageLoader implements Runnable {
      * @return la página cargada o null si hubo error o se canceló
      */
     public final Config openPage(String url, int retries, int fallback, boolean isMainPage, String name) {
+        CloseTask closeTask = new CloseTask(canvas, 11);
         try {
             String path = Config.normalizeUrl(url, false);
             boolean useFakeUrl = currentPage.fakeUrl;
@@ -3497,8 +3498,7 @@ public final class PageLoader implements Runnable {
                 }
 
                 // This is a 240000 ms (4 minute) watchdog, scheduled only in compressed mode with
-                // no upload data. It is cancelled in the finally that wraps response reading.
-                CloseTask closeTask = new CloseTask(canvas, 11);
+                // no upload data. It is cancelled when this call ends, however it ends.
                 if (!Config.rawMode && getData() == null) {
                     canvas.timer.schedule(closeTask, 240000L);
                 }
@@ -4004,6 +4004,8 @@ public final class PageLoader implements Runnable {
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
+        } finally {
+            closeTask.cancel();
         }
     }
 

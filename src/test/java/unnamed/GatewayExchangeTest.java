@@ -170,6 +170,17 @@ public class GatewayExchangeTest {
     }
 
     @Test
+    public void failedSecureLoadLeavesNoWatchdogThatWouldCancelALaterLoad() throws Exception {
+        Config.setSecureExchange(true);
+        Config.connectionUrl = deadGateway("http://");
+        canvas.timer.purge();
+        load(site + "/pages/index.html");
+        assertEquals(592, Config.parseCode(shown().getUrl()));
+        // purge takes the cancelled tasks off the timer: the four-minute watchdog of each try
+        assertTrue(canvas.timer.purge() > 0);
+    }
+
+    @Test
     public void savedPageReopensFromItsFileWithoutTheGateway() throws Exception {
         load(site + "/pages/index.html");
         load(Config.actionUrl(45081));

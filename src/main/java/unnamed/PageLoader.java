@@ -2097,7 +2097,7 @@ public final class PageLoader implements Runnable {
                      break;
                   } catch (OutOfMemoryError e) {
                      loader.setLoadState(9);
-                     continue;
+                     break;
                   }
 
                   if (cfg.textPending && cfg.type == 84) {
@@ -5089,7 +5089,7 @@ public final class PageLoader implements Runnable {
 
 	private void wrapText(int mode, char[] text, int start, int len, boolean flagTerm, boolean isNoDefault) throws IOException
 	{
-		if (start >= 0 && len > 0 && text.length > start + len) {
+		if (start >= 0 && len > 0 && text.length >= start + len) {
 			boolean atFrameStart = numberedBlock && blockOpen && byteOffset == heights[blockDepth];
 			if (overflowed)
 				return;

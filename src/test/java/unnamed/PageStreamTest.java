@@ -101,7 +101,7 @@ public class PageStreamTest {
         assertFalse(page.textPending);
         assertEquals(76, page.type);
         assertEquals("http://a.test/one", new String(page.chars, 0, page.charCount));
-        // a text run always leaves a spare slot after its characters (the layout needs it)
+        // a text run always leaves a spare slot after its characters
         page.step();
         assertEquals(7, page.length);
         page.step();

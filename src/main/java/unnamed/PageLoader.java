@@ -2486,7 +2486,7 @@ public final class PageLoader implements Runnable {
                try {
                   int len = Config.readIntAt(this.data, this.xs[imgId] + 1 + 7);
                   int offset = this.xs[imgId] + 1 + 7 + 4;
-                  if (offset < 0 || len < 1 || offset + len >= this.data.length) {
+                  if (offset < 0 || len < 1 || offset + len > this.data.length) {
                      return null;
                   }
 
@@ -3030,7 +3030,7 @@ public final class PageLoader implements Runnable {
         writeText(selected ? Config.truncate(fonts[9 + clipX], label,
                 currentPage.width - Config.scrollbarWidth -
                         currentPage.leftMargin - currentPage.rightMargin -
-                        fonts[10 + clipX].stringWidth(index + " "),
+                        fonts[10 + clipX].stringWidth((char) index + " "),
                 compactText, null) : label, selected ? 9 : 0);
 
         writeByte(66);
@@ -4088,16 +4088,15 @@ public final class PageLoader implements Runnable {
     }
 
     public final int getHeight2At(int index) {
-        // Accepts index == count, one past the last added entry. Returns -1 only for negative or
-        // larger indexes.
-        if (index <= count && index >= 0) {
+        // Returns -1 for an index that is negative or not below count.
+        if (index < count && index >= 0) {
             return linkLines[index];
         }
         return -1;
     }
 
     public final int getCharWidthAt(int index) {
-        if (index <= count && index >= 0) {
+        if (index < count && index >= 0) {
             return styles[index];
         }
         return -1;
@@ -5239,8 +5238,8 @@ public final class PageLoader implements Runnable {
 						if ((obj = records.elementAt(j)) instanceof Integer)
 							dataOS.writeShort(((Integer)obj).intValue());
 						else if (obj instanceof int[])
-							for (i = 0; i < ((int[])obj).length; i++)
-								dataOS.writeInt(((int[])obj)[i]);
+							for (int k = 0; k < ((int[])obj).length; k++)
+								dataOS.writeInt(((int[])obj)[k]);
 					} else {
 
 						Object[] arr = (Object[])records.elementAt(j);

@@ -2097,7 +2097,7 @@ public final class PageLoader implements Runnable {
                      break;
                   } catch (OutOfMemoryError e) {
                      loader.setLoadState(9);
-                     continue;
+                     break;
                   }
 
                   if (cfg.textPending && cfg.type == 84) {
@@ -2486,7 +2486,7 @@ public final class PageLoader implements Runnable {
                try {
                   int len = Config.readIntAt(this.data, this.xs[imgId] + 1 + 7);
                   int offset = this.xs[imgId] + 1 + 7 + 4;
-                  if (offset < 0 || len < 1 || offset + len >= this.data.length) {
+                  if (offset < 0 || len < 1 || offset + len > this.data.length) {
                      return null;
                   }
 
@@ -3030,7 +3030,7 @@ public final class PageLoader implements Runnable {
         writeText(selected ? Config.truncate(fonts[9 + clipX], label,
                 currentPage.width - Config.scrollbarWidth -
                         currentPage.leftMargin - currentPage.rightMargin -
-                        fonts[10 + clipX].stringWidth(index + " "),
+                        fonts[10 + clipX].stringWidth((char) index + " "),
                 compactText, null) : label, selected ? 9 : 0);
 
         writeByte(66);
@@ -3380,9 +3380,10 @@ public final class PageLoader implements Runnable {
                     writeText("[" + Config.text(127) + "]", 12);
                     writeByte(86);
                 }
-                // A photoWidth of 0 leaves the dimensions out.
-                writeText(Config.formatSize((long) canvas.camera.photoData.length) +
-                        ((canvas.camera.photoWidth == 0) ? "" : (", " + canvas.camera.photoWidth + "x" + canvas.camera.photoHeight)), 12);
+                // A photoWidth of 0 leaves the dimensions out; with no photo data there is no size.
+                if (canvas.camera.photoData != null)
+                    writeText(Config.formatSize((long) canvas.camera.photoData.length) +
+                            ((canvas.camera.photoWidth == 0) ? "" : (", " + canvas.camera.photoWidth + "x" + canvas.camera.photoHeight)), 12);
                 writeByte(66);
                 Config.pendingTask = null;
             }
@@ -3444,6 +3445,7 @@ public final class PageLoader implements Runnable {
      * @return la página cargada o null si hubo error o se canceló
      */
     public final Config openPage(String url, int retries, int fallback, boolean isMainPage, String name) {
+        CloseTask closeTask = new CloseTask(canvas, 11);
         try {
             String path = Config.normalizeUrl(url, false);
             boolean useFakeUrl = currentPage.fakeUrl;
@@ -3496,8 +3498,7 @@ public final class PageLoader implements Runnable {
                 }
 
                 // This is a 240000 ms (4 minute) watchdog, scheduled only in compressed mode with
-                // no upload data. It is cancelled in the finally that wraps response reading.
-                CloseTask closeTask = new CloseTask(canvas, 11);
+                // no upload data. It is cancelled when this call ends, however it ends.
                 if (!Config.rawMode && getData() == null) {
                     canvas.timer.schedule(closeTask, 240000L);
                 }
@@ -4003,6 +4004,8 @@ public final class PageLoader implements Runnable {
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
+        } finally {
+            closeTask.cancel();
         }
     }
 
@@ -4085,16 +4088,15 @@ public final class PageLoader implements Runnable {
     }
 
     public final int getHeight2At(int index) {
-        // Accepts index == count, one past the last added entry. Returns -1 only for negative or
-        // larger indexes.
-        if (index <= count && index >= 0) {
+        // Returns -1 for an index that is negative or not below count.
+        if (index < count && index >= 0) {
             return linkLines[index];
         }
         return -1;
     }
 
     public final int getCharWidthAt(int index) {
-        if (index <= count && index >= 0) {
+        if (index < count && index >= 0) {
             return styles[index];
         }
         return -1;
@@ -5086,7 +5088,7 @@ public final class PageLoader implements Runnable {
 
 	private void wrapText(int mode, char[] text, int start, int len, boolean flagTerm, boolean isNoDefault) throws IOException
 	{
-		if (start >= 0 && len > 0 && text.length > start + len) {
+		if (start >= 0 && len > 0 && text.length >= start + len) {
 			boolean atFrameStart = numberedBlock && blockOpen && byteOffset == heights[blockDepth];
 			if (overflowed)
 				return;
@@ -5236,8 +5238,8 @@ public final class PageLoader implements Runnable {
 						if ((obj = records.elementAt(j)) instanceof Integer)
 							dataOS.writeShort(((Integer)obj).intValue());
 						else if (obj instanceof int[])
-							for (i = 0; i < ((int[])obj).length; i++)
-								dataOS.writeInt(((int[])obj)[i]);
+							for (int k = 0; k < ((int[])obj).length; k++)
+								dataOS.writeInt(((int[])obj)[k]);
 					} else {
 
 						Object[] arr = (Object[])records.elementAt(j);
@@ -5513,7 +5515,7 @@ public final class PageLoader implements Runnable {
 			// After collapsing, if too little remains below the current top, the view is pulled
 			// back to end at the last content, or to the top when everything fits.
 			int x2 = pageForPosition(currentPage.scrollTop);
-			if (widths[byteOffset] - widths[x2] < currentPage.scrollLimit) {
+			if (x2 == -1 || widths[byteOffset] - widths[x2] < currentPage.scrollLimit) {
 				if (contentLength > currentPage.scrollLimit)
 					currentPage.scrollTop = currentPage.scrollLimit - contentLength;
 				else

@@ -110,9 +110,10 @@ public class DeviceFeaturesTest {
         canvas.view.captureHandler = null;
         canvas.openPage(117);
         // the photo is prepared on a thread of its own, which then builds the page again
-        for (int i = 0; i < 50 && (Config.pendingTask != null || AppMain.current.loading || BuiltInPagesTest.text().indexOf(Config.text(128)) >= 0); i++) {
+        for (int i = 0; i < 50 && (Config.pendingTask != null || BuiltInPagesTest.text().indexOf(Config.text(128)) >= 0); i++) {
             Thread.sleep(100);
         }
+        BuiltInPagesTest.waitFor(AppMain.current);
         canvas.view.captureHandler = handler;
         assertEquals(117, shown());
         String text = BuiltInPagesTest.text();

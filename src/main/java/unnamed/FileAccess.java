@@ -15,7 +15,7 @@ import multime.io.FakeConnector;
 public final class FileAccess implements FileStore {
 	private FileConnection connection;
 	private String path = "";
-	private FileConnection stagedConnection;
+	private FileConnection targetConnection;
 
 	static {
 		MultiME.classLoaded("do");
@@ -46,13 +46,13 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final long availableSize() {
-		long i = -1L;
+		long size = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
-			i = connection.availableSize();
+			size = connection.availableSize();
 			close();
 		}
-		return i;
+		return size;
 	}
 
 	public final boolean canRead() {
@@ -86,14 +86,14 @@ public final class FileAccess implements FileStore {
 		return flag;
 	}
 
-	public final boolean delete(boolean promptIfRecursive) {
+	public final boolean delete(boolean reportProgress) {
 		try {
 			if (!FileUtil.isFile(path)) {
 				boolean flag = deleteRecursive(path);
 				close();
 				return flag;
 			} else {
-				if (promptIfRecursive) {
+				if (reportProgress) {
 					Config.fileOperation.progress.runAndWait(Config.text(15), path);
 					if (Config.fileOperation.cancelled) {
 						close();
@@ -111,14 +111,14 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	private boolean deleteRecursive(String path2) {
+	private boolean deleteRecursive(String dir) {
 		try {
-			Config.fileOperation.progress.runAndWait(Config.text(15), path2);
+			Config.fileOperation.progress.runAndWait(Config.text(15), dir);
 			if (Config.fileOperation.cancelled) {
 				return false;
 			}
 			FileConnection listing;
-			String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + path2)).list("*", true), path2);
+			String entries[] = FileUtil.prefixPaths((listing = (FileConnection) FakeConnector.open("file:///" + dir)).list("*", true), dir);
 			listing.close();
 			for (int i = 0; i < entries.length; i++) {
 				Config.fileOperation.progress.runAndWait(Config.text(15), entries[i]);
@@ -137,24 +137,24 @@ public final class FileAccess implements FileStore {
 				}
 			}
 
-			Config.fileOperation.progress.runAndWait(Config.text(15), path2);
+			Config.fileOperation.progress.runAndWait(Config.text(15), dir);
 			if (Config.fileOperation.cancelled) {
 				return false;
 			}
-			return deletePath(path2);
+			return deletePath(dir);
 		} catch (Exception ex) {
 			return false;
 		}
 	}
 
 	public final long directorySize(boolean includeSubDirs) {
-		long i = -1L;
+		long size = -1L;
 		openConnection(Connector.READ);
 		try {
-			i = connection.directorySize(includeSubDirs);
+			size = connection.directorySize(includeSubDirs);
 		} catch (Throwable t) {}
 		close();
-		return i;
+		return size;
 	}
 
 	public final boolean exists() {
@@ -168,13 +168,13 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final long fileSize() {
-		long i = -1L;
+		long size = -1L;
 		openConnection(Connector.READ);
 		try {
-			i = connection.fileSize();
+			size = connection.fileSize();
 		} catch (Throwable t) {}
 		close();
-		return i;
+		return size;
 	}
 
 	public final boolean isHidden() {
@@ -188,13 +188,13 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final long lastModified() {
-		long i = -1L;
+		long time = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
-			i = connection.lastModified();
+			time = connection.lastModified();
 			close();
 		}
-		return i;
+		return time;
 	}
 
 	public final String[] list() {
@@ -229,11 +229,11 @@ public final class FileAccess implements FileStore {
 		return flag;
 	}
 
-	public final boolean rename(String s) {
+	public final boolean rename(String newName) {
 		boolean flag = false;
 		openConnection(Connector.WRITE);
 		try {
-			connection.rename(s);
+			connection.rename(newName);
 			flag = true;
 		} catch (Throwable t) {}
 		close();
@@ -270,7 +270,7 @@ public final class FileAccess implements FileStore {
 		return writeBytes(data, 0, data.length);
 	}
 
-	public final boolean writeBytes(byte data[], int i, int j) {
+	public final boolean writeBytes(byte data[], int offset, int length) {
 		boolean flag = false;
 		openConnection(Connector.READ_WRITE);
 		try {
@@ -279,7 +279,7 @@ public final class FileAccess implements FileStore {
 			}
 			connection.create();
 			OutputStream outputstream;
-			(outputstream = connection.openOutputStream()).write(data, i, j);
+			(outputstream = connection.openOutputStream()).write(data, offset, length);
 			outputstream.flush();
 			outputstream.close();
 			flag = true;
@@ -308,43 +308,43 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final long totalSize() {
-		long i = -1L;
+		long size = -1L;
 		openConnection(Connector.READ);
 		if (connection != null) {
-			i = connection.totalSize();
+			size = connection.totalSize();
 			close();
 		}
-		return i;
+		return size;
 	}
 
-	public final int copy(String src, String dst, boolean srcDelete) {
-		FileConnection conn = null;
-		FileConnection fileconnection = null;
-		FileConnection target = null;
+	public final int copy(String src, String dst, boolean move) {
+		FileConnection dstConn = null;
+		FileConnection srcConn = null;
+		FileConnection dstDir = null;
 		try {
-			Config.fileOperation.progress.runAndWait(Config.text(srcDelete ? 201 : 190), src);
+			Config.fileOperation.progress.runAndWait(Config.text(move ? 201 : 190), src);
 			if (Config.fileOperation.cancelled) {
 				return 3;
 			}
-			if (!(fileconnection = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).exists()) {
+			if (!(srcConn = (FileConnection) FakeConnector.open("file:///" + src, Connector.READ)).exists()) {
 				throw new Exception();
 			}
 			if (!FileUtil.isFile(src)) {
 				// copy a directory entry by entry
-				if ((target = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
+				if ((dstDir = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 					int compared;
-					if ((compared = FileUtil.resolveConflict(src, fileconnection.fileSize(), dst, target.fileSize())) != 1) {
-						closeQuietly(target);
-						closeQuietly(fileconnection);
+					if ((compared = FileUtil.resolveConflict(src, srcConn.fileSize(), dst, dstDir.fileSize())) != 1) {
+						closeQuietly(dstDir);
+						closeQuietly(srcConn);
 						return compared;
 					}
-					target.delete();
+					dstDir.delete();
 				}
-				if (!target.exists()) {
-					target.mkdir();
+				if (!dstDir.exists()) {
+					dstDir.mkdir();
 				}
-				closeQuietly(target);
-				closeQuietly(fileconnection);
+				closeQuietly(dstDir);
+				closeQuietly(srcConn);
 				int j = 0;
 				try {
 					FileConnection listing;
@@ -352,40 +352,40 @@ public final class FileAccess implements FileStore {
 					listing.close();
 					j = 1;
 					for (int k = 0; k < entries.length && (j == 1 || j == 2) && !Config.fileOperation.cancelled; k++) {
-						j = copy(src + entries[k], dst + entries[k], srcDelete);
-						if (srcDelete && j == 1) {
+						j = copy(src + entries[k], dst + entries[k], move);
+						if (move && j == 1) {
 							deletePath(src + entries[k]);
 						}
 					}
 
 				} catch (Exception exception) {}
-				if (srcDelete) {
+				if (move) {
 					deletePath(src);
 				}
 				return j;
 			}
 		} catch (Exception exception) {
-			closeQuietly(target);
-			closeQuietly(fileconnection);
+			closeQuietly(dstDir);
+			closeQuietly(srcConn);
 			return 0;
 		}
 		int result;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			if ((conn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
+			if ((dstConn = (FileConnection) FakeConnector.open("file:///" + dst)).exists() && FileUtil.isFile(dst)) {
 				int compared;
-				if ((compared = FileUtil.resolveConflict(src, fileconnection.fileSize(), dst, conn.fileSize())) != 1) {
+				if ((compared = FileUtil.resolveConflict(src, srcConn.fileSize(), dst, dstConn.fileSize())) != 1) {
 					return compared;
 				}
-				conn.truncate(0L);
+				dstConn.truncate(0L);
 			} else {
-				conn.create();
+				dstConn.create();
 			}
 
-			in = fileconnection.openInputStream();
-			out = conn.openOutputStream();
-			CloseTask.copyStream(in, out, (int) fileconnection.fileSize());
+			in = srcConn.openInputStream();
+			out = dstConn.openOutputStream();
+			CloseTask.copyStream(in, out, (int) srcConn.fileSize());
 			out.close();
 			in.close();
 			result = 1;
@@ -396,17 +396,16 @@ public final class FileAccess implements FileStore {
 			} catch (Exception e) {}
 			return 0;
 		} finally {
-			closeQuietly(conn);
-			closeQuietly(fileconnection);
+			closeQuietly(dstConn);
+			closeQuietly(srcConn);
 		}
-		if (srcDelete) {
+		if (move) {
 			deletePath(src);
 		}
 		return result;
 	}
 
 	public final boolean deletePath(String path) {
-		boolean result;
 		FileConnection fileconnection = null;
 		try {
 			(fileconnection = (FileConnection) FakeConnector.open("file:///" + path)).delete();
@@ -415,8 +414,7 @@ public final class FileAccess implements FileStore {
 		} finally {
 			closeQuietly(fileconnection);
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	public final InputStream openInputStream() {
@@ -428,11 +426,11 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	public final OutputStream openOutputStream(long l) {
+	public final OutputStream openOutputStream(long offset) {
 		OutputStream outputstream;
 		try {
 			openConnection(Connector.WRITE);
-			outputstream = connection.openOutputStream(l);
+			outputstream = connection.openOutputStream(offset);
 		} catch (Exception exception) {
 			outputstream = null;
 		}
@@ -444,11 +442,10 @@ public final class FileAccess implements FileStore {
 			fileconnection.close();
 		} catch (Exception exception) {
 		}
-		return;
 	}
 
-	public final boolean openTarget(String s) throws IOException {
-		if ((stagedConnection = (FileConnection) FakeConnector.open(s, Connector.READ_WRITE)) != null) {
+	public final boolean openTarget(String url) throws IOException {
+		if ((targetConnection = (FileConnection) FakeConnector.open(url, Connector.READ_WRITE)) != null) {
 			return true;
 		} else {
 			return false;
@@ -456,31 +453,31 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final boolean targetExists() {
-		return stagedConnection.exists();
+		return targetConnection.exists();
 	}
 
 	public final void deleteTarget() {
-		stagedConnection.delete();
+		targetConnection.delete();
 	}
 
 	public final void createTarget() {
-		stagedConnection.create();
+		targetConnection.create();
 	}
 
 	public final long targetFileSize() {
-		return stagedConnection.fileSize();
+		return targetConnection.fileSize();
 	}
 
 	public final long targetAvailableSize() {
-		return stagedConnection.availableSize();
+		return targetConnection.availableSize();
 	}
 
-	public final OutputStream openTargetOutputStream(long l) {
-		return stagedConnection.openOutputStream(l);
+	public final OutputStream openTargetOutputStream(long offset) {
+		return targetConnection.openOutputStream(offset);
 	}
 
 	public final void closeTarget() {
-		stagedConnection.close();
+		targetConnection.close();
 	}
 
 	public static void staticClinitSuperClone() {

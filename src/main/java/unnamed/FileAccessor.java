@@ -94,7 +94,6 @@ public final class FileAccessor implements FileStore {
     }
 
     public final boolean canWrite() {
-        int result = 0;
         openConnection(Connector.READ);
         boolean canWrite;
 
@@ -275,16 +274,16 @@ public final class FileAccessor implements FileStore {
             for (int i = 0; i < prefixes.length; i++) {
                 // Searching from length - 2 skips the trailing slash: "/audio/vavr/" gives parent
                 // "/audio/", and "/certs/" gives "/".
-                int shellIndex = prefixes[i].lastIndexOf('/', prefixes[i].length() - 2);
+                int parentSlash = prefixes[i].lastIndexOf('/', prefixes[i].length() - 2);
 
-                if (shellIndex != -1) {
-                    String parentPrefix = prefixes[i].substring(0, shellIndex + 1);
+                if (parentSlash != -1) {
+                    String parentPrefix = prefixes[i].substring(0, parentSlash + 1);
 
                     if (path.equals("a/mobile" + parentPrefix)) {
                         boolean found = false;
 
                         for (int j = 0; j < entries.size(); j++) {
-                            if (prefixes[i].substring(shellIndex + 1).equals((String) entries.elementAt(j))) {
+                            if (prefixes[i].substring(parentSlash + 1).equals(entries.elementAt(j))) {
                                 found = true;
                                 break;
                             }
@@ -634,8 +633,8 @@ public final class FileAccessor implements FileStore {
      * Kept apart from connection, so the per-call methods never close it; only closeTarget does.
      * The target methods below let exceptions propagate.
      */
-    public final boolean openTarget(String path) throws IOException {
-        this.targetConnection = (FileConnection) FakeConnector.open(path, Connector.READ_WRITE);
+    public final boolean openTarget(String url) throws IOException {
+        this.targetConnection = (FileConnection) FakeConnector.open(url, Connector.READ_WRITE);
         return this.targetConnection != null;
     }
 

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
@@ -15,7 +16,7 @@ import multime.io.FakeConnector;
 public final class LocalFile implements FileStore {
     private FileConnection connection;
     private String path = "";
-    private FileConnection pendingConnection;
+    private FileConnection targetConnection;
 
     /**
      * The path is stored encoded when Config.encodePaths is set. getPath decodes it, so callers
@@ -53,7 +54,7 @@ public final class LocalFile implements FileStore {
         this.close();
 
         try {
-            this.connection = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(this.path).toString(), mode);
+            this.connection = (FileConnection)FakeConnector.open("file:///" + this.path, mode);
         } catch (Throwable e) {
             this.connection = null;
         }
@@ -61,7 +62,7 @@ public final class LocalFile implements FileStore {
 
     public final long availableSize() {
         long size = -1L;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             size = this.connection.availableSize();
             this.close();
@@ -72,7 +73,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean canRead() {
         boolean readable = false;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             readable = this.connection.canRead();
             this.close();
@@ -83,7 +84,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean canWrite() {
         boolean writable = false;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             writable = this.connection.canWrite();
             this.close();
@@ -94,7 +95,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean create() {
         boolean created = false;
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             this.connection.create();
@@ -107,22 +108,22 @@ public final class LocalFile implements FileStore {
     }
 
     /**
-     * Anything that is not a file is removed recursively. For a file with confirm set, a cancel at
+     * Anything that is not a file is removed recursively. For a file with reportProgress set, a cancel at
      * the progress step returns false before anything is deleted. Any exception gives false.
      */
-    public final boolean delete(boolean confirm) {
+    public final boolean delete(boolean reportProgress) {
         try {
             if (!FileUtil.isFile(this.path)) {
                 return this.deleteRecursive(this.path);
             } else {
-                if (confirm) {
+                if (reportProgress) {
                     Config.fileOperation.progress.runAndWait(Config.text(15), this.path);
                     if (Config.fileOperation.cancelled) {
                         return false;
                     }
                 }
 
-                this.open(2);
+                this.open(Connector.WRITE);
                 this.connection.delete();
                 this.close();
                 return true;
@@ -145,7 +146,7 @@ public final class LocalFile implements FileStore {
                 return false;
             }
 
-            FileConnection dirConnection = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(dir).toString());
+            FileConnection dirConnection = (FileConnection)FakeConnector.open("file:///" + dir);
             String[] children = FileUtil.prefixPaths(dirConnection.list("*", true), dir);
             dirConnection.close();
             int index = 0;
@@ -156,8 +157,8 @@ public final class LocalFile implements FileStore {
                     break;
                 }
 
-                FileConnection childConnection = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(children[index]).toString());
-                if (!FileUtil.isFile((new StringBuffer()).append("file:///").append(children[index]).toString())) {
+                FileConnection childConnection = (FileConnection)FakeConnector.open("file:///" + children[index]);
+                if (!FileUtil.isFile("file:///" + children[index])) {
                     childConnection.close();
                     if (!this.deleteRecursive(children[index])) {
                         return false;
@@ -184,7 +185,7 @@ public final class LocalFile implements FileStore {
 
     public final long directorySize(boolean includeSubdirs) {
         long size = -1L;
-        this.open(1);
+        this.open(Connector.READ);
 
         try {
             size = this.connection.directorySize(includeSubdirs);
@@ -197,7 +198,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean exists() {
         boolean found = false;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             found = this.connection.exists();
             this.close();
@@ -208,7 +209,7 @@ public final class LocalFile implements FileStore {
 
     public final long fileSize() {
         long size = -1L;
-        this.open(1);
+        this.open(Connector.READ);
 
         try {
             size = this.connection.fileSize();
@@ -221,7 +222,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean isHidden() {
         boolean hidden = false;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             hidden = this.connection.isHidden();
             this.close();
@@ -232,7 +233,7 @@ public final class LocalFile implements FileStore {
 
     public final long lastModified() {
         long time = -1L;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             time = this.connection.lastModified();
             this.close();
@@ -246,9 +247,8 @@ public final class LocalFile implements FileStore {
      * null.
      */
     public final String[] list() {
-        Object unused = null;
         String[] names;
-        this.open(1);
+        this.open(Connector.READ);
 
         try {
             names = FileUtil.prefixPaths(this.connection.list("*", Config.showHidden), "");
@@ -306,7 +306,7 @@ public final class LocalFile implements FileStore {
 
     public final boolean mkdir() {
         boolean created = false;
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             this.connection.mkdir();
@@ -324,7 +324,7 @@ public final class LocalFile implements FileStore {
      */
     public final boolean rename(String name) {
         boolean renamed = false;
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             if (Config.encodePaths) {
@@ -346,7 +346,7 @@ public final class LocalFile implements FileStore {
      */
     public final byte[] readBytes() {
         byte[] data;
-        this.open(1);
+        this.open(Connector.READ);
 
         try {
             long fileSize = this.connection.fileSize();
@@ -356,7 +356,7 @@ public final class LocalFile implements FileStore {
             while (count < fileSize && (n = in.read(data, count, data.length - count)) > 0) {
                 count += n;
             }
-            if ((long)count != fileSize) {
+            if (count != fileSize) {
                 data = null;
             }
 
@@ -382,7 +382,7 @@ public final class LocalFile implements FileStore {
      */
     public final boolean writeBytes(byte[] data, int offset, int length) {
         boolean written = false;
-        this.open(3);
+        this.open(Connector.READ_WRITE);
 
         try {
             if (this.connection.exists()) {
@@ -403,7 +403,7 @@ public final class LocalFile implements FileStore {
     }
 
     public final void setHidden(boolean hidden) {
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             this.connection.setHidden(hidden);
@@ -414,7 +414,7 @@ public final class LocalFile implements FileStore {
     }
 
     public final void setReadable(boolean value) {
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             this.connection.setReadable(value);
@@ -425,7 +425,7 @@ public final class LocalFile implements FileStore {
     }
 
     public final void setWritable(boolean value) {
-        this.open(2);
+        this.open(Connector.WRITE);
 
         try {
             this.connection.setWritable(value);
@@ -437,7 +437,7 @@ public final class LocalFile implements FileStore {
 
     public final long totalSize() {
         long size = -1L;
-        this.open(1);
+        this.open(Connector.READ);
         if (this.connection != null) {
             size = this.connection.totalSize();
             this.close();
@@ -448,7 +448,6 @@ public final class LocalFile implements FileStore {
 
     // Returns 1 on success, 0 on failure, 3 when cancelled, or the result of the conflict check.
     private int transferEntry(String src, String dst, boolean move) {
-        Object unused = null;
         FileConnection dstConn = null;
         FileConnection srcConn = null;
 
@@ -460,7 +459,7 @@ public final class LocalFile implements FileStore {
             }
 
             // A missing or unopenable source falls to the outer catch, which closes it and returns 0.
-            srcConn = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(src).toString(), 1);
+            srcConn = (FileConnection)FakeConnector.open("file:///" + src, Connector.READ);
             if (!srcConn.exists()) {
                 throw new Exception();
             }
@@ -469,7 +468,7 @@ public final class LocalFile implements FileStore {
             // other than 1 is returned as is; 1 deletes the file so the directory can be made. A
             // failing mkdir is ignored.
             if (!FileUtil.isFile(src)) {
-                FileConnection dstDir = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(dst).toString());
+                FileConnection dstDir = (FileConnection)FakeConnector.open("file:///" + dst);
                 if (dstDir.exists() && FileUtil.isFile(dst)) {
                     int cmp;
                     if ((cmp = FileUtil.resolveConflict(src, srcConn.fileSize(), dst, dstDir.fileSize())) != 1) {
@@ -495,7 +494,7 @@ public final class LocalFile implements FileStore {
 
                 try {
                     FileConnection srcDir;
-                    String[] children = FileUtil.prefixPaths((srcDir = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(src).toString(), 1)).list("*", true), "");
+                    String[] children = FileUtil.prefixPaths((srcDir = (FileConnection)FakeConnector.open("file:///" + src, Connector.READ)).list("*", true), "");
                     srcDir.close();
                     result = 1;
 
@@ -504,9 +503,9 @@ public final class LocalFile implements FileStore {
                     for(int k = 0; k < children.length && (result == 1 || result == 2) && !Config.fileOperation.cancelled; ++k) {
                         // Child paths are plain concatenations, so src and dst must already end in
                         // a separator.
-                        result = this.transferEntry((new StringBuffer()).append(src).append(children[k]).toString(), (new StringBuffer()).append(dst).append(children[k]).toString(), move);
+                        result = this.transferEntry(src + children[k], dst + children[k], move);
                         if (move && result == 1) {
-                            this.deletePath((new StringBuffer()).append(src).append(children[k]).toString());
+                            this.deletePath(src + children[k]);
                         }
                     }
                 } catch (Exception e) {
@@ -526,11 +525,11 @@ public final class LocalFile implements FileStore {
         }
 
         int copied = 0;
-        InputStream stream = null;
-        OutputStream stream1 = null;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
-            dstConn = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(dst).toString());
+            dstConn = (FileConnection)FakeConnector.open("file:///" + dst);
             // An existing target file goes through the same conflict check. On 1 it is truncated
             // and overwritten instead of deleted.
             if (dstConn.exists() && FileUtil.isFile(dst)) {
@@ -544,21 +543,20 @@ public final class LocalFile implements FileStore {
                 dstConn.create();
             }
 
-            stream = srcConn.openInputStream();
-            stream1 = dstConn.openOutputStream();
-            CloseTask.copyStream(stream, stream1, (int)srcConn.fileSize());
-            stream1.close();
-            stream.close();
+            in = srcConn.openInputStream();
+            out = dstConn.openOutputStream();
+            CloseTask.copyStream(in, out, (int)srcConn.fileSize());
+            out.close();
+            in.close();
             copied = 1;
         } catch (Exception e) {
             try {
-                stream.close();
-                stream1.close();
+                in.close();
+                out.close();
             } catch (Exception ignored) {
             }
 
-            copied = 0;
-            return copied;
+            return 0;
         } finally {
             closeQuietly(dstConn);
             closeQuietly(srcConn);
@@ -579,18 +577,16 @@ public final class LocalFile implements FileStore {
     public final boolean deletePath(String target) {
         FileConnection file = null;
 
-        boolean deleted;
         try {
-            file = (FileConnection)FakeConnector.open((new StringBuffer()).append("file:///").append(target).toString());
+            file = (FileConnection)FakeConnector.open("file:///" + target);
             file.delete();
-            deleted = true;
         } catch (Exception e) {
             return false;
         } finally {
             closeQuietly(file);
         }
 
-        return deleted;
+        return true;
     }
 
     /**
@@ -610,7 +606,7 @@ public final class LocalFile implements FileStore {
      * opens one. Returns null on failure.
      */
     public final InputStream openInputStream() {
-        this.open(1);
+        this.open(Connector.READ);
 
         InputStream in;
         try {
@@ -628,7 +624,7 @@ public final class LocalFile implements FileStore {
     public final OutputStream openOutputStream(long offset) {
         OutputStream out;
         try {
-            this.open(2);
+            this.open(Connector.WRITE);
             out = this.connection.openOutputStream(offset);
         } catch (Exception e) {
             out = null;
@@ -648,12 +644,12 @@ public final class LocalFile implements FileStore {
 
     }
 
-    public final boolean openTarget(String path) throws IOException {
+    public final boolean openTarget(String url) throws IOException {
         if (Config.encodePaths) {
-            path = FileUtil.encodePath(path);
+            url = FileUtil.encodePath(url);
         }
 
-        if ((this.pendingConnection = (FileConnection)FakeConnector.open(path, 3)) != null) {
+        if ((this.targetConnection = (FileConnection)FakeConnector.open(url, Connector.READ_WRITE)) != null) {
             return true;
         } else {
             return false;
@@ -661,31 +657,31 @@ public final class LocalFile implements FileStore {
     }
 
     public final boolean targetExists() {
-        return this.pendingConnection.exists();
+        return this.targetConnection.exists();
     }
 
     public final void deleteTarget() throws IOException {
-        this.pendingConnection.delete();
+        this.targetConnection.delete();
     }
 
     public final void createTarget() throws IOException {
-        this.pendingConnection.create();
+        this.targetConnection.create();
     }
 
     public final long targetFileSize() throws IOException {
-        return this.pendingConnection.fileSize();
+        return this.targetConnection.fileSize();
     }
 
     public final long targetAvailableSize() {
-        return this.pendingConnection.availableSize();
+        return this.targetConnection.availableSize();
     }
 
     public final OutputStream openTargetOutputStream(long offset) throws IOException {
-        return this.pendingConnection.openOutputStream(offset);
+        return this.targetConnection.openOutputStream(offset);
     }
 
     public final void closeTarget() throws IOException {
-        this.pendingConnection.close();
+        this.targetConnection.close();
     }
 
     public static void staticClinitSuperClone() {

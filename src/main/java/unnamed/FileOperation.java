@@ -44,7 +44,7 @@ public final class FileOperation implements Runnable {
     /** Target folder (copy, move, transfers) or new name (rename). */
     public String targetPath;
     /** Shown as yes/no after label 303 on the transfer page: the transfer resumes a file. */
-    public boolean enabled;
+    public boolean resumed;
     public long bytesDone;
     public long bytesTotal;
 
@@ -81,7 +81,7 @@ public final class FileOperation implements Runnable {
         progress.isCompact = !(type == DOWNLOAD || type == UPLOAD || type == FETCH);
         progress.start();
         progress.startTime = System.currentTimeMillis();
-        progress.showMenu(0);
+        progress.showProgressPage(0);
         thread = new Thread(this);
         thread.start();
     }
@@ -219,8 +219,8 @@ public final class FileOperation implements Runnable {
         if (cancelled) {
             return 3;
         }
-        FileStore from = srcRms ? (FileStore) new RmsFileStore() : Config.deviceStore();
-        FileStore to = dst.startsWith("RMS:/") ? (FileStore) new RmsFileStore() : Config.deviceStore();
+        FileStore from = srcRms ? new RmsFileStore() : Config.deviceStore();
+        FileStore to = dst.startsWith("RMS:/") ? new RmsFileStore() : Config.deviceStore();
         int result = 1;
         if (FileUtil.isFile(src)) {
             from.setPath(src);
@@ -301,7 +301,7 @@ public final class FileOperation implements Runnable {
             }
             out = store.openTargetOutputStream(offset);
         }
-        enabled = offset > 0L;
+        resumed = offset > 0L;
         bytesDone = offset;
         InputStream in = null;
         try {

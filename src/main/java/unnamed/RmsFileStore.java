@@ -59,7 +59,7 @@ public final class RmsFileStore implements FileStore {
 	
 	// ---------------------- internal methods and fields ----------------------
 
-	private static final String SUFFIX = "FatRms";
+	private static final String INDEX_STORE = "FatRms";
 	
 	private static void loadIndex() {
 		RecordStore rms = null;
@@ -67,7 +67,7 @@ public final class RmsFileStore implements FileStore {
 		// when loading fails.
 		entries = new Vector();
 		try {
-			rms = MultiME.openRecordStore(SUFFIX, false, "de");
+			rms = MultiME.openRecordStore(INDEX_STORE, false, "de");
 			// If the store could not be opened, this call throws and the catch leaves the list
 			// empty.
 			rms.getSizeAvailable();
@@ -76,8 +76,8 @@ public final class RmsFileStore implements FileStore {
 			if (recs.hasNextElement()) {
 				byte[] data = recs.nextRecord();
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
-				int type = is.readUnsignedByte();
-				if (type=='F') {
+				int format = is.readUnsignedByte();
+				if (format=='F') {
 					// A truncated record ends the loop with an exception, and the entries read
 					// before it stay in the list.
 					for (int length=is.readInt(); length-->0; )
@@ -99,9 +99,9 @@ public final class RmsFileStore implements FileStore {
 		// The store is deleted and recreated, so it always holds the single record that loadIndex
 		// reads. If writing fails after the delete, no index store remains and the in-memory list
 		// is unchanged.
-		Config.deleteRecordStore(SUFFIX);
+		Config.deleteRecordStore(INDEX_STORE);
 		try {
-			rms = MultiME.openRecordStore(SUFFIX, true, "de");
+			rms = MultiME.openRecordStore(INDEX_STORE, true, "de");
 			if (rms==null) return;
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -123,11 +123,11 @@ public final class RmsFileStore implements FileStore {
 		}
 	}
 	
-	// index of the entry last found by findType(), or -1
+	// index of the entry last found by findStoreName(), or -1
 	private int selectedIndex = -1;
 	// returns the record store name mapped to the passed path or "-" if
 	// there is no such entry
-	private String findType(String path) {
+	private String findStoreName(String path) {
 		if (entries==null) loadIndex();
 		// selectedIndex belongs to this call only. Callers read it right after, before the list
 		// changes.
@@ -141,7 +141,7 @@ public final class RmsFileStore implements FileStore {
 		while (--index>=0) {
 			Object[] entry = (Object[])entries.elementAt(index);
 			if (entry[1].equals(path)) {
-				// found a matching entry, return the type/id
+				// found a matching entry, return its store name
 				selectedIndex = index;
 				return (String)entry[0];
 			}
@@ -174,7 +174,7 @@ public final class RmsFileStore implements FileStore {
 		long ret = -1;
 		RecordStore rms = null;
 		try {
-			rms = MultiME.openRecordStore(SUFFIX, false, "de");
+			rms = MultiME.openRecordStore(INDEX_STORE, false, "de");
 			ret = rms.getSizeAvailable();
 		}
 		catch (RecordStoreException e) {
@@ -192,7 +192,7 @@ public final class RmsFileStore implements FileStore {
 
 	// delete all files below the current path if it is a directory,
 	// otherwise the file at the current path
-	public final boolean delete(boolean files) {
+	public final boolean delete(boolean reportProgress) {
 		if (entries==null) loadIndex();
 		boolean ok = false;
 		boolean deleted = false;
@@ -201,15 +201,15 @@ public final class RmsFileStore implements FileStore {
 		try {
 			// A file path deletes its single entry instead. For a directory, ok is the result of
 			// the last store deletion, or false when nothing matched.
-			if (isValidPath()) {
+			if (isDirectory()) {
 				// Matching is by plain prefix, so the directory "a/" also matches "a/b/c".
 				for (int index=0; index< entries.size(); index++) {
 					Object[] entry = (Object[])entries.elementAt(index);
 					String realPath = (String)entry[1];
 					if (realPath.startsWith(basePath)) {
-						String type = findType(realPath);
-						if (!type.equals("-")) {
-							ok = Config.deleteRecordStore(type);
+						String storeName = findStoreName(realPath);
+						if (!storeName.equals("-")) {
+							ok = Config.deleteRecordStore(storeName);
 							if (selectedIndex!=-1 && selectedIndex<entries.size()) {
 								entries.removeElementAt(selectedIndex);
 								entries.trimToSize();
@@ -237,9 +237,9 @@ public final class RmsFileStore implements FileStore {
 	}
 	private boolean deleteEntry(String realPath) {
 		boolean ok = false;
-		String type = findType(realPath);
-		if (!type.equals("-")) {
-			ok = Config.deleteRecordStore(type);
+		String storeName = findStoreName(realPath);
+		if (!storeName.equals("-")) {
+			ok = Config.deleteRecordStore(storeName);
 			if (selectedIndex!=-1 && selectedIndex<entries.size()) {
 				entries.removeElementAt(selectedIndex);
 				// Unlike delete(boolean), each single deletion is saved at once.
@@ -251,9 +251,9 @@ public final class RmsFileStore implements FileStore {
 
 	// return the total size of the files directly below the current path or
 	// -1 if errors occurred
-	public final long directorySize(boolean files) {
+	public final long directorySize(boolean includeSubDirs) {
 		long ret = 0;
-		if (exists() && isValidPath()) {
+		if (exists() && isDirectory()) {
 			try {
 				String[] list = list();	
 				int i = list.length;
@@ -282,11 +282,11 @@ public final class RmsFileStore implements FileStore {
 	public final boolean exists() {
 		if (entries==null) loadIndex();
 		RecordStore rms = null;
-		String type = findType(path.substring(5));
-		if (type.equals("-")) return false;
+		String storeName = findStoreName(path.substring(5));
+		if (storeName.equals("-")) return false;
 
 		try {
-			rms = MultiME.openRecordStore(type, false, "de");
+			rms = MultiME.openRecordStore(storeName, false, "de");
 			return rms!=null;
 		}
 		catch (RecordStoreException e) {
@@ -302,11 +302,11 @@ public final class RmsFileStore implements FileStore {
 		if (entries==null) loadIndex();
 		long result = -1;
 		RecordStore rms = null;
-		String type = findType(path.substring(5));
-		if (type.equals("-")) return -1;
+		String storeName = findStoreName(path.substring(5));
+		if (storeName.equals("-")) return -1;
 		
 		try {
-			rms = MultiME.openRecordStore(type, false, "de");
+			rms = MultiME.openRecordStore(storeName, false, "de");
 			result = rms.getSize();
 		}
 		catch (RecordStoreException e) {
@@ -320,7 +320,7 @@ public final class RmsFileStore implements FileStore {
 	/**
 	 * @return true unless the current path is recognized as a file path
 	 */
-	private boolean isValidPath() {
+	private boolean isDirectory() {
 		// true for anything not recognized as a file path, which callers treat as a directory.
 		if (!FileUtil.isFile(path)) return true;
 		return false;
@@ -342,11 +342,11 @@ public final class RmsFileStore implements FileStore {
 		if (entries==null) loadIndex();
 		long result = -1;
 		RecordStore rms = null;
-		String type = findType(path.substring(5));
-		if (type.equals("-")) return -1;
+		String storeName = findStoreName(path.substring(5));
+		if (storeName.equals("-")) return -1;
 		
 		try {
-			rms = MultiME.openRecordStore(type, false, "de");
+			rms = MultiME.openRecordStore(storeName, false, "de");
 			result = rms.getLastModified();
 		}
 		catch (RecordStoreException e) {
@@ -369,27 +369,27 @@ public final class RmsFileStore implements FileStore {
 		for (int index=0; index<length; index++) {
 			Object[] entry = (Object[])entries.elementAt(index);
 			String realPath = (String)entry[1];
-			String type = null;
+			String name = null;
 			
 			// With basePath "docs/", the path "docs/a/b.txt" gives "a/" and "docs/c.txt" gives
 			// "c.txt". The entry equal to basePath gives an empty name and is skipped.
 			if (Config.normalizePath(realPath).startsWith(basePath)) {
 				String relPath = realPath.substring(basePath.length());
 				int top = relPath.indexOf('/');
-				type = (top==-1) ? relPath : relPath.substring(0,top+1);
-				if (type.length()>0) {
+				name = (top==-1) ? relPath : relPath.substring(0,top+1);
+				if (name.length()>0) {
 					// add every name only once
 					boolean found = false;
 					// This is a linear search over the names found so far, so deduplication grows
 					// quadratically with the number of entries.
 					for (int i = count; --i>=0; ) {
-						if (list[i]!=null && type.equals(list[i])) {
+						if (list[i]!=null && name.equals(list[i])) {
 							found = true;
 							break;
 						}
 					}
 					if (!found)
-						list[count++] = type;
+						list[count++] = name;
 				}
 			}
 		}
@@ -405,22 +405,21 @@ public final class RmsFileStore implements FileStore {
 		return ret;
 	}
 
-	// create a new file
+	// create a new directory
 	public final boolean mkdir() {
 		if (entries==null) loadIndex();
 		RecordStore rms = null;
 		boolean ok = true;
-		String path = RmsFileStore.this.path;
 		String basePath = Config.normalizePath(path).substring(5);
 
 		// An existing entry leaves the file untouched and still returns true.
-		String type = findType(basePath);
-		if (type.equals("-")) {
-			type = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
-			Object[] entry = {type,basePath};
+		String storeName = findStoreName(basePath);
+		if (storeName.equals("-")) {
+			storeName = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
+			Object[] entry = {storeName,basePath};
 			try {
-				rms = MultiME.openRecordStore(type, true, "de");
-				if (rms==null) { ok=false; return ok; }
+				rms = MultiME.openRecordStore(storeName, true, "de");
+				if (rms==null) return false;
 	
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bytes);
@@ -428,8 +427,7 @@ public final class RmsFileStore implements FileStore {
 				rms.addRecord(bytes.toByteArray(),0,bytes.size());	
 			}
 			catch (Throwable t) {
-				ok = false;
-				return ok;
+				return false;
 			}
 			finally {
 				Config.closeRecordStore(rms);
@@ -447,11 +445,11 @@ public final class RmsFileStore implements FileStore {
 
 		byte[] array = null;
 		RecordStore rms = null;
-		String type = findType(path.substring(5));
-		if (type.equals("-")) return null;
+		String storeName = findStoreName(path.substring(5));
+		if (storeName.equals("-")) return null;
 		
 		try {
-			rms = MultiME.openRecordStore(type, false, "de");
+			rms = MultiME.openRecordStore(storeName, false, "de");
 			// A null store makes this call throw, which ends in a null result.
 			rms.getSizeAvailable();
 			RecordEnumeration recs = rms.enumerateRecords(null, null, false);
@@ -459,11 +457,11 @@ public final class RmsFileStore implements FileStore {
 				byte[] data = recs.nextRecord();
 				DataInputStream is = new DataInputStream(
 						new ByteArrayInputStream(data));
-				int type2;
-				type2 = is.readUnsignedByte();
+				int format;
+				format = is.readUnsignedByte();
 				// Any other format byte, or a store without records, gives null. The array gets
 				// the length stored in the record.
-				if (type2=='P') {
+				if (format=='P') {
 					int size = is.readInt();
 					array = new byte[size];
 					// a short read still returns the array
@@ -493,13 +491,12 @@ public final class RmsFileStore implements FileStore {
 		boolean ok = false;
 		boolean create = false;
 		Object[] entry = null;
-		String path = RmsFileStore.this.path;
 		
 		String basePath = path.substring(5);
-		String type = findType(basePath);
-		if (type.equals("-")) {
-			type = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
-			entry = new Object[] {type,basePath};
+		String storeName = findStoreName(basePath);
+		if (storeName.equals("-")) {
+			storeName = String.valueOf(lastName = Math.max(System.currentTimeMillis(), lastName+1));
+			entry = new Object[] {storeName,basePath};
 			create = true;
 		}
 		// An existing file keeps its store name because the store is recreated under the same
@@ -507,11 +504,11 @@ public final class RmsFileStore implements FileStore {
 		// gone.
 		if (!create) {
 			// replace the old file content
-			Config.deleteRecordStore(type);
+			Config.deleteRecordStore(storeName);
 		}
 		try {
-			rms = MultiME.openRecordStore(type, true, "de");
-			if (rms==null) { ok=false; return ok; }
+			rms = MultiME.openRecordStore(storeName, true, "de");
+			if (rms==null) return false;
 
 			bytes = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bytes);
@@ -525,8 +522,7 @@ public final class RmsFileStore implements FileStore {
 			ok = true;
 		}
 		catch (Throwable t) {
-			ok = false;
-			return ok;
+			return false;
 		}
 		finally {
 			Config.closeRecordStore(rms);
@@ -558,7 +554,7 @@ public final class RmsFileStore implements FileStore {
 		try {
 			// Opening with create set makes an empty index store if none exists. Record 1 is then
 			// missing, and -1 is returned.
-			rms = MultiME.openRecordStore(SUFFIX, true, "de");
+			rms = MultiME.openRecordStore(INDEX_STORE, true, "de");
 			// saveIndex recreates the store each time, so its only record has id 1.
 			ret = rms.getRecordSize(1);
 		}
@@ -570,27 +566,25 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// for a directory, move all its entries to the passed name; for a file,
-	// map its record store to basePath+dirName
-	public final boolean rename(String dirName) {
+	// map its record store to the folder of basePath + newName
+	public final boolean rename(String newName) {
 		boolean ok = false;
 		if (entries==null) loadIndex();
-		// With basePath "docs/old/" and dirName "new/", the entry "docs/old/a.txt" becomes
+		// With basePath "docs/old/" and newName "new/", the entry "docs/old/a.txt" becomes
 		// "docs/new/a.txt".
-		if (isValidPath()) { // tree structure
+		if (isDirectory()) { // tree structure
 			// move all entries below the directory
-			if (entries==null) loadIndex();
-			String newRealPath = dirName;
-			renameEntries(basePath,newRealPath,true);
+			renameEntries(basePath,newName,true);
 			ok = true;
 		} else { // single file
-			String newRealPath = path.substring(5);
-			String type = findType(newRealPath);
-			if (type.equals("-")) return ok;
+			String currentPath = path.substring(5);
+			String storeName = findStoreName(currentPath);
+			if (storeName.equals("-")) return ok;
 			
-			// The new path is the folder of the normalized current path followed by dirName.
-			String realPath = basePath.substring(0,basePath.lastIndexOf('/')+1)+dirName;
-			Object[] entry = {type,realPath};
-			// Replaces the entry at selectedIndex, which the findType call above set.
+			// The new path is the folder of the normalized current path followed by newName.
+			String realPath = basePath.substring(0,basePath.lastIndexOf('/')+1)+newName;
+			Object[] entry = {storeName,realPath};
+			// Replaces the entry at selectedIndex, which the findStoreName call above set.
 			storeEntry(entry,selectedIndex);
 			ok = true;
 		}
@@ -599,19 +593,18 @@ public final class RmsFileStore implements FileStore {
 	
 	private void renameEntries(String realPath, String newPath, boolean dir) {
 		// construct full path to new directory name
-		String basePath = null;
+		String newBasePath = null;
 		int ofs = 0;
 		if (dir) {// move subentries to new-named dir
 			StringBuffer sb = new StringBuffer();
-			String bp = realPath;
 			// Keeps realPath up to and including the '/' before its last segment. The search
 			// starts at length-2 to skip a trailing '/'. A path without such a '/' keeps nothing.
-			basePath = sb.append((realPath==null || bp.length()<1) ? ""
-					: bp.substring(0,bp.lastIndexOf('/',bp.length()-2)+1)
+			newBasePath = sb.append((realPath==null || realPath.length()<1) ? ""
+					: realPath.substring(0,realPath.lastIndexOf('/',realPath.length()-2)+1)
 					).append(newPath).toString();
 			ofs = realPath.length();
 		}
-		Vector entries2 = new Vector(0);
+		Vector newEntries = new Vector(0);
 		StringBuffer sb = new StringBuffer(0);
 		// Entries are collected from the end and sorted afterwards, restoring the order storeEntry
 		// keeps.
@@ -619,32 +612,32 @@ public final class RmsFileStore implements FileStore {
 		while (--index>=0) {
 			Object[] entry = (Object[])entries.elementAt(index);
 			String fullPath = (String)entry[1];
-			// Store names are kept and only paths change. findType still searches the old list
+			// Store names are kept and only paths change. findStoreName still searches the old list
 			// here.
-			String type = findType(fullPath);
+			String storeName = findStoreName(fullPath);
 			// A folder matches everything below it, a file only itself.
 			if (fullPath.startsWith(realPath) && (!FileUtil.isFile(realPath) || fullPath.equals(realPath))) {
 				sb.setLength(0);
-				fullPath = dir ? sb.append(basePath).append(fullPath.substring(ofs)).toString()
+				fullPath = dir ? sb.append(newBasePath).append(fullPath.substring(ofs)).toString()
 							: sb.append(newPath).append(fullPath.substring(realPath.length())).toString();
 			}
-			Object[] copy = {type,fullPath};
-			entries2.addElement(copy);
+			Object[] copy = {storeName,fullPath};
+			newEntries.addElement(copy);
 		}
 		// sort list
-		Config.sortEntries(entries2,0,entries2.size());
-		entries = entries2;
+		Config.sortEntries(newEntries,0,newEntries.size());
+		entries = newEntries;
 		saveIndex();
 	}
 	
-	public final int copy(String p1, String p2, boolean overwrite) {
-		// Without overwrite nothing is renamed and 0 is returned. Otherwise the result is 1, even
+	public final int copy(String src, String dst, boolean move) {
+		// Without move nothing is renamed and 0 is returned. Otherwise the result is 1, even
 		// if no entry matched.
-		if (!overwrite) return 0;
+		if (!move) return 0;
 		if (entries==null) loadIndex();
 		
-		String oldPath = p1.substring(5);
-		String newPath = p2.substring(5);
+		String oldPath = src.substring(5);
+		String newPath = dst.substring(5);
 		renameEntries(oldPath,newPath,false);
 		return 1;
 	}
@@ -674,12 +667,12 @@ public final class RmsFileStore implements FileStore {
 	}
 
 	// not supported; returns null
-	public final OutputStream openOutputStream(long length) {
+	public final OutputStream openOutputStream(long offset) {
 		return null;
 	}
 
 	// return an in-memory output stream
-	public final OutputStream openTargetOutputStream(long length) {
+	public final OutputStream openTargetOutputStream(long offset) {
 		ByteArrayOutputStream bytes = null;
 		try {
 			bytes = new ByteArrayOutputStream();
@@ -706,8 +699,8 @@ public final class RmsFileStore implements FileStore {
 		delete(false);
 	}
 
-	public final boolean openTarget(String directoryName) {
-		setPath(directoryName);
+	public final boolean openTarget(String path) {
+		setPath(path);
 		return true;
 	}
 

@@ -4155,7 +4155,7 @@ public final class Config {
             AppMain.instance.openPage(30323);
             return true;
         }
-        if (!FileUtil.isValidAddress(text)) {
+        if (!FileUtil.isValidName(text)) {
             AppMain.instance.showAlert(text(392) + ": " + text);
             return true;
         }

@@ -21,7 +21,7 @@ public final class FileUtil {
 
     /**
      * The file the file menu item of the main menu belongs to. The menu shows that item while
-     * this is not null. Its type is not known yet; only the null test is made.
+     * this is not null. Nothing in the program sets it.
      */
     public static Object currentFile;
 
@@ -595,7 +595,7 @@ public final class FileUtil {
      * A name an entry can have in a folder: not empty, not "." or "..", without the characters
      * file systems refuse; a trailing '/' (a folder) is allowed.
      */
-    public static boolean isValidAddress(String name) {
+    public static boolean isValidName(String name) {
         if (name == null) {
             return false;
         }

@@ -728,7 +728,7 @@ public final class PageLoader implements Runnable {
                 writeOption(57602, 540, false);
                 writeOption(57603, 541, false);
                 if (!inFrame) {
-                    writeOption(24888, 192, !FileUtil.isValidAddress(name));
+                    writeOption(24888, 192, !FileUtil.isValidName(name));
                 }
                 // Render modes 1 and 4 leave out the 24886 item.
                 if (!inFrame && Config.renderMode != 1 && Config.renderMode != 4) {
@@ -777,8 +777,8 @@ public final class PageLoader implements Runnable {
             } else if (command == 293) {
                 setupSettingsPage();
                 String name = getCurrentName(inFrame);
-                writeOption(53260, 572, !FileUtil.isValidAddress(name));
-                writeOption(53261, 573, !FileUtil.isValidAddress(name));
+                writeOption(53260, 572, !FileUtil.isValidName(name));
+                writeOption(53261, 573, !FileUtil.isValidName(name));
                 page = parseResult();
             } else if (command == 259) {
                 setupSettingsPage();

@@ -25,8 +25,8 @@ public final class TransferProgress implements Runnable {
     private StringBuffer textBuffer = new StringBuffer(60);
     public Config display;
     private Thread worker;
-    private String source;
-    private String target;
+    private String label;
+    private String path;
     public static String cachedText;
 
     public TransferProgress(Config display) {
@@ -94,7 +94,7 @@ public final class TransferProgress implements Runnable {
 
                 long remainingMs = Config.roundDuration(1000L * eta);
                 // Percent uses whole kilobytes and integer division: 512 of 2048 KB shows 25%.
-                this.setState(false, (new StringBuffer()).append(100L * doneKb / totalKb).append("%").toString(), this.concatParts((int) doneKb, Config.text(310), -1, "/", (int) totalKb, Config.text(310)), this.concatParts(-1, Config.text(313), -1, Config.formatDuration(Config.roundDuration(remainingMs)), -1, null), this.concatParts(-1, Config.text(314), (int) speed, Config.text(315), -1, null), (int) totalKb, (int) doneKb, repaint, note);
+                this.setState(false, 100L * doneKb / totalKb + "%", this.concatParts((int) doneKb, Config.text(310), -1, "/", (int) totalKb, Config.text(310)), this.concatParts(-1, Config.text(313), -1, Config.formatDuration(Config.roundDuration(remainingMs)), -1, null), this.concatParts(-1, Config.text(314), (int) speed, Config.text(315), -1, null), (int) totalKb, (int) doneKb, repaint, note);
             } else {
                 // With no known total, the bar gets a range of doneKb and is filled to half of it:
                 // 800 KB done draws 400 of 800. The cast applies before the shift.
@@ -110,12 +110,12 @@ public final class TransferProgress implements Runnable {
      */
     public final void setState(boolean isDownload, String title, String subtitle, String detailOne, String detailTwo, int total, int done, boolean repaint, String footnote) {
         if (isDownload && AppMain.instance.activeWindow == this.display) {
-            this.showMenu(0);
+            this.showProgressPage(0);
         }
 
         this.header = Config.fitText(Config.textFont, FileUtil.fileName(isCompact ? Config.sourceItem.sourcePath : Config.targetItem.targetPath), AppMain.screenWidth() - 6, true, true);
         if (!isCompact) {
-            this.warning = Config.targetItem.enabled ? Config.text(11) : Config.text(12);
+            this.warning = Config.targetItem.resumed ? Config.text(11) : Config.text(12);
         }
 
         this.isDownload = isDownload;
@@ -146,7 +146,7 @@ public final class TransferProgress implements Runnable {
     /**
      * With no bound display, the current screen is taken and kept for later calls.
      */
-    public final void showMenu(int mode) {
+    public final void showProgressPage(int mode) {
         if (this.display == null) {
             this.display = AppMain.instance.activeWindow;
         }
@@ -157,8 +157,7 @@ public final class TransferProgress implements Runnable {
     }
 
     /**
-     * Draws only while this display is on screen, or when none is bound. Anchor 17 is HCENTER|TOP
-     * and 20 is LEFT|TOP.
+     * Draws only while this display is on screen, or when none is bound.
      */
     public final void paint(Graphics graphics, int clipHeight) {
         if (AppMain.instance.activeWindow != null && (this.display == null || AppMain.instance.activeWindow == this.display)) {
@@ -176,12 +175,12 @@ public final class TransferProgress implements Runnable {
             int centerX = left + (width >> 1);
             graphics.setFont(Config.textFont);
             if (this.header != null) {
-                graphics.drawString(this.header, centerX, headerY, 17);
+                graphics.drawString(this.header, centerX, headerY, Graphics.HCENTER | Graphics.TOP);
             }
 
             int subtitleY = headerY + (fontHeight + 1);
             if (this.subtitle != null) {
-                graphics.drawString(this.subtitle, left + 3, subtitleY, 20);
+                graphics.drawString(this.subtitle, left + 3, subtitleY, Graphics.LEFT | Graphics.TOP);
             }
 
             int barY = subtitleY + (fontHeight + 1);
@@ -191,31 +190,31 @@ public final class TransferProgress implements Runnable {
             int titleY = barY + (pad + 1);
             graphics.setFont(Config.titleFont);
             if (this.title != null) {
-                graphics.drawString(this.title, centerX, titleY, 17);
+                graphics.drawString(this.title, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
             }
 
             int y = titleY + pad;
             graphics.setFont(Config.textFont);
             if (this.startTime != 0L) {
                 y += rowHeight + 2;
-                graphics.drawString((new StringBuffer()).append(Config.text(316)).append(Config.formatDuration(System.currentTimeMillis() - this.startTime)).toString(), left + 3, y, 20);
+                graphics.drawString(Config.text(316) + Config.formatDuration(System.currentTimeMillis() - this.startTime), left + 3, y, Graphics.LEFT | Graphics.TOP);
             }
 
             if (this.detailOne != null && this.detailOne.length() != 0) {
                 y += fontHeight + 2;
-                graphics.drawString(this.detailOne, left + 3, y, 20);
+                graphics.drawString(this.detailOne, left + 3, y, Graphics.LEFT | Graphics.TOP);
             }
 
             // The second detail row is always reserved, even when it is null, so later rows keep
             // their place.
             y += fontHeight + 2;
             if (this.detailTwo != null) {
-                graphics.drawString(this.detailTwo, left + 3, y, 20);
+                graphics.drawString(this.detailTwo, left + 3, y, Graphics.LEFT | Graphics.TOP);
             }
 
             if (this.warning != null && !this.isDownload && !this.isCompact) {
                 y += fontHeight + 2;
-                graphics.drawString(this.concatParts(-1, Config.text(303), -1, ": ", -1, this.warning), left + 3, y, 20);
+                graphics.drawString(this.concatParts(-1, Config.text(303), -1, ": ", -1, this.warning), left + 3, y, Graphics.LEFT | Graphics.TOP);
             }
 
             if (this.footnote != null && this.footnote.length() > 0) {
@@ -225,7 +224,7 @@ public final class TransferProgress implements Runnable {
                 graphics.drawLine(0, y, width, y);
                 y += pad + 2;
                 graphics.setColor(0);
-                graphics.drawString(this.concatParts(-1, Config.text(537), -1, this.footnote, -1, null), left + 3, y, 20);
+                graphics.drawString(this.concatParts(-1, Config.text(537), -1, this.footnote, -1, null), left + 3, y, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -270,9 +269,9 @@ public final class TransferProgress implements Runnable {
      * until run() notifies it. On platform 3 there is no worker and no wait. Any exception, an
      * interrupt included, is swallowed.
      */
-    public final void runAndWait(String source, String target) {
-        this.source = source;
-        this.target = target;
+    public final void runAndWait(String label, String path) {
+        this.label = label;
+        this.path = path;
 
         try {
             this.worker = Config.platform == 3 ? null : Config.fileOperation.thread;
@@ -289,8 +288,8 @@ public final class TransferProgress implements Runnable {
     }
 
     public final void run() {
-        // The stored values go to showStatus in reverse order: target first, then source.
-        AppMain.instance.showStatus(this.target, this.source);
+        // The path is shown as the status text, the label as its detail.
+        AppMain.instance.showStatus(this.path, this.label);
         if (this.worker != null) {
             synchronized(this.worker) {
                 this.worker.notify();

@@ -15,8 +15,8 @@ import multime.MultiME;
 public final class ConnectionManager {
     private String url;
     private String key = "";
-    private String proxyUser = "";
-    private String proxyHost = "";  // the folder
+    private String proxy = "";
+    private String folder = "";
 
     public ConnectionManager() {
         url = "http://";
@@ -27,8 +27,8 @@ public final class ConnectionManager {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 url = in.readUTF();
                 key = in.readUTF();
-                proxyUser = in.readUTF();
-                proxyHost = in.readUTF();
+                proxy = in.readUTF();
+                folder = in.readUTF();
             }
         } catch (Exception e) {
         }
@@ -40,7 +40,7 @@ public final class ConnectionManager {
     }
 
     public String getProxy() {
-        return proxyUser;
+        return proxy;
     }
 
     public String getKey() {
@@ -48,19 +48,19 @@ public final class ConnectionManager {
     }
 
     /** Keeps the values; on the first run they are also put to use. */
-    public void configure(String url, String key, String proxyUser, String proxyHost, boolean first) {
+    public void configure(String url, String key, String proxy, String folder, boolean first) {
         this.url = url;
         this.key = key;
-        this.proxyUser = proxyUser;
-        this.proxyHost = proxyHost;
+        this.proxy = proxy;
+        this.folder = folder;
         RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(url);
             out.writeUTF(key);
-            out.writeUTF(proxyUser);
-            out.writeUTF(proxyHost);
+            out.writeUTF(proxy);
+            out.writeUTF(folder);
             byte[] data = bytes.toByteArray();
             rs = MultiME.openRecordStore("cm", true, "cm");
             if (rs.getNumRecords() > 0) {
@@ -72,7 +72,7 @@ public final class ConnectionManager {
         }
         Config.closeRecordStore(rs);
         if (first) {
-            connect(proxyHost);
+            connect(folder);
         }
     }
 

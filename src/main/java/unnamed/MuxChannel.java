@@ -208,24 +208,24 @@ public final class MuxChannel extends InputStream implements Runnable {
 		try {
 			socket = (SocketConnection)FakeConnector.open(server, 
 					Connector.READ_WRITE, Config.connectTimeouts); 
-			socket.setSocketOption((byte) 1, 0); 
+			socket.setSocketOption(SocketConnection.LINGER, 0); 
 			rawOutput = socket.openDataOutputStream();
-			// The second byte selects plain (0) or compressed (1) streams.
+			// The second byte selects plain (0) or secure (1) streams.
 			rawOutput.writeByte(0);
 			Config.bytesSent += server.length();
 			Config.totalTraffic += server.length();
 			if (Config.rawMode) {
-				// uncompressed streams
+				// plain streams
 				rawOutput.writeByte(0);
 				output = rawOutput;
 				input = socket.openDataInputStream();
 			} else {
-				// compressed streams
+				// secure streams
 				rawOutput.writeByte(1);
 				output = Config.wrapOutput(rawOutput);
 				RecordInflater recordInput = new RecordInflater(traceSink, socket.openDataInputStream(),logEnabled,tracing);
 				rawOutput.flush();
-				// When readHeaderRecord returns true, compression is reset and tried once more. A
+				// When readHeaderRecord returns true, the secure output is reset and started once more. A
 				// second true fails the connection.
 				if (recordInput.readHeaderRecord()) {
 					// reset and retry once; fail on a second request
@@ -242,7 +242,7 @@ public final class MuxChannel extends InputStream implements Runnable {
 			Config.startThread(this);
 		} catch (Exception e) {
 			disconnect();
-			// Only connectionFailed reaches the caller. Other failures end here after disconnect.
+			// Only restartSignal reaches the caller. Other failures end here after disconnect.
 			if (e==Config.restartSignal) throw Config.restartSignal;
 		}
 	}

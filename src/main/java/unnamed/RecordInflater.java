@@ -66,13 +66,9 @@ public final class RecordInflater extends InputStream {
 
 	public RecordInflater(PageLoader loader, InputStream istream, boolean captureRecords, boolean countRecords) {
 		this(istream, 0);
-		boolean countFlag = countRecords;
-		boolean captureFlag = captureRecords;
-		PageLoader pageLoader = loader;
-		RecordInflater recordinflater = this;
-		recordinflater.context = pageLoader;
-		recordinflater.capture = captureFlag;
-		recordinflater.countBytes = countFlag;
+		context = loader;
+		capture = captureRecords;
+		countBytes = countRecords;
 	}
 
 	public final void close() throws IOException {
@@ -91,57 +87,55 @@ public final class RecordInflater extends InputStream {
 			return scratch[0] & 255;
 		}
 		if (bitCount < 1) {
-			RecordInflater recordinflater;
-			recordinflater = this;
 			bitBuffer = 0;
-			recordinflater.bitCount = -1;
+			bitCount = -1;
 
 			{
-				if (!Config.skipVerify && recordinflater.countBytes) {
+				if (!Config.skipVerify && countBytes) {
 					// sequence number, then a 3-byte header: type and payload length
-					recordinflater.scratch[0] = (byte) (recordinflater.blockFlag >> 24);
-					recordinflater.scratch[1] = (byte) (recordinflater.blockFlag >> 16);
-					recordinflater.scratch[2] = (byte) (recordinflater.blockFlag >> 8);
-					recordinflater.scratch[3] = (byte) recordinflater.blockFlag;
-					recordinflater.blockFlag++;
-					recordinflater.dataIn.readFully(recordinflater.scratch, 4, 3);
-					Config.checksum.update(recordinflater.scratch, 4, 3);
-					Config.cipher.apply(recordinflater.scratch, 0, 7);
-					int j = (recordinflater.scratch[5] & 0xff) << 8 | recordinflater.scratch[6] & 0xff;
-					if (recordinflater.scratch[4] != 4 || j > 2048) {
+					scratch[0] = (byte) (blockFlag >> 24);
+					scratch[1] = (byte) (blockFlag >> 16);
+					scratch[2] = (byte) (blockFlag >> 8);
+					scratch[3] = (byte) blockFlag;
+					blockFlag++;
+					dataIn.readFully(scratch, 4, 3);
+					Config.checksum.update(scratch, 4, 3);
+					Config.cipher.apply(scratch, 0, 7);
+					int len = (scratch[5] & 0xff) << 8 | scratch[6] & 0xff;
+					if (scratch[4] != 4 || len > 2048) {
 						throw new IOException("Invalid DATA record.");
 					}
-					recordinflater.dataIn.readFully(recordinflater.scratch, 0, 32 + j);
-					Config.checksum.update(recordinflater.scratch, 0, 32 + j);
-					Config.cipher.apply(recordinflater.scratch, 0, j);
-					Config.cipher.verify(recordinflater.scratch, 32 + j);
-					Config.bytesReceived += 35 + j;
-					Config.totalTraffic += 35 + j;
-					recordinflater.bytesRead += j;
+					dataIn.readFully(scratch, 0, 32 + len);
+					Config.checksum.update(scratch, 0, 32 + len);
+					Config.cipher.apply(scratch, 0, len);
+					Config.cipher.verify(scratch, 32 + len);
+					Config.bytesReceived += 35 + len;
+					Config.totalTraffic += 35 + len;
+					bytesRead += len;
 					// received digest must match the computed one
 					for (int l = 0; l < 32; l++) {
-						if (recordinflater.scratch[l + j] != recordinflater.scratch[l + j + 32]) {
+						if (scratch[l + len] != scratch[l + len + 32]) {
 							throw new IOException("Invalid DATA record.");
 						}
 					}
 
-					if (Config.connectionUrl.startsWith("http") && recordinflater.context != null && recordinflater.context.recordBuffer != null && (Config.captureEnabled || Config.captureAll)
-							&& recordinflater.capture) {
-						for (int k = 0; k < j; k++) {
-							recordinflater.context.recordBuffer.write(recordinflater.scratch[k]);
+					if (Config.connectionUrl.startsWith("http") && context != null && context.recordBuffer != null && (Config.captureEnabled || Config.captureAll)
+							&& capture) {
+						for (int k = 0; k < len; k++) {
+							context.recordBuffer.write(scratch[k]);
 						}
 
 					}
-					recordinflater.bitCount = j;
+					bitCount = len;
 				} else {
-					recordinflater.bitCount = recordinflater.dataIn.read(recordinflater.scratch, 0, 2112);
-					if (recordinflater.bitCount > 0) {
-						recordinflater.capturePlain(recordinflater.scratch, 0, recordinflater.bitCount);
-						if (recordinflater.countBytes) {
-							Config.bytesReceived += recordinflater.bitCount;
-							Config.totalTraffic += recordinflater.bitCount;
+					bitCount = dataIn.read(scratch, 0, 2112);
+					if (bitCount > 0) {
+						capturePlain(scratch, 0, bitCount);
+						if (countBytes) {
+							Config.bytesReceived += bitCount;
+							Config.totalTraffic += bitCount;
 						}
-						recordinflater.bytesRead += recordinflater.bitCount;
+						bytesRead += bitCount;
 					}
 				}
 			}
@@ -208,7 +202,7 @@ public final class RecordInflater extends InputStream {
 				l += 8;
 			}
 			for (byte value = j > 16 ? 0 : lengths[k - 1]; l-- > 0;) {
-				lengths[k++] = (byte) value;
+				lengths[k++] = value;
 			}
 
 		}
@@ -261,12 +255,12 @@ public final class RecordInflater extends InputStream {
 		return false;
 	}
 
-	public final int read(byte buffer[], int i, int j) throws IOException {
+	public final int read(byte buffer[], int off, int len) throws IOException {
 		if (mode != 1) {
 			if (windowPos == 32768) {
 				windowPos = 0;
 			}
-			int count = Config.min(j, 32768 - windowPos);
+			int count = Config.min(len, 32768 - windowPos);
 			windowEnd = windowPos + count;
 			while (windowEnd != windowPos) {
 				switch (state) {
@@ -287,7 +281,7 @@ public final class RecordInflater extends InputStream {
 							}
 							window[windowPos++] = (byte) b;
 							if (windowEnd == windowPos) {
-								System.arraycopy(window, windowPos - count, buffer, i, count);
+								System.arraycopy(window, windowPos - count, buffer, off, count);
 								return count;
 							}
 						}
@@ -325,7 +319,7 @@ public final class RecordInflater extends InputStream {
 
 					case 4:
 						if (decodeBlock()) {
-							System.arraycopy(window, windowPos - count, buffer, i, count);
+							System.arraycopy(window, windowPos - count, buffer, off, count);
 							return count;
 						}
 						break;
@@ -353,7 +347,7 @@ public final class RecordInflater extends InputStream {
 						if (!decodeBlock()) {
 							break;
 						}
-						System.arraycopy(window, windowPos - count, buffer, i, count);
+						System.arraycopy(window, windowPos - count, buffer, off, count);
 						return count;
 
 					case 7:
@@ -371,50 +365,50 @@ public final class RecordInflater extends InputStream {
 			}
 			// the final block ended: only the bytes made so far are returned
 			count -= windowEnd - windowPos;
-			System.arraycopy(window, windowPos - count, buffer, i, count);
-			return count == 0 && j > 0 ? -1 : count;
+			System.arraycopy(window, windowPos - count, buffer, off, count);
+			return count == 0 && len > 0 ? -1 : count;
 		}
 		int total = 0;
 		if (bitCount > 0) {
-			int n = Config.min(bitCount, j);
-			System.arraycopy(scratch, bitBuffer, buffer, i, n);
+			int n = Config.min(bitCount, len);
+			System.arraycopy(scratch, bitBuffer, buffer, off, n);
 			bitCount -= n;
 			bitBuffer += n;
-			i += n;
-			j -= n;
+			off += n;
+			len -= n;
 			total = n;
 		}
 		if (!Config.skipVerify && countBytes) {
 			// Secure records are checked and decrypted only by read(); the next record is waited
 			// for only while nothing has been copied yet.
-			if (total > 0 || j == 0) {
+			if (total > 0 || len == 0) {
 				return total;
 			}
 			int c;
 			if ((c = read()) < 0) {
 				return -1;
 			}
-			buffer[i] = (byte) c;
-			int n = Config.min(bitCount, j - 1);
-			System.arraycopy(scratch, bitBuffer, buffer, i + 1, n);
+			buffer[off] = (byte) c;
+			int n = Config.min(bitCount, len - 1);
+			System.arraycopy(scratch, bitBuffer, buffer, off + 1, n);
 			bitCount -= n;
 			bitBuffer += n;
 			return n + 1;
 		}
-		while (j > 0) {
+		while (len > 0) {
 			int n;
-			if ((n = dataIn.read(buffer, i, j)) < 0) {
+			if ((n = dataIn.read(buffer, off, len)) < 0) {
 				if (total == 0) {
 					return -1;
 				} else {
 					return total;
 				}
 			}
-			capturePlain(buffer, i, n);
+			capturePlain(buffer, off, n);
 			bytesRead += n;
 			total += n;
-			i += n;
-			j -= n;
+			off += n;
+			len -= n;
 		}
 		return total;
 	}
@@ -436,8 +430,7 @@ public final class RecordInflater extends InputStream {
 				byte data[] = new byte[dataIn.readUnsignedByte()];
 				dataIn.readFully(data);
 				dataIn.readFully(scratch, 0, 160);
-				int[] keys;
-				keys = Config.readKeys(scratch, 160);
+				int[] keys = Config.readKeys(scratch, 160);
 				int i = (dataIn.readUnsignedByte() << 2) + 128;
 				long l = dataIn.readLong();
 				dataIn.readFully(scratch, 0, i);

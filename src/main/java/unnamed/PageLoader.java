@@ -80,12 +80,12 @@ public final class PageLoader implements Runnable {
    public int textColor;
    private ByteStream buffer; // Bytes de la página
    private int blockCapacity;
-   private int clipX; // Índice base de la tabla de fuentes
+   private int clipX;
    private int fontCount;
    private int clipWidth;
    private int currentColor;
    public int[] linkLines;
-   public int[] colors; // Tipo de cada entry
+   public int[] colors;
    public int[] styles;
    private int lineWidth;
    private int indentWidth;
@@ -210,7 +210,7 @@ public final class PageLoader implements Runnable {
     /**
      * Builds the page for the current URL. An internal command is rendered here on the calling
      * thread. Any other URL is handed to run() on a new thread. A null or empty URL falls back to
-     * Session.defaultUrl. Any Throwable raised while building the page is dropped, and no page is
+     * Config.defaultUrl. Any Throwable raised while building the page is dropped, and no page is
      * shown.
      */
     public final void loadPage(boolean flag) throws IOException {
@@ -256,20 +256,19 @@ public final class PageLoader implements Runnable {
             this.mode = savedMode;
             cancelPending = false;
         }
-        // cacheKeys has 100 slots. Once the cache grows past 100 entries it is emptied completely
+        // imageKeys has 100 slots. Once the cache grows past 100 entries it is emptied completely
         // rather than trimmed.
         if (currentPage.cache != null && currentPage.cache.size() > 100) {
             currentPage.cache.clear();
         }
         // Not an internal command: load it on a separate thread
         if (command == -1) {
-            // Priority 10 is Thread.MAX_PRIORITY. The state resets and page builders below apply
-            // only to internal commands.
+            // The state resets and page builders below apply only to internal commands.
             if (!currentPage.backgroundCheck) {
                 AppMain.progress.setMessage(getUrl());
                 AppMain.progress.show(true, currentPage);
             }
-            Config.startThread((Runnable) this).setPriority(10);
+            Config.startThread(this).setPriority(Thread.MAX_PRIORITY);
             return;
         }
         // These are reset before an internal page is built. Each branch below then emits its
@@ -288,7 +287,7 @@ public final class PageLoader implements Runnable {
         Config page = null;
         try {
             // The start page holds the title entry, the search form, the logo and search engine,
-            // the recent entries, and up to the number of speed dials given by Session.limit(3,
+            // the recent entries, and up to the number of speed dials given by Config.min(3,
             // size).
             if (command == 65) {
                 dropRequested = true;
@@ -299,7 +298,7 @@ public final class PageLoader implements Runnable {
                 writeByte(102);
                 drawFrame(true, 5, 3);
                 int fontHeight = Config.lineHeight(Config.defaultFont, compactText);
-                // The logo is resolved only once; later builds reuse Session.logos[0]. A line
+                // The logo is resolved only once; later builds reuse Config.previewImages[0]. A line
                 // height above 16 selects the large variant. If the configured logo fails to load,
                 // both ids are set to -1 and the config is flagged as changed, so the load is not
                 // retried. The built-in image 70 or 71 is used in its place.
@@ -349,10 +348,8 @@ public final class PageLoader implements Runnable {
                         // group.
                         for (int n = 0; n < shown; n++) {
                             renderEntry(null, (Object[]) Config.speedDials.elementAt(n), false, true, -1, ' ', true);
-                            Object o = null;
                             writeByte(66);
                         }
-                        Object o = null;
                         writeByte(66);
                     }
                 }
@@ -401,7 +398,7 @@ public final class PageLoader implements Runnable {
                     writeSeparator();
                 }
                 // A new window is refused when there is no window array or the count has reached
-                // Session.maxWindows.
+                // Config.maxWindows.
                 writeOption(45086, 166, canvas.windows == null || canvas.windows.length >= Config.maxWindows);
                 writeOption(45087, 167, singleWindow);
                 writeOption(30579, 168, singleWindow);
@@ -431,23 +428,22 @@ public final class PageLoader implements Runnable {
                 page = parseResult();
             } else if (command == 274) {
                 setupSettingsPage();
-                int hasLoader = canvas.activeWindow != null && canvas.activeWindow.loader != null ? 1 : 0;
+                boolean hasLoader = canvas.activeWindow != null && canvas.activeWindow.loader != null;
                 setupSettingsPage();
                 writeOption(288, 173, false);
                 writeOption(289, 174, false);
                 writeSeparator();
                 writeOption(45066, 175, false);
                 writeSeparator();
-                if (hasLoader != 0 && !canvas.activeWindow.loader.isInternal()) {
+                if (hasLoader && !canvas.activeWindow.loader.isInternal()) {
                     writeOption(90, 8, false);
                     writeSeparator();
                 }
                 // The item is enabled only when the link is available or pending, the active
                 // window has a loader, and that loader's output holds at least one byte. Every
-                // other case yields 0, which disables it.
+                // other case disables it.
                 writeOption(45081, 176,
-                        (!Config.linkAvailable && !Config.linkPending || hasLoader == 0 || canvas.activeWindow.loader.recordBuffer == null || canvas.activeWindow.loader.recordBuffer.size() <= 0 ? 0 : 1)
-                        == 0);
+                        !Config.linkAvailable && !Config.linkPending || !hasLoader || canvas.activeWindow.loader.recordBuffer == null || canvas.activeWindow.loader.recordBuffer.size() <= 0);
                 writeOption(45082, 177, false);
                 page = parseResult();
             } else if (command == 288) {
@@ -838,7 +834,6 @@ public final class PageLoader implements Runnable {
                 activeTab = AppMain.softKeys[AppMain.backKey];
                 writeBackground(Config.colors[7]);
                 writeText(canvas.alertTitle, 6);
-                Object o = null;
                 writeByte(66);
                 writeBackground(15132390);
                 // Trimming removes leading and trailing line breaks. This stops the loop below
@@ -851,7 +846,7 @@ public final class PageLoader implements Runnable {
                     if (canvas.alertText.charAt(pos) == '\n' || canvas.alertText.charAt(pos) == '\r') {
                         writeText(canvas.alertText.substring(start, pos), 3);
                         writeByte(66);
-                        // The text was trimmed at line 670, so its last character is never a line
+                        // The text was trimmed above, so its last character is never a line
                         // break. A run of '\n' and '\r' is therefore always followed by another
                         // character, and this scan cannot run past the end. For example,
                         // "a\r\n\nb" is emitted as "a", one break, then "b".
@@ -878,116 +873,109 @@ public final class PageLoader implements Runnable {
             } else {
                 internalPage = true;
                 if (command == 89) {
-                    PageLoader self = this;
                     this.mode = 2;
-                    self.theme = AppMain.softKeys[AppMain.closeKey];
-                    self.activeTab = AppMain.softKeys[AppMain.backKey];
-                    self.addEntry(Config.text(2), null);
-                    Object o = null;
-                    self.writeByte(66);
-                    self.appendText(Config.resourceBytes(69), 98, 24, 1);
-                    self.writeByte(66);
-                    self.writeByte(86);
-                    self.writeText(Config.versionString(), 0);
-                    self.writeByte(66);
-                    self.writeByte(86);
-                    self.writeText("Copyright (c) 2005-2007 ", 0);
-                    self.writeField("http://www.vendor.example/", "Example Software ");
-                    self.writeText(". All rights reserved.", 0);
-                    self.writeByte(66);
-                    self.writeByte(86);
-                    self.writeField("server:license", Config.text(121));
-                    self.writeByte(86);
-                    self.writeByte(66);
-                    self.writeText(Config.text(435), 0);
+                    this.theme = AppMain.softKeys[AppMain.closeKey];
+                    this.activeTab = AppMain.softKeys[AppMain.backKey];
+                    this.addEntry(Config.text(2), null);
+                    this.writeByte(66);
+                    this.appendText(Config.resourceBytes(69), 98, 24, 1);
+                    this.writeByte(66);
+                    this.writeByte(86);
+                    this.writeText(Config.versionString(), 0);
+                    this.writeByte(66);
+                    this.writeByte(86);
+                    this.writeText("Copyright (c) 2005-2007 ", 0);
+                    this.writeField("http://www.vendor.example/", "Example Software ");
+                    this.writeText(". All rights reserved.", 0);
+                    this.writeByte(66);
+                    this.writeByte(86);
+                    this.writeField("server:license", Config.text(121));
+                    this.writeByte(86);
+                    this.writeByte(66);
+                    this.writeText(Config.text(435), 0);
                     // The build info fields are read at fixed offsets: bytes 71 to 75, 10 to 39
                     // and 40 to 70. The array must hold at least 76 bytes. new String uses the
                     // platform default charset.
-                    self.writeText(new String(Config.buildInfo, 71, 5), 1);
-                    self.writeByte(66);
-                    self.writeText(Config.text(436), 0);
-                    self.writeField(new String(Config.buildInfo, 10, 30), Config.text(437));
-                    self.writeByte(66);
-                    self.writeField(new String(Config.buildInfo, 40, 31), Config.text(438));
-                    self.writeByte(66);
+                    this.writeText(new String(Config.buildInfo, 71, 5), 1);
+                    this.writeByte(66);
+                    this.writeText(Config.text(436), 0);
+                    this.writeField(new String(Config.buildInfo, 10, 30), Config.text(437));
+                    this.writeByte(66);
+                    this.writeField(new String(Config.buildInfo, 40, 31), Config.text(438));
+                    this.writeByte(66);
                     if (Config.showServer) {
-                        self.sendMessage("P", Config.connectionUrl);
+                        this.sendMessage("P", Config.connectionUrl);
                     }
-                    page = self.parseResult();
+                    page = this.parseResult();
                 } else if (command == 88) {
-                    PageLoader self = this;
                     theme = AppMain.softKeys[AppMain.submitKey];
-                    self.activeTab = AppMain.softKeys[AppMain.backKey];
+                    this.activeTab = AppMain.softKeys[AppMain.backKey];
                     String path;
                     Config result;
-                    // A non-null path means the form below was submitted. The "t" field written at
-                    // line 753 is read back here. The confirmation dialog 517 is opened only for a
+                    // A non-null path means the form below was submitted. The "t" field written
+                    // below is read back here. The confirmation dialog 517 is opened only for a
                     // number longer than two characters. No page is built in that case.
-                    if ((path = Config.urlDecode(self.getPath(), true, false)) != null) {
+                    if ((path = Config.urlDecode(this.getPath(), true, false)) != null) {
                         // Form submitted: store the message and send it
-                        self.canvas.smsNumber = getQueryParam(path, "t");
-                        self.canvas.smsText = getQueryParam(path, "_s_");
-                        self.canvas.smsStatus = null;
-                        self.currentPage.refresh(false);
-                        if (self.canvas.smsNumber != null && self.canvas.smsNumber.length() > 2) {
-                            self.currentPage.openUrl(Config.actionUrl(517), false, true, Config.actionUrl(517), null, null);
+                        this.canvas.smsNumber = getQueryParam(path, "t");
+                        this.canvas.smsText = getQueryParam(path, "_s_");
+                        this.canvas.smsStatus = null;
+                        this.currentPage.refresh(false);
+                        if (this.canvas.smsNumber != null && this.canvas.smsNumber.length() > 2) {
+                            this.currentPage.openUrl(Config.actionUrl(517), false, true, Config.actionUrl(517), null, null);
                         }
                         result = null;
                     } else {
-                        self.addLocalized(400, 88);
+                        this.addLocalized(400, 88);
                         StringBuffer buffer = new StringBuffer(0);
-                        self.writeText(Config.text(402), 0);
-                        Object o = null;
-                        self.writeByte(66);
-                        self.writeText(buffer.append(Config.text(105)).append(": ").toString(), 2);
-                        self.appendHiddenField(2, "t", Config.nonNull(self.canvas.smsNumber));
-                        self.writeByte(66);
+                        this.writeText(Config.text(402), 0);
+                        this.writeByte(66);
+                        this.writeText(buffer.append(Config.text(105)).append(": ").toString(), 2);
+                        this.appendHiddenField(2, "t", Config.nonNull(this.canvas.smsNumber));
+                        this.writeByte(66);
                         buffer.setLength(0);
-                        self.writeText(buffer.append(Config.text(401)).append(": ").toString(), 2);
-                        self.appendHiddenField(4, "_s_", Config.nonNull(self.canvas.smsText));
-                        result = self.parseResult();
+                        this.writeText(buffer.append(Config.text(401)).append(": ").toString(), 2);
+                        this.appendHiddenField(4, "_s_", Config.nonNull(this.canvas.smsText));
+                        result = this.parseResult();
                     }
                     page = result;
                 } else if (command == 74) {
-                    PageLoader self = this;
                     customColors = true;
-                    self.backgroundColor = Config.colors[10];
-                    self.textColor = Config.colors[12];
-                    self.theme = AppMain.softKeys[AppMain.closeKey];
-                    self.activeTab = AppMain.softKeys[AppMain.backKey];
-                    self.addEntry(Config.text(36), null);
-                    self.linkSpacing = 4;
-                    self.needsRefresh = true;
-                    self.writeField(Config.actionUrl(75), Config.text(61));
-                    Object o = null;
-                    self.writeByte(66);
-                    self.writeField(Config.actionUrl(76), Config.text(30));
-                    self.writeByte(66);
+                    this.backgroundColor = Config.colors[10];
+                    this.textColor = Config.colors[12];
+                    this.theme = AppMain.softKeys[AppMain.closeKey];
+                    this.activeTab = AppMain.softKeys[AppMain.backKey];
+                    this.addEntry(Config.text(36), null);
+                    this.linkSpacing = 4;
+                    this.needsRefresh = true;
+                    this.writeField(Config.actionUrl(75), Config.text(61));
+                    this.writeByte(66);
+                    this.writeField(Config.actionUrl(76), Config.text(30));
+                    this.writeByte(66);
                     if (Config.helpUrl != null && Config.helpUrl.length() > 0) {
-                        self.writeField(Config.helpUrl, Config.text(19));
-                        self.writeByte(66);
+                        this.writeField(Config.helpUrl, Config.text(19));
+                        this.writeByte(66);
                     }
                     if (Config.feedbackUrl != null && Config.feedbackUrl.length() > 0) {
-                        new StringBuffer(0);
                         // Shown only when a feedback URL is set. The screen size, memory figure,
                         // vendor, platform, current page, model, font size and render mode are
                         // sent as query parameters. The page URL is encoded and then escaped.
-                        self.writeField(new StringBuffer(Config.feedbackUrl).append("?w=").append(AppMain.screenWidth()).append("&h=").append(AppMain.screenHeight())
+                        this.writeField(new StringBuffer(Config.feedbackUrl).append("?w=").append(AppMain.screenWidth()).append("&h=").append(AppMain.screenHeight())
                                 .append("&m=").append(Config.totalMemory -= Config.reservedMemory).append("&ma=").append(Config.vendor).append("&pl=")
                                 .append(Config.urlDecode(Config.platformName, true, true)).append("&url=")
-                                .append(Config.formatUrl(Config.urlDecode(self.currentPage.urlAt(self.currentPage.currentIndex), true, true), false)).append("&mo=")
+                                .append(Config.formatUrl(Config.urlDecode(this.currentPage.urlAt(this.currentPage.currentIndex), true, true), false)).append("&mo=")
                                 .append(Config.urlDecode(new StringBuffer().append("device.model: ").append(Config.systemProperty("device.model"))
                                 .toString(), true, true)).append("&mv=").append("v.3.10test3_20080406").append("&fs=")
                                 .append(Config.fontSize).append("&rs=").append(Config.renderMode).toString(), Config.text(79));
-                        self.writeByte(66);
+                        this.writeByte(66);
                     }
                     // The SMS entry appears only when SMS is enabled.
                     if (Config.smsEnabled) {
-                        self.writeField(Config.actionUrl(88), Config.text(400));
-                        self.writeByte(66);
+                        this.writeField(Config.actionUrl(88), Config.text(400));
+                        this.writeByte(66);
                     }
-                    self.writeField(Config.actionUrl(89), Config.text(2));
-                    page = self.parseResult();
+                    this.writeField(Config.actionUrl(89), Config.text(2));
+                    page = this.parseResult();
                 } else if (command == 75) {
                     theme = AppMain.softKeys[AppMain.closeKey];
                     activeTab = AppMain.softKeys[AppMain.backKey];
@@ -997,64 +985,61 @@ public final class PageLoader implements Runnable {
                 } else if (command == 76) {
                     page = buildPage();
                 } else if (command == 77) {
-                    PageLoader self = this;
                     this.mode = 2;
-                    self.theme = AppMain.softKeys[0];
-                    self.activeTab = AppMain.softKeys[AppMain.backKey];
-                    self.addEntry(Config.text(48), null);
+                    this.theme = AppMain.softKeys[AppMain.optionsKey];
+                    this.activeTab = AppMain.softKeys[AppMain.backKey];
+                    this.addEntry(Config.text(48), null);
                     // This page describes the loader of the session's current page, not this
                     // loader. It reads details at indices 1, 2, 5, 6, and, for secure pages, 7 and
                     // 8. Index 8 must then be a non-null String.
-                    PageLoader info = self.currentPage.loader;
-                    Object[] details = self.currentPage.loader.arguments;
-                    self.writeHeading(Config.text(119), null);
-                    self.writeField(new StringBuffer().append("<imgs>").append(info.getAddress()).toString(), Config.text(118));
-                    self.writeHeading(Config.text(73), null);
-                    self.sendMessage(Config.text(87), (String) details[1]);
-                    self.writeText(new StringBuffer().append(Config.text(82)).append(": ").toString(), 1);
-                    self.appendHiddenField(0, "", self.displayUrl = Config.formatUrl(info.getAddress(), false));
-                    Object o = null;
-                    self.writeByte(66);
-                    self.writeText(new StringBuffer().append(Config.text(74)).append(": ").toString(), 1);
+                    PageLoader info = this.currentPage.loader;
+                    Object[] details = this.currentPage.loader.arguments;
+                    this.writeHeading(Config.text(119), null);
+                    this.writeField(new StringBuffer().append("<imgs>").append(info.getAddress()).toString(), Config.text(118));
+                    this.writeHeading(Config.text(73), null);
+                    this.sendMessage(Config.text(87), (String) details[1]);
+                    this.writeText(new StringBuffer().append(Config.text(82)).append(": ").toString(), 1);
+                    this.appendHiddenField(0, "", this.displayUrl = Config.formatUrl(info.getAddress(), false));
+                    this.writeByte(66);
+                    this.writeText(new StringBuffer().append(Config.text(74)).append(": ").toString(), 1);
                     if (details[2] != null) {
-                        self.appendText((byte[]) details[2], 12, 12, 0);
+                        this.appendText((byte[]) details[2], 12, 12, 0);
                     } else {
-                        self.writeText("-", 0);
+                        this.writeText("-", 0);
                     }
-                    self.writeByte(66);
-                    self.sendMessage(Config.text(75),
+                    this.writeByte(66);
+                    this.sendMessage(Config.text(75),
                             new StringBuffer().append(Config.formatSize((long) info.receivedBytes)).append('/').append(Config.formatSize((long) info.totalBytes))
                             .toString());
-                    self.sendMessage(Config.text(76), new StringBuffer().append(details[5]).append("/").append(details[6]).toString());
-                    PageLoader match = self.canvas.findLoader(self.currentPage, info.getUrl(), info.getAddress(), false);
-                    self.sendMessage(Config.text(594),
-                            new StringBuffer().append(self.linkId = match != null ? match.linkId : -1).append("(")
-                            .append(self.linkText = Config.linkEnabled && match != null ? match.linkText : "").append(")").toString());
-                    if (Config.linkEnabled && self.canvas.linkService != null && self.linkText != null && self.linkText.length() > 0) {
+                    this.sendMessage(Config.text(76), new StringBuffer().append(details[5]).append("/").append(details[6]).toString());
+                    PageLoader match = this.canvas.findLoader(this.currentPage, info.getUrl(), info.getAddress(), false);
+                    this.sendMessage(Config.text(594),
+                            new StringBuffer().append(this.linkId = match != null ? match.linkId : -1).append("(")
+                            .append(this.linkText = Config.linkEnabled && match != null ? match.linkText : "").append(")").toString());
+                    if (Config.linkEnabled && this.canvas.linkService != null && this.linkText != null && this.linkText.length() > 0) {
                         String label = Config.text(299);
-                        LinkService service = self.canvas.linkService;
-                        String key = self.linkText;
-                        LinkService sameService = service;
+                        LinkService service = this.canvas.linkService;
+                        String key = this.linkText;
                         service.store.setPath(new StringBuffer(Config.syncPrefix).append(key).toString());
                         // The stored time is shifted by the configured zone in milliseconds. For
                         // example, +2 hours 30 minutes adds 2 * 3600000 + 30 * 60000 = 9000000.
-                        self.sendMessage(label, Config.formatTime(sameService.store.lastModified() + Config.timeZoneHours * 3600000 + Config.timeZoneMinutes * 60000, true));
+                        this.sendMessage(label, Config.formatTime(service.store.lastModified() + Config.timeZoneHours * 3600000 + Config.timeZoneMinutes * 60000, true));
                     }
-                    self.writeHeading(Config.text(77), null);
+                    this.writeHeading(Config.text(77), null);
                     // Only a security level above 0 lists the security details. Level 0 or below
                     // shows the flag line alone.
                     if (info.securityLevel > 0) {
-                        self.writeFlag(Config.text(78), true);
-                        self.sendMessage(Config.text(53), (String) details[7]);
+                        this.writeFlag(Config.text(78), true);
+                        this.sendMessage(Config.text(53), (String) details[7]);
                         String note;
                         if ((note = (String) details[8]).length() != 0) {
-                            self.writeText(note, 0);
-                            self.writeByte(66);
+                            this.writeText(note, 0);
+                            this.writeByte(66);
                         }
                     } else {
-                        self.writeFlag(Config.text(78), false);
+                        this.writeFlag(Config.text(78), false);
                     }
-                    page = self.parseResult();
+                    page = this.parseResult();
                 } else if (command == 97) {
                     Config.bookmarkCursor = null;
                     page = buildEntryList(Config.bookmarks, false);
@@ -1074,7 +1059,7 @@ public final class PageLoader implements Runnable {
                         page = buildFolderForm(Config.bookmarks, null, -1);
                     } else if (command == 27697 && !Config.isReserved(Config.userName)) {
                         // The stored credentials become a new bookmark entry: user name, password,
-                        // null, type 0 and path "/". They are then cleared from Session. A
+                        // null, type 0 and path "/". They are then cleared. A
                         // reserved user name never reaches this branch.
                         Object[] entry = {Config.userName, Config.userPassword, null, new Byte((byte) 0), "/"};
                         Config.userName = "";
@@ -1108,7 +1093,6 @@ public final class PageLoader implements Runnable {
                         linkSpacing = 4;
                         needsRefresh = true;
                         writeField(Config.actionUrl(43690), Config.text(202));
-                        Object o = null;
                         writeByte(66);
                         writeField(Config.actionUrl(43691), Config.text(203));
                         page = parseResult();
@@ -1181,46 +1165,44 @@ public final class PageLoader implements Runnable {
                         }
                         page = parseResult();
                     } else if (command == 45066) {
-                        PageLoader self = this;
                         this.mode = 2;
-                        self.theme = AppMain.softKeys[AppMain.findCommand];
-                        self.activeTab = AppMain.softKeys[AppMain.menuKey];
+                        this.theme = AppMain.softKeys[AppMain.findCommand];
+                        this.activeTab = AppMain.softKeys[AppMain.menuKey];
                         String query;
                         Config result;
                         // A non-null path means the search form was submitted. The names "S", "C",
                         // "f" and "O" must match the fields written below. "O" must be present,
                         // since its value is compared directly.
-                        if ((query = self.getPath()) != null) {
+                        if ((query = this.getPath()) != null) {
                             // Search form submitted: read its options and run the search
-                            self.currentPage.searchText = Config.urlDecode(getQueryParam(query, "S"), false, false);
-                            self.currentPage.caseSensitive = Config.hasFlag(query, "C");
-                            self.currentPage.wholeWord = Config.hasFlag(query, "f");
-                            self.currentPage.fromStart = getQueryParam(query, "O").equals("s");
-                            self.currentPage.refresh(false);
-                            if (self.currentPage.searchText.length() > 0) {
+                            this.currentPage.searchText = Config.urlDecode(getQueryParam(query, "S"), false, false);
+                            this.currentPage.caseSensitive = Config.hasFlag(query, "C");
+                            this.currentPage.wholeWord = Config.hasFlag(query, "f");
+                            this.currentPage.fromStart = getQueryParam(query, "O").equals("s");
+                            this.currentPage.refresh(false);
+                            if (this.currentPage.searchText.length() > 0) {
                                 // An empty search string closes the form without searching.
                                 // Otherwise the search starts at 0 or at the position recorded
                                 // when the form was shown.
-                                if (!self.currentPage.loader.selectLevel(self.currentPage.searchText, self.currentPage.fromStart ? 0 : self.currentPage.cursorOffset, self.currentPage.caseSensitive, self.currentPage.wholeWord)) {
-                                    Config.findDone(self.currentPage, -1);
+                                if (!this.currentPage.loader.selectLevel(this.currentPage.searchText, this.currentPage.fromStart ? 0 : this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
+                                    Config.findDone(this.currentPage, -1);
                                 }
                             }
                             result = null;
                         } else {
-                            self.addLocalized(175, 45066);
-                            self.writeHeading(Config.text(175), null);
-                            self.appendHiddenField(0, "S", self.currentPage.searchText);
-                            Object o = null;
-                            self.writeByte(66);
-                            self.appendCheckbox("C", 333, self.currentPage.caseSensitive);
-                            self.appendCheckbox("f", 497, self.currentPage.wholeWord);
-                            self.writeHeading(Config.text(334), null);
-                            self.appendFormField("O", "c", 335, !self.currentPage.fromStart);
-                            self.appendFormField("O", "s", 336, self.currentPage.fromStart);
+                            this.addLocalized(175, 45066);
+                            this.writeHeading(Config.text(175), null);
+                            this.appendHiddenField(0, "S", this.currentPage.searchText);
+                            this.writeByte(66);
+                            this.appendCheckbox("C", 333, this.currentPage.caseSensitive);
+                            this.appendCheckbox("f", 497, this.currentPage.wholeWord);
+                            this.writeHeading(Config.text(334), null);
+                            this.appendFormField("O", "c", 335, !this.currentPage.fromStart);
+                            this.appendFormField("O", "s", 336, this.currentPage.fromStart);
                             // The search starts after the current selection (a match found before
                             // is focused), or at the loader's default focus when nothing is selected.
-                            self.currentPage.cursorOffset = self.currentPage.selection >= 0 ? self.currentPage.selection + 1 : self.currentPage.loader.defaultFocus;
-                            result = self.parseResult();
+                            this.currentPage.cursorOffset = this.currentPage.selection >= 0 ? this.currentPage.selection + 1 : this.currentPage.loader.defaultFocus;
+                            result = this.parseResult();
                         }
                         page = result;
                     } else if (command == 53251) {
@@ -1259,7 +1241,7 @@ public final class PageLoader implements Runnable {
                             // 61448 is the address the account form is sent to
                             page = buildAccountForm((String[]) null, -1);
                         } else if (command == 61450) {
-                            // A pending entry from Session takes priority. Otherwise the selected
+                            // A pending entry (editingFields) takes priority. Otherwise the selected
                             // form is used only when the active window shows the list page
                             // (61446). Any lookup failure, such as an index out of range, leaves
                             // the entry null, and a new form is built.
@@ -1352,7 +1334,6 @@ public final class PageLoader implements Runnable {
                                     writeString(list.values[n]);
                                     writeByte(list.selected[n] ? 1 : 0);
                                     writeText(label, 0);
-                                    Object o = null;
                                     writeByte(66);
                                 } else {
                                     // Link item that selects the choice
@@ -1361,7 +1342,6 @@ public final class PageLoader implements Runnable {
                                             .toString());
                                     writeText(label, 0);
                                     writeByte(69);
-                                    Object o = null;
                                     writeByte(66);
                                 }
                             }
@@ -1372,11 +1352,7 @@ public final class PageLoader implements Runnable {
                             this.mode = 2;
                             menuPage = true;
                             compactText = true;
-                            SoftKeyCommand[] keys = AppMain.softKeys;
-                            int probe = Config.probeState - 1;
-                            int spare = 0;
-                            // Key 17 while the probe state is 1, key 10 otherwise
-                            theme = keys[((probe | -probe) >>> 31) * -7 + 17];
+                            theme = AppMain.softKeys[Config.probeState == 1 ? AppMain.cancelKey : AppMain.continueKey];
                             activeTab = AppMain.softKeys[AppMain.closeKey];
                             writeHeader(0);
                             writeTitle(Config.text(67));
@@ -1384,7 +1360,6 @@ public final class PageLoader implements Runnable {
                             if (Config.probeState == 1) {
                                 writeByte(86);
                                 writeText(Config.text(129), 0);
-                                Object o = null;
                                 writeByte(66);
                                 writeText(Config.text(130), 0);
                                 writeByte(66);
@@ -1392,10 +1367,9 @@ public final class PageLoader implements Runnable {
                                 writeByte(66);
                                 writeByte(86);
                                 writeByte(86);
-                                // -1 + (serverIndex + 1) is just serverIndex, so the text reads
-                                // as, for example, "0/3" for the first of three servers.
+                                // The text reads as, for example, "0/3" for the first of three servers.
                                 writeText(Config.format(131,
-                                        new StringBuffer().append(-1 + (Config.serverIndex + 1)).append("/").append(Config.servers.length)
+                                        new StringBuffer().append(Config.serverIndex).append("/").append(Config.servers.length)
                                         .toString()), 12);
                             } else if (Config.probeState == 2) {
                                 // The loop does not stop early, so the last server with status 1
@@ -1409,7 +1383,6 @@ public final class PageLoader implements Runnable {
                                     Config.connectionUrl = Config.servers[found];
                                     writeByte(86);
                                     writeText(Config.text(132), 1);
-                                    Object o = null;
                                     writeByte(66);
                                     writeByte(86);
                                     writeText(Config.text(133), 0);
@@ -1653,7 +1626,7 @@ public final class PageLoader implements Runnable {
     }
     
     /**
-     * Only the first call acts, because busy3 stays set. Streams are closed only in states 1, 2
+     * Only the first call acts, because loadCancelled stays set. Streams are closed only in states 1, 2
      * and 3.
      */
     public final void cancel() {
@@ -1684,7 +1657,7 @@ public final class PageLoader implements Runnable {
                 return;
             }
             // With no connection or no session, a background check cancels quietly; a foreground
-            // load goes on with loadPhase 2.
+            // load goes on with mode 2.
             if (!Config.connected || Config.sessionData == null || Config.sessionData[1] == null) {
                 if (this.currentPage.backgroundCheck) {
                     this.currentPage.backgroundCheck = false;
@@ -1709,25 +1682,22 @@ public final class PageLoader implements Runnable {
             // the buffer instead of opening the URL.
             if (this.currentPage.confirmPending && Config.confirmExternal && !Config.isLocalUrl(this.getUrl())) {
                 this.drained = false;
-                final Config currentPage = this.currentPage;
                 this.currentPage.selection = -1;
-                currentPage.selectionEnd = -1;
-                final Config currentPage2 = this.currentPage;
+                this.currentPage.selectionEnd = -1;
                 this.currentPage.focusStart = -1;
-                currentPage2.focusEnd = -1;
+                this.currentPage.focusEnd = -1;
                 final String a = Config.formatUrl(this.getFullUrl(false), false);
-                final PageLoader pageLoader = this;
-                pageLoader.enabledFlag = true;
-                pageLoader.addEntry(Config.text(389), null);
-                pageLoader.initFontTable(13);
-                pageLoader.writeBackground(Config.colors[7]);
-                pageLoader.writeText(Config.text(389), 6);
-                pageLoader.writeByte(66);
-                pageLoader.writeBackground(15132390);
-                pageLoader.writeText(Config.text(390), 3);
-                pageLoader.writeByte(66);
-                pageLoader.appendLink(a, a, 8);
-                page = pageLoader.parseResult();
+                this.enabledFlag = true;
+                this.addEntry(Config.text(389), null);
+                this.initFontTable(13);
+                this.writeBackground(Config.colors[7]);
+                this.writeText(Config.text(389), 6);
+                this.writeByte(66);
+                this.writeBackground(15132390);
+                this.writeText(Config.text(390), 3);
+                this.writeByte(66);
+                this.appendLink(a, a, 8);
+                page = this.parseResult();
             }
             else {
                 this.drained = true;
@@ -1771,7 +1741,7 @@ public final class PageLoader implements Runnable {
                 // connection mode, or -1. Code 2, sub 5 and mode "socket" give "(error: 2.5.-1)".
                 final String string = sb.append("(error: ").append(this.errorCode).append(".").append(this.responseCode).append(".").append(Config.connectionUrl.indexOf(":")).append(")").toString();
                 // The buffer is cleared and reused for the alert text; the suffix is already
-                // copied into string.
+                // copied into suffix.
                 sb.setLength(0);
                 switch (this.errorCode) {
                     // Code 0 shows an alert only for the cancel signal; any other throwable is
@@ -1908,10 +1878,10 @@ public final class PageLoader implements Runnable {
     
     public final String getFullUrl(final boolean b) {
         String s = this.getUrl();
-        if (!b && s != null && s.indexOf(35) != -1) {
-            s = s.substring(0, s.indexOf(35));
+        if (!b && s != null && s.indexOf('#') != -1) {
+            s = s.substring(0, s.indexOf('#'));
         }
-        if (b && this.fragment != null && s != null && s.indexOf(35) == -1) {
+        if (b && this.fragment != null && s != null && s.indexOf('#') == -1) {
             s = s + "#" + this.fragment;
         }
         final String path = this.getPath();
@@ -2008,105 +1978,103 @@ public final class PageLoader implements Runnable {
             return;
          }
 
-         Config cfg = page;
-         PageLoader loader = this;
          int cont = 0;
 
          do {
             if (cont != 0) {
-               cfg.advance();
-               if (loader.aborted && cfg.pageTitle != null && cfg.pageTitle.length() > 0) {
-                  loader.arguments[0] = cfg.pageTitle;
+               page.advance();
+               if (this.aborted && page.pageTitle != null && page.pageTitle.length() > 0) {
+                  this.arguments[0] = page.pageTitle;
                }
 
-               if (!loader.currentPage.finished) {
-                  loader.commandText = cfg.pageTitle;
+               if (!this.currentPage.finished) {
+                  this.commandText = page.pageTitle;
                } else {
-                  loader.commandText = null;
+                  this.commandText = null;
                }
 
-               if (loader.commandText != null && loader.commandText.length() > 0) {
-                  loader.arguments[4] = loader.arguments[0];
-                  loader.arguments[0] = loader.commandText;
-                  loader.arguments[3] = null;
+               if (this.commandText != null && this.commandText.length() > 0) {
+                  this.arguments[4] = this.arguments[0];
+                  this.arguments[0] = this.commandText;
+                  this.arguments[3] = null;
                }
 
-               if (!loader.bodyLoaded) {
-                  loader.setLoadState(5);
+               if (!this.bodyLoaded) {
+                  this.setLoadState(5);
                }
 
-               if (cfg.pendingCount == 0) {
-                  loader.cancelled = false;
+               if (page.pendingCount == 0) {
+                  this.cancelled = false;
                }
 
-               String title = loader.commandText;
+               String title = this.commandText;
                if (title != null) {
-                  int hashIndex = title.indexOf(35);
+                  int hashIndex = title.indexOf('#');
                   if (hashIndex != -1 && title.length() > hashIndex + 1) {
-                     loader.fragment = title.substring(hashIndex + 1);
+                     this.fragment = title.substring(hashIndex + 1);
                   }
                }
 
                boolean initialized = false;
-               loader.receivedBytes = cfg.stateCode;
-               if (!loader.isLoading && !loader.enabledFlag) {
-                  loader.ensureFreeMemory(loader.bodyLoaded ? cfg.bufferSize : cfg.bufferSize << 1);
-                  loader.totalBytes = cfg.bufferSize;
+               this.receivedBytes = page.stateCode;
+               if (!this.isLoading && !this.enabledFlag) {
+                  this.ensureFreeMemory(this.bodyLoaded ? page.bufferSize : page.bufferSize << 1);
+                  this.totalBytes = page.bufferSize;
                }
 
-               if (!loader.isLoading && !loader.bodyLoaded) {
-                  loader.setLoadState(6);
+               if (!this.isLoading && !this.bodyLoaded) {
+                  this.setLoadState(6);
                }
 
-               for (int retries = 0; retries <= 3 && !(initialized = loader.initFromSession(cfg)); retries++) {
-                  loader.releaseBuffers();
-                  loader.canvas.prepareRetry(retries, loader.currentPage);
+               for (int retries = 0; retries <= 3 && !(initialized = this.initFromSession(page)); retries++) {
+                  this.releaseBuffers();
+                  this.canvas.prepareRetry(retries, this.currentPage);
                }
 
                if (!initialized) {
                   throw new OutOfMemoryError();
                }
 
-               if (!loader.bodyLoaded) {
-                  loader.canvas.prepare(loader.currentPage);
-                  loader.startTime = System.currentTimeMillis();
+               if (!this.bodyLoaded) {
+                  this.canvas.prepare(this.currentPage);
+                  this.startTime = System.currentTimeMillis();
                }
 
-               if (!loader.hasFocus && !loader.alertPage && !loader.dropRequested) {
-                  loader.processPage(cfg);
+               if (!this.hasFocus && !this.alertPage && !this.dropRequested) {
+                  this.processPage(page);
                }
 
                // set when loading is stopped while records are read; the page is then left unfinished
                boolean stopped = false;
 
-               while (cfg.hasMore) {
+               while (page.hasMore) {
                   try {
-                     cfg.step();
-                     if (loader.loadCancelled) {
+                     page.step();
+                     if (this.loadCancelled) {
                         stopped = true;
                         break;
                      }
                   } catch (Exception e) {
-                     if (!loader.loadCancelled) {
+                     if (!this.loadCancelled) {
                         if (e instanceof EOFException) {
-                           loader.canvas.showAlert(Config.text(40) + "/" + e);
+                           this.canvas.showAlert(Config.text(40) + "/" + e);
                         } else {
-                           loader.canvas.showAlert(Config.text(41) + "/" + e);
+                           this.canvas.showAlert(Config.text(41) + "/" + e);
                         }
                      }
                      break;
                   } catch (OutOfMemoryError e) {
-                     loader.setLoadState(9);
+                     this.setLoadState(9);
                      break;
                   }
 
-                  if (cfg.textPending && cfg.type == 84) {
-                     loader.arguments[1] = new String(cfg.chars, 0, cfg.charCount);
-                     if (Config.showTitle && loader.canvas.activeWindow == loader.currentPage) {
-                        loader.canvas.setTitle((String)loader.arguments[1]);
+                  if (page.textPending && page.type == 84) {
+                     this.arguments[1] = new String(page.chars, 0, page.charCount);
+                     if (Config.showTitle && this.canvas.activeWindow == this.currentPage) {
+                        this.canvas.setTitle((String)this.arguments[1]);
                      }
-                  } else if (cfg.type == 110) {
-                     DataInput reader = cfg.input;
+                  } else if (page.type == 110) {
+                     DataInput reader = page.input;
 
                      try {
                         String name = reader.readUTF();
@@ -2115,20 +2083,20 @@ public final class PageLoader implements Runnable {
                         reader.readFully(bytes, 0, bytes.length);
                         Config.checksumA = Config.updateChecksum(Config.checksumA, bytes, "b", false);
                         if (Config.checksumA == -1) {
-                           loader.canvas.showAlert(Config.text(147));
+                           this.canvas.showAlert(Config.text(147));
                         } else {
                            Config.sessionName = name;
                            Config.sessionFlag = flag;
                            Config.save();
-                           loader.canvas.refresh();
-                           loader.canvas.layout();
-                           loader.canvas.repaint();
-                           loader.canvas.notifyReady();
+                           this.canvas.refresh();
+                           this.canvas.layout();
+                           this.canvas.repaint();
+                           this.canvas.notifyReady();
                         }
                      } catch (Exception e) {
                      }
-                  } else if (cfg.type == 119) {
-                     DataInput reader = cfg.input;
+                  } else if (page.type == 119) {
+                     DataInput reader = page.input;
 
                      try {
                         String name = reader.readUTF();
@@ -2154,80 +2122,80 @@ public final class PageLoader implements Runnable {
                         Config.previewImages[0] = null;
                      } catch (Exception e) {
                      }
-                  } else if (cfg.type == 126) {
-                     loader.canvas.needsRepaint = true;
-                     loader.currentPage.textPending = true;
-                     loader.currentPage.setDone(false);
-                  } else if (cfg.type != 0) {
+                  } else if (page.type == 126) {
+                     this.canvas.needsRepaint = true;
+                     this.currentPage.textPending = true;
+                     this.currentPage.setDone(false);
+                  } else if (page.type != 0) {
                      try {
-                        loader.writeInstruction(cfg);
+                        this.writeInstruction(page);
                      } catch (OutOfMemoryError e) {
-                        loader.canvas.prepareRetry(0, loader.currentPage);
-                        loader.setLoadState(9);
+                        this.canvas.prepareRetry(0, this.currentPage);
+                        this.setLoadState(9);
                         break;
                      }
 
-                     if (System.currentTimeMillis() - loader.startTime > 500L && !loader.isLoading && !loader.remoteList) {
-                        loader.computeOffsets();
-                        loader.startTime = System.currentTimeMillis();
+                     if (System.currentTimeMillis() - this.startTime > 500L && !this.isLoading && !this.remoteList) {
+                        this.computeOffsets();
+                        this.startTime = System.currentTimeMillis();
                      }
                   }
                }
 
                if (!stopped) {
-                  if (!loader.hasFocus) {
-                     loader.processPage(cfg);
+                  if (!this.hasFocus) {
+                     this.processPage(page);
                   }
 
-                  loader.computeOffsets();
-                  loader.entryOffsets[loader.byteOffset + 1] = loader.buffer.size();
-                  loader.buffer = null;
-                  int code = Config.parseCode(loader.getUrl());
+                  this.computeOffsets();
+                  this.entryOffsets[this.byteOffset + 1] = this.buffer.size();
+                  this.buffer = null;
+                  int code = Config.parseCode(this.getUrl());
                   if ((Config.fileText.length() > 0 && code == 26189 || Config.urlText.length() > 0 && code == 61441) && code != 53262 || Config.inputText.length() > 0 && code == 97 || code == 45059 || Config.filterText.length() > 0 && code == 53265 || Config.queryText.length() > 0 && code == 53269) {
-                     PageLoader view = loader.currentPage.loader;
+                     PageLoader view = this.currentPage.loader;
                      String searchTerm;
-                     if (loader.remoteList) {
+                     if (this.remoteList) {
                         searchTerm = Config.fileText;
-                     } else if (loader.expired) {
+                     } else if (this.expired) {
                         searchTerm = Config.urlText;
-                     } else if (loader.feedsShown) {
+                     } else if (this.feedsShown) {
                         searchTerm = Config.queryText;
-                     } else if (loader.menuPage) {
+                     } else if (this.menuPage) {
                         searchTerm = Config.endsWithSlash(Config.inputText, '/') ? Config.inputText.substring(0, Config.inputText.length() - 1) : Config.inputText;
                      } else {
                         searchTerm = Config.endsWithSlash(Config.filterText, '/') ? Config.filterText.substring(0, Config.filterText.length() - 1) : Config.filterText;
                      }
 
                      view.selectLevel(searchTerm, 0, true, true);
-                     loader.currentPage.scrollTo(0, loader.currentPage.maxOffset >> 1, true);
-                     if (loader.remoteList) {
+                     this.currentPage.scrollTo(0, this.currentPage.maxOffset >> 1, true);
+                     if (this.remoteList) {
                         Config.fileText = "";
-                     } else if (loader.menuPage) {
+                     } else if (this.menuPage) {
                         Config.inputText = "";
-                     } else if (loader.savedPagesShown) {
+                     } else if (this.savedPagesShown) {
                         Config.filterText = "";
-                     } else if (loader.expired) {
+                     } else if (this.expired) {
                         Config.urlText = "";
                      } else if (code == 53269) {
                         Config.queryText = "";
                      }
 
-                     loader.canvas.activeWindow.repaintPending = true;
-                     loader.canvas.repaint();
+                     this.canvas.activeWindow.repaintPending = true;
+                     this.canvas.repaint();
                   }
 
-                  if (loader.currentPage.loader.contentLength <= loader.currentPage.maxOffset) {
-                     loader.currentPage.stateCode = 0;
+                  if (this.currentPage.loader.contentLength <= this.currentPage.maxOffset) {
+                     this.currentPage.stateCode = 0;
                   }
 
-                  if (!loader.currentPage.finished && !loader.compactMode) {
-                     loader.setLoadState(8);
-                     if (!loader.isLoading) {
+                  if (!this.currentPage.finished && !this.compactMode) {
+                     this.setLoadState(8);
+                     if (!this.isLoading) {
                         if (Config.useDescription || Config.useLabels) {
-                           loader.contentType = loader.getDescription(true);
+                           this.contentType = this.getDescription(true);
                         }
 
-                        if (!loader.aborted) {
+                        if (!this.aborted) {
                            Config.dirty = true;
                         }
                      }
@@ -2236,16 +2204,16 @@ public final class PageLoader implements Runnable {
                break;
             }
 
-            cfg.step();
-            switch(cfg.type) {
+            page.step();
+            switch(page.type) {
             case 48:
-               loader.progressTarget = cfg.count * 10;
+               this.progressTarget = page.count * 10;
                break;
             case 50:
             case 51:
                cont = 1;
             }
-         } while (!loader.loadCancelled);
+         } while (!this.loadCancelled);
 
          completed = true;
          if (this.loadCancelled) {
@@ -2492,7 +2460,7 @@ public final class PageLoader implements Runnable {
 
                   this.imageCache[imgId] = CloseTask.createImage(this.data, offset, len);
                   if (this.imageCache[imgId] == null || this.imageCache[imgId].getHeight() == 0) {
-                     this.canvas.attach((PageLoader)null, true);
+                     this.canvas.attach(null, true);
                      this.imageCache = new Image[this.blockCapacity];
                      System.gc();
                      this.imageCache[imgId] = CloseTask.createImage(this.data, offset, len);
@@ -2641,7 +2609,7 @@ public final class PageLoader implements Runnable {
                 text = text.substring(512);
             }
             out.write(89);
-            // out.write keeps only the low 8 bits, so width plus styleOffset must stay within
+            // out.write keeps only the low 8 bits, so style plus builtInFontBase must stay within
             // 0..255.
             out.write(width + clipX);
             out.write(84);
@@ -2831,8 +2799,8 @@ public final class PageLoader implements Runnable {
             writeByte(66);
             writeByte(86);
         }
-        // The entry's bytes are held in pendingBytes while the form is open, so line 180 can store
-        // them again on submit.
+        // The entry's bytes are held in pendingBytes while the form is open, so the submission
+        // can store them again.
         Config.pendingBytes = password;
         return parseResult();
     }

@@ -2844,8 +2844,8 @@ public final class PageLoader implements Runnable {
 
             if (id != null) {
                 item.insert(item.items, upload, Config.parseInt(id, -1));
-                // editName still holds the name from line 317, so contents move from the old
-                // folder path to the new one.
+                // editName still holds the name the form was opened with, so contents move from
+                // the old folder path to the new one.
                 item.renameFolder(item.path + item.editName, item.path + title);
             } else {
                 item.items.addElement(upload);
@@ -3005,7 +3005,6 @@ public final class PageLoader implements Runnable {
     }
 
     private void writeOption(int type, int param, boolean optional) {
-        int message = param;
         int i = Config.iconTable.length;
         int icon;
         // look up the icon slot of this message, 95 when there is none
@@ -3015,7 +3014,7 @@ public final class PageLoader implements Runnable {
                 icon = 95;
                 break;
             }
-            if (message == Config.iconTable[i] && Config.iconTable[i - Config.iconCount] != 0) {
+            if (param == Config.iconTable[i] && Config.iconTable[i - Config.iconCount] != 0) {
                 icon = i - Config.iconCount;
                 break;
             }
@@ -3023,10 +3022,10 @@ public final class PageLoader implements Runnable {
         // The slot is sent offset by 128 in one byte, so the 95 fallback goes out as 223.
         writeByte(icon + 128);
 
-        // Only a non-optional option is a link, so only then is the closing 69 written.
+        // Only an enabled option is a link, so only then is the closing 69 written.
         if (!optional) {
             writeByte(76);
-            // Type 65 links to homeLink instead of a numbered link.
+            // Action 65 links to homeUrl instead of a numbered link.
             writeString(type == 65 ? Config.homeUrl : Config.actionUrl(type));
         }
 
@@ -3350,7 +3349,7 @@ public final class PageLoader implements Runnable {
                 }
                 // A photoWidth of 0 leaves the dimensions out; with no photo data there is no size.
                 if (canvas.camera.photoData != null)
-                    writeText(Config.formatSize((long) canvas.camera.photoData.length) +
+                    writeText(Config.formatSize(canvas.camera.photoData.length) +
                             ((canvas.camera.photoWidth == 0) ? "" : (", " + canvas.camera.photoWidth + "x" + canvas.camera.photoHeight)), 12);
                 writeByte(66);
                 Config.pendingTask = null;
@@ -3409,7 +3408,7 @@ public final class PageLoader implements Runnable {
      * @param retries número de reintentos
      * @param fallback reintentos a usar si el servidor pide repetir la petición
      * @param isMainPage true si se debe informar el estado de carga
-     * @param name dirección del gateway
+     * @param gateway dirección del gateway
      * @return la página cargada o null si hubo error o se canceló
      */
     public final Config openPage(String url, int retries, int fallback, boolean isMainPage, String name) {
@@ -3444,8 +3443,8 @@ public final class PageLoader implements Runnable {
                         // Traffic counters use estimates here: URL length plus 220 bytes sent and
                         // 150 received. A 30-char ping URL counts 250 bytes sent.
                         int requestSize = Config.pingUrl.length() + 220;
-                        Config.bytesSent += (long) requestSize;
-                        Config.totalTraffic += (long) requestSize;
+                        Config.bytesSent += requestSize;
+                        Config.totalTraffic += requestSize;
                         Config.bytesReceived += 150L;
                         Config.totalTraffic += 150L;
                     } catch (Exception e) {
@@ -3586,8 +3585,8 @@ public final class PageLoader implements Runnable {
                         // This wakes the warm-up waits on connectLock.
                         Config.notifyOn(Config.connectLock);
                         int urlLength = connectUrl.length();
-                        Config.bytesSent += (long) urlLength;
-                        Config.totalTraffic += (long) urlLength;
+                        Config.bytesSent += urlLength;
+                        Config.totalTraffic += urlLength;
                     } catch (SecurityException se) {
                         errorCode = 1;
                         throw se;
@@ -3734,8 +3733,8 @@ public final class PageLoader implements Runnable {
 
                     // Traffic is counted on the uncompressed parameter length.
                     int length = commandBuffer.length();
-                    Config.bytesSent += (long) length;
-                    Config.totalTraffic += (long) length;
+                    Config.bytesSent += length;
+                    Config.totalTraffic += length;
 
                 } catch (IOException ie) {
                     errorCode = 7;
@@ -3778,8 +3777,8 @@ public final class PageLoader implements Runnable {
                             // Enviar sin comprimir
                             dos.writeByte(0);
                             dos.write(pooledBA);
-                            Config.bytesSent += (long) pooledBA.length;
-                            Config.totalTraffic += (long) pooledBA.length;
+                            Config.bytesSent += pooledBA.length;
+                            Config.totalTraffic += pooledBA.length;
                         } else {
                             dos.writeByte(1);
                             DataOutputStream gzipOut;
@@ -3978,7 +3977,7 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Agrega una entry del tipo dado, ampliando los arrays de a 10 si hace
+     * Agrega una entry que empieza en el offset dado, ampliando los arrays de a 10 si hace
      * falta.
      */
     private void addEntry(int type) {
@@ -4005,24 +4004,23 @@ public final class PageLoader implements Runnable {
     public final int findLabelId(String label) {
         // Returns the id of the first matching label. Every labels element must be non-null once
         // both tables are set.
-        int result = -1;
         if (label != null && label.length() > 0 && labels != null && labelIds != null) {
             for (int idx = 0; idx < labels.length; idx++) {
                 if (labels[idx].equals(label)) {
                     return labelIds[idx];
                 }
             }
-            return result;
+            return -1;
         }
-        return result;
+        return -1;
     }
 
     /**
      * Libera los datos de la página.
      */
     public final void releaseData() {
-        // selected and enabledFlags are nulled so that the next initFromSession allocates them
-        // again. colCounts, rangeStarts and rangeEnds are kept.
+        // expanded and enabledFlags are nulled so that the next initFromPage allocates them
+        // again. entryStarts, lineIndents, blockStart and blockEnd are kept.
         buffer = null;
         out = null;
         linkOffsets = null;
@@ -4045,9 +4043,6 @@ public final class PageLoader implements Runnable {
         // States 1 and 10 always pass. Other states are dropped for a fake-URL page or while a
         // cancel is pending.
         if (!currentPage.fakeUrl && !cancelPending || loadState == 1 || loadState == 10) {
-            if (getUrl() != null) {
-                getUrl().equals(Config.homeUrl);
-            }
             this.state = loadState;
             if (currentPage != null) {
                 currentPage.onLoadStateChanged(this);
@@ -4073,7 +4068,7 @@ public final class PageLoader implements Runnable {
     /**
      * Prepara el buffer y las tablas a partir de la página recibida.
      *
-     * @param session página recibida
+     * @param received página recibida
      * @return true si la inicialización fue exitosa
      */
     private boolean initFromSession(Config session) {
@@ -4166,14 +4161,14 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Busca el rango (rangeStarts[i]..rangeEnds[i]) que contiene el valor dado.
+     * Busca el rango (blockStart[i]..blockEnd[i]) que contiene el valor dado.
      *
      * @param searchKey valor a buscar
      * @return índice del rango que lo contiene, o -1 si no se encuentra
      */
     private int findRange(int searchKey) {
-        // The first range holding the key wins, and both ends are inclusive. frameIndex must be
-        // below the length of rangeStarts and rangeEnds.
+        // The first range holding the key wins, and both ends are inclusive. lastBlock must be
+        // below the length of blockStart and blockEnd.
         for (int idx = 0; idx <= blockDepth; idx++) {
             if (searchKey >= heights[idx] && searchKey <= blockEnd[idx]) {
                 return idx;
@@ -4433,7 +4428,7 @@ public final class PageLoader implements Runnable {
 											if (Config.parseCode(getUrl()) != -1) {
 												extra = token.input.readByte();
 											}
-											// Both arrays grow in steps of 10. images grows only
+											// Both arrays grow in steps of 10. imageCache grows only
 											// while images are enabled, so it can be shorter than
 											// imageOffsets.
 											if (this.imageCount >= imageCache.length || this.imageCount >= xs.length) {
@@ -4455,7 +4450,7 @@ public final class PageLoader implements Runnable {
 												out.writeInt(token.length);
 											}
 											// Embedded images are not written to the stream, and
-											// their bytes go to pageInfo[2].
+											// their bytes go to arguments[2].
 											if (token.embedded) {
 												byte[] data = new byte[token.length];
 												token.input.readFully(data);
@@ -4533,8 +4528,7 @@ public final class PageLoader implements Runnable {
 								case 94:
 								case 109:
 									{
-										// This reduces to type 80 with link tags disabled.
-										if (token.type == 80 && (token.type != 80 || !Config.linkTagEnabled)) {
+										if (token.type == 80 && !Config.linkTagEnabled) {
 											skipLinkEnd = true;
 											return;
 										}
@@ -4627,13 +4621,10 @@ public final class PageLoader implements Runnable {
 										if (itemCount < 1 || itemCount > items.length) {
 											return;
 										}
-										PageItem lastItem = items[itemCount - 1];
-										String text = token.text;
-										String label = token.label;
+										PageItem select = items[itemCount - 1];
+										String optionValue = token.text;
+										String optionLabel = token.label;
 										boolean checked = token.checked;
-										String optionLabel = label;
-										String optionValue = text;
-										PageItem select = lastItem;
 										if (optionValue != null && optionLabel != null) {
 											if (select.type == 115 && select.values != null && select.labels != null && select.selected != null
 													&& select.defaultSelected != null && select.optionCount >= 0 && select.optionCount < select.capacity
@@ -4776,7 +4767,7 @@ public final class PageLoader implements Runnable {
 					}
 					int spaceLeft = available - lineWidth;
 					// After a type 62 token with more than half the width free, the item gets only
-					// the remaining space. For example, with maxWidth 240 and lineWidth 100, it
+					// the remaining space. For example, with available 240 and lineWidth 100, it
 					// gets 140.
 					int available = Config.lastType == 62 && spaceLeft > this.available >> 1 ? spaceLeft : this.available;
 					PageItem item;
@@ -4858,7 +4849,7 @@ public final class PageLoader implements Runnable {
 					// An entry is stored only for text wrapped in a double quote and a backtick,
 					// after a link name and complete image data. A name starting with 'o' creates
 					// a folder that later entries go into.
-					if (entryName.length() != 0 && s.length() != 0 && s.length() > 0 && s.charAt(0) == '"'
+					if (entryName.length() != 0 && s.length() != 0 && s.charAt(0) == '"'
 							&& s.charAt(s.length() - 1) == '`' && entryData != null && !entrySplit && syncStarted) {
 						Object[] entry;
 						(entry = new Object[5])[1] = s.substring(1, s.length() - 2);
@@ -4906,7 +4897,7 @@ public final class PageLoader implements Runnable {
 			indent = 6;
 			nextIndent = 6;
 		}
-		// errorCode2 keeps the widest line seen.
+		// maxLineWidth keeps the widest line seen.
 		if (this.lineWidth > this.maxLineWidth) {
 			this.maxLineWidth = this.lineWidth;
 		}
@@ -4926,7 +4917,7 @@ public final class PageLoader implements Runnable {
 					this.entryTypes[this.byteOffset] = indent;
 					break;
 				case 1:
-					// Centres between the indent and the right edge; e.g. available 120, bottom
+					// Centres between the indent and the right edge; e.g. available 120, lineWidth
 					// 60, indent 6 gives (54 >> 1) + 6 = 33.
 					this.entryTypes[this.byteOffset] = (short) (this.available - this.lineWidth - indent >> 1) + indent;
 					break;
@@ -4967,7 +4958,6 @@ public final class PageLoader implements Runnable {
 			if ((fromResource) && (stream == null)) {
 				localDataInputStream = new DataInputStream(
 						new ByteArrayInputStream(Config.loadResource(name)));
-				extended = "h2".equals(name);
 				if ("b4".equals(name))
 					EntryList.flag = true;
 			} else {
@@ -5024,7 +5014,7 @@ public final class PageLoader implements Runnable {
 					} else {
 						byte tag = localDataInputStream.readByte();
 						entry[3] = new Byte(tag);
-						// Command2.flag, set when "b4" is loaded, stays true only while no entry
+						// EntryList.flag, set when "b4" is loaded, stays true only while no entry
 						// carries tag 3.
 						EntryList.flag &= tag != 3;
 					}
@@ -5060,7 +5050,7 @@ public final class PageLoader implements Runnable {
 			boolean atFrameStart = numberedBlock && blockOpen && byteOffset == heights[blockDepth];
 			if (overflowed)
 				return;
-			// A line does not start with a space unless isNoDefault keeps the text as-is.
+			// A line does not start with a space unless special keeps the text as-is.
 			if (lineWidth == indentWidth && text[start] == ' ' && !isNoDefault) {
 				start++;
 				len--;
@@ -5134,7 +5124,7 @@ public final class PageLoader implements Runnable {
 					flushPending();
 				}
 				// Record layout: type byte, 2-byte width, 2-byte encoded length, then the text,
-				// which encodeRun places after those 4 bytes.
+				// which Config.encode places after those 4 bytes.
 				out.write(isNoDefault ? 8 : mode);
 				if (isNoDefault)
 					lineWidth += measureText(text, start, fit);
@@ -5251,7 +5241,6 @@ public final class PageLoader implements Runnable {
 				// the bytes were written.
 				if (!usePreExist && !(saved = Config.saveRecords(fname, localByteStream.copyBytes()))) {
 					retry = true;
-					saved = false;
 					AppMain.errorPanel.report(1, AppMain.errorPanel.theme);
 				}
 			} catch (Exception e) {
@@ -5340,7 +5329,7 @@ public final class PageLoader implements Runnable {
 
 	public final int lineForOffset(int offset) {
 		int low = 0;
-		// Shadows the field and serves as the upper bound of the search.
+		// The upper bound of the search starts at the last line.
 		int byteOffset = this.byteOffset;
 		while (byteOffset - low > 1) {
 			// Finds the last line whose start is strictly before offset; with starts {0,10,25},
@@ -5387,20 +5376,18 @@ public final class PageLoader implements Runnable {
 			return -1;
 		if (offset < 0 || offset > data.length)
 			return -1;
-		int start = offset;
 		int end = count;
-		int[] colors = this.colors;
 		int low = -1;
-		// colors must be ascending over its first currentLine entries; only an exact match is
+		// entryStarts must be ascending over its first count entries; only an exact match is
 		// returned.
 		while (end - low > 1) {
 			int mid = end + low >>> 1;
-			if (colors[mid] > start)
+			if (colors[mid] > offset)
 				end = mid;
 			else
 				low = mid;
 		}
-		if (low != -1 && colors[low] == start)
+		if (low != -1 && colors[low] == offset)
 			return low;
 		return -1;
 	}
@@ -5570,7 +5557,7 @@ public final class PageLoader implements Runnable {
 			for (int i = 0; i < Config.bookmarks.items.size(); ++i) {
 				Object[] item;
 				// At most nine tagged items, numbered '1' to '9'; '0' is the entry sent above.
-				if (matchesTag(item = Config.getMenuItem(i),1) && count < '\t') {
+				if (matchesTag(item = Config.getMenuItem(i),1) && count < 9) {
 					String label = (String) item[1];
 					String name = (String) item[0];
 					String s = Config.formatUrl(label != null && label.length() != 0 ? label : name, false);
@@ -5624,7 +5611,7 @@ public final class PageLoader implements Runnable {
 	}
 
       /**
-       * The feed list is loaded on first use. At root this first writes the header entries and the
+       * The bookmark list is loaded on first use. At root this first writes the header entries and the
        * new-feed link, then lists the groups.
        */
       private void renderEntries(boolean isRoot) throws IOException {
@@ -5644,14 +5631,12 @@ public final class PageLoader implements Runnable {
             size = Config.bookmarks.items.size();
 
             for(index = 0; index < size; ++index) {
-               entry = (Object[])((Object[])Config.bookmarks.items.elementAt(index));
+               entry = (Object[])Config.bookmarks.items.elementAt(index);
                // Only five-field tag-3 entries whose field 4 is "/" are listed in the root header.
                if(entry != null && this.matchesTag(entry, 3) && entry.length == 5 && entry[4] != null && entry[4].equals("/")) {
                   this.renderEntry(null, entry, false, true, -1, ' ', false);
                   this.writeByte(66);
                }
-
-               entry = null;
             }
          }
 
@@ -5664,7 +5649,6 @@ public final class PageLoader implements Runnable {
          this.renderEntry(null, Config.newFeedEntry, false, true, -1, '0', false);
       }
 
-      Object[] unused = null;
       this.writeByte(66);
       if(Config.bookmarks.items == null) {
          return;
@@ -5673,10 +5657,10 @@ public final class PageLoader implements Runnable {
          size = Config.bookmarks.items.size();
 
          for(index = 0; index < size; ++index) {
-            entry = (Object[])((Object[])Config.bookmarks.items.elementAt(index));
+            entry = (Object[])Config.bookmarks.items.elementAt(index);
             boolean isGroup = this.matchesTag(entry, 1);
             // At root only groups are listed. Below root every entry is listed, except that tag-3
-            // entries are skipped while the feed list path is "/".
+            // entries are skipped while the bookmark list path is "/".
             if((!isRoot || isRoot && isGroup) && (isRoot || !this.matchesTag(entry, 3) || !"/".equals(Config.bookmarks.path))) {
                // The first nine groups get the shortcut keys '1' to '9' (shortcut + 49); later
                // groups and non-groups get ' '.
@@ -5684,8 +5668,6 @@ public final class PageLoader implements Runnable {
                if(isGroup) {
                   ++shortcut;
                }
-
-               entry = null;
                this.writeByte(66);
             }
          }
@@ -5705,7 +5687,7 @@ public final class PageLoader implements Runnable {
          int count = Config.savedPages.items.size();
 
          for(int i = 0; i < count; ++i) {
-            Object[] entry = (Object[])((Object[])Config.savedPages.items.elementAt(i));
+            Object[] entry = (Object[])Config.savedPages.items.elementAt(i);
             this.renderEntry(Config.savedPages, entry, false, false, i, ' ', false);
             this.writeByte(66);
          }
@@ -5729,16 +5711,16 @@ public final class PageLoader implements Runnable {
                   label = label + " (" + entry[5] + '/' + entry[6] + ')';
                }
 
-               byte[] extData = (byte[])((byte[])entry[2]);
+               byte[] extData = (byte[])entry[2];
                String extDataStr = (String)entry[4];
                if(cached || rootLevel) {
                   // entries drawn as links; cached ones may be shown in the "available" style
                   boolean checkCache = showParts && (!Config.autoSync || !Config.storeOnCard) || cached;
                   this.sendShortOp(1);
                   if(url.startsWith("file:///")) {
-                     this.drawImage(String.valueOf(FileUtil.iconFor(url, false)), (byte[])null, true);
+                     this.drawImage(String.valueOf(FileUtil.iconFor(url, false)), null, true);
                      this.sendShortOp(-9);
-                     this.drawImage(String.valueOf(17), (byte[])null, true);
+                     this.drawImage(String.valueOf(17), null, true);
                   } else {
                      this.drawImage(url, extData, false);
                   }
@@ -5771,7 +5753,7 @@ public final class PageLoader implements Runnable {
                   }
 
                   // Only entries whose field 4 equals the node's current path are drawn. Their
-                  // index is recorded in shownIndexes unless it is -1.
+                  // index is recorded in visible unless it is -1.
                   if(extDataStr != null && extDataStr.equals(node.path)) {
                      if(nodeId != -1) {
                         node.visible.addElement(new Integer(nodeId));
@@ -5806,7 +5788,7 @@ public final class PageLoader implements Runnable {
                            url = String.valueOf(nodeId);
                         }
 
-                        this.writeItem(url, label, isGroup?2:-1, (byte[])null, markStyle, false, markStyle != -1?8:7, true);
+                        this.writeItem(url, label, isGroup?2:-1, null, markStyle, false, markStyle != -1?8:7, true);
                      }
                   }
                }
@@ -5908,7 +5890,7 @@ public final class PageLoader implements Runnable {
          }
 
          // Settings are saved before any reload or sync starts.
-         Config.saveFeedSettings((DataOutputStream)null);
+         Config.saveFeedSettings(null);
          if(reload) {
             this.canvas.resetPages();
             this.currentPage.scrollPos = 0;
@@ -5948,7 +5930,6 @@ public final class PageLoader implements Runnable {
          }
 
          this.writeText(Config.text(378), 4);
-         url = null;
          this.writeByte(66);
          this.writeText(Config.text(504), 0);
          this.writeByte(115);
@@ -5967,14 +5948,14 @@ public final class PageLoader implements Runnable {
             }
          }
 
-         this.writeHeading(Config.text(371), (String)null);
+         this.writeHeading(Config.text(371), null);
          this.appendFormField("y", "1", 372, !Config.autoSync);
          this.appendCheckbox("s", 383, Config.showSummaries || Config.autoSync);
          this.writeText(Config.text(384), 4);
          this.writeByte(66);
          this.drawFrame(false, 0, 2);
          this.appendFormField("y", "2", 373, Config.autoSync);
-         this.writeHeading(Config.text(463), (String)null);
+         this.writeHeading(Config.text(463), null);
          this.writeText(Config.text(374), 0);
          this.writeByte(66);
          this.appendFormField("l", "1", 375, !Config.storeOnCard);
@@ -6083,7 +6064,7 @@ public final class PageLoader implements Runnable {
          return null;
       } else {
          this.addLocalized(185, 29509);
-         this.writeHeading(Config.text(405), (String)null);
+         this.writeHeading(Config.text(405), null);
          this.appendCheckbox("S", 406, Config.keepConnection);
          this.writeByte(66);
          this.writeText(Config.text(407), 0);
@@ -6094,7 +6075,7 @@ public final class PageLoader implements Runnable {
          this.writeText(Config.text(149 + (Config.keepConnection && connection2 != null && sharedInput != null?259:260)), 11);
          this.writeByte(66);
          this.sendTerminator();
-         this.writeHeading(Config.text(52), (String)null);
+         this.writeHeading(Config.text(52), null);
          this.writeByte(86);
          this.writeField(Config.actionUrl(80), Config.text(67) + "...");
          // The HTTP/Socket choice is offered only when sockets are supported, HTTP-only is off and
@@ -6126,7 +6107,7 @@ public final class PageLoader implements Runnable {
          this.writeByte(66);
          this.writeText(Config.text(532), 0);
          this.appendHiddenField(1, "t", String.valueOf(Config.timeoutMs / 1000));
-         this.writeHeading(Config.text(411), (String)null);
+         this.writeHeading(Config.text(411), null);
          this.writeText(Config.text(569), 0);
          this.writeByte(66);
          this.writeText(Config.systemProperty("microedition.http_proxy"), 0);
@@ -6205,7 +6186,7 @@ public final class PageLoader implements Runnable {
             Config.cacheMode = Config.parseInt(temp, 2);
          }
 
-         Config.saveCacheSettings((DataOutputStream)null);
+         Config.saveCacheSettings(null);
          this.currentPage.refresh(false);
          return null;
       } else {
@@ -6333,12 +6314,11 @@ public final class PageLoader implements Runnable {
             this.appendCheckbox("O", 108, Config.proxyMode);
          }
 
-         int reloadNeeded = 0;
          // one font size per byte; 255 marks a size that is not offered
          int fontSizes = 268437759;
-         // When the default font and size 8 have the same height, the top two bytes are set to
+         // When the medium and small system fonts have the same height, the top two bytes are set to
          // 255, so those sizes are not offered.
-         if(Font.getFont(0, 0, 0).getHeight() == Font.getFont(0, 0, 8).getHeight()) {
+         if(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() == Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) {
             fontSizes |= -65536;
          }
 
@@ -6383,11 +6363,11 @@ public final class PageLoader implements Runnable {
          this.writeByte(0);
          this.writeShort(48);
          String currentZone = AppMain.formatTime(-1, true, null);
-         int minutes = AppMain.calendar(false, false).get(12);
+         int minutes = AppMain.calendar(false, false).get(Calendar.MINUTE);
          Calendar currentTime = AppMain.calendar(false, false);
          Calendar nextHourTime = AppMain.calendar(true, false);
          // each choice's value is its offset from GMT in half hours
-         int base = currentTime.get(11) * 2 + (minutes < 30?0:1);
+         int base = currentTime.get(Calendar.HOUR_OF_DAY) * 2 + (minutes < 30?0:1);
 
          // two choices per hour: on the hour and on the half hour
          for(int slot = 0; slot < 48; slot += 2) {
@@ -6742,7 +6722,7 @@ public final class PageLoader implements Runnable {
          this.canvas.updateClock();
          Config.loadLastPage = Config.hasFlag(target, "l");
          Config.save();
-         Config.writeSettings((DataOutputStream)null);
+         Config.writeSettings(null);
          Config.updateTheme();
          Config.updateLayout();
          this.canvas.applySettings();
@@ -6909,7 +6889,7 @@ public final class PageLoader implements Runnable {
             }
          }
 
-         // matchOffset is cleared when selectLevel already scrolled to a match. Otherwise the view
+         // matchOffset is cleared when findText already scrolled to a match. Otherwise the view
          // scrolls to the cursor offset if it is above 0. It always ends as 0.
          this.currentPage.matchOffset = this.currentPage.cursorOffset;
          // the form leaves the history, and the text is shown again after the page before it
@@ -6953,8 +6933,8 @@ public final class PageLoader implements Runnable {
 	throws IOException
 	{
 		listPage = true;
-		// cancelled4 records which side is listed; later theme choice and renderFileInfo read it
-		// back.
+		// localFilesShown records which side is listed; the theme choice below and renderFileInfo
+		// read it back.
 		remoteList = remote;
 
 		if (!remote || Config.localFiles != null)
@@ -6964,8 +6944,8 @@ public final class PageLoader implements Runnable {
 			String[] files;
 			Vector marks;
 			
-			// This is an assignment, not a comparison: expired takes !remote, and it is that
-			// branch (remote false) that reads the remote listing.
+			// This is an assignment, not a comparison: the remote listing is read when local is
+			// false.
 			if (expired = !remote)
 			{
 				Config.loadRemoteListing(false, false);
@@ -7051,7 +7031,7 @@ public final class PageLoader implements Runnable {
 				writeHeader(0);
 				writeTitle(path);
 
-				// An empty remote listing uses the back style, and an empty local one uses the
+				// An empty local listing uses the back style, and an empty remote one uses the
 				// default style.
 				theme = remoteList ? AppMain.softKeys[AppMain.backStyle]: AppMain.softKeys[0];
 			}
@@ -7137,7 +7117,7 @@ public final class PageLoader implements Runnable {
 		boolean isNetwork;
 		int rowCount = 0;
 		
-		// The source is network unless the current page's loader has cancelled4 set; only the
+		// The source is network unless the current page's loader shows the local listing; only the
 		// local source can bail out, and only when no local listing exists.
 		if (!(isNetwork = !currentPage.loader.remoteList) && Config.localFiles == null)
 		{
@@ -7148,7 +7128,7 @@ public final class PageLoader implements Runnable {
 		remoteList = !isNetwork;
 		expired = isNetwork;
 
-		// rowCount becomes 1 when the focused entry is ".." with no multi-selection; it then
+		// parentFocused becomes 1 when the focused entry is ".." with no multi-selection; it then
 		// changes the theme and hides the attribute rows below.
 		if (isNetwork ? Config.remoteFiles.currentEntry.equals("..") && !Config.remoteFiles.multiSelect : Config.localFiles.currentEntry.equals("..") && !Config.localFiles.multiSelect)
 		{
@@ -7188,7 +7168,7 @@ public final class PageLoader implements Runnable {
 			}
 			else
 			{
-				// With rowCount set, this opens the first selected name under multi-selection, or
+				// With parentFocused set, this opens the first selected name under multi-selection, or
 				// else the bare directory path. The store is the one of that path: the last store
 				// used may have been the other one (RMS or the device's files).
 				Config.storeFor(Config.localFiles.getPath() + Config.localFiles.currentEntry);
@@ -7639,7 +7619,7 @@ public final class PageLoader implements Runnable {
 			{
 				continue;
 			}
-			// j stays 1 while in the header block; the first line starting with '\001' ends that
+			// inHeader stays 1 while in the header block; the first line starting with '\001' ends that
 			// block, draws a frame and is itself skipped, and later lines all go out with format
 			// 4.
 			if (str.charAt(0) != '\001' && j != 0)
@@ -7741,12 +7721,11 @@ public final class PageLoader implements Runnable {
                 boolean inUrl = false;
                 chunk = Config.nonNull(chunk);
                 // find where the first link of this chunk starts
-                int proto = Integer.MAX_VALUE;
                 int idx = chunk.indexOf("http://");
                 if (idx == -1) {
                     idx = Integer.MAX_VALUE;
                 }
-                int minIdx = Config.min(proto, idx);
+                int minIdx = idx;
                 idx = chunk.indexOf("https://");
                 if (idx == -1) {
                     idx = Integer.MAX_VALUE;
@@ -7779,15 +7758,14 @@ public final class PageLoader implements Runnable {
                     char c = chars[idx2];
                     if (c == 10 || c == 13 || inUrl) {
                         if (inUrl) {
-                            char c2 = c;
                             boolean isValidChar = false;
-                            if (c2 >= 48 && c2 <= 57) {
+                            if (c >= 48 && c <= 57) {
                                 isValidChar = true;
-                            } else if (c2 >= 65 && c2 <= 90) {
+                            } else if (c >= 65 && c <= 90) {
                                 isValidChar = true;
-                            } else if (c2 >= 97 && c2 <= 122) {
+                            } else if (c >= 97 && c <= 122) {
                                 isValidChar = true;
-                            } else if ("$-_.+!*,~;/?:@&=#%".indexOf(c2) != -1) {
+                            } else if ("$-_.+!*,~;/?:@&=#%".indexOf(c) != -1) {
                                 isValidChar = true;
                             }
                             if (isValidChar) {
@@ -7869,8 +7847,7 @@ public final class PageLoader implements Runnable {
                         radio.append(Config.actionUrl(29798));
                         radio.append('\u0000');
                         radio.append(String.valueOf(heightP));
-                        String url = radio.toString();
-                        appendLink(url, token, 7);
+                        appendLink(radio.toString(), token, 7);
                     }
                     heightP++;
                 }
@@ -7879,14 +7856,12 @@ public final class PageLoader implements Runnable {
                 radio.append('\u0000');
                 if (currentPage.pageOffset > 0) {
                     radio.append("<<");
-                    String url = radio.toString();
-                    appendLink(url, "<<", 7);
+                    appendLink(radio.toString(), "<<", 7);
                     radio.setLength(radio.length() - 2);
                 }
                 if (currentPage.pageOffset + ((Integer)currentPage.pageSizes.lastElement()).intValue() < currentPage.totalItems) {
                     radio.append(">>");
-                    String url = radio.toString();
-                    appendLink(url, ">>", 7);
+                    appendLink(radio.toString(), ">>", 7);
                 }
             }
             if (z) {
@@ -7968,7 +7943,7 @@ public final class PageLoader implements Runnable {
                     Config.replaceAt(Config.accounts, fields, editIndex);
                 }
                 Config.dirty = true;
-                Config.save((DataOutputStream)null);
+                Config.save(null);
                 AppMain.instance.openPage(61446);
             } else {
                 canvas.closePage(false, currentPage);
@@ -8059,7 +8034,7 @@ public final class PageLoader implements Runnable {
                 sb.append(i + 1).append('.').append((String)item[0]);
                 if (canvas.feeds.readItems.contains(sb.toString())) {
                     sendShortOp(1);
-                    drawImage(String.valueOf(23), (byte[])null, true);
+                    drawImage(String.valueOf(23), null, true);
                     sendShortOp(2);
                     appendLink((String)item[0], sb.toString(), 1);
                 } else {
@@ -8145,8 +8120,6 @@ public final class PageLoader implements Runnable {
         writeText(s1, i);
         writeByte(69);
     }
-
-    // ---- the loader members the pieces call, and what the window and canvas read ----
 
     /** View position {scrollTop, selection} the window had on this page when it left it. */
     public int[] position;

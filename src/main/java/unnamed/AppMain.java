@@ -224,7 +224,7 @@ public final class AppMain extends Canvas {
         g.setColor(Config.colors[0]);
         g.fillRect(0, top, w, bottom - top);
         hitCount = 0;
-        if (page == null || page.data == null || page.entryOffsets == null || page.widths == null || page.fonts == null) {
+        if (page == null || page.data == null || page.lineOffsets == null || page.lineBottoms == null || page.fonts == null) {
             return;
         }
         // the loader may be laying out more lines meanwhile: a line not copied yet ends the paint
@@ -239,21 +239,21 @@ public final class AppMain extends Canvas {
         int top = window.contentTop;
         int bottom = window.contentBottom;
         byte[] d = page.data;
-        int last = Config.min(page.byteOffset, page.widths.length - 1);
-        int focusEntry = window.selection >= 0 ? page.indexOfHeader(window.selection) : -1;
+        int last = Config.min(page.lastLine, page.lineBottoms.length - 1);
+        int focusEntry = window.selection >= 0 ? page.indexOfEntry(window.selection) : -1;
         int font = -1;
-        int line = page.pageForPosition(window.scrollTop);
-        for (line = line < 0 ? 0 : line; line <= last && page.entryOffsets[line] < d.length; line++) {
+        int line = page.lineForPosition(window.scrollTop);
+        for (line = line < 0 ? 0 : line; line <= last && page.lineOffsets[line] < d.length; line++) {
             if (!page.isVisible(line)) {
                 continue;
             }
-            int lh = page.charWidths[line];
-            int ly = top + window.scrollTop + page.widths[line] - lh;
+            int lh = page.lineHeights[line];
+            int ly = top + window.scrollTop + page.lineBottoms[line] - lh;
             if (ly >= bottom) {
                 break;
             }
-            int pos = page.entryOffsets[line];
-            int end = line < last && line + 1 < page.entryOffsets.length ? page.entryOffsets[line + 1] : d.length;
+            int pos = page.lineOffsets[line];
+            int end = line < last && line + 1 < page.lineOffsets.length ? page.lineOffsets[line + 1] : d.length;
             end = Config.min(end, d.length);
             if (ly + lh <= top || lh <= 0) {
                 continue;
@@ -268,7 +268,7 @@ public final class AppMain extends Canvas {
             }
             g.setColor(background);
             g.fillRect(0, ly, w, lh);
-            int x = window.contentLeft + page.entryTypes[line] - window.scrollX;
+            int x = window.contentLeft + page.lineIndents[line] - window.scrollX;
             int entry = entryAt(page, pos);
             int entryEnd = entry == -1 ? -1 : page.linkOffsets[entry];
             while (pos < end) {
@@ -277,7 +277,7 @@ public final class AppMain extends Canvas {
                     entry = -1;
                 }
                 if (t == 76 || t == 80 || t == 87 || t == 90 || t == 94 || t == 109 || isItem(t)) {
-                    int e = page.indexOfHeader(pos);
+                    int e = page.indexOfEntry(pos);
                     if (e != -1) {
                         entry = e;
                         entryEnd = page.linkOffsets[e];
@@ -312,7 +312,7 @@ public final class AppMain extends Canvas {
                     }
                     case 68: {
                         g.setColor(Config.readIntAt(d, pos + 1));
-                        if (x > window.contentLeft + page.entryTypes[line]) {
+                        if (x > window.contentLeft + page.lineIndents[line]) {
                             g.fillRect(x, ly, w - x, lh);
                         }
                         pos += 5;
@@ -419,7 +419,7 @@ public final class AppMain extends Canvas {
                         break;
                 }
                 if (entry != -1 && x > startX) {
-                    addHit(page.colors[entry], startX, ly, x - startX, lh);
+                    addHit(page.entryStarts[entry], startX, ly, x - startX, lh);
                 }
             }
         }
@@ -433,7 +433,7 @@ public final class AppMain extends Canvas {
     private static int entryAt(PageLoader page, int offset) {
         int found = -1;
         int n = page.getEntryCount();
-        for (int i = 0; i < n && i < page.colors.length && page.colors[i] <= offset; i++) {
+        for (int i = 0; i < n && i < page.entryStarts.length && page.entryStarts[i] <= offset; i++) {
             if (offset < page.linkOffsets[i]) {
                 found = i;
             }
@@ -1162,7 +1162,7 @@ public final class AppMain extends Canvas {
                 return true;
             case 45080:
                 // the line at the top of the view
-                Config.savedIndex = window.loader == null ? -1 : window.loader.pageForPosition(window.scrollTop);
+                Config.savedIndex = window.loader == null ? -1 : window.loader.lineForPosition(window.scrollTop);
                 return true;
             case 57600:
                 window.setScroll(window.scrollTop - window.viewHeight());
@@ -1454,7 +1454,7 @@ public final class AppMain extends Canvas {
         if (page.menuPage || page.savedPagesShown) {
             return 257;
         }
-        if (page.remoteList || code == 61441) {
+        if (page.localFilesShown || code == 61441) {
             return 258;
         }
         if (page.feedsShown) {
@@ -1735,7 +1735,7 @@ public final class AppMain extends Canvas {
     public final void finishLoad() {
         PageLoader page = activeWindow == null ? null : activeWindow.loader;
         // a page of the web loaded in full goes first in the speed dials
-        if (page != null && activeWindow.complete && !page.aborted && !page.isCached()) {
+        if (page != null && activeWindow.complete && !page.localPage && !page.isCached()) {
             Config.addSpeedDial(page.arguments);
         }
         updateSoftKeys();

@@ -595,13 +595,13 @@ public final class Config {
     /** The top of a line of the page on screen, in page pixels. */
     public final int lineTop(int line) {
         PageLoader page = loader;
-        if (page == null || page.widths == null || line < 0) {
+        if (page == null || page.lineBottoms == null || line < 0) {
             return 0;
         }
-        if (line > page.byteOffset) {
+        if (line > page.lastLine) {
             return page.contentLength;
         }
-        return page.widths[line] - (page.isVisible(line) ? page.charWidths[line] : 0);
+        return page.lineBottoms[line] - (page.isVisible(line) ? page.lineHeights[line] : 0);
     }
 
     /** The height of the view. */
@@ -616,9 +616,9 @@ public final class Config {
     public final void scrollTo(int x, int y, boolean keepFocus) {
         scrollX = x;
         if (keepFocus && selection >= 0 && loader != null) {
-            int entry = loader.indexOfHeader(selection);
+            int entry = loader.indexOfEntry(selection);
             if (entry != -1) {
-                y = lineTop(loader.getCharWidthAt(entry)) - y;
+                y = lineTop(loader.getStartLineAt(entry)) - y;
             }
         }
         setScroll(-y);
@@ -654,9 +654,9 @@ public final class Config {
         if (loader != null) {
             int n = loader.getEntryCount();
             for (int i = 0; i < n; i++) {
-                if (loader.getCharWidthAt(i) >= line) {
-                    if (loader.getCharWidthAt(i) == line) {
-                        selection = loader.colors[i];
+                if (loader.getStartLineAt(i) >= line) {
+                    if (loader.getStartLineAt(i) == line) {
+                        selection = loader.entryStarts[i];
                     }
                     break;
                 }
@@ -666,11 +666,11 @@ public final class Config {
 
     /** The offset in the page data of the first line in view. */
     public final int topOffset() {
-        if (loader == null || loader.entryOffsets == null || loader.widths == null) {
+        if (loader == null || loader.lineOffsets == null || loader.lineBottoms == null) {
             return 0;
         }
-        int line = loader.pageForPosition(scrollTop);
-        return line < 0 ? 0 : loader.entryOffsets[line];
+        int line = loader.lineForPosition(scrollTop);
+        return line < 0 ? 0 : loader.lineOffsets[line];
     }
 
     /**
@@ -691,9 +691,9 @@ public final class Config {
         }
         int next = dir > 0 ? page.findVisibleAfter(from, false) : page.findVisibleBefore(from, false);
         if (next != -1) {
-            int entry = page.indexOfHeader(next);
-            int y = lineTop(page.getCharWidthAt(entry));
-            int bottom = lineTop(page.getHeight2At(entry) + 1);
+            int entry = page.indexOfEntry(next);
+            int y = lineTop(page.getStartLineAt(entry));
+            int bottom = lineTop(page.getEndLineAt(entry) + 1);
             if (dir > 0 ? y < top + view + step : bottom > top - step) {
                 selection = next;
                 if (dir > 0 && bottom > top + view) {
@@ -716,21 +716,21 @@ public final class Config {
     }
 
     private boolean isInView(int offset) {
-        int entry = loader.indexOfHeader(offset);
+        int entry = loader.indexOfEntry(offset);
         if (entry == -1) {
             return false;
         }
-        int y = lineTop(loader.getCharWidthAt(entry));
-        int bottom = lineTop(loader.getHeight2At(entry) + 1);
+        int y = lineTop(loader.getStartLineAt(entry));
+        int bottom = lineTop(loader.getEndLineAt(entry) + 1);
         return bottom > -scrollTop && y < -scrollTop + viewHeight();
     }
 
     private int firstOffsetBelowView() {
-        int line = loader.pageForPosition(scrollTop - viewHeight());
-        if (line < 0 || line >= loader.byteOffset) {
+        int line = loader.lineForPosition(scrollTop - viewHeight());
+        if (line < 0 || line >= loader.lastLine) {
             return loader.data.length;
         }
-        return loader.entryOffsets[line + 1];
+        return loader.lineOffsets[line + 1];
     }
 
     /** Starts (or stops) scrolling down a line every autoScrollInterval seconds. */
@@ -743,7 +743,7 @@ public final class Config {
             autoScroll = new TimerTask() {
                 public void run() {
                     if (canvas.activeWindow == Config.this && loader != null) {
-                        int line = loader.pageForPosition(scrollTop);
+                        int line = loader.lineForPosition(scrollTop);
                         setScroll(-lineTop(line + 1));
                     }
                 }
@@ -3612,7 +3612,7 @@ public final class Config {
         }
     }
 
-    /** The buffer size a page header asks for (PageLoader.initFromSession), within free memory. */
+    /** The buffer size a page header asks for (PageLoader.initFromPage), within free memory. */
     static int unpack(int size) {
         long free = Runtime.getRuntime().freeMemory() / 4;
         if (size <= 0) {

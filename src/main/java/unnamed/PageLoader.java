@@ -41,7 +41,7 @@ public final class PageLoader implements Runnable {
    public static ByteStream sharedBuffer;
    public int securityLevel;
    public Config currentPage; // Página actual
-   public boolean[] selected;
+   public boolean[] expanded;
    public boolean loadCancelled; // True si la carga fue cancelada
    private PageItem pendingImage;
    private long startTime;
@@ -52,23 +52,23 @@ public final class PageLoader implements Runnable {
    private InputStream input;
    private RecordInflater dataSource;
    public boolean[] enabledFlags;
-   public int[] entryOffsets;
-   public int[] charWidths;
-   public int[] entryTypes;
-   private int blockDepth; // Último índice de rango válido
-   public int[] widths;
+   public int[] lineOffsets;
+   public int[] lineHeights;
+   public int[] lineIndents;
+   private int lastBlock; // Último índice de rango válido
+   public int[] lineBottoms;
    private boolean requestFlag;
    private boolean numberedBlock;
    public boolean isLoading;
-   public int[] heights;
-   private int[] xs;
+   public int[] blockStart;
+   private int[] imageOffsets;
    private int[] linkStack;
    private byte[] iconData;
    public Image[] imageCache;
-   private int[] labelIds;
+   private int[] labelLines;
    public int[] blockEnd;
    private boolean blockOpen;
-   public int scrollOffset;
+   public int flagCount;
    private boolean dirty;
    private boolean styleWritten;
    private boolean needsRefresh;
@@ -76,28 +76,28 @@ public final class PageLoader implements Runnable {
    /** The page's soft key acts on it: the call question (516) calls telUrl, a page key (record 64, style 3) opens linkText. */
    public boolean callDialog;
    public boolean active;
-   public int byteOffset;
+   public int lastLine;
    public int textColor;
    private ByteStream buffer; // Bytes de la página
-   private int blockCapacity;
-   private int clipX;
+   private int imageCapacity;
+   private int builtInFontBase;
    private int fontCount;
-   private int clipWidth;
+   private int currentFont;
    private int currentColor;
    public int[] linkLines;
-   public int[] colors;
-   public int[] styles;
+   public int[] entryStarts;
+   public int[] entryFirstLines;
    private int lineWidth;
    private int indentWidth;
    private int alignMode;
-   private int depth;
+   private int anchorLine;
    public String currentUrl;
    private int count; // Total de entries
    public boolean hasFocus;
    public int[] linkOffsets;
    private String formAction;
    private int itemCount;
-   private int bytesRead;
+   private int markedLine;
    public int progressTarget;
    private byte[] copyBuffer;
    public Object[] arguments;
@@ -113,7 +113,7 @@ public final class PageLoader implements Runnable {
    private int formIndex;
    public int imageCount;
    private int lastImageIndex;
-   private int anchor;
+   private int shownProgress;
    private int linkSlot;
    private int anchorCount;
    public String fragment;
@@ -137,13 +137,13 @@ public final class PageLoader implements Runnable {
    public boolean feedsShown;
    public boolean menuPage;
    public boolean listPage;
-   public boolean remoteList = false;
-   public boolean expired = false;
+   public boolean localFilesShown = false;
+   public boolean remoteFilesShown = false;
    public boolean compactMode;
    public boolean bodyLoaded;
    public boolean frozen;
    public boolean headerLoaded;
-   public boolean aborted; // True si la página se lee de un archivo local
+   public boolean localPage; // True si la página se lee de un archivo local
    public boolean ready;
    private boolean syncStarted = false;
    private boolean urlVerified = false;
@@ -169,11 +169,11 @@ public final class PageLoader implements Runnable {
     */
    public static boolean busy;
    public boolean cameraActive;
-   private boolean closing;
+   private boolean networkLoad;
     // Cola compartida de cargadores en espera
    public static Vector activeLoaders;
     // Conexión estática reutilizable
-   private static HttpConnection connection2;
+   private static HttpConnection sharedConnection;
    private static DataInputStream sharedInput;
    private int totalBytes;
    private boolean skipLinkEnd = false;
@@ -201,7 +201,7 @@ public final class PageLoader implements Runnable {
       activeLoaders = new Vector<>();
       // Shared connection and input start unset; code reading them must handle null until they are
       // assigned.
-      connection2 = null;
+      sharedConnection = null;
       sharedInput = null;
       // Stays null until cookies are stored, so readers must treat null as having no cookies.
       editingFields = null;
@@ -228,7 +228,7 @@ public final class PageLoader implements Runnable {
         if (window != null && window.loader != null) {
             // The flags are tested in this order, so a loader with several flags set counts as the
             // first one: table 0, edit list 1, menu 2, folder 3, list 4. Any other page is -1.
-            pageKind = window.loader.remoteList ? 0 : window.loader.expired ? 1 : window.loader.menuPage ? 2 : window.loader.savedPagesShown ? 3 : window.loader.listPage ? 4 : -1;
+            pageKind = window.loader.localFilesShown ? 0 : window.loader.remoteFilesShown ? 1 : window.loader.menuPage ? 2 : window.loader.savedPagesShown ? 3 : window.loader.listPage ? 4 : -1;
         }
         EntryList folder = null;
         // folder is set only for kinds 2 and 3, to the bookmarks or the saved pages. The 257 and
@@ -294,7 +294,7 @@ public final class PageLoader implements Runnable {
                 addEntry(Config.appTitle, "goto:///");
                 writeHeading(Config.text(589), new StringBuffer().append(Config.searchPrefix).append("0").toString());
                 writeByte(40);
-                appendHiddenField(3, "q", "");
+                appendTextField(3, "q", "");
                 writeByte(102);
                 drawFrame(true, 5, 3);
                 int fontHeight = Config.lineHeight(Config.defaultFont, compactText);
@@ -335,7 +335,7 @@ public final class PageLoader implements Runnable {
                 writeSearch(Config.searchEngineIndex, true);
                 writeByte(118);
                 writeByte(41);
-                renderEntries(true);
+                renderBookmarks(true);
                 if (Config.speedDials != null) {
                     int size = Config.speedDials.size();
                     int shown = Config.min(3, size);
@@ -472,7 +472,7 @@ public final class PageLoader implements Runnable {
                 writeSeparator();
                 // Disabled when no saved index is set, or when it is not below the active loader's
                 // row count.
-                writeOption(45079, 196, Config.savedIndex == -1 || Config.savedIndex >= canvas.activeWindow.loader.xs.length);
+                writeOption(45079, 196, Config.savedIndex == -1 || Config.savedIndex >= canvas.activeWindow.loader.imageOffsets.length);
                 writeOption(45080, 197, false);
                 page = parseResult();
             } else if (command == 262) {
@@ -878,7 +878,7 @@ public final class PageLoader implements Runnable {
                     this.activeTab = AppMain.softKeys[AppMain.backKey];
                     this.addEntry(Config.text(2), null);
                     this.writeByte(66);
-                    this.appendText(Config.resourceBytes(69), 98, 24, 1);
+                    this.writeImageData(Config.resourceBytes(69), 98, 24, 1);
                     this.writeByte(66);
                     this.writeByte(86);
                     this.writeText(Config.versionString(), 0);
@@ -904,7 +904,7 @@ public final class PageLoader implements Runnable {
                     this.writeField(new String(Config.buildInfo, 40, 31), Config.text(438));
                     this.writeByte(66);
                     if (Config.showServer) {
-                        this.sendMessage("P", Config.connectionUrl);
+                        this.writeLabeledValue("P", Config.connectionUrl);
                     }
                     page = this.parseResult();
                 } else if (command == 88) {
@@ -931,11 +931,11 @@ public final class PageLoader implements Runnable {
                         this.writeText(Config.text(402), 0);
                         this.writeByte(66);
                         this.writeText(buffer.append(Config.text(105)).append(": ").toString(), 2);
-                        this.appendHiddenField(2, "t", Config.nonNull(this.canvas.smsNumber));
+                        this.appendTextField(2, "t", Config.nonNull(this.canvas.smsNumber));
                         this.writeByte(66);
                         buffer.setLength(0);
                         this.writeText(buffer.append(Config.text(401)).append(": ").toString(), 2);
-                        this.appendHiddenField(4, "_s_", Config.nonNull(this.canvas.smsText));
+                        this.appendTextField(4, "_s_", Config.nonNull(this.canvas.smsText));
                         result = this.parseResult();
                     }
                     page = result;
@@ -997,23 +997,23 @@ public final class PageLoader implements Runnable {
                     this.writeHeading(Config.text(119), null);
                     this.writeField(new StringBuffer().append("<imgs>").append(info.getAddress()).toString(), Config.text(118));
                     this.writeHeading(Config.text(73), null);
-                    this.sendMessage(Config.text(87), (String) details[1]);
+                    this.writeLabeledValue(Config.text(87), (String) details[1]);
                     this.writeText(new StringBuffer().append(Config.text(82)).append(": ").toString(), 1);
-                    this.appendHiddenField(0, "", this.displayUrl = Config.formatUrl(info.getAddress(), false));
+                    this.appendTextField(0, "", this.displayUrl = Config.formatUrl(info.getAddress(), false));
                     this.writeByte(66);
                     this.writeText(new StringBuffer().append(Config.text(74)).append(": ").toString(), 1);
                     if (details[2] != null) {
-                        this.appendText((byte[]) details[2], 12, 12, 0);
+                        this.writeImageData((byte[]) details[2], 12, 12, 0);
                     } else {
                         this.writeText("-", 0);
                     }
                     this.writeByte(66);
-                    this.sendMessage(Config.text(75),
+                    this.writeLabeledValue(Config.text(75),
                             new StringBuffer().append(Config.formatSize((long) info.receivedBytes)).append('/').append(Config.formatSize((long) info.totalBytes))
                             .toString());
-                    this.sendMessage(Config.text(76), new StringBuffer().append(details[5]).append("/").append(details[6]).toString());
+                    this.writeLabeledValue(Config.text(76), new StringBuffer().append(details[5]).append("/").append(details[6]).toString());
                     PageLoader match = this.canvas.findLoader(this.currentPage, info.getUrl(), info.getAddress(), false);
-                    this.sendMessage(Config.text(594),
+                    this.writeLabeledValue(Config.text(594),
                             new StringBuffer().append(this.linkId = match != null ? match.linkId : -1).append("(")
                             .append(this.linkText = Config.linkEnabled && match != null ? match.linkText : "").append(")").toString());
                     if (Config.linkEnabled && this.canvas.linkService != null && this.linkText != null && this.linkText.length() > 0) {
@@ -1023,14 +1023,14 @@ public final class PageLoader implements Runnable {
                         service.store.setPath(new StringBuffer(Config.syncPrefix).append(key).toString());
                         // The stored time is shifted by the configured zone in milliseconds. For
                         // example, +2 hours 30 minutes adds 2 * 3600000 + 30 * 60000 = 9000000.
-                        this.sendMessage(label, Config.formatTime(service.store.lastModified() + Config.timeZoneHours * 3600000 + Config.timeZoneMinutes * 60000, true));
+                        this.writeLabeledValue(label, Config.formatTime(service.store.lastModified() + Config.timeZoneHours * 3600000 + Config.timeZoneMinutes * 60000, true));
                     }
                     this.writeHeading(Config.text(77), null);
                     // Only a security level above 0 lists the security details. Level 0 or below
                     // shows the flag line alone.
                     if (info.securityLevel > 0) {
                         this.writeFlag(Config.text(78), true);
-                        this.sendMessage(Config.text(53), (String) details[7]);
+                        this.writeLabeledValue(Config.text(53), (String) details[7]);
                         String note;
                         if ((note = (String) details[8]).length() != 0) {
                             this.writeText(note, 0);
@@ -1184,7 +1184,7 @@ public final class PageLoader implements Runnable {
                                 // An empty search string closes the form without searching.
                                 // Otherwise the search starts at 0 or at the position recorded
                                 // when the form was shown.
-                                if (!this.currentPage.loader.selectLevel(this.currentPage.searchText, this.currentPage.fromStart ? 0 : this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
+                                if (!this.currentPage.loader.findText(this.currentPage.searchText, this.currentPage.fromStart ? 0 : this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
                                     Config.findDone(this.currentPage, -1);
                                 }
                             }
@@ -1192,13 +1192,13 @@ public final class PageLoader implements Runnable {
                         } else {
                             this.addLocalized(175, 45066);
                             this.writeHeading(Config.text(175), null);
-                            this.appendHiddenField(0, "S", this.currentPage.searchText);
+                            this.appendTextField(0, "S", this.currentPage.searchText);
                             this.writeByte(66);
                             this.appendCheckbox("C", 333, this.currentPage.caseSensitive);
                             this.appendCheckbox("f", 497, this.currentPage.wholeWord);
                             this.writeHeading(Config.text(334), null);
-                            this.appendFormField("O", "c", 335, !this.currentPage.fromStart);
-                            this.appendFormField("O", "s", 336, this.currentPage.fromStart);
+                            this.appendRadioButton("O", "c", 335, !this.currentPage.fromStart);
+                            this.appendRadioButton("O", "s", 336, this.currentPage.fromStart);
                             // The search starts after the current selection (a match found before
                             // is focused), or at the loader's default focus when nothing is selected.
                             this.currentPage.cursorOffset = this.currentPage.selection >= 0 ? this.currentPage.selection + 1 : this.currentPage.loader.defaultFocus;
@@ -1222,7 +1222,7 @@ public final class PageLoader implements Runnable {
                             this.listPage = true;
                             page = renderStatus(false);
                         } else if (command == 61456) {
-                            expired = true;
+                            remoteFilesShown = true;
                             page = renderStatus(true);
                         } else if (command == 17458) {
                             page = renderSettings();
@@ -1507,27 +1507,27 @@ public final class PageLoader implements Runnable {
         }
     }
     
-    private void addConnectionItems(final int n) throws IOException {
-        this.writeOption(61453, 531, n == -1);
+    private void addConnectionItems(final int entryIndex) throws IOException {
+        this.writeOption(61453, 531, entryIndex == -1);
         this.writeOption(61445, 510, !Config.frameTarget.isAvailable());
         this.writeSeparator();
         this.writeOption(61449, 160, false);
-        this.writeOption(61450, 16, n == -1);
-        this.writeOption(61451, 15, n == -1);
+        this.writeOption(61450, 16, entryIndex == -1);
+        this.writeOption(61451, 15, entryIndex == -1);
     }
     
     private void addPathItems(final boolean pageMode) throws IOException {
         final String current = pageMode ? Config.frameTarget.address : Config.linkTarget.address;
         final boolean directory = FileUtil.isDirectory(current == null ? "" : current.toLowerCase());
-        final boolean b = !directory && (pageMode ? (!Config.frameTarget.readable) : (!Config.linkTarget.openable));
+        final boolean unreadable = !directory && (pageMode ? (!Config.frameTarget.readable) : (!Config.linkTarget.openable));
         if (pageMode) {
-            this.writeOption(61442, 188, b || Config.readOnly);
+            this.writeOption(61442, 188, unreadable || Config.readOnly);
         }
         else {
-            this.writeOption(24880, 201, b);
+            this.writeOption(24880, 201, unreadable);
         }
         if (!pageMode) {
-            this.writeOption(24881, 190, Config.storageMode == 4 || b);
+            this.writeOption(24881, 190, Config.storageMode == 4 || unreadable);
         }
         if (!this.canvas.simpleMode) {
             this.writeOption(24882, 200, pageMode ? (!Config.frameTarget.isAvailable() || Config.frameTarget.link == null) : (Config.storageMode == 1));
@@ -1535,9 +1535,9 @@ public final class PageLoader implements Runnable {
         if (!pageMode && !this.canvas.simpleMode) {
             this.writeOption(24883, 321, false);
         }
-        this.writeOption(24884, 15, b);
+        this.writeOption(24884, 15, unreadable);
         this.writeOption(24885, 323, !directory);
-        this.writeOption(24887, 274, b);
+        this.writeOption(24887, 274, unreadable);
         if (!pageMode) {
             if (!this.canvas.simpleMode) {
                 this.writeSeparator();
@@ -1545,7 +1545,7 @@ public final class PageLoader implements Runnable {
             }
             if (Config.frameTarget != null && Config.frameTarget.isAvailable()) {
                 this.writeSeparator();
-                this.writeOption(61443, 509, b || Config.readOnly);
+                this.writeOption(61443, 509, unreadable || Config.readOnly);
             }
         }
     }
@@ -1554,57 +1554,57 @@ public final class PageLoader implements Runnable {
      * Bit 0x2 asks for bold unless Config.noBold is set. Bit 0x10 wins over 0x20 for alignment. 64
      * and 1 are Font.FACE_PROPORTIONAL and Font.STYLE_BOLD.
      */
-    private void setFont(final int j, final int n, final int n2) {
-        this.fontColors[n2] = n;
+    private void setFont(final int flags, final int color, final int index) {
+        this.fontColors[index] = color;
         int style = 0;
-        if ((j & 0x2) != 0x0 && !Config.noBold) {
+        if ((flags & 0x2) != 0x0 && !Config.noBold) {
             style = 1;
         }
-        this.alignments[n2] = 0;
-        if ((j & 0x10) != 0x0) {
-            this.alignments[n2] = 1;
+        this.alignments[index] = 0;
+        if ((flags & 0x10) != 0x0) {
+            this.alignments[index] = 1;
         }
-        else if ((j & 0x20) != 0x0) {
-            this.alignments[n2] = 2;
+        else if ((flags & 0x20) != 0x0) {
+            this.alignments[index] = 2;
         }
-        this.fonts[n2] = Font.getFont(64, style, Config.fontSize);
+        this.fonts[index] = Font.getFont(64, style, Config.fontSize);
     }
     
-    private void setLocalizedText(final int n, final String s) {
-        final String a = Config.systemProperty(s);
-        if (a != null && a.length() != 0) {
-            this.appendParam(n, a);
+    private void appendSystemProperty(final int paramId, final String key) {
+        final String value = Config.systemProperty(key);
+        if (value != null && value.length() != 0) {
+            this.appendParam(paramId, value);
         }
     }
     
-    public final void processEntries() {
+    public final void loadAllImages() {
         for (int i = 0; i < this.imageCount; ++i) {
             this.getImage(i);
         }
     }
     
-    public PageLoader(final AppMain canvas, final Config currentPage, final String s, final String currentUrl, final String s2, final byte[] array, final boolean b) {
+    public PageLoader(final AppMain canvas, final Config currentPage, final String url, final String currentUrl, final String path, final byte[] rawData, final boolean record) {
         // A record buffer is created only when requested and the URL is not already cached.
-        if (b && Config.parseCode(s) == -1) {
+        if (record && Config.parseCode(url) == -1) {
             this.recordBuffer = new ByteArrayOutputStream();
         }
         this.headerLoaded = false;
         this.bodyLoaded = false;
         this.frozen = false;
-        this.aborted = false;
+        this.localPage = false;
         this.linkId = -1;
         this.enabledFlag = false;
         this.actionCode = 0;
-        this.blockDepth = -1;
-        this.clipWidth = -1;
+        this.lastBlock = -1;
+        this.currentFont = -1;
         this.currentColor = -1;
         this.copyBuffer = new byte[1536];
         this.arguments = new Object[14];
-        this.depth = -1;
+        this.anchorLine = -1;
         this.total = -1;
         this.linkDepth = -1;
         this.linkStack = new int[20];
-        if (b) {
+        if (record) {
             this.initFontTable(13);
         }
         this.initFontTable(13);
@@ -1613,9 +1613,9 @@ public final class PageLoader implements Runnable {
         this.currentUrl = currentUrl;
         this.cancelled = true;
         // Argument slots: 0 holds the URL, 3 the path, 13 the raw data read back by getData.
-        this.arguments[0] = s;
-        this.arguments[3] = s2;
-        this.arguments[13] = array;
+        this.arguments[0] = url;
+        this.arguments[3] = path;
+        this.arguments[13] = rawData;
         // Usable text width: with width 240, margins 4 and 4 and a scrollbar of 6, available is
         // 226.
         this.available = (currentPage.width - currentPage.leftMargin - currentPage.rightMargin - Config.scrollbarWidth);
@@ -1686,7 +1686,7 @@ public final class PageLoader implements Runnable {
                 this.currentPage.selectionEnd = -1;
                 this.currentPage.focusStart = -1;
                 this.currentPage.focusEnd = -1;
-                final String a = Config.formatUrl(this.getFullUrl(false), false);
+                final String url = Config.formatUrl(this.getFullUrl(false), false);
                 this.enabledFlag = true;
                 this.addEntry(Config.text(389), null);
                 this.initFontTable(13);
@@ -1696,7 +1696,7 @@ public final class PageLoader implements Runnable {
                 this.writeBackground(15132390);
                 this.writeText(Config.text(390), 3);
                 this.writeByte(66);
-                this.appendLink(a, a, 8);
+                this.appendLink(url, url, 8);
                 page = this.parseResult();
             }
             else {
@@ -1712,11 +1712,11 @@ public final class PageLoader implements Runnable {
             this.showPage(page, false, false);
             // Vibration happens only for a foreground load that was neither cancelled nor marked
             // pending cancel.
-            if (Config.vibrateOnLoad && this.closing && !this.loadCancelled && !this.currentPage.backgroundCheck && !this.cancelPending) {
+            if (Config.vibrateOnLoad && this.networkLoad && !this.loadCancelled && !this.currentPage.backgroundCheck && !this.cancelPending) {
                 this.canvas.display.vibrate(500);
                 Config.notifyLoaded();
             }
-            this.closing = false;
+            this.networkLoad = false;
         }
         catch (Throwable t) {
             // Out of memory sets state 9 and reports error 1, then still goes through the general
@@ -1739,7 +1739,7 @@ public final class PageLoader implements Runnable {
                 final StringBuffer sb = new StringBuffer();
                 // The suffix is "(error: code.sub.i)", where i is the index of ':' in the
                 // connection mode, or -1. Code 2, sub 5 and mode "socket" give "(error: 2.5.-1)".
-                final String string = sb.append("(error: ").append(this.errorCode).append(".").append(this.responseCode).append(".").append(Config.connectionUrl.indexOf(":")).append(")").toString();
+                final String suffix = sb.append("(error: ").append(this.errorCode).append(".").append(this.responseCode).append(".").append(Config.connectionUrl.indexOf(":")).append(")").toString();
                 // The buffer is cleared and reused for the alert text; the suffix is already
                 // copied into suffix.
                 sb.setLength(0);
@@ -1754,11 +1754,11 @@ public final class PageLoader implements Runnable {
                         break;
                     }
                     case 1: {
-                        this.canvas.showAlert(sb.append(Config.text(39)).append(" ").append(string).toString());
+                        this.canvas.showAlert(sb.append(Config.text(39)).append(" ").append(suffix).toString());
                         break;
                     }
                     case 2: {
-                        this.canvas.showAlert(sb.append(Config.text(64)).append(" ").append(string).toString());
+                        this.canvas.showAlert(sb.append(Config.text(64)).append(" ").append(suffix).toString());
                         break;
                     }
                     case 18: {
@@ -1767,14 +1767,14 @@ public final class PageLoader implements Runnable {
                         break;
                     }
                     case 19: {
-                        this.canvas.showAlert(sb.append(Config.text(34)).append(" ").append(string).toString());
+                        this.canvas.showAlert(sb.append(Config.text(34)).append(" ").append(suffix).toString());
                         break;
                     }
                     case 8: {
                         break;
                     }
                     default: {
-                        this.canvas.showAlert(sb.append(Config.getStringOrDefault(100, new StringBuffer().append(Config.text(37)).append(" > ").append(Config.text(9)).toString())).append(" ").append(string).toString());
+                        this.canvas.showAlert(sb.append(Config.getStringOrDefault(100, new StringBuffer().append(Config.text(37)).append(" > ").append(Config.text(9)).toString())).append(" ").append(suffix).toString());
                         break;
                     }
                 }
@@ -1798,41 +1798,41 @@ public final class PageLoader implements Runnable {
     }
     
     // Removes the finished loader and starts the next queued one, if any.
-    public static void releaseLoader(final PageLoader pageLoader) {
+    public static void releaseLoader(final PageLoader loader) {
         // The loader is removed first, then the head of the queue is taken and started. When the
         // queue is empty, firstElement throws and the catch ends the call, so nothing starts. The
         // lock keeps removal and hand-off atomic against other threads touching the queue.
         try {
             synchronized (PageLoader.activeLoaders) {
-                PageLoader.activeLoaders.removeElement(pageLoader);
-                final PageLoader pageLoader2 = (PageLoader)PageLoader.activeLoaders.firstElement();
-                PageLoader.activeLoaders.removeElement(pageLoader2);
-                Config.startLoader(pageLoader2);
+                PageLoader.activeLoaders.removeElement(loader);
+                final PageLoader next = (PageLoader)PageLoader.activeLoaders.firstElement();
+                PageLoader.activeLoaders.removeElement(next);
+                Config.startLoader(next);
             }
         }
         catch (Exception ex) {}
     }
     
     /**
-     * widths[i] holds the running total of charWidths over visible lines up to i. With charWidths
-     * {10, 20, 5} and line 1 hidden, widths becomes {10, 10, 15} and contentLength 15. lastLine
-     * must be a valid index.
+     * lineBottoms[i] holds the running total of lineHeights over visible lines up to i. With
+     * lineHeights {10, 20, 5} and line 1 hidden, lineBottoms becomes {10, 10, 15} and contentLength
+     * 15. lastLine must be a valid index.
      */
     private void computeOffsets() {
-        int depth = 0;
-        for (int i = 0; i <= this.byteOffset; ++i) {
+        int bottom = 0;
+        for (int i = 0; i <= this.lastLine; ++i) {
             if (this.isVisible(i)) {
-                depth += this.charWidths[i];
+                bottom += this.lineHeights[i];
             }
-            this.widths[i] = depth;
+            this.lineBottoms[i] = bottom;
         }
-        this.contentLength = this.widths[this.byteOffset];
+        this.contentLength = this.lineBottoms[this.lastLine];
         this.data = this.buffer.copyBytes();
         if (this.currentPage != null && this.currentPage.positionMode == 3) {
-            this.currentPage.position = this.bytesRead;
+            this.currentPage.position = this.markedLine;
         }
         else if (this.currentPage != null && this.currentPage.positionMode == 2) {
-            this.currentPage.position = this.depth;
+            this.currentPage.position = this.anchorLine;
         }
         if (this.canvas != null) {
             this.canvas.pageUpdated(this.currentPage);
@@ -1858,11 +1858,11 @@ public final class PageLoader implements Runnable {
      */
     public final void clearIcons() {
         if (this.imageCache != null && this.imageCache.length > 10) {
-            int n2;
-            if ((n2 = this.lastImageIndex + (this.imageCache.length / 2 / 2)) >= this.imageCache.length) {
-                n2 = 0;
+            int start;
+            if ((start = this.lastImageIndex + (this.imageCache.length / 2 / 2)) >= this.imageCache.length) {
+                start = 0;
             }
-            for (int i = n2; i < n2 + this.imageCache.length / 2; ++i) {
+            for (int i = start; i < start + this.imageCache.length / 2; ++i) {
                 this.imageCache[i % this.imageCache.length] = null;
             }
         }
@@ -1876,22 +1876,22 @@ public final class PageLoader implements Runnable {
         return (String)this.arguments[3];
     }
     
-    public final String getFullUrl(final boolean b) {
-        String s = this.getUrl();
-        if (!b && s != null && s.indexOf('#') != -1) {
-            s = s.substring(0, s.indexOf('#'));
+    public final String getFullUrl(final boolean withFragment) {
+        String url = this.getUrl();
+        if (!withFragment && url != null && url.indexOf('#') != -1) {
+            url = url.substring(0, url.indexOf('#'));
         }
-        if (b && this.fragment != null && s != null && s.indexOf('#') == -1) {
-            s = s + "#" + this.fragment;
+        if (withFragment && this.fragment != null && url != null && url.indexOf('#') == -1) {
+            url = url + "#" + this.fragment;
         }
         final String path = this.getPath();
-        if (s != null && path != null) {
-            if (!s.endsWith("/") && !path.startsWith("/")) {
-                s += "/";
+        if (url != null && path != null) {
+            if (!url.endsWith("/") && !path.startsWith("/")) {
+                url += "/";
             }
-            return s + path;
+            return url + path;
         }
-        return s;
+        return url;
     }
     
     public final void closeStreams() {
@@ -1912,31 +1912,31 @@ public final class PageLoader implements Runnable {
         final CloseTask closeTask = new CloseTask(AppMain.instance, 20);
         // The fields are cleared after queueing their close, so later use starts from null.
         closeTask.resources.addElement(PageLoader.sharedInput);
-        closeTask.resources.addElement(PageLoader.connection2);
+        closeTask.resources.addElement(PageLoader.sharedConnection);
         Config.runTask(closeTask);
         PageLoader.sharedInput = null;
-        PageLoader.connection2 = null;
+        PageLoader.sharedConnection = null;
     }
     
-    public final String getDescription(final boolean b) {
-        String s = (String)this.arguments[1];
+    public final String getDescription(final boolean withCount) {
+        String title = (String)this.arguments[1];
         // The " (5/6)" suffix appears only when slot 6 exceeds 1. Slots 2 and 3 give "Title
         // (2/3)". Slot 6 must hold a Short.
-        if (b && this.arguments[6] != null && ((Short)this.arguments[6]).shortValue() > 1 && this.arguments[1] != null) {
-            s = s + " (" + this.arguments[5] + "/" + this.arguments[6] + ")";
+        if (withCount && this.arguments[6] != null && ((Short)this.arguments[6]).shortValue() > 1 && this.arguments[1] != null) {
+            title = title + " (" + this.arguments[5] + "/" + this.arguments[6] + ")";
         }
-        return s;
+        return title;
     }
     
     public final boolean isCached() {
-        final String e = Config.resolveUrl(this.getUrl());
+        final String resolved = Config.resolveUrl(this.getUrl());
         final String source = this.getSourceName();
         // Null values become "" so the prefix checks below cannot throw.
-        final String s = (e != null) ? e : "";
-        final String s2 = (source != null) ? source : "";
+        final String url = (resolved != null) ? resolved : "";
+        final String sourceName = (source != null) ? source : "";
         // A URL or source with one of these prefixes counts as cached, as does a slot 5 value of
         // -1.
-        return this.isLoading || Config.parseCode(this.commandText) != -1 || Config.parseCode(s) != -1 || s.startsWith("se:") || s.startsWith("sk:") || s.startsWith("<imgs>") || s.startsWith("eula:") || s.startsWith("pu:") || s.startsWith("feed:") || s2.startsWith("se:") || s2.startsWith("sk:") || s2.startsWith("<imgs>") || s2.startsWith("eula:") || s2.startsWith("pu:") || s2.startsWith("feed:") || (this.arguments != null && this.arguments[5] != null && ((Short)this.arguments[5]).shortValue() == -1);
+        return this.isLoading || Config.parseCode(this.commandText) != -1 || Config.parseCode(url) != -1 || url.startsWith("se:") || url.startsWith("sk:") || url.startsWith("<imgs>") || url.startsWith("eula:") || url.startsWith("pu:") || url.startsWith("feed:") || sourceName.startsWith("se:") || sourceName.startsWith("sk:") || sourceName.startsWith("<imgs>") || sourceName.startsWith("eula:") || sourceName.startsWith("pu:") || sourceName.startsWith("feed:") || (this.arguments != null && this.arguments[5] != null && ((Short)this.arguments[5]).shortValue() == -1);
     }
     
     public final int getProgressValue() {
@@ -1965,12 +1965,12 @@ public final class PageLoader implements Runnable {
         this.showPage(page, false, false);
     }
 
-   public final void showPage(Config page, boolean retry, boolean nxt) {
+   public final void showPage(Config page, boolean loading, boolean restore) {
       boolean completed = false;
 
       try {
-         if (!nxt) {
-            this.isLoading = retry;
+         if (!restore) {
+            this.isLoading = loading;
          }
 
          if (page == null) {
@@ -1983,7 +1983,7 @@ public final class PageLoader implements Runnable {
          do {
             if (cont != 0) {
                page.advance();
-               if (this.aborted && page.pageTitle != null && page.pageTitle.length() > 0) {
+               if (this.localPage && page.pageTitle != null && page.pageTitle.length() > 0) {
                   this.arguments[0] = page.pageTitle;
                }
 
@@ -2026,8 +2026,8 @@ public final class PageLoader implements Runnable {
                   this.setLoadState(6);
                }
 
-               for (int retries = 0; retries <= 3 && !(initialized = this.initFromSession(page)); retries++) {
-                  this.releaseBuffers();
+               for (int retries = 0; retries <= 3 && !(initialized = this.initFromPage(page)); retries++) {
+                  this.releaseData();
                   this.canvas.prepareRetry(retries, this.currentPage);
                }
 
@@ -2128,14 +2128,14 @@ public final class PageLoader implements Runnable {
                      this.currentPage.setDone(false);
                   } else if (page.type != 0) {
                      try {
-                        this.writeInstruction(page);
+                        this.handleToken(page);
                      } catch (OutOfMemoryError e) {
                         this.canvas.prepareRetry(0, this.currentPage);
                         this.setLoadState(9);
                         break;
                      }
 
-                     if (System.currentTimeMillis() - this.startTime > 500L && !this.isLoading && !this.remoteList) {
+                     if (System.currentTimeMillis() - this.startTime > 500L && !this.isLoading && !this.localFilesShown) {
                         this.computeOffsets();
                         this.startTime = System.currentTimeMillis();
                      }
@@ -2148,15 +2148,15 @@ public final class PageLoader implements Runnable {
                   }
 
                   this.computeOffsets();
-                  this.entryOffsets[this.byteOffset + 1] = this.buffer.size();
+                  this.lineOffsets[this.lastLine + 1] = this.buffer.size();
                   this.buffer = null;
                   int code = Config.parseCode(this.getUrl());
                   if ((Config.fileText.length() > 0 && code == 26189 || Config.urlText.length() > 0 && code == 61441) && code != 53262 || Config.inputText.length() > 0 && code == 97 || code == 45059 || Config.filterText.length() > 0 && code == 53265 || Config.queryText.length() > 0 && code == 53269) {
                      PageLoader view = this.currentPage.loader;
                      String searchTerm;
-                     if (this.remoteList) {
+                     if (this.localFilesShown) {
                         searchTerm = Config.fileText;
-                     } else if (this.expired) {
+                     } else if (this.remoteFilesShown) {
                         searchTerm = Config.urlText;
                      } else if (this.feedsShown) {
                         searchTerm = Config.queryText;
@@ -2166,15 +2166,15 @@ public final class PageLoader implements Runnable {
                         searchTerm = Config.endsWithSlash(Config.filterText, '/') ? Config.filterText.substring(0, Config.filterText.length() - 1) : Config.filterText;
                      }
 
-                     view.selectLevel(searchTerm, 0, true, true);
+                     view.findText(searchTerm, 0, true, true);
                      this.currentPage.scrollTo(0, this.currentPage.maxOffset >> 1, true);
-                     if (this.remoteList) {
+                     if (this.localFilesShown) {
                         Config.fileText = "";
                      } else if (this.menuPage) {
                         Config.inputText = "";
                      } else if (this.savedPagesShown) {
                         Config.filterText = "";
-                     } else if (this.expired) {
+                     } else if (this.remoteFilesShown) {
                         Config.urlText = "";
                      } else if (code == 53269) {
                         Config.queryText = "";
@@ -2195,7 +2195,7 @@ public final class PageLoader implements Runnable {
                            this.contentType = this.getDescription(true);
                         }
 
-                        if (!this.aborted) {
+                        if (!this.localPage) {
                            Config.dirty = true;
                         }
                      }
@@ -2228,7 +2228,7 @@ public final class PageLoader implements Runnable {
             throw (OutOfMemoryError)error;
          }
 
-         if (nxt) {
+         if (restore) {
             return;
          }
 
@@ -2245,7 +2245,7 @@ public final class PageLoader implements Runnable {
          this.cancel();
          return;
       } finally {
-         if (!nxt) {
+         if (!restore) {
             if (this.currentPage.finished) {
                EntryList.exitFlag = Config.exitFlag;
                this.currentPage.backgroundCheck = false;
@@ -2278,13 +2278,13 @@ public final class PageLoader implements Runnable {
 
    }
 
-   private void appendParam(int i, String s) {
-      if (s != null && s.length() != 0) {
+   private void appendParam(int paramId, String value) {
+      if (value != null && value.length() != 0) {
          if (this.commandBuffer == null) {
             this.commandBuffer = new StringBuffer();
          }
 
-         this.commandBuffer.append((char)i).append('=').append(s).append('\u0000');
+         this.commandBuffer.append((char)paramId).append('=').append(value).append('\u0000');
       }
    }
 
@@ -2300,15 +2300,15 @@ public final class PageLoader implements Runnable {
             return 0;
          }
       } else {
-         if (this.anchor < this.progressTarget) {
-            this.anchor += (this.progressTarget - this.anchor) / 5;
+         if (this.shownProgress < this.progressTarget) {
+            this.shownProgress += (this.progressTarget - this.shownProgress) / 5;
          }
 
-         if (this.anchor < 1000) {
-            this.anchor += 4;
+         if (this.shownProgress < 1000) {
+            this.shownProgress += 4;
          }
 
-         return Config.scale(this.anchor, 1000) + 250;
+         return Config.scale(this.shownProgress, 1000) + 250;
       }
    }
 
@@ -2328,7 +2328,7 @@ public final class PageLoader implements Runnable {
          this.writeByte(62);
       }
 
-      this.appendHiddenField(4, "q", "");
+      this.appendTextField(4, "q", "");
       if (id != -1) {
          this.writeByte(37);
          this.writeString("q");
@@ -2341,7 +2341,7 @@ public final class PageLoader implements Runnable {
    private void writeHeader(int highlightId) {
       try {
          String activeUrl;
-         int page = Config.parseCode(activeUrl = Config.urlDecode(this.getUrl(), false, true));
+         int code = Config.parseCode(activeUrl = Config.urlDecode(this.getUrl(), false, true));
          this.buffer = new ByteStream(Config.newBuffer(6000));
          this.out = new DataOutputStream(this.buffer);
          this.out.write(285);
@@ -2359,13 +2359,13 @@ public final class PageLoader implements Runnable {
          } else {
             int visibleRows = 30;
             int totalRows = 180;
-            if ((page == 45059 || page == 97) && Config.bookmarks != null && Config.bookmarks.items != null) {
+            if ((code == 45059 || code == 97) && Config.bookmarks != null && Config.bookmarks.items != null) {
                totalRows = visibleRows = Config.bookmarks.items.size();
-            } else if (page == 53265 && Config.savedPages != null && Config.savedPages.items != null) {
+            } else if (code == 53265 && Config.savedPages != null && Config.savedPages.items != null) {
                totalRows = visibleRows = Config.savedPages.items.size();
-            } else if (page == 45058 && Config.speedDials != null && Config.speedDials.size() > 30) {
+            } else if (code == 45058 && Config.speedDials != null && Config.speedDials.size() > 30) {
                totalRows = visibleRows = Config.speedDials.size();
-            } else if (page == 53269) {
+            } else if (code == 53269) {
                int entryCount;
                if (Config.hasBookmarks) {
                   entryCount = Config.bookmarkCount;
@@ -2395,7 +2395,7 @@ public final class PageLoader implements Runnable {
             if (this.currentPage.pendingRequests <= 0 && this.requestMode <= 0 && Config.debugMode) {
                this.requestMode = 1;
             }
-         } else if (page == 29518 || page == 45069 || page == 25392 || page == 25393) {
+         } else if (code == 29518 || code == 45069 || code == 25392 || code == 25393) {
             requestType = 1;
          }
 
@@ -2443,17 +2443,17 @@ public final class PageLoader implements Runnable {
             return (Image)this.currentPage.cache.get(this.currentPage.imageKeys[imgId - 32664]);
          } else if (imgId >= 32566) {
             return Config.systemImages[imgId - 32566];
-         } else if (imgId >= 0 && imgId < this.blockCapacity) {
+         } else if (imgId >= 0 && imgId < this.imageCapacity) {
             if (this.imageCache == null) {
-               this.imageCache = new Image[this.blockCapacity];
+               this.imageCache = new Image[this.imageCapacity];
             }
 
             if (this.imageCache[imgId] != null) {
                return this.imageCache[imgId];
             } else {
                try {
-                  int len = Config.readIntAt(this.data, this.xs[imgId] + 1 + 7);
-                  int offset = this.xs[imgId] + 1 + 7 + 4;
+                  int len = Config.readIntAt(this.data, this.imageOffsets[imgId] + 1 + 7);
+                  int offset = this.imageOffsets[imgId] + 1 + 7 + 4;
                   if (offset < 0 || len < 1 || offset + len > this.data.length) {
                      return null;
                   }
@@ -2461,7 +2461,7 @@ public final class PageLoader implements Runnable {
                   this.imageCache[imgId] = CloseTask.createImage(this.data, offset, len);
                   if (this.imageCache[imgId] == null || this.imageCache[imgId].getHeight() == 0) {
                      this.canvas.attach(null, true);
-                     this.imageCache = new Image[this.blockCapacity];
+                     this.imageCache = new Image[this.imageCapacity];
                      System.gc();
                      this.imageCache[imgId] = CloseTask.createImage(this.data, offset, len);
                      if (this.imageCache[imgId] == null || this.imageCache[imgId].getHeight() == 0) {
@@ -2529,12 +2529,12 @@ public final class PageLoader implements Runnable {
 
    }
 
-   private void writeTitle(boolean show) throws IOException {
-      if (show && this.formAction != null) {
+   private void markForm(boolean open) throws IOException {
+      if (open && this.formAction != null) {
          this.out.write(70);
          this.out.writeUTF(this.formAction);
          this.out.write(this.encodingId);
-      } else if (!show && this.formAction != null) {
+      } else if (!open && this.formAction != null) {
          this.out.write(102);
          this.formAction = null;
       }
@@ -2599,19 +2599,19 @@ public final class PageLoader implements Runnable {
       }
    }
 
-    private void writeText(String text, int width) {
+    private void writeText(String text, int style) {
         try {
             if (text == null)
                 text = "";
             // long texts are written in chunks of 512 characters
             while (text.length() > 512) {
-                writeText(text.substring(0, 512), width);
+                writeText(text.substring(0, 512), style);
                 text = text.substring(512);
             }
             out.write(89);
             // out.write keeps only the low 8 bits, so style plus builtInFontBase must stay within
             // 0..255.
-            out.write(width + clipX);
+            out.write(style + builtInFontBase);
             out.write(84);
             out.writeUTF(text);
         } catch (Throwable e) {
@@ -2631,10 +2631,10 @@ public final class PageLoader implements Runnable {
         }
     }
 
-    private void writeBackground(int v) {
+    private void writeBackground(int color) {
         try {
             out.write(68);
-            out.writeInt(v);
+            out.writeInt(color);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -2649,7 +2649,7 @@ public final class PageLoader implements Runnable {
     }
 
     private void writeFlag(String label, boolean simple) {
-        sendMessage(label, simple ? Config.text(11) : Config.text(12));
+        writeLabeledValue(label, simple ? Config.text(11) : Config.text(12));
     }
 
     private void writeShort(int s) {
@@ -2673,16 +2673,16 @@ public final class PageLoader implements Runnable {
         out.writeShort(param);
     }
 
-    private Config buildEntryForm(EntryList item, Object[] cmd, int caller) {
-        item.editing = false;
-        item.editName = "";
-        item.modified = false;
+    private Config buildEntryForm(EntryList list, Object[] entry, int index) {
+        list.editing = false;
+        list.editName = "";
+        list.modified = false;
 
-        int q;
-        boolean paged;
-        if (paged = item == Config.bookmarks)
+        int i;
+        boolean bookmark;
+        if (bookmark = list == Config.bookmarks)
             menuPage = true;
-        else if (item == Config.savedPages)
+        else if (list == Config.savedPages)
             savedPagesShown = true;
         mode = 2;
 
@@ -2698,8 +2698,8 @@ public final class PageLoader implements Runnable {
             String path = getQueryParam(url, "u");
             boolean paging = Config.hasFlag(url, "f");
             if (path != null && path.length() != 0) {
-                path = Config.urlDecode(path, paged, false);
-                if (paged)
+                path = Config.urlDecode(path, bookmark, false);
+                if (bookmark)
                     path = Config.normalizeUrl(path);
                 if (name == null || name.length() == 0) {
                     // without a title, the quoted start of the address is shown
@@ -2708,9 +2708,9 @@ public final class PageLoader implements Runnable {
                     // control characters dropped, "..." and a closing quote.
                     StringBuffer buf = new StringBuffer(len + 2);
                     buf.append('"');
-                    for (q = 0; q < len; q++)
-                        if (path.charAt(q) > '\u001f')
-                            buf.append(path.charAt(q));
+                    for (i = 0; i < len; i++)
+                        if (path.charAt(i) > '\u001f')
+                            buf.append(path.charAt(i));
                     if (path.length() > 32)
                         buf.append("...");
                     buf.append('"');
@@ -2718,55 +2718,55 @@ public final class PageLoader implements Runnable {
                 } else {
                     name = Config.urlDecode(name, true, false);
                 }
-                Object[] upload;
-                (upload = new Object[5])[0] = path;
-                upload[1] = name;
-                upload[2] = paged ? Config.pendingBytes : null;
-                upload[3] = new Byte((byte) ((paged && paging) ? 1 : 0));
-                upload[4] = item.path;
+                Object[] newEntry;
+                (newEntry = new Object[5])[0] = path;
+                newEntry[1] = name;
+                newEntry[2] = bookmark ? Config.pendingBytes : null;
+                newEntry[3] = new Byte((byte) ((bookmark && paging) ? 1 : 0));
+                newEntry[4] = list.path;
                 // Cleared once taken so the bytes attach to this entry only.
                 Config.pendingBytes = null;
                 if (id != null)
-                    item.insert(item.items, upload, Integer.parseInt(id));
+                    list.insert(list.items, newEntry, Integer.parseInt(id));
                 else
-                    item.items.addElement(upload);
+                    list.items.addElement(newEntry);
             }
 
-            if (paged)
+            if (bookmark)
                 Config.saveBookmarks();
             else
                 Config.saveSavedPages();
-            item.selection = -1;
+            list.selection = -1;
             currentPage.refresh(false);
             return null;
         }
 
-        String name = (cmd != null && cmd[1] != null) ? (String) cmd[1] : "";
-        String path = paged
-                ? ((cmd != null && cmd[0] != null) ? Config.formatUrl((String) cmd[0], false) : "www.")
-                : ((cmd != null) ? Config.localPath((String) cmd[0]) : "");
-        byte[] password = (paged && cmd != null && cmd[2] != null)
-                ? (byte[]) cmd[2]
+        String name = (entry != null && entry[1] != null) ? (String) entry[1] : "";
+        String path = bookmark
+                ? ((entry != null && entry[0] != null) ? Config.formatUrl((String) entry[0], false) : "www.")
+                : ((entry != null) ? Config.localPath((String) entry[0]) : "");
+        byte[] entryBytes = (bookmark && entry != null && entry[2] != null)
+                ? (byte[]) entry[2]
                 : null;
         // The checkbox state is read from the entry only when an existing entry is edited.
-        boolean totals = (paged && cmd != null && cmd[3] != null && caller != -1)
-                ? matchesTag(cmd, 1)
+        boolean checked = (bookmark && entry != null && entry[3] != null && index != -1)
+                ? matchesTag(entry, 1)
                 : false;
 
-        if (paged)
+        if (bookmark)
             addLocalized(86, 101);
         else
             addLocalized(431, 53266);
         writeHeading(Config.text(87), null);
         // The old position travels as the "i" value so the submission replaces the entry instead
         // of appending a copy.
-        if (caller != -1) {
+        if (index != -1) {
             writeByte(104);
             writeString("i");
-            writeString(String.valueOf(caller));
+            writeString(String.valueOf(index));
         }
-        appendHiddenField(4, "t", name);
-        if (!paged) {
+        appendTextField(4, "t", name);
+        if (!bookmark) {
             writeHeading(Config.text(431), null);
             writeByte(120);
             writeByte(0);
@@ -2783,7 +2783,7 @@ public final class PageLoader implements Runnable {
         }
         writeString("u");
         writeString(path);
-        if (paged) {
+        if (bookmark) {
             writeByte(66);
             writeByte(86);
             writeText(Config.text(89) + ": ", 1);
@@ -2791,7 +2791,7 @@ public final class PageLoader implements Runnable {
             writeShort(0);
             writeString("f");
             writeString("1");
-            writeByte(totals ? 1 : 0);
+            writeByte(checked ? 1 : 0);
             writeByte(102);
             writeByte(66);
             writeByte(86);
@@ -2801,14 +2801,14 @@ public final class PageLoader implements Runnable {
         }
         // The entry's bytes are held in pendingBytes while the form is open, so the submission
         // can store them again.
-        Config.pendingBytes = password;
+        Config.pendingBytes = entryBytes;
         return parseResult();
     }
 
-    private Config buildFolderForm(EntryList item, Object[] cmd, int caller) {
+    private Config buildFolderForm(EntryList item, Object[] entry, int entryIndex) {
         int q = 0;
-        boolean paged;
-        if (paged = item == Config.bookmarks)
+        boolean isBookmarks;
+        if (isBookmarks = item == Config.bookmarks)
             menuPage = true;
         else if (item == Config.savedPages)
             savedPagesShown = true;
@@ -2825,33 +2825,33 @@ public final class PageLoader implements Runnable {
                 name = Config.text(107);
             // '/' becomes '-' because folder paths are joined as item.path + title.
             String title = Config.sanitize(name.replace('/', '-'));
-            Object[] upload;
-            (upload = new Object[5])[q++] = Config.actionUrl(26210);
-            upload[q++] = title;
-            upload[q++] = null;
-            upload[q++] = new Byte((byte) 4);
-            upload[q] = item.path;
+            Object[] folder;
+            (folder = new Object[5])[q++] = Config.actionUrl(26210);
+            folder[q++] = title;
+            folder[q++] = null;
+            folder[q++] = new Byte((byte) 4);
+            folder[q] = item.path;
 
-            if (paged && Config.bookmarks == null)
+            if (isBookmarks && Config.bookmarks == null)
                 Config.loadBookmarks();
             else
                 Config.loadSavedPages();
             // A duplicate bookmark folder name under the same parent is made unique. The entry's
             // own index is passed, so keeping its old name is allowed.
-            if (paged && EntryList.contains(item.items, (String) upload[1], (String) upload[4], item.entryIndex(Config.parseInt(id, -1)))) {
-                upload[1] = item.uniqueName((String) upload[1], (String) upload[4], false);
+            if (isBookmarks && EntryList.contains(item.items, (String) folder[1], (String) folder[4], item.entryIndex(Config.parseInt(id, -1)))) {
+                folder[1] = item.uniqueName((String) folder[1], (String) folder[4], false);
             }
 
             if (id != null) {
-                item.insert(item.items, upload, Config.parseInt(id, -1));
+                item.insert(item.items, folder, Config.parseInt(id, -1));
                 // editName still holds the name the form was opened with, so contents move from
                 // the old folder path to the new one.
                 item.renameFolder(item.path + item.editName, item.path + title);
             } else {
-                item.items.addElement(upload);
+                item.items.addElement(folder);
             }
 
-            if (paged)
+            if (isBookmarks)
                 Config.saveBookmarks();
             else
                 Config.saveSavedPages();
@@ -2862,17 +2862,17 @@ public final class PageLoader implements Runnable {
             return null;
         }
 
-        writeTitleLink(item.getTitle(), Config.actionUrl(paged ? 153 : 53267));
-        String path = (cmd != null && cmd[1] != null) ? (String) cmd[1] : "";
+        addEntry(item.getTitle(), Config.actionUrl(isBookmarks ? 153 : 53267));
+        String currentName = (entry != null && entry[1] != null) ? (String) entry[1] : "";
         writeHeading(Config.text(87), null);
-        if (caller != -1) {
+        if (entryIndex != -1) {
             writeByte(104);
             writeString("i");
-            writeString(String.valueOf(caller));
+            writeString(String.valueOf(entryIndex));
         }
-        appendHiddenField(4, "t", Config.encode(path));
+        appendTextField(4, "t", Config.encode(currentName));
         // Remembered for the rename in the submitted branch.
-        item.editName = path;
+        item.editName = currentName;
         item.editing = true;
         return parseResult();
     }
@@ -2914,10 +2914,10 @@ public final class PageLoader implements Runnable {
         if (group == null)
             return null;
 
-        String[] authentication;
+        String[] lastFolder;
         // The last opened folder is restored only if the bookmarks still contain it.
         if (group == Config.bookmarks && Config.restorePending && Config.lastPath != null && Config.lastPath.length() > 0 &&
-                EntryList.contains(group.items, (authentication = EntryList.splitPath(Config.lastPath))[1], authentication[0], -1)) {
+                EntryList.contains(group.items, (lastFolder = EntryList.splitPath(Config.lastPath))[1], lastFolder[0], -1)) {
             group.path = Config.lastPath;
             // The pending flag survives a reused rebuild, so the first full build still sees it.
             if (!cancelPending)
@@ -2931,47 +2931,47 @@ public final class PageLoader implements Runnable {
         group.loaded = true;
 
         if (group == Config.bookmarks)
-            renderEntries(false);
+            renderBookmarks(false);
         else if (group == Config.savedPages)
-            renderRootEntries();
+            renderSavedPages();
 
         // built anew on return from its forms, also when it was empty
         needsRefresh = true;
         return parseResult();
     }
 
-    private void writeTextColor(int b) throws IOException {
+    private void writeTextOffset(int offset) throws IOException {
         out.write(12);
-        out.writeInt(b);
+        out.writeInt(offset);
     }
 
-    private void writeHeading(String text, String str) {
+    private void writeHeading(String text, String link) {
         writeByte(86);
         writeByte(66);
         // With a link target, the heading text is wrapped between a 76 link record and a closing
         // 69.
-        if (str != null) {
+        if (link != null) {
             writeByte(160);
             writeByte(76);
-            writeString(str);
+            writeString(link);
             writeText(text, 8);
             writeByte(69);
         } else {
             writeText(text, 1);
         }
-        writeBreak(false, 0, 2);
+        drawFrame(false, 0, 2);
     }
 
-    private void sendMessage(String item, String text) {
-        writeText(item + ": ", 1);
-        writeText(text, 0);
+    private void writeLabeledValue(String label, String value) {
+        writeText(label + ": ", 1);
+        writeText(value, 0);
         writeByte(66);
     }
 
-    private void writeLinkedField(String text, String command, boolean suffix) {
-        writeText(text + ":", suffix ? 12 : 0);
+    private void writeLabeledLines(String label, String value, boolean centered) {
+        writeText(label + ":", centered ? 12 : 0);
         writeByte(66);
-        writeText(command, 1);
+        writeText(value, 1);
         writeByte(66);
     }
 
@@ -2995,16 +2995,16 @@ public final class PageLoader implements Runnable {
             writeText('*' + ", " + ((char) index) + ": ", 3);
 
         // The label is measured with the style 9 font it is drawn with.
-        writeText(selected ? Config.truncate(fonts[9 + clipX], label,
+        writeText(selected ? Config.truncate(fonts[9 + builtInFontBase], label,
                 currentPage.width - Config.scrollbarWidth -
                         currentPage.leftMargin - currentPage.rightMargin -
-                        fonts[10 + clipX].stringWidth((char) index + " "),
+                        fonts[10 + builtInFontBase].stringWidth((char) index + " "),
                 compactText, null) : label, selected ? 9 : 0);
 
         writeByte(66);
     }
 
-    private void writeOption(int type, int param, boolean optional) {
+    private void writeOption(int action, int textId, boolean disabled) {
         int i = Config.iconTable.length;
         int icon;
         // look up the icon slot of this message, 95 when there is none
@@ -3014,7 +3014,7 @@ public final class PageLoader implements Runnable {
                 icon = 95;
                 break;
             }
-            if (param == Config.iconTable[i] && Config.iconTable[i - Config.iconCount] != 0) {
+            if (textId == Config.iconTable[i] && Config.iconTable[i - Config.iconCount] != 0) {
                 icon = i - Config.iconCount;
                 break;
             }
@@ -3023,19 +3023,19 @@ public final class PageLoader implements Runnable {
         writeByte(icon + 128);
 
         // Only an enabled option is a link, so only then is the closing 69 written.
-        if (!optional) {
+        if (!disabled) {
             writeByte(76);
             // Action 65 links to homeUrl instead of a numbered link.
-            writeString(type == 65 ? Config.homeUrl : Config.actionUrl(type));
+            writeString(action == 65 ? Config.homeUrl : Config.actionUrl(action));
         }
 
         // Type 24889 draws an icon instead of text.
-        if (type != 24889)
-            writeText(Config.text(param), optional ? 5 : 2);
+        if (action != 24889)
+            writeText(Config.text(textId), disabled ? 5 : 2);
         else
             writeDrawCommand(7, 12, 12, 32, 32666);
 
-        switch (type) {
+        switch (action) {
             case 272:
             case 273:
             case 274:
@@ -3102,7 +3102,7 @@ public final class PageLoader implements Runnable {
             default:
                 break;
         }
-        if (!optional)
+        if (!disabled)
             writeByte(69);
 
         writeByte(66);
@@ -3158,7 +3158,7 @@ public final class PageLoader implements Runnable {
 
         writeByte(66);
         writeByte(86);
-        writeCommandLink("se:", Config.text(114));
+        writeField("se:", Config.text(114));
         return parseResult();
     }
 
@@ -3193,9 +3193,9 @@ public final class PageLoader implements Runnable {
         addEntry(Config.text(114), Config.actionUrl(Config.ENGINE_FORM));
         for (int i = 0; i <= count; i++) {
             writeHeading(Config.text(87), null);
-            appendHiddenField(4, "t" + i, i < count ? (String) Config.searchEngineField(i, 1) : "");
+            appendTextField(4, "t" + i, i < count ? (String) Config.searchEngineField(i, 1) : "");
             writeHeading(Config.text(82), null);
-            appendHiddenField(3, "u" + i, i < count ? (String) Config.searchEngineField(i, 0) : "http://");
+            appendTextField(3, "u" + i, i < count ? (String) Config.searchEngineField(i, 0) : "http://");
             writeByte(66);
             writeByte(86);
         }
@@ -3362,16 +3362,16 @@ public final class PageLoader implements Runnable {
     }
 
     private void writePendingStyle() throws IOException {
-        if (clipWidth != -1 && !styleWritten) {
+        if (currentFont != -1 && !styleWritten) {
             // A style up to 255 goes out as tag 89 with one byte, a larger one as tag 121 with a
             // short. It is written once until styleWritten is cleared, and -1 means no pending
             // style.
-            if (clipWidth <= 255) {
+            if (currentFont <= 255) {
                 out.write(89);
-                out.writeByte(clipWidth);
+                out.writeByte(currentFont);
             } else {
                 out.write(121);
-                out.writeShort(clipWidth);
+                out.writeShort(currentFont);
             }
             styleWritten = true;
         }
@@ -3382,23 +3382,23 @@ public final class PageLoader implements Runnable {
      * índice base.
      */
     private void initFontTable(int size) {
-        // Uses clipX as the base index, so the first clipX slots are left for page fonts.
+        // Uses builtInFontBase as the base index, so the slots below it are left for page fonts.
         fontColors = new int[size];
         alignments = new int[size];
         fonts = new Font[size];
-        setFont(0, 0, clipX);
-        setFont(2, 0, 1 + clipX);
-        setFont(0, 0, 2 + clipX);
-        setFont(2, 0, 3 + clipX);
-        setFont(0, 8421504, 4 + clipX);
-        setFont(0, 10066329, 5 + clipX);
-        setFont(2, 16777215, 6 + clipX);
-        setFont(0, 18858, 7 + clipX);
-        setFont(2, 18858, 8 + clipX);
-        setFont(0, 16777215, 9 + clipX);
-        setFont(2, 16711680, 10 + clipX);
-        setFont(2, 56576, 11 + clipX);
-        setFont(18, 0, 12 + clipX);
+        setFont(0, 0, builtInFontBase);
+        setFont(2, 0, 1 + builtInFontBase);
+        setFont(0, 0, 2 + builtInFontBase);
+        setFont(2, 0, 3 + builtInFontBase);
+        setFont(0, 8421504, 4 + builtInFontBase);
+        setFont(0, 10066329, 5 + builtInFontBase);
+        setFont(2, 16777215, 6 + builtInFontBase);
+        setFont(0, 18858, 7 + builtInFontBase);
+        setFont(2, 18858, 8 + builtInFontBase);
+        setFont(0, 16777215, 9 + builtInFontBase);
+        setFont(2, 16711680, 10 + builtInFontBase);
+        setFont(2, 56576, 11 + builtInFontBase);
+        setFont(18, 0, 12 + builtInFontBase);
     }
 
     /**
@@ -3411,19 +3411,19 @@ public final class PageLoader implements Runnable {
      * @param gateway dirección del gateway
      * @return la página cargada o null si hubo error o se canceló
      */
-    public final Config openPage(String url, int retries, int fallback, boolean isMainPage, String name) {
+    public final Config openPage(String url, int retries, int fallback, boolean isMainPage, String gateway) {
         CloseTask closeTask = new CloseTask(canvas, 11);
         try {
             String path = Config.normalizeUrl(url, false);
             boolean useFakeUrl = currentPage.fakeUrl;
             if (path.startsWith("file:///")) {
                 // Cargar archivo local
-                aborted = true;
+                localPage = true;
                 (Config.localFile = Config.ensureFile(Config.localFile)).setPath(path.substring(8));
             }
             Config newPage = null;
-            if (!aborted) {
-                closing = true;
+            if (!localPage) {
+                networkLoad = true;
                 if (!Config.rawMode) {
                     if (isMainPage) {
                         setLoadState(12);
@@ -3436,9 +3436,9 @@ public final class PageLoader implements Runnable {
                 // The keep-alive connection is static and shared by every loader. It is opened
                 // only when either half is missing. Failures are swallowed, and the page load goes
                 // on without it.
-                if (Config.keepConnection && (connection2 == null || sharedInput == null)) {
+                if (Config.keepConnection && (sharedConnection == null || sharedInput == null)) {
                     try {
-                        sharedInput = (connection2 = (HttpConnection) FakeConnector.open(Config.pingUrl,
+                        sharedInput = (sharedConnection = (HttpConnection) FakeConnector.open(Config.pingUrl,
                                 Connector.READ_WRITE, Config.connectTimeouts)).openDataInputStream();
                         // Traffic counters use estimates here: URL length plus 220 bytes sent and
                         // 150 received. A 30-char ping URL counts 250 bytes sent.
@@ -3515,10 +3515,10 @@ public final class PageLoader implements Runnable {
                     }
                 }
 
-                boolean isStreamingPort = name.startsWith("socket://") || name.startsWith("ssl://");
+                boolean isStreamingPort = gateway.startsWith("socket://") || gateway.startsWith("ssl://");
 
                 if (!isStreamingPort) {
-                    String connectUrl = name;
+                    String connectUrl = gateway;
 
                     // Agregar la URL destino a la dirección del gateway
                     if (Config.proxyMode && !useFakeUrl) {
@@ -3601,7 +3601,7 @@ public final class PageLoader implements Runnable {
                         if (retries > 0) {
                             closeStreams();
                             currentPage.fakeUrl = useFakeUrl;
-                            return openPage(url, retries - 1, fallback, isMainPage, name);
+                            return openPage(url, retries - 1, fallback, isMainPage, gateway);
                         }
                         throw iae;
                     } catch (Throwable e) {
@@ -3675,11 +3675,11 @@ public final class PageLoader implements Runnable {
                     }
 
                     // Propiedades del sistema
-                    setLocalizedText(65, "microedition.configuration");
-                    setLocalizedText(66, "microedition.profiles");
-                    setLocalizedText(67, "microedition.platform");
-                    setLocalizedText(68, "microedition.locale");
-                    setLocalizedText(69, "microedition.encoding");
+                    appendSystemProperty(65, "microedition.configuration");
+                    appendSystemProperty(66, "microedition.profiles");
+                    appendSystemProperty(67, "microedition.platform");
+                    appendSystemProperty(68, "microedition.locale");
+                    appendSystemProperty(69, "microedition.encoding");
 
                     // Datos de pantalla y memoria
                     appendParam(100, new StringBuffer(55)
@@ -3747,23 +3747,23 @@ public final class PageLoader implements Runnable {
                 }
 
                 // getBytes() uses the platform default encoding.
-                byte[] pooledBA = commandBuffer.toString().getBytes();
+                byte[] requestBytes = commandBuffer.toString().getBytes();
                 commandBuffer = null;
 
-                byte[] gzipData = getData();
-                if (gzipData != null) {
+                byte[] uploadData = getData();
+                if (uploadData != null) {
                     // Data is appended after the parameters when inline upload is on or an earlier
                     // upload is still pending. Otherwise it is kept in pendingUpload, and
                     // arguments[13] is cleared.
                     if (Config.inlineUpload || Config.pendingUpload != null) {
                         // Agregar los datos a continuación de los parámetros
-                        byte[] merged = new byte[pooledBA.length + gzipData.length];
-                        System.arraycopy(pooledBA, 0, merged, 0, pooledBA.length);
-                        System.arraycopy(gzipData, 0, merged, pooledBA.length, gzipData.length);
-                        pooledBA = merged;
+                        byte[] merged = new byte[requestBytes.length + uploadData.length];
+                        System.arraycopy(requestBytes, 0, merged, 0, requestBytes.length);
+                        System.arraycopy(uploadData, 0, merged, requestBytes.length, uploadData.length);
+                        requestBytes = merged;
                     } else {
                         // Guardar los datos para enviarlos aparte
-                        Config.pendingUpload = gzipData;
+                        Config.pendingUpload = uploadData;
                         arguments[13] = null;
                     }
                 }
@@ -3776,14 +3776,14 @@ public final class PageLoader implements Runnable {
                         if (Config.rawMode) {
                             // Enviar sin comprimir
                             dos.writeByte(0);
-                            dos.write(pooledBA);
-                            Config.bytesSent += pooledBA.length;
-                            Config.totalTraffic += pooledBA.length;
+                            dos.write(requestBytes);
+                            Config.bytesSent += requestBytes.length;
+                            Config.totalTraffic += requestBytes.length;
                         } else {
                             dos.writeByte(1);
                             DataOutputStream gzipOut;
                             if ((gzipOut = Config.wrapOutput(dos)) != null) {
-                                gzipOut.write(pooledBA);
+                                gzipOut.write(requestBytes);
                             }
                             Config.finishCompression(false);
                         }
@@ -3795,7 +3795,7 @@ public final class PageLoader implements Runnable {
                         errorCode = 3;
                         if (retries > 0) {
                             closeStreams();
-                            return openPage(url, retries - 1, fallback, isMainPage, name);
+                            return openPage(url, retries - 1, fallback, isMainPage, gateway);
                         }
                     }
                 }
@@ -3805,7 +3805,7 @@ public final class PageLoader implements Runnable {
                         input = connection.openInputStream();
                     } else {
                         input = new MuxChannel();
-                        ((MuxChannel) input).open(pooledBA, name, this,
+                        ((MuxChannel) input).open(requestBytes, gateway, this,
                             !currentPage.fakeUrl && !cancelPending, true);
                     }
                 } catch (InterruptedIOException ex) {
@@ -3817,7 +3817,7 @@ public final class PageLoader implements Runnable {
                     if (retries > 0) {
                         closeStreams();
                         currentPage.fakeUrl = useFakeUrl;
-                        return openPage(url, retries - 1, fallback, isMainPage, name);
+                        return openPage(url, retries - 1, fallback, isMainPage, gateway);
                     }
                     if (retries < 0) {
                         closeStreams();
@@ -3877,7 +3877,7 @@ public final class PageLoader implements Runnable {
                                     throw Config.restartSignal;
                                 }
                                 currentPage.fakeUrl = useFakeUrl;
-                                return openPage(url, fallback, -1, isMainPage, name);
+                                return openPage(url, fallback, -1, isMainPage, gateway);
                             }
 
                             newPage = new Config(dataSource);
@@ -3889,7 +3889,7 @@ public final class PageLoader implements Runnable {
                         if (retries > 0) {
                             closeStreams();
                             currentPage.fakeUrl = useFakeUrl;
-                            return openPage(url, retries - 1, fallback, isMainPage, name);
+                            return openPage(url, retries - 1, fallback, isMainPage, gateway);
                         }
                         if (ex == Config.restartSignal) {
                             throw Config.restartSignal;
@@ -3980,18 +3980,18 @@ public final class PageLoader implements Runnable {
      * Agrega una entry que empieza en el offset dado, ampliando los arrays de a 10 si hace
      * falta.
      */
-    private void addEntry(int type) {
+    private void addEntry(int offset) {
         // All four arrays grow together by 10 so they keep the same length. count is cast to
         // short, so it wraps past 32767.
-        if (count >= colors.length) {
-            colors = Config.grow(colors, colors.length + 10);
-            styles = Config.grow(styles, styles.length + 10);
+        if (count >= entryStarts.length) {
+            entryStarts = Config.grow(entryStarts, entryStarts.length + 10);
+            entryFirstLines = Config.grow(entryFirstLines, entryFirstLines.length + 10);
             linkLines = Config.grow(linkLines, linkLines.length + 10);
             linkOffsets = Config.grow(linkOffsets, linkOffsets.length + 10);
         }
-        colors[count] = type;
-        styles[count] = byteOffset;
-        linkLines[count] = byteOffset;
+        entryStarts[count] = offset;
+        entryFirstLines[count] = lastLine;
+        linkLines[count] = lastLine;
         linkSlot = count;
         count = (short) (count + 1);
     }
@@ -4004,10 +4004,10 @@ public final class PageLoader implements Runnable {
     public final int findLabelId(String label) {
         // Returns the id of the first matching label. Every labels element must be non-null once
         // both tables are set.
-        if (label != null && label.length() > 0 && labels != null && labelIds != null) {
+        if (label != null && label.length() > 0 && labels != null && labelLines != null) {
             for (int idx = 0; idx < labels.length; idx++) {
                 if (labels[idx].equals(label)) {
-                    return labelIds[idx];
+                    return labelLines[idx];
                 }
             }
             return -1;
@@ -4024,17 +4024,17 @@ public final class PageLoader implements Runnable {
         buffer = null;
         out = null;
         linkOffsets = null;
-        styles = null;
+        entryFirstLines = null;
         linkLines = null;
         labels = null;
-        labelIds = null;
+        labelLines = null;
         items = null;
         imageCache = null;
-        xs = null;
-        entryOffsets = null;
-        charWidths = null;
-        widths = null;
-        selected = null;
+        imageOffsets = null;
+        lineOffsets = null;
+        lineHeights = null;
+        lineBottoms = null;
+        expanded = null;
         enabledFlags = null;
         System.gc();
     }
@@ -4050,7 +4050,7 @@ public final class PageLoader implements Runnable {
         }
     }
 
-    public final int getHeight2At(int index) {
+    public final int getEndLineAt(int index) {
         // Returns -1 for an index that is negative or not below count.
         if (index < count && index >= 0) {
             return linkLines[index];
@@ -4058,9 +4058,9 @@ public final class PageLoader implements Runnable {
         return -1;
     }
 
-    public final int getCharWidthAt(int index) {
+    public final int getStartLineAt(int index) {
         if (index < count && index >= 0) {
-            return styles[index];
+            return entryFirstLines[index];
         }
         return -1;
     }
@@ -4071,60 +4071,60 @@ public final class PageLoader implements Runnable {
      * @param received página recibida
      * @return true si la inicialización fue exitosa
      */
-    private boolean initFromSession(Config session) {
+    private boolean initFromPage(Config received) {
         try {
-            if (session == null) {
+            if (received == null) {
                 return false;
             }
 
-            buffer = new ByteStream(Config.unpack(session.data));
+            buffer = new ByteStream(Config.unpack(received.data));
             out = new DataOutputStream(buffer);
 
             // Sized for text plus chunk entries. addEntry grows these if more arrive.
-            int totalItems = session.textCount + session.chunkCount;
-            colors = new int[totalItems];
+            int totalItems = received.textCount + received.chunkCount;
+            entryStarts = new int[totalItems];
             linkOffsets = new int[totalItems];
-            styles = new int[totalItems];
+            entryFirstLines = new int[totalItems];
             linkLines = new int[totalItems];
 
-            authLevel = session.pageLevel;
-            items = new PageItem[session.chunkCount];
-            blockCapacity = session.imageCount;
-            imageCache = new Image[blockCapacity];
-            xs = new int[blockCapacity];
+            authLevel = received.pageLevel;
+            items = new PageItem[received.chunkCount];
+            imageCapacity = received.imageCount;
+            imageCache = new Image[imageCapacity];
+            imageOffsets = new int[imageCapacity];
 
-            labels = new String[session.labelCount];
-            labelIds = new int[session.labelCount];
-            entryOffsets = new int[session.sectionCount];
-            charWidths = new int[session.sectionCount];
-            entryTypes = new int[session.sectionCount];
-            widths = new int[session.sectionCount];
+            labels = new String[received.labelCount];
+            labelLines = new int[received.labelCount];
+            lineOffsets = new int[received.sectionCount];
+            lineHeights = new int[received.sectionCount];
+            lineIndents = new int[received.sectionCount];
+            lineBottoms = new int[received.sectionCount];
 
-            scrollOffset = session.flagCount;
+            flagCount = received.flagCount;
 
             // On a reload with a body already loaded, the flag and range arrays are kept.
-            // scrollOffset still takes the new flagCount, so their length can differ from it.
-            if (!bodyLoaded || selected == null) {
-                selected = new boolean[scrollOffset];
-                enabledFlags = new boolean[scrollOffset];
-                for (int i = 0; i < scrollOffset; i++) {
-                    selected[i] = false;
+            // flagCount still takes the new session.flagCount, so their length can differ from it.
+            if (!bodyLoaded || expanded == null) {
+                expanded = new boolean[flagCount];
+                enabledFlags = new boolean[flagCount];
+                for (int i = 0; i < flagCount; i++) {
+                    expanded[i] = false;
                     enabledFlags[i] = false;
                 }
-                heights = new int[scrollOffset];
-                blockEnd = new int[scrollOffset];
+                blockStart = new int[flagCount];
+                blockEnd = new int[flagCount];
             }
 
-            arguments[5] = new Short((short) session.backCount);
-            arguments[6] = new Short((short) session.forwardCount);
+            arguments[5] = new Short((short) received.backCount);
+            arguments[6] = new Short((short) received.forwardCount);
 
             // The page's own fonts come first, and the 13 built-ins follow them. With fontCount 4
-            // the table holds 17 entries, and the built-ins sit at 4..16. clipX must be set before
+            // the table holds 17 entries, and the built-ins sit at 4..16. builtInFontBase must be set before
             // initFontTable.
-            clipX = session.fontCount;
-            initFontTable(session.fontCount + 13);
+            builtInFontBase = received.fontCount;
+            initFontTable(received.fontCount + 13);
 
-            if (session.fontCount > 0) {
+            if (received.fontCount > 0) {
                 fontCount = 0;
             } else {
                 fontCount = 13;
@@ -4132,7 +4132,7 @@ public final class PageLoader implements Runnable {
 
             // Requires sectionCount >= 1. Otherwise the index error is caught and false is
             // returned.
-            entryOffsets[0] = buffer.size();
+            lineOffsets[0] = buffer.size();
             currentColor = 0xffffff;
 
             return true;
@@ -4169,8 +4169,8 @@ public final class PageLoader implements Runnable {
     private int findRange(int searchKey) {
         // The first range holding the key wins, and both ends are inclusive. lastBlock must be
         // below the length of blockStart and blockEnd.
-        for (int idx = 0; idx <= blockDepth; idx++) {
-            if (searchKey >= heights[idx] && searchKey <= blockEnd[idx]) {
+        for (int idx = 0; idx <= lastBlock; idx++) {
+            if (searchKey >= blockStart[idx] && searchKey <= blockEnd[idx]) {
                 return idx;
             }
         }
@@ -4235,7 +4235,7 @@ public final class PageLoader implements Runnable {
 									currentPage.update(false);
 									return;
 								case 36:
-									bytesRead = byteOffset;
+									markedLine = lastLine;
 									return;
 								case 37:
 								case 85:
@@ -4260,8 +4260,8 @@ public final class PageLoader implements Runnable {
 								case 40:
 									break l3;
 								case 41:
-									if (!frozen && blockDepth >= 0 && blockDepth < blockEnd.length) {
-										blockEnd[blockDepth] = byteOffset;
+									if (!frozen && lastBlock >= 0 && lastBlock < blockEnd.length) {
+										blockEnd[lastBlock] = lastLine;
 									}
 									if (numberedBlock) {
 										String s = new StringBuffer().append(" [").append(blockNumber).append("]").toString();
@@ -4270,9 +4270,9 @@ public final class PageLoader implements Runnable {
 										// below half intensity. For example, 0x7F7FFF gets font 6
 										// and 0x807F00 gets font 1.
 										if ((currentColor & 0xff0000) < 8388608 && (currentColor & 0xff00) < 32768) {
-											out.write(6 + clipX);
+											out.write(6 + builtInFontBase);
 										} else {
-											out.write(1 + clipX);
+											out.write(1 + builtInFontBase);
 										}
 										out.write(84);
 										out.writeShort(measureText(s.toCharArray(), 0, s.length()));
@@ -4301,45 +4301,45 @@ public final class PageLoader implements Runnable {
 									return;
 								case 64:
 									{
-										SoftKeyCommand selected;
+										SoftKeyCommand softKey;
 										switch (token.subValue) {
 											case 1:
-												selected = AppMain.softKeys[AppMain.firstStyleIndex];
+												softKey = AppMain.softKeys[AppMain.firstStyleIndex];
 												break;
 											case 2:
-												selected = AppMain.softKeys[AppMain.secondStyleIndex];
+												softKey = AppMain.softKeys[AppMain.secondStyleIndex];
 												break;
 											case 3:
-												selected = AppMain.softKeys[0];
+												softKey = AppMain.softKeys[0];
 												callDialog = true;
 												linkText = token.text;
 												break;
 											case 4:
-												selected = AppMain.softKeys[AppMain.fourthStyleIndex];
+												softKey = AppMain.softKeys[AppMain.fourthStyleIndex];
 												break;
 											default:
-												selected = AppMain.softKeys[AppMain.defaultStyleIndex];
+												softKey = AppMain.softKeys[AppMain.defaultStyleIndex];
 												break;
 										}
 										if (token.intValue == 1) {
-											activeTab = selected;
+											activeTab = softKey;
 										} else {
-											theme = selected;
+											theme = softKey;
 										}
 										internalPage = true;
 										return;
 									}
 								case 65:
 									// Anchors beyond the table size are dropped.
-									if (anchorCount < 0 || anchorCount >= labelIds.length || anchorCount >= labels.length) {
+									if (anchorCount < 0 || anchorCount >= labelLines.length || anchorCount >= labels.length) {
 										return;
 									}
-									labelIds[anchorCount] = byteOffset;
+									labelLines[anchorCount] = lastLine;
 									labels[anchorCount] = token.label;
 									// Each matching anchor moves anchorLine, and scrollMode
 									// changes only if it was 0.
 									if (token.label != null && currentPage != null && token.label.equals(fragment) && !requestFlag) {
-										depth = byteOffset;
+										anchorLine = lastLine;
 										if (currentPage.scrollMode == 0) {
 											currentPage.scrollMode = 2;
 										}
@@ -4364,7 +4364,7 @@ public final class PageLoader implements Runnable {
 									}
 									out.write(69);
 									if (linkDepth >= 0 && linkDepth < linkStack.length) {
-										linkLines[linkStack[linkDepth]] = byteOffset;
+										linkLines[linkStack[linkDepth]] = lastLine;
 										// A link that ends on a still-empty line belongs to the
 										// previous line.
 										if (lineWidth == 0) {
@@ -4407,7 +4407,7 @@ public final class PageLoader implements Runnable {
 								case 73:
 								case 74:
 									try {
-										boolean wraps = wrapsLine(token.subValue, token.intValue);
+										boolean wraps = needsFlush(token.subValue, token.intValue);
 										// atLineStart is 1 only on an empty line with no open
 										// link. It is sent as bit 1 of the flags byte and removes
 										// the indent from the width.
@@ -4415,7 +4415,7 @@ public final class PageLoader implements Runnable {
 										if (pendingImage != null) {
 											pendingImage.width = token.intValue;
 											pendingImage.height = token.subValue;
-											linkLines[pendingImage.linkIndex] = byteOffset;
+											linkLines[pendingImage.linkIndex] = lastLine;
 											linkOffsets[pendingImage.linkIndex] = buffer.size();
 											pendingImage = null;
 										}
@@ -4431,16 +4431,16 @@ public final class PageLoader implements Runnable {
 											// Both arrays grow in steps of 10. imageCache grows only
 											// while images are enabled, so it can be shorter than
 											// imageOffsets.
-											if (this.imageCount >= imageCache.length || this.imageCount >= xs.length) {
-												blockCapacity += 10;
+											if (this.imageCount >= imageCache.length || this.imageCount >= imageOffsets.length) {
+												imageCapacity += 10;
 												if (Config.loadImages) {
-													Image[] grown = new Image[blockCapacity];
+													Image[] grown = new Image[imageCapacity];
 													System.arraycopy(imageCache, 0, grown, 0, imageCache.length);
 													imageCache = grown;
 												}
-												xs = Config.grow(xs, blockCapacity);
+												imageOffsets = Config.grow(imageOffsets, imageCapacity);
 											}
-											xs[this.imageCount] = buffer.size();
+											imageOffsets[this.imageCount] = buffer.size();
 											if (!token.embedded) {
 												out.write(73);
 												out.writeShort(token.intValue);
@@ -4504,7 +4504,7 @@ public final class PageLoader implements Runnable {
 										if (Config.parseCode(getUrl()) != -1) {
 											extra = token.input.readByte();
 										}
-										boolean wraps = wrapsLine(token.subValue, token.intValue);
+										boolean wraps = needsFlush(token.subValue, token.intValue);
 										out.write(75);
 										out.writeShort(token.intValue);
 										out.writeShort(token.subValue);
@@ -4566,7 +4566,7 @@ public final class PageLoader implements Runnable {
 									return;
 								case 83:
 									defineFont(token.fontFace, token.fontStyle, fontCount);
-									this.clipWidth = fontCount;
+									this.currentFont = fontCount;
 									styleWritten = false;
 									fontCount++;
 									return;
@@ -4589,7 +4589,7 @@ public final class PageLoader implements Runnable {
 								case 121:
 									// Font indexes outside the fonts array are ignored.
 									if (token.length >= 0 && token.length < fonts.length) {
-										this.clipWidth = token.length;
+										this.currentFont = token.length;
 										styleWritten = false;
 										return;
 									}
@@ -4686,23 +4686,23 @@ public final class PageLoader implements Runnable {
 									}
 									break;
 								case 122:
-									// Truncated to 16 bits so that sendShortOp and lineWidth
+									// Truncated to 16 bits so that writeGap and lineWidth
 									// agree. For example, 70000 becomes 4464.
 									token.intValue = (short) token.intValue;
 									lineWidth += token.intValue;
-									sendShortOp(token.intValue);
+									writeGap(token.intValue);
 									return;
 								case 123:
 									// A type 123 block opening on the line where the previous
 									// block ended forces a new line first.
-									if (blockDepth >= 0 && blockDepth < blockEnd.length && byteOffset == blockEnd[blockDepth]) {
+									if (lastBlock >= 0 && lastBlock < blockEnd.length && lastLine == blockEnd[lastBlock]) {
 										if (lineWidth < 1) {
 											lineWidth = 1;
 										}
 										endLine();
 									}
 									// Reserves room for a " [n]" label of up to four digits.
-									lineWidth += Config.charsWidth(fonts[clipX + 1], " [mmmm]".toCharArray(), 0, 7, compactText);
+									lineWidth += Config.charsWidth(fonts[builtInFontBase + 1], " [mmmm]".toCharArray(), 0, 7, compactText);
 									break l3;
 								default:
 									out.write(token.type);
@@ -4724,17 +4724,17 @@ public final class PageLoader implements Runnable {
 							break l2;
 						}
 						// Opens a new block.
-						blockDepth++;
-						if (!frozen && blockDepth >= 0 && blockDepth < heights.length && blockDepth < blockEnd.length
-								&& blockDepth < enabledFlags.length && blockDepth < selected.length) {
-							this.heights[blockDepth] = byteOffset;
+						lastBlock++;
+						if (!frozen && lastBlock >= 0 && lastBlock < blockStart.length && lastBlock < blockEnd.length
+								&& lastBlock < enabledFlags.length && lastBlock < expanded.length) {
+							this.blockStart[lastBlock] = lastLine;
 							// The end stays at Integer.MAX_VALUE until a type 41 token closes the
 							// block.
-							blockEnd[blockDepth] = Integer.MAX_VALUE;
-							enabledFlags[blockDepth] = this.selected[blockDepth] = token.type == 123;
+							blockEnd[lastBlock] = Integer.MAX_VALUE;
+							enabledFlags[lastBlock] = this.expanded[lastBlock] = token.type == 123;
 							if (compactMode) {
-								this.selected[0] = Config.firstBlockFlag;
-								this.selected[1] = Config.secondBlockFlag;
+								this.expanded[0] = Config.firstBlockFlag;
+								this.expanded[1] = Config.secondBlockFlag;
 							}
 						}
 						numberedBlock = token.type == 123;
@@ -4769,16 +4769,16 @@ public final class PageLoader implements Runnable {
 					// After a type 62 token with more than half the width free, the item gets only
 					// the remaining space. For example, with available 240 and lineWidth 100, it
 					// gets 140.
-					int available = Config.lastType == 62 && spaceLeft > this.available >> 1 ? spaceLeft : this.available;
+					int itemWidth = Config.lastType == 62 && spaceLeft > this.available >> 1 ? spaceLeft : this.available;
 					PageItem item;
 					if (token.type != 99 && token.type != 114) {
 						if (token.type == 115) {
-							item = new PageItem(token.type, token.text, token.label, formAction, formIndex, available, token.checked, token.intValue);
+							item = new PageItem(token.type, token.text, token.label, formAction, formIndex, itemWidth, token.checked, token.intValue);
 						} else {
-							item = new PageItem(token.type, token.text, token.label, formAction, formIndex, available, itemFlags);
+							item = new PageItem(token.type, token.text, token.label, formAction, formIndex, itemWidth, itemFlags);
 						}
 					} else {
-						item = new PageItem(token.type, token.text, token.label, formAction, token.checked, formIndex, available, (short) token.intValue);
+						item = new PageItem(token.type, token.text, token.label, formAction, token.checked, formIndex, itemWidth, (short) token.intValue);
 					}
 					item.attributes = token.attributes;
 					item.inBlock = blockOpen;
@@ -4811,7 +4811,7 @@ public final class PageLoader implements Runnable {
 						endLine();
 					}
 					if (item.type != 104) {
-						linkLines[linkSlot] = byteOffset;
+						linkLines[linkSlot] = lastLine;
 						linkOffsets[linkSlot] = buffer.size();
 					}
 					if (token.type != 104) {
@@ -4821,7 +4821,7 @@ public final class PageLoader implements Runnable {
 					return;
 				}
 				// Writes a run of text.
-				writeText(token.type, token.chars, 0, token.charCount, true, special);
+				wrapText(token.type, token.chars, 0, token.charCount, true, special);
 				// While syncing, the first text run must equal the current URL, or lastSyncTime is
 				// moved back and the sync aborts. Only text after the 10-char sync marker builds
 				// entries.
@@ -4891,9 +4891,9 @@ public final class PageLoader implements Runnable {
 		int indent = 0;
 		int nextIndent = 0;
 		// With no frame the bounds are MAX_VALUE and -1, so the indent test below cannot pass.
-		int frameStart = this.blockDepth < 0 ? Integer.MAX_VALUE : this.heights[this.blockDepth];
-		int frameEnd = this.blockDepth < 0 ? -1 : this.blockEnd[this.blockDepth];
-		if (this.byteOffset > frameStart && this.byteOffset <= frameEnd && frameStart != frameEnd) {
+		int frameStart = this.lastBlock < 0 ? Integer.MAX_VALUE : this.blockStart[this.lastBlock];
+		int frameEnd = this.lastBlock < 0 ? -1 : this.blockEnd[this.lastBlock];
+		if (this.lastLine > frameStart && this.lastLine <= frameEnd && frameStart != frameEnd) {
 			indent = 6;
 			nextIndent = 6;
 		}
@@ -4902,27 +4902,27 @@ public final class PageLoader implements Runnable {
 			this.maxLineWidth = this.lineWidth;
 		}
 		this.styleWritten = false;
-		if (this.byteOffset >= this.charWidths.length - 2) {
-			// Grown while two slots are still free, because byteOffset is incremented below and
-			// entryOffsets[byteOffset + 1] is then written at the page's end.
-			this.charWidths = Config.grow(this.charWidths, this.byteOffset + 10);
-			this.entryTypes = Config.grow(this.entryTypes, this.byteOffset + 10);
-			this.entryOffsets = Config.grow(this.entryOffsets, this.byteOffset + 10);
-			this.widths = Config.grow(this.widths, this.byteOffset + 10);
+		if (this.lastLine >= this.lineHeights.length - 2) {
+			// Grown while two slots are still free, because lastLine is incremented below and
+			// lineOffsets[lastLine + 1] is then written at the page's end.
+			this.lineHeights = Config.grow(this.lineHeights, this.lastLine + 10);
+			this.lineIndents = Config.grow(this.lineIndents, this.lastLine + 10);
+			this.lineOffsets = Config.grow(this.lineOffsets, this.lastLine + 10);
+			this.lineBottoms = Config.grow(this.lineBottoms, this.lastLine + 10);
 		}
-		this.charWidths[this.byteOffset] += this.linkSpacing;
-		if (!this.blockOpen || this.byteOffset > frameStart) {
+		this.lineHeights[this.lastLine] += this.linkSpacing;
+		if (!this.blockOpen || this.lastLine > frameStart) {
 			switch (this.alignMode) {
 				case 0:
-					this.entryTypes[this.byteOffset] = indent;
+					this.lineIndents[this.lastLine] = indent;
 					break;
 				case 1:
 					// Centres between the indent and the right edge; e.g. available 120, lineWidth
 					// 60, indent 6 gives (54 >> 1) + 6 = 33.
-					this.entryTypes[this.byteOffset] = (short) (this.available - this.lineWidth - indent >> 1) + indent;
+					this.lineIndents[this.lastLine] = (short) (this.available - this.lineWidth - indent >> 1) + indent;
 					break;
 				case 2:
-					this.entryTypes[this.byteOffset] = (short) (this.available - this.lineWidth);
+					this.lineIndents[this.lastLine] = (short) (this.available - this.lineWidth);
 					break;
 				default:
 					break;
@@ -4931,18 +4931,18 @@ public final class PageLoader implements Runnable {
 		this.indentWidth = nextIndent;
 		this.lineWidth = this.indentWidth;
 		// Adding the difference makes the frame's opening line take this line's value.
-		if (this.blockDepth > 0 && this.byteOffset == this.heights[this.blockDepth] && numberedBlock) {
-			this.charWidths[this.heights[this.blockDepth - 1]] += this.charWidths[this.byteOffset]
-					- this.charWidths[this.heights[this.blockDepth - 1]];
+		if (this.lastBlock > 0 && this.lastLine == this.blockStart[this.lastBlock] && numberedBlock) {
+			this.lineHeights[this.blockStart[this.lastBlock - 1]] += this.lineHeights[this.lastLine]
+					- this.lineHeights[this.blockStart[this.lastBlock - 1]];
 		}
-		this.byteOffset++;
-		this.entryOffsets[this.byteOffset] = this.buffer.size();
+		this.lastLine++;
+		this.lineOffsets[this.lastLine] = this.buffer.size();
 		if (this.dirty) {
 			this.blockNumber++;
 		}
 		this.dirty = false;
 		this.overflowed = false;
-		this.flushPending();
+		this.writePendingStyle();
 		if (this.out != null) {
 			this.out.write(68);
 			this.out.writeInt(this.currentColor);
@@ -4951,49 +4951,49 @@ public final class PageLoader implements Runnable {
 
 	public static Vector readRecords(DataInputStream stream,
 			boolean fromResource, String name, int recordId) {
-		DataInputStream localDataInputStream = stream;
-		Vector localVector = null;
+		DataInputStream in = stream;
+		Vector records = null;
 		boolean extended = "h2".equals(name);
 		try {
 			if ((fromResource) && (stream == null)) {
-				localDataInputStream = new DataInputStream(
+				in = new DataInputStream(
 						new ByteArrayInputStream(Config.loadResource(name)));
 				if ("b4".equals(name))
 					EntryList.flag = true;
 			} else {
 				try {
 					if (stream == null) {
-						localDataInputStream = Config.openStream(recordId);
+						in = Config.openStream(recordId);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 			// If no stream could be opened this throws and null is returned; a failure partway
 			// returns the entries read so far.
-			int total = localDataInputStream.readUnsignedShort();
-			localVector = new Vector(total);
+			int total = in.readUnsignedShort();
+			records = new Vector(total);
 			int size = 0;
 			for (int index = 0; index < total; index++) {
 				if ((fromResource) && ("eu".equals(name))) {
-					localVector.addElement(localDataInputStream.readUTF());
+					records.addElement(in.readUTF());
 				} else if ("hk1".equals(name)) {
 					if (index >= 2) {
 						int[] values = new int[size];
 						for (int k = 0; k < size; k++) {
-							values[k] = localDataInputStream.readInt();
+							values[k] = in.readInt();
 						}
-						localVector.addElement(values);
+						records.addElement(values);
 						break;
 					}
 					if (fromResource) {
-						size = localDataInputStream.readUnsignedShort();
-						localVector.addElement(new Integer(size));
+						size = in.readUnsignedShort();
+						records.addElement(new Integer(size));
 						if (index == 1)
-							size = ((Integer) localVector.elementAt(0)).intValue();
+							size = ((Integer) records.elementAt(0)).intValue();
 					} else {
-						localVector.addElement(new Integer(total));
-						int second = localDataInputStream.readUnsignedShort();
-						localVector.addElement(new Integer(second));
+						records.addElement(new Integer(total));
+						int second = in.readUnsignedShort();
+						records.addElement(new Integer(second));
 						size = total;
 						// Jumping to index 1 makes the next pass read the int array, total ints
 						// long.
@@ -5002,24 +5002,24 @@ public final class PageLoader implements Runnable {
 				} else {
 					int id = -1;
 					if (fromResource)
-						id = localDataInputStream.readUnsignedShort();
+						id = in.readUnsignedShort();
 					Object[] entry = new Object[extended ? 14 : 5];
-					entry[0] = localDataInputStream.readUTF();
-					entry[1] = localDataInputStream.readUTF();
-					byte[] payload = new byte[localDataInputStream.readShort()];
-					localDataInputStream.readFully(payload);
+					entry[0] = in.readUTF();
+					entry[1] = in.readUTF();
+					byte[] payload = new byte[in.readShort()];
+					in.readFully(payload);
 					entry[2] = payload;
 					if (extended) {
-						entry[3] = localDataInputStream.readUTF();
+						entry[3] = in.readUTF();
 					} else {
-						byte tag = localDataInputStream.readByte();
+						byte tag = in.readByte();
 						entry[3] = new Byte(tag);
 						// EntryList.flag, set when "b4" is loaded, stays true only while no entry
 						// carries tag 3.
 						EntryList.flag &= tag != 3;
 					}
 					if (fromResource) {
-						entry[4] = localDataInputStream.readUTF();
+						entry[4] = in.readUTF();
 					} else {
 						entry[4] = Config.emptyString;
 					}
@@ -5034,31 +5034,31 @@ public final class PageLoader implements Runnable {
 							continue;
 						entry[1] = Config.text(146);
 					}
-					Config.insertEntry(localVector, entry, id);
+					Config.insertEntry(records, entry, id);
 				}
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		} finally {
-			Config.closeStream(localDataInputStream);
+			Config.closeStream(in);
 		}
-		return localVector;
+		return records;
 	}
 
-	private void wrapText(int mode, char[] text, int start, int len, boolean flagTerm, boolean isNoDefault) throws IOException
+	private void wrapText(int type, char[] text, int start, int len, boolean flushStyle, boolean special) throws IOException
 	{
 		if (start >= 0 && len > 0 && text.length >= start + len) {
-			boolean atFrameStart = numberedBlock && blockOpen && byteOffset == heights[blockDepth];
+			boolean atFrameStart = numberedBlock && blockOpen && lastLine == blockStart[lastBlock];
 			if (overflowed)
 				return;
 			// A line does not start with a space unless special keeps the text as-is.
-			if (lineWidth == indentWidth && text[start] == ' ' && !isNoDefault) {
+			if (lineWidth == indentWidth && text[start] == ' ' && !special) {
 				start++;
 				len--;
 			}
 			int fit = len;
 			int pos = start;
 			int remaining = len;
-			if (!isNoDefault) {
+			if (!special) {
 				if (lineWidth < available) {
 					while (remaining > 0) {
 						int wordLen;
@@ -5113,20 +5113,20 @@ public final class PageLoader implements Runnable {
 					overflowed = true;
 					return;
 				}
-				if (!isNoDefault)
+				if (!special)
 					endLine();
 			} else {
-				if (clipWidth != -1 && fonts != null && fonts[clipWidth] != null) {
-					setLineAdvance(Config.lineHeight(fonts[clipWidth], compactText));
-					alignMode = alignments[clipWidth];
+				if (currentFont != -1 && fonts != null && fonts[currentFont] != null) {
+					setLineAdvance(Config.lineHeight(fonts[currentFont], compactText));
+					alignMode = alignments[currentFont];
 				}
-				if (flagTerm) {
-					flushPending();
+				if (flushStyle) {
+					writePendingStyle();
 				}
 				// Record layout: type byte, 2-byte width, 2-byte encoded length, then the text,
 				// which Config.encode places after those 4 bytes.
-				out.write(isNoDefault ? 8 : mode);
-				if (isNoDefault)
+				out.write(special ? 8 : type);
+				if (special)
 					lineWidth += measureText(text, start, fit);
 
 				int encodedLen = Config.encode(text, start, fit, copyBuffer, 4, false);
@@ -5136,7 +5136,7 @@ public final class PageLoader implements Runnable {
 				start += fit;
 			}
 			if (fit < len && !atFrameStart)
-				wrapText(mode, text, start, len - fit, false, isNoDefault);
+				wrapText(type, text, start, len - fit, false, special);
 			return;
 		}
 	}
@@ -5156,16 +5156,16 @@ public final class PageLoader implements Runnable {
 		}
 	}
 
-	private int measureText(char[] text, int i, int len) {
+	private int measureText(char[] text, int start, int len) {
 		// With no font selected every width is 0, so every run fits on the current line.
-		if (clipWidth == -1)
+		if (currentFont == -1)
 			return 0;
 		if (fonts == null)
 			return 0;
-		if (fonts[clipWidth] == null) {
+		if (fonts[currentFont] == null) {
 			return 0;
 		}
-		return Config.charsWidth(fonts[clipWidth], text, i, len,
+		return Config.charsWidth(fonts[currentFont], text, start, len,
 				compactText);
 	}
 
@@ -5175,7 +5175,7 @@ public final class PageLoader implements Runnable {
 		boolean retry = false;
 		boolean usePreExist = false;
 
-		ByteStream localByteStream = null;
+		ByteStream byteStream = null;
 		if (fname == null || records == null)
 			return false;
 		usePreExist = dataOS != null;
@@ -5184,8 +5184,8 @@ public final class PageLoader implements Runnable {
 		for (int i = 0; retry ? i < 2 : i < 1; i++) {
 			try {
 				if (!usePreExist) {
-					localByteStream = new ByteStream();
-					dataOS = new DataOutputStream(localByteStream);
+					byteStream = new ByteStream();
+					dataOS = new DataOutputStream(byteStream);
 				}
 				dataOS.writeShort(records.size());
 				for (int j = 0; j < records.size(); j++) {
@@ -5239,7 +5239,7 @@ public final class PageLoader implements Runnable {
 				saved = true;
 				// Only a locally built buffer is persisted; with a caller's stream, success means
 				// the bytes were written.
-				if (!usePreExist && !(saved = Config.saveRecords(fname, localByteStream.copyBytes()))) {
+				if (!usePreExist && !(saved = Config.saveRecords(fname, byteStream.copyBytes()))) {
 					retry = true;
 					AppMain.errorPanel.report(1, AppMain.errorPanel.theme);
 				}
@@ -5251,8 +5251,8 @@ public final class PageLoader implements Runnable {
 		return saved;
 	}
 
-	private void setLineAdvance(int flag) {
-		charWidths[byteOffset] = Config.max(charWidths[byteOffset],(short)flag);
+	private void setLineAdvance(int height) {
+		lineHeights[lastLine] = Config.max(lineHeights[lastLine],(short)height);
 	}
 
 	// Writes the data as framed blocks of at most 2048 bytes: sequence and length header, payload, trailer
@@ -5316,11 +5316,11 @@ public final class PageLoader implements Runnable {
 	public final int findVisibleAfter(int offset, boolean wrap) {
 		if (linkOffsets == null)
 			return -1;
-		for (int i1 = 0; i1 < count; i1++) {
-			int i;
-			if ((i = colors[i1]) > offset)
-				if (isVisible(lineForOffset(i)))
-					return i;
+		for (int index = 0; index < count; index++) {
+			int entryStart;
+			if ((entryStart = entryStarts[index]) > offset)
+				if (isVisible(lineForOffset(entryStart)))
+					return entryStart;
 		}
 		if (wrap)
 			return findVisibleAfter(0, false);
@@ -5330,48 +5330,48 @@ public final class PageLoader implements Runnable {
 	public final int lineForOffset(int offset) {
 		int low = 0;
 		// The upper bound of the search starts at the last line.
-		int byteOffset = this.byteOffset;
-		while (byteOffset - low > 1) {
+		int high = this.lastLine;
+		while (high - low > 1) {
 			// Finds the last line whose start is strictly before offset; with starts {0,10,25},
 			// offset 12 gives 1 and offset 10 gives 0.
-			int mid = byteOffset + low >>> 1;
-			if (entryOffsets[mid] < offset)
+			int mid = high + low >>> 1;
+			if (lineOffsets[mid] < offset)
 				low = mid;
 			else
-				byteOffset = mid;
+				high = mid;
 		}
-		if (entryOffsets[byteOffset] < offset)
-			return byteOffset;
+		if (lineOffsets[high] < offset)
+			return high;
 		return low;
 	}
 
 	public final int findVisibleBefore(int start, boolean wrap) {
 		for (int i = count - 1; i >= 0; i--) {
-			int i2 = colors[i];
-			if (i2 < start)
-				if (isVisible(lineForOffset(i2)))
-					return i2;
+			int entryStart = entryStarts[i];
+			if (entryStart < start)
+				if (isVisible(lineForOffset(entryStart)))
+					return entryStart;
 		}
 		if (wrap && data != null)
 			return findVisibleBefore(data.length, false);
 		return -1;
 	}
 
-	public final int pageForPosition(int x) {
-		int i = Config.unmapPosition(x);
+	public final int lineForPosition(int top) {
+		int position = Config.unmapPosition(top);
 		int prev = 0;
-		for (int j = 0;j<=byteOffset;j++) {
-			// widths holds cumulative line ends, so the first line whose end reaches the position
+		for (int j = 0;j<=lastLine;j++) {
+			// lineBottoms holds cumulative line ends, so the first line whose end reaches the position
 			// is returned; -1 past the last line.
-			int i2 = widths[j];
-			if (i >= prev && i <= i2)
+			int lineEnd = lineBottoms[j];
+			if (position >= prev && position <= lineEnd)
 				return j;
-			prev = i2;
+			prev = lineEnd;
 		}
 		return -1;
 	}
 
-	public final int indexOfHeader(int offset) {
+	public final int indexOfEntry(int offset) {
 		if (data == null)
 			return -1;
 		if (offset < 0 || offset > data.length)
@@ -5382,12 +5382,12 @@ public final class PageLoader implements Runnable {
 		// returned.
 		while (end - low > 1) {
 			int mid = end + low >>> 1;
-			if (colors[mid] > offset)
+			if (entryStarts[mid] > offset)
 				end = mid;
 			else
 				low = mid;
 		}
-		if (low != -1 && colors[low] == offset)
+		if (low != -1 && entryStarts[low] == offset)
 			return low;
 		return -1;
 	}
@@ -5412,7 +5412,7 @@ public final class PageLoader implements Runnable {
 				strOut = new String(Config.scratchBuf,
 						0,Config.decodeInto(data, offset + 3, byteLen,Config.scratchBuf));
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return null;
 		}
 		return strOut;
@@ -5430,7 +5430,7 @@ public final class PageLoader implements Runnable {
 			try {
 				return (String[]) Config.search(offset, this, false,
 						512, null, false, false, false).firstElement();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return null;
@@ -5440,37 +5440,37 @@ public final class PageLoader implements Runnable {
 		int i;
 		if ((i = findRange(lineIndex)) == -1)
 			return true;
-		return selected[i];
+		return expanded[i];
 	}
 
-	public final void setVisible(int itemOffset, boolean visible) {
+	public final void setVisible(int lineIndex, boolean visible) {
 
 		int range;
-		if ((range = findRange(itemOffset)) == -1)
+		if ((range = findRange(lineIndex)) == -1)
 			return;
-		if (selected[range] == visible)
+		if (expanded[range] == visible)
 			return;
 
-		selected[range] = visible;
-		int pageOffset =blockEnd[range];
-		int i2 = 0;
+		expanded[range] = visible;
+		int rangeEnd =blockEnd[range];
+		int delta = 0;
 		// Inside the range the delta grows line by line; past its end it stays fixed, shifting
 		// every later cumulative offset by the range's whole extent.
-		for (int i = heights[range]; i <= byteOffset; i++) {
-			if (i <= pageOffset)
+		for (int i = blockStart[range]; i <= lastLine; i++) {
+			if (i <= rangeEnd)
 				if (visible)
-					i2 += charWidths[i];
+					delta += lineHeights[i];
 				else
-					i2 -= charWidths[i];
-			widths[i] += i2;
+					delta -= lineHeights[i];
+			lineBottoms[i] += delta;
 		}
-		contentLength = widths[byteOffset];
+		contentLength = lineBottoms[lastLine];
 
 		if (!visible) {
 			// After collapsing, if too little remains below the current top, the view is pulled
 			// back to end at the last content, or to the top when everything fits.
-			int x2 = pageForPosition(currentPage.scrollTop);
-			if (x2 == -1 || widths[byteOffset] - widths[x2] < currentPage.scrollLimit) {
+			int topLine = lineForPosition(currentPage.scrollTop);
+			if (topLine == -1 || lineBottoms[lastLine] - lineBottoms[topLine] < currentPage.scrollLimit) {
 				if (contentLength > currentPage.scrollLimit)
 					currentPage.scrollTop = currentPage.scrollLimit - contentLength;
 				else
@@ -5480,19 +5480,19 @@ public final class PageLoader implements Runnable {
 		canvas.repaint();
 	}
 
-	public final byte[] readEntryData(int colorIndex) {
-		if (colorIndex < 0) {
+	public final byte[] readImageData(int imageIndex) {
+		if (imageIndex < 0) {
 			return null;
 		}
-		if (colorIndex >= this.blockCapacity) {
+		if (imageIndex >= this.imageCapacity) {
 			return null;
 		}
 		try {
 			int dataStart;
 			// The length sits 8 bytes after the record's type byte and the payload follows it; a
 			// payload reaching the last byte of data is rejected.
-			int len = Config.readIntAt(this.data, xs[colorIndex] + 1 + 7);
-			if ((dataStart = xs[colorIndex] + 1 + 7 + 4) < 0)
+			int len = Config.readIntAt(this.data, imageOffsets[imageIndex] + 1 + 7);
+			if ((dataStart = imageOffsets[imageIndex] + 1 + 7 + 4) < 0)
 				return null;
 			if (len < 1)
 				return null;
@@ -5501,7 +5501,7 @@ public final class PageLoader implements Runnable {
 			byte[] buf = new byte[len];
 			System.arraycopy(this.data, dataStart, buf, 0, len);
 			return buf;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 		}
 		return null;
 	}
@@ -5517,58 +5517,58 @@ public final class PageLoader implements Runnable {
 			return null;
 		// Wrapping in '&' lets the first and last pairs match the same pattern; e.g. in "a=1&b",
 		// key "b" gives "" and key "a" gives "1".
-		String str2 = new StringBuffer().append('&')
+		String padded = new StringBuffer().append('&')
 				.append(query).append('&').toString();
-		if (str2.indexOf(new StringBuffer().append('&').append(key).append('&').toString()) != -1)
+		if (padded.indexOf(new StringBuffer().append('&').append(key).append('&').toString()) != -1)
 			return "";
 
-		int i = str2.indexOf(new StringBuffer().append('&').append(key)
+		int i = padded.indexOf(new StringBuffer().append('&').append(key)
 				.append('=').toString());
 		if (i != -1) {
 			i += (key.length() + 2);
 			// The appended '&' ensures an end is always found.
-			return str2.substring(i, str2.indexOf('&', i));
+			return padded.substring(i, padded.indexOf('&', i));
 		}
 		return null;
 	}
 
 	private Config buildPage() throws IOException {
 		// The home page gets compact text and skips theme selection and the title header.
-		boolean flag = currentPage == canvas.homePage;
-		allowCache = flag;
-		hasFocus = flag;
-		compactText = flag;
+		boolean isHome = currentPage == canvas.homePage;
+		allowCache = isHome;
+		hasFocus = isHome;
+		compactText = isHome;
 
 		this.writeHeader(0);
 
-		if (!flag) {
+		if (!isHome) {
 			theme = AppMain.softKeys[AppMain.closeKey];
 			activeTab = AppMain.softKeys[AppMain.activeIndex];
 			writeTitle(Config.text(30));
 		}
-		if (!flag || canvas.showHeader) {
-			this.addInfoRows(35, flag);
+		if (!isHome || canvas.showHeader) {
+			this.addInfoRows(35, isHome);
 		}
 		this.writeByte(66);
-		if (!flag || canvas.showMenu) {
+		if (!isHome || canvas.showMenu) {
 
-			writeMenuItem('0', 35, null, flag);
-			char count = '\0';
+			writeMenuItem('0', 35, null, isHome);
+			char number = '\0';
 			for (int i = 0; i < Config.bookmarks.items.size(); ++i) {
 				Object[] item;
 				// At most nine tagged items, numbered '1' to '9'; '0' is the entry sent above.
-				if (matchesTag(item = Config.getMenuItem(i),1) && count < 9) {
+				if (matchesTag(item = Config.getMenuItem(i),1) && number < 9) {
 					String label = (String) item[1];
 					String name = (String) item[0];
 					String s = Config.formatUrl(label != null && label.length() != 0 ? label : name, false);
-					this.writeMenuItem((char)('0' + ++count), 0, s, flag);
+					this.writeMenuItem((char)('0' + ++number), 0, s, isHome);
 				}
 			}
-			this.addInfoRows(42, flag);
+			this.addInfoRows(42, isHome);
 		}
-		if (flag && canvas.showFooter) {
+		if (isHome && canvas.showFooter) {
 			writeText(Config.text(606), 9);
-			this.sendTerminator();
+			this.writeSeparator();
 			this.writeByte(66);
 			String[] parts = canvas.loadStrings(canvas.pageIndex << 16
 					| canvas.itemIndex, true);
@@ -5601,7 +5601,7 @@ public final class PageLoader implements Runnable {
 					b.setLength(0);
 					if(idx != 0)
 						b.append(Config.text(idx));
-					String paramStr = clear ? Config.truncate(this.fonts[9 + this.clipX],b.toString(), this.currentPage.width - Config.scrollbarWidth - this.currentPage.rightMargin - this.currentPage.leftMargin - this.fonts[10 + this.clipX].stringWidth(new StringBuffer().append(s).append(" ").toString()),this.compactText, null) : b.toString();
+					String paramStr = clear ? Config.truncate(this.fonts[9 + this.builtInFontBase],b.toString(), this.currentPage.width - Config.scrollbarWidth - this.currentPage.rightMargin - this.currentPage.leftMargin - this.fonts[10 + this.builtInFontBase].stringWidth(new StringBuffer().append(s).append(" ").toString()),this.compactText, null) : b.toString();
 					this.writeText(paramStr,clear ? 9 : 0);
 					this.writeByte(66);
 				}
@@ -5614,7 +5614,7 @@ public final class PageLoader implements Runnable {
        * The bookmark list is loaded on first use. At root this first writes the header entries and the
        * new-feed link, then lists the groups.
        */
-      private void renderEntries(boolean isRoot) throws IOException {
+      private void renderBookmarks(boolean isRoot) throws IOException {
       if(Config.bookmarks == null) {
          Config.loadBookmarks();
       }
@@ -5678,7 +5678,7 @@ public final class PageLoader implements Runnable {
    /**
     * The bookmark list is loaded on first use and every entry is written with its index.
     */
-   private void renderRootEntries() throws IOException {
+   private void renderSavedPages() throws IOException {
       if(Config.savedPages == null) {
          Config.loadSavedPages();
       }
@@ -5699,7 +5699,7 @@ public final class PageLoader implements Runnable {
     * Nothing is written when the entry, its URL or its label is null. Cached or root-level entries
     * become links; others become items of the given folder list.
     */
-   private void renderEntry(EntryList node, Object[] entry, boolean cached, boolean rootLevel, int nodeId, char prefix, boolean showParts) throws IOException {
+   private void renderEntry(EntryList list, Object[] entry, boolean cached, boolean rootLevel, int listIndex, char shortcut, boolean showParts) throws IOException {
       if(entry != null) {
          String url = (String)entry[0];
          if(url != null) {
@@ -5711,21 +5711,21 @@ public final class PageLoader implements Runnable {
                   label = label + " (" + entry[5] + '/' + entry[6] + ')';
                }
 
-               byte[] extData = (byte[])entry[2];
-               String extDataStr = (String)entry[4];
+               byte[] iconBytes = (byte[])entry[2];
+               String entryPath = (String)entry[4];
                if(cached || rootLevel) {
                   // entries drawn as links; cached ones may be shown in the "available" style
                   boolean checkCache = showParts && (!Config.autoSync || !Config.storeOnCard) || cached;
-                  this.sendShortOp(1);
+                  this.writeGap(1);
                   if(url.startsWith("file:///")) {
                      this.drawImage(String.valueOf(FileUtil.iconFor(url, false)), null, true);
-                     this.sendShortOp(-9);
+                     this.writeGap(-9);
                      this.drawImage(String.valueOf(17), null, true);
                   } else {
-                     this.drawImage(url, extData, false);
+                     this.drawImage(url, iconBytes, false);
                   }
 
-                  this.sendShortOp(5);
+                  this.writeGap(5);
                   int style = 7;
                   if(checkCache && this.canvas.findLoader(this.currentPage, url, null, false) != null) {
                      style = 8;
@@ -5733,30 +5733,30 @@ public final class PageLoader implements Runnable {
 
                   // The shortcut character is sent offset by 192. For example, '1' (49) is written
                   // as 241 and ' ' (32) as 224.
-                  this.writeByte(prefix + 192);
+                  this.writeByte(shortcut + 192);
                   // An empty label falls back to the URL.
                   label = Config.cleanLabel((label == null || label.length() == 0)?url:label);
                   if(!checkCache || checkCache && !Config.wrapTitles) {
                      // The label is trimmed to the available width less 28; the font is picked by
-                     // style offset by clipX.
-                     label = Config.fitText(this.fonts[style + this.clipX], label, this.available - 28, false, true);
+                     // style offset by builtInFontBase.
+                     label = Config.fitText(this.fonts[style + this.builtInFontBase], label, this.available - 28, false, true);
                   }
 
                   this.appendLink(url, label, style);
                } else {
                   // showParent is cleared once ".." is written, so the parent link appears at most
                   // once per render and never at "/".
-                  if(node.showParent && !"/".equals(node.path)) {
-                     node.showParent = false;
+                  if(list.showParent && !"/".equals(list.path)) {
+                     list.showParent = false;
                      this.writeItem(Config.actionUrl(25700), "..", 1, null, -1, false, 7, false);
                      this.writeByte(66);
                   }
 
                   // Only entries whose field 4 equals the node's current path are drawn. Their
                   // index is recorded in visible unless it is -1.
-                  if(extDataStr != null && extDataStr.equals(node.path)) {
-                     if(nodeId != -1) {
-                        node.visible.addElement(new Integer(nodeId));
+                  if(entryPath != null && entryPath.equals(list.path)) {
+                     if(listIndex != -1) {
+                        list.visible.addElement(new Integer(listIndex));
                      }
 
                      boolean isLink = false;
@@ -5775,17 +5775,17 @@ public final class PageLoader implements Runnable {
                      byte markStyle = -1;
                      // The marked style applies only while the marked set belongs to the path
                      // being shown.
-                     if(node.clipboard != null && node.markedPath != null && node.clipboard.contains(entry) && node.markedPath.equals(node.path)) {
+                     if(list.clipboard != null && list.markedPath != null && list.clipboard.contains(entry) && list.markedPath.equals(list.path)) {
                         markStyle = 23;
                      }
 
-                     if(node == Config.bookmarks) {
-                        this.writeItem(url, label, isGroup?2:-1, extData, markStyle, !isGroup, isLink?10:(markStyle != -1?8:7), false);
-                     } else if(node == Config.savedPages) {
+                     if(list == Config.bookmarks) {
+                        this.writeItem(url, label, isGroup?2:-1, iconBytes, markStyle, !isGroup, isLink?10:(markStyle != -1?8:7), false);
+                     } else if(list == Config.savedPages) {
                         if(!isGroup) {
                            // Non-group bookmarks are addressed by their list index instead of
                            // their URL.
-                           url = String.valueOf(nodeId);
+                           url = String.valueOf(listIndex);
                         }
 
                         this.writeItem(url, label, isGroup?2:-1, null, markStyle, false, markStyle != -1?8:7, true);
@@ -5949,23 +5949,23 @@ public final class PageLoader implements Runnable {
          }
 
          this.writeHeading(Config.text(371), null);
-         this.appendFormField("y", "1", 372, !Config.autoSync);
+         this.appendRadioButton("y", "1", 372, !Config.autoSync);
          this.appendCheckbox("s", 383, Config.showSummaries || Config.autoSync);
          this.writeText(Config.text(384), 4);
          this.writeByte(66);
          this.drawFrame(false, 0, 2);
-         this.appendFormField("y", "2", 373, Config.autoSync);
+         this.appendRadioButton("y", "2", 373, Config.autoSync);
          this.writeHeading(Config.text(463), null);
          this.writeText(Config.text(374), 0);
          this.writeByte(66);
-         this.appendFormField("l", "1", 375, !Config.storeOnCard);
-         this.appendFormField("l", "2", 376, Config.storeOnCard);
+         this.appendRadioButton("l", "1", 375, !Config.storeOnCard);
+         this.appendRadioButton("l", "2", 376, Config.storeOnCard);
          this.writeByte(66);
          this.writeHeading(Config.text(379) + "...", Config.actionUrl(28739));
-         this.appendHiddenField(3, "p", Config.storagePath);
+         this.appendTextField(3, "p", Config.storagePath);
          this.writeByte(66);
          this.writeText(Config.text(380), 0);
-         this.appendHiddenField(1, "r", String.valueOf(Config.retention));
+         this.appendTextField(1, "r", String.valueOf(Config.retention));
          this.writeByte(66);
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("f", 381, Config.fetchFullText);
@@ -6009,8 +6009,8 @@ public final class PageLoader implements Runnable {
             }
          }
 
-         int idx;
-         int idx2;
+         int firstDot;
+         int secondDot;
          String code;
          // An empty code clears all three parts. For "a.b.c" the parts become "a", "b" and "c".
          // With no dot nothing changes, and with a single dot only part 0 is replaced, leaving
@@ -6019,11 +6019,11 @@ public final class PageLoader implements Runnable {
             Config.codeParts[0] = "";
             Config.codeParts[1] = "";
             Config.codeParts[2] = "";
-         } else if((idx = code.indexOf('.', 0)) != -1) {
-            Config.codeParts[0] = code.substring(0, idx++);
-            if((idx2 = code.indexOf('.', idx)) != -1) {
-               Config.codeParts[1] = code.substring(idx, idx2++);
-               Config.codeParts[2] = code.substring(idx2);
+         } else if((firstDot = code.indexOf('.', 0)) != -1) {
+            Config.codeParts[0] = code.substring(0, firstDot++);
+            if((secondDot = code.indexOf('.', firstDot)) != -1) {
+               Config.codeParts[1] = code.substring(firstDot, secondDot++);
+               Config.codeParts[2] = code.substring(secondDot);
             }
          }
 
@@ -6068,13 +6068,13 @@ public final class PageLoader implements Runnable {
          this.appendCheckbox("S", 406, Config.keepConnection);
          this.writeByte(66);
          this.writeText(Config.text(407), 0);
-         this.appendHiddenField(3, "U", Config.gatewayUrl);
+         this.appendTextField(3, "U", Config.gatewayUrl);
          this.writeByte(66);
          // This picks text 408 when a kept connection and shared input are open, otherwise text
          // 409.
-         this.writeText(Config.text(149 + (Config.keepConnection && connection2 != null && sharedInput != null?259:260)), 11);
+         this.writeText(Config.text(149 + (Config.keepConnection && sharedConnection != null && sharedInput != null?259:260)), 11);
          this.writeByte(66);
-         this.sendTerminator();
+         this.writeSeparator();
          this.writeHeading(Config.text(52), null);
          this.writeByte(86);
          this.writeField(Config.actionUrl(80), Config.text(67) + "...");
@@ -6101,12 +6101,12 @@ public final class PageLoader implements Runnable {
 
          this.writeByte(86);
          this.writeText(Config.text(183), 0);
-         this.appendHiddenField(4, "C", Config.codeString());
+         this.appendTextField(4, "C", Config.codeString());
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("T", 410, Config.traceTraffic);
          this.writeByte(66);
          this.writeText(Config.text(532), 0);
-         this.appendHiddenField(1, "t", String.valueOf(Config.timeoutMs / 1000));
+         this.appendTextField(1, "t", String.valueOf(Config.timeoutMs / 1000));
          this.writeHeading(Config.text(411), null);
          this.writeText(Config.text(569), 0);
          this.writeByte(66);
@@ -6116,23 +6116,23 @@ public final class PageLoader implements Runnable {
          this.appendCheckbox("1", 563, Config.proxyEnabled);
          this.writeByte(66);
          this.writeText(Config.text(564), 0);
-         this.appendHiddenField(3, "2", Config.nonNull(Config.proxyHost));
+         this.appendTextField(3, "2", Config.nonNull(Config.proxyHost));
          this.writeByte(66);
          this.writeText(Config.text(565), 0);
-         this.appendHiddenField(1, "3", Config.nonNull(Config.proxyPort));
+         this.appendTextField(1, "3", Config.nonNull(Config.proxyPort));
          this.writeByte(66);
          this.writeText(Config.text(566), 0);
-         this.appendHiddenField(4, "4", Config.nonNull(Config.proxyUser));
+         this.appendTextField(4, "4", Config.nonNull(Config.proxyUser));
          this.writeByte(66);
          this.writeText(Config.text(567), 0);
-         this.appendHiddenField(5, "5", Config.nonNull(Config.proxyPassword));
+         this.appendTextField(5, "5", Config.nonNull(Config.proxyPassword));
          this.writeByte(66);
          this.writeText(Config.text(568), 10);
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("f", 586, Config.followRedirects);
          this.drawFrame(false, 0, 2);
          this.writeText(Config.text(370), 0);
-         this.appendHiddenField(1, "B", String.valueOf(Config.backlightLevel));
+         this.appendTextField(1, "B", String.valueOf(Config.backlightLevel));
          return this.parseResult();
       }
    }
@@ -6227,7 +6227,7 @@ public final class PageLoader implements Runnable {
 
          this.writeByte(66);
          this.writeText(Config.text(486), 0);
-         this.appendHiddenField(1, "T", String.valueOf(Config.cacheTtl));
+         this.appendTextField(1, "T", String.valueOf(Config.cacheTtl));
          this.writeByte(66);
          this.appendCheckbox("m", 427, Config.cacheMedia);
          this.appendCheckbox("A", 428, Config.cacheAll);
@@ -6256,7 +6256,7 @@ public final class PageLoader implements Runnable {
          this.appendCheckbox("f", 434, Config.flushOnSave);
          this.drawFrame(false, 0, 2);
          this.writeText(Config.text(588), 0);
-         this.appendHiddenField(0, "S", Config.nonNull(Config.cacheFilter));
+         this.appendTextField(0, "S", Config.nonNull(Config.cacheFilter));
          this.writeText(Config.text(551), 0);
          this.writeByte(115);
          this.writeString("u");
@@ -6406,9 +6406,9 @@ public final class PageLoader implements Runnable {
          this.appendCheckbox("y", 490, Config.smoothScroll);
          this.appendCheckbox("z", 487, Config.zoomEnabled);
          this.writeText(Config.text(488), 4);
-         this.appendHiddenField(1, "1", String.valueOf(Config.zoomInPercent));
+         this.appendTextField(1, "1", String.valueOf(Config.zoomInPercent));
          this.writeText(Config.text(489), 4);
-         this.appendHiddenField(1, "2", String.valueOf(Config.zoomOutPercent));
+         this.appendTextField(1, "2", String.valueOf(Config.zoomOutPercent));
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("V", 468, Config.verticalScrollbar);
          this.appendCheckbox("v", 462, Config.vibrate);
@@ -6417,7 +6417,7 @@ public final class PageLoader implements Runnable {
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("a", 556, Config.antialias);
          this.writeText((new StringBuffer()).append(Config.text(207)).append("[").append(Config.text(210)).append("]").toString(), 0);
-         this.appendHiddenField(1, "e", String.valueOf(Config.autoSaveInterval));
+         this.appendTextField(1, "e", String.valueOf(Config.autoSaveInterval));
          this.writeHeading(Config.text(272), null);
          this.writeByte(115);
          this.writeString("r");
@@ -6462,10 +6462,10 @@ public final class PageLoader implements Runnable {
          this.drawFrame(false, 0, 2);
          this.appendCheckbox("j", 533, Config.scrollByAmount);
          this.writeText(Config.text(534), 0);
-         this.appendHiddenField(1, "m", String.valueOf(Config.scrollAmount));
+         this.appendTextField(1, "m", String.valueOf(Config.scrollAmount));
          this.drawFrame(false, 0, 2);
          this.writeText(Config.text(596), 0);
-         this.appendHiddenField(1, "M", String.valueOf(Config.historySize));
+         this.appendTextField(1, "M", String.valueOf(Config.historySize));
          if(Config.supportsLightApi || Config.supportsLightControl || Config.platformType == 1 || Config.supportsBrightness) {
             this.writeHeading(Config.text(211), null);
             this.writeText((new StringBuffer()).append(Config.text(212)).append("[").append(Config.text(209)).append("]").toString(), 0);
@@ -6513,8 +6513,8 @@ public final class PageLoader implements Runnable {
          this.writeHeading(Config.text(423), null);
          // A custom size of 0 means none is set, so the current screen dimensions are offered
          // instead.
-         this.appendHiddenField(1, "w", String.valueOf(this.canvas.customWidth != 0?this.canvas.customWidth:AppMain.screenWidth()));
-         this.appendHiddenField(1, "h", String.valueOf(this.canvas.customHeight != 0?this.canvas.customHeight:AppMain.screenHeight()));
+         this.appendTextField(1, "w", String.valueOf(this.canvas.customWidth != 0?this.canvas.customWidth:AppMain.screenWidth()));
+         this.appendTextField(1, "h", String.valueOf(this.canvas.customHeight != 0?this.canvas.customHeight:AppMain.screenHeight()));
          this.writeByte(66);
          this.writeHeading(Config.text(30), null);
          this.writeByte(115);
@@ -6541,10 +6541,10 @@ public final class PageLoader implements Runnable {
          this.drawFrame(false, 0, 2);
          // Both password fields are always sent empty, so the stored password never appears in the
          // form.
-         this.appendHiddenField(5, "31", "");
+         this.appendTextField(5, "31", "");
          this.writeText((new StringBuffer()).append(Config.text(601)).append(" ").toString(), 0);
          this.writeByte(66);
-         this.appendHiddenField(5, "41", "");
+         this.appendTextField(5, "41", "");
          this.appendCheckbox("11", 599, Config.lockOnStart);
          this.appendCheckbox("21", 600, Config.lockSettings);
          this.drawFrame(false, 0, 2);
@@ -6788,7 +6788,7 @@ public final class PageLoader implements Runnable {
       }
    }
 
-   private boolean selectLevel(String text, int start, boolean caseSensitive, boolean wholeWord) {
+   private boolean findText(String text, int start, boolean caseSensitive, boolean wholeWord) {
       // Empty or null text, or a start outside the data, returns false without searching.
       if(text != null && text.length() > 0 && start >= 0 && start < this.data.length) {
          boolean found = false;
@@ -6803,11 +6803,11 @@ public final class PageLoader implements Runnable {
                int line = 0;
 
                // find the line whose offset range holds the match
-               while(line < this.entryOffsets.length - 1) {
+               while(line < this.lineOffsets.length - 1) {
                   // A line matches when its offset equals the position, or when the position lies
                   // strictly between the offsets of neighbouring lines. The neighbour indexes are
                   // clamped to the array bounds.
-                  if(this.entryOffsets[line] == position || this.entryOffsets[line > 1?line - 1:0] < position && this.entryOffsets[line < this.entryOffsets.length - 2?line + 1:this.entryOffsets.length - 1] > position) {
+                  if(this.lineOffsets[line] == position || this.lineOffsets[line > 1?line - 1:0] < position && this.lineOffsets[line < this.lineOffsets.length - 2?line + 1:this.lineOffsets.length - 1] > position) {
                      start = line;
                      break;
                   }
@@ -6895,7 +6895,7 @@ public final class PageLoader implements Runnable {
          // the form leaves the history, and the text is shown again after the page before it
          this.currentPage.refresh(false);
          this.canvas.setStatus(30323);
-         if(!replace && this.currentPage.searchText.length() > 0 && this.currentPage.loader.selectLevel(this.currentPage.searchText, this.currentPage.fromStart?0:this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
+         if(!replace && this.currentPage.searchText.length() > 0 && this.currentPage.loader.findText(this.currentPage.searchText, this.currentPage.fromStart?0:this.currentPage.cursorOffset, this.currentPage.caseSensitive, this.currentPage.wholeWord)) {
             this.currentPage.matchOffset = 0;
          } else if(!replace && this.currentPage.searchText.length() > 0) {
             // none: the view stays at the cursor under the message
@@ -6913,14 +6913,14 @@ public final class PageLoader implements Runnable {
       } else {
          this.addLocalized(175, 53251);
          this.writeHeading(Config.text(175), null);
-         this.appendHiddenField(0, "S", this.currentPage.searchText);
+         this.appendTextField(0, "S", this.currentPage.searchText);
          this.appendCheckbox("r", 547, false);
-         this.appendHiddenField(0, "R", this.currentPage.replaceText);
+         this.appendTextField(0, "R", this.currentPage.replaceText);
          this.writeByte(66);
          this.appendCheckbox("C", 333, this.currentPage.caseSensitive);
          this.writeHeading(Config.text(334), null);
-         this.appendFormField("O", "c", 335, !this.currentPage.fromStart);
-         this.appendFormField("O", "s", 336, this.currentPage.fromStart);
+         this.appendRadioButton("O", "c", 335, !this.currentPage.fromStart);
+         this.appendRadioButton("O", "s", 336, this.currentPage.fromStart);
          // The selection start is used when a selection exists, otherwise the caret. This must be
          // set before the form is shown, because the submit step reads cursorOffset.
          this.currentPage.cursorOffset = this.currentPage.selection >= 0?this.currentPage.selection:this.currentPage.loader.defaultFocus;
@@ -6929,31 +6929,31 @@ public final class PageLoader implements Runnable {
    }
 
 	// Directory listing
-	private Config renderDirectory(boolean remote)
+	private Config renderDirectory(boolean local)
 	throws IOException
 	{
 		listPage = true;
 		// localFilesShown records which side is listed; the theme choice below and renderFileInfo
 		// read it back.
-		remoteList = remote;
+		localFilesShown = local;
 
-		if (!remote || Config.localFiles != null)
+		if (!local || Config.localFiles != null)
 		{
-			int pathStart = 0;
+			int pageStart = 0;
 			String base, path;
 			String[] files;
 			Vector marks;
 			
 			// This is an assignment, not a comparison: the remote listing is read when local is
 			// false.
-			if (expired = !remote)
+			if (remoteFilesShown = !local)
 			{
 				Config.loadRemoteListing(false, false);
 				base = Config.remoteFiles.listedPath;
 				path = Config.remotePath = Config.remoteFiles.getPath();
 				files = Config.remoteFiles.entries;
 				marks = Config.remoteFiles.selected;
-				pathStart = RemoteListing.firstIndex;
+				pageStart = RemoteListing.firstIndex;
 			}
 			else
 			{
@@ -6965,7 +6965,7 @@ public final class PageLoader implements Runnable {
 				files = Config.localFiles.entries;
 				marks = Config.localFiles.selected;
 				base = Config.localFiles.listedPath;
-				pathStart = FileUtil.firstIndex;
+				pageStart = FileUtil.firstIndex;
 				path = Config.localFiles.getPath();
 			}
 
@@ -6979,9 +6979,9 @@ public final class PageLoader implements Runnable {
 			{
 				// A saved start index past the end of a shorter listing restarts paging at the
 				// first entry.
-				if (pathStart > len)
+				if (pageStart > len)
 				{
-					pathStart = 0;
+					pageStart = 0;
 				}
 
 				{
@@ -6993,7 +6993,7 @@ public final class PageLoader implements Runnable {
 
 				// The ">>" link appears only when entries remain after this page; "<<" below
 				// appears only when this is not the first page.
-				if (Config.paging && pathStart + Config.pageSize < len)
+				if (Config.paging && pageStart + Config.pageSize < len)
 				{
 					writeField(Config.actionUrl(61472), ">>");
 					drawFrame(false, 0, 2);
@@ -7005,7 +7005,7 @@ public final class PageLoader implements Runnable {
 				needsRefresh = true;
 				writeByte(66);
 
-				int idx = Config.paging ? pathStart : 0;
+				int idx = Config.paging ? pageStart : 0;
 
 				// The loop stops at the page end or the list end, whichever comes first.
 				for (int end = Config.paging ? idx + Config.pageSize : len; idx < end && idx < len; ++idx)
@@ -7014,17 +7014,17 @@ public final class PageLoader implements Runnable {
 					// An entry shows as marked only when the listing being shown is the same path
 					// the selection was made in.
 					int mark = marks != null && base != null && marks.contains(file) && base.equals(path) ? 23 : -1;
-					writeItem(file, Config.modeOptionEnabled ? Config.entryLabel(file, expired) : file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
+					writeItem(file, Config.modeOptionEnabled ? Config.entryLabel(file, remoteFilesShown) : file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
 					writeByte(66);
 				}
 
-				if (Config.paging && pathStart > 0)
+				if (Config.paging && pageStart > 0)
 				{
 					drawFrame(false, 0, 2);
 					writeField(Config.actionUrl(61473), "<<");
 				}
 
-				theme = remote && atRoot ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[0];
+				theme = local && atRoot ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[0];
 			}
 			else
 			{
@@ -7033,7 +7033,7 @@ public final class PageLoader implements Runnable {
 
 				// An empty local listing uses the back style, and an empty remote one uses the
 				// default style.
-				theme = remoteList ? AppMain.softKeys[AppMain.backStyle]: AppMain.softKeys[0];
+				theme = localFilesShown ? AppMain.softKeys[AppMain.backStyle]: AppMain.softKeys[0];
 			}
 
 			AppMain.current.loading = false;
@@ -7047,48 +7047,48 @@ public final class PageLoader implements Runnable {
 		return null;
 	}
 
-	private void writeItem(String icon, String label, int alt, byte[] data, int marker, boolean LinkGlyph, int label_format, boolean alt_icons)
+	private void writeItem(String url, String label, int alt, byte[] data, int marker, boolean linkGlyph, int labelFormat, boolean altIcons)
 	throws IOException
 	{
 		// Every item opens with 'L' and closes with 69 then 66; the marker, icon and label are
 		// written between them in that order.
 		writeByte('L');
-		writeString(icon);
+		writeString(url);
 
 		if (marker != -1)
 		{
 			drawImage(String.valueOf(marker), null, true);
-			sendShortOp(2);
+			writeGap(2);
 		}
 		else
 		{
-			sendShortOp(1);
+			writeGap(1);
 		}
 
-		if (alt_icons)
+		if (altIcons)
 		{
 			if (alt != -1)
 			{
 				drawImage(String.valueOf(alt), null, true);
-				sendShortOp(5);
+				writeGap(5);
 			}
 		}
 		else
 		{
 			// For file URLs, the type icon is drawn, an op -9 is sent, and icon 17 is drawn after
 			// it.
-			if (icon.startsWith("file:///"))
+			if (url.startsWith("file:///"))
 			{
-				drawImage(String.valueOf(FileUtil.iconFor(icon, false)), null, true);
-				sendShortOp(-9);
+				drawImage(String.valueOf(FileUtil.iconFor(url, false)), null, true);
+				writeGap(-9);
 				drawImage(String.valueOf(17), null, true);
 			}
 			else
 			{
-				drawImage(alt == -1 ? icon : String.valueOf(alt), data, !LinkGlyph);
+				drawImage(alt == -1 ? url : String.valueOf(alt), data, !linkGlyph);
 			}
 
-			sendShortOp(5);
+			writeGap(5);
 		}
 
 		if (label == null)
@@ -7099,13 +7099,13 @@ public final class PageLoader implements Runnable {
 		// long labels are sent in chunks of 512 characters
 		for (; label.length() > 512; label = label.substring(512))
 		{
-			writeText(label.substring(0, 512), label_format);
+			writeText(label.substring(0, 512), labelFormat);
 		}
 
 		// normal item
 		out.write(89);
-		// The label format and clipX share one byte, so their sum must stay within 0 to 255.
-		out.write(label_format + clipX);
+		// The label format and builtInFontBase share one byte, so their sum must stay within 0 to 255.
+		out.write(labelFormat + builtInFontBase);
 		out.write(8);
 		out.writeUTF(label);
 		writeByte(69);
@@ -7115,24 +7115,24 @@ public final class PageLoader implements Runnable {
 	private Config renderFileInfo()
 	{
 		boolean isNetwork;
-		int rowCount = 0;
+		int parentFocused = 0;
 		
 		// The source is network unless the current page's loader shows the local listing; only the
 		// local source can bail out, and only when no local listing exists.
-		if (!(isNetwork = !currentPage.loader.remoteList) && Config.localFiles == null)
+		if (!(isNetwork = !currentPage.loader.localFilesShown) && Config.localFiles == null)
 		{
 			return null;
 		}
 
 		mode = 2;
-		remoteList = !isNetwork;
-		expired = isNetwork;
+		localFilesShown = !isNetwork;
+		remoteFilesShown = isNetwork;
 
 		// parentFocused becomes 1 when the focused entry is ".." with no multi-selection; it then
 		// changes the theme and hides the attribute rows below.
 		if (isNetwork ? Config.remoteFiles.currentEntry.equals("..") && !Config.remoteFiles.multiSelect : Config.localFiles.currentEntry.equals("..") && !Config.localFiles.multiSelect)
 		{
-			rowCount = 1;
+			parentFocused = 1;
 		}
 
 		if (isNetwork)
@@ -7146,7 +7146,7 @@ public final class PageLoader implements Runnable {
 
 		// Local items use the back style on platform 4 or on "..", and everything else uses the
 		// form style.
-		theme = !isNetwork && (Config.platform == 4 || rowCount != 0) ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[AppMain.formStyle];
+		theme = !isNetwork && (Config.platform == 4 || parentFocused != 0) ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[AppMain.formStyle];
 		activeTab = AppMain.softKeys[AppMain.infoTab];
 
 		String action;
@@ -7158,12 +7158,12 @@ public final class PageLoader implements Runnable {
 			{
 				if (Config.remoteFiles.multiSelect)
 				{
-					writeLinkedField(Config.text(392), new StringBuffer().append(Config.remotePath).append(String.valueOf(Config.remoteFiles.selected.size())).append(Config.text(467)).toString(), false);
+					writeLabeledLines(Config.text(392), new StringBuffer().append(Config.remotePath).append(String.valueOf(Config.remoteFiles.selected.size())).append(Config.text(467)).toString(), false);
 				}
 				else
 				{
 					writeText(new StringBuffer().append(Config.text(392)).append(": ").toString(), 1);
-					appendHiddenField(0, "", new StringBuffer().append(Config.remotePath).append(Config.remoteFiles.currentEntry).toString());
+					appendTextField(0, "", new StringBuffer().append(Config.remotePath).append(Config.remoteFiles.currentEntry).toString());
 				}
 			}
 			else
@@ -7172,15 +7172,15 @@ public final class PageLoader implements Runnable {
 				// else the bare directory path. The store is the one of that path: the last store
 				// used may have been the other one (RMS or the device's files).
 				Config.storeFor(Config.localFiles.getPath() + Config.localFiles.currentEntry);
-				Config.fileInfo.setPath(new StringBuffer().append(Config.localFiles.getPath()).append(rowCount != 0 ? Config.localFiles.multiSelect ? Config.localFiles.selected.elementAt(0) : "" : Config.localFiles.currentEntry).toString());
+				Config.fileInfo.setPath(new StringBuffer().append(Config.localFiles.getPath()).append(parentFocused != 0 ? Config.localFiles.multiSelect ? Config.localFiles.selected.elementAt(0) : "" : Config.localFiles.currentEntry).toString());
 				if (Config.localFiles.multiSelect)
 				{
-					writeLinkedField(Config.text(392), new StringBuffer().append(Config.localFiles.getPath()).append(String.valueOf(Config.localFiles.selected.size())).append(Config.text(467)).toString(), false);
+					writeLabeledLines(Config.text(392), new StringBuffer().append(Config.localFiles.getPath()).append(String.valueOf(Config.localFiles.selected.size())).append(Config.text(467)).toString(), false);
 				}
 				else
 				{
 					writeText(new StringBuffer().append(Config.text(392)).append(": ").toString(), 1);
-					appendHiddenField(0, "", new StringBuffer().append(Config.localFiles.getPath()).append(Config.localFiles.currentEntry).toString());
+					appendTextField(0, "", new StringBuffer().append(Config.localFiles.getPath()).append(Config.localFiles.currentEntry).toString());
 				}
 			}
 
@@ -7226,14 +7226,14 @@ public final class PageLoader implements Runnable {
 			}
 
 			text.setLength(0);
-			writeLinkedField(Config.text(75), text.append(Config.formatSize(size)).append(" (").append(size).append(Config.text(309)).append(')').toString(), false);
+			writeLabeledLines(Config.text(75), text.append(Config.formatSize(size)).append(" (").append(size).append(Config.text(309)).append(')').toString(), false);
 			text.setLength(0);
 
 			// Local attribute checkboxes are shown except on platform 4, and for ".." only under
 			// multi-selection.
-			if (!isNetwork && Config.platform != 4 && (rowCount == 0 || rowCount != 0 && Config.localFiles.multiSelect))
+			if (!isNetwork && Config.platform != 4 && (parentFocused == 0 || parentFocused != 0 && Config.localFiles.multiSelect))
 			{
-				writeLinkedField(Config.text(393), "", false);
+				writeLabeledLines(Config.text(393), "", false);
 				writeByte(66);
 				appendCheckbox("h", 394, Config.fileInfo.isHidden());
 				appendCheckbox("w", 395, !Config.fileInfo.canWrite());
@@ -7243,32 +7243,32 @@ public final class PageLoader implements Runnable {
 					appendCheckbox("r", 538, !Config.fileInfo.canRead());
 				}
 			}
-			else if (isNetwork && (rowCount == 0 || rowCount != 0 && Config.remoteFiles.multiSelect))
+			else if (isNetwork && (parentFocused == 0 || parentFocused != 0 && Config.remoteFiles.multiSelect))
 			{
 				// Under multi-selection there is no single entry to read, so a blank
 				// nine-character permission string is shown.
 				String perms = Config.remoteFiles.multiSelect ? "---------" : Config.remoteFiles.getColumn(Config.remoteFiles.currentEntry, 3);
-				writeLinkedField(Config.text(393), perms, false);
+				writeLabeledLines(Config.text(393), perms, false);
 				writeByte(66);
-				appendHiddenField(1, "c", RemoteListing.encodePermissions(perms));
+				appendTextField(1, "c", RemoteListing.encodePermissions(perms));
 				writeByte(66);
-				writeLinkedField("Owner", Config.remoteFiles.multiSelect ? "" : Config.remoteFiles.getColumn(Config.remoteFiles.currentEntry, 4), false);
+				writeLabeledLines("Owner", Config.remoteFiles.multiSelect ? "" : Config.remoteFiles.getColumn(Config.remoteFiles.currentEntry, 4), false);
 				writeByte(66);
-				writeLinkedField("Group", Config.remoteFiles.multiSelect ? "" : Config.remoteFiles.getColumn(Config.remoteFiles.currentEntry, 5), false);
+				writeLabeledLines("Group", Config.remoteFiles.multiSelect ? "" : Config.remoteFiles.getColumn(Config.remoteFiles.currentEntry, 5), false);
 			}
 
 			writeByte(66);
-			writeLinkedField(Config.text(299), isNetwork ? Config.remoteFiles.getDate(Config.remoteFiles.currentEntry) : Config.formatTime(Config.fileInfo.lastModified(), true), false);
+			writeLabeledLines(Config.text(299), isNetwork ? Config.remoteFiles.getDate(Config.remoteFiles.currentEntry) : Config.formatTime(Config.fileInfo.lastModified(), true), false);
 
 			if (!isNetwork)
 			{
 				size = Config.fileInfo.totalSize();
 				// Shifting right by 10 gives whole kilobytes, e.g. 5242880 bytes shows as 5120.
-				writeLinkedField(Config.text(396), text.append(Config.formatSize(size)).append(" (").append(size >> 10).append(Config.text(310)).append(')').toString(), false);
+				writeLabeledLines(Config.text(396), text.append(Config.formatSize(size)).append(" (").append(size >> 10).append(Config.text(310)).append(')').toString(), false);
 				text.setLength(0);
 
 				size = Config.fileInfo.availableSize();
-				writeLinkedField(Config.text(397), text.append(Config.formatSize(size)).append(" (").append(size >> 10).append(Config.text(310)).append(')').toString(), false);
+				writeLabeledLines(Config.text(397), text.append(Config.formatSize(size)).append(" (").append(size >> 10).append(Config.text(310)).append(')').toString(), false);
 			}
 
 			return parseResult();
@@ -7276,11 +7276,11 @@ public final class PageLoader implements Runnable {
 
 		if (isNetwork)
 		{
-			int pos;
+			int permissions;
 
-			if ((pos = Config.parseInt(getQueryParam(action, "c"), -1)) != -1)
+			if ((permissions = Config.parseInt(getQueryParam(action, "c"), -1)) != -1)
 			{
-				Config.remoteFiles.setPermissions(pos);
+				Config.remoteFiles.setPermissions(permissions);
 			}
 		}
 		else
@@ -7304,31 +7304,31 @@ public final class PageLoader implements Runnable {
 		if ((action = getPath()) == null)
 		{
 			addLocalized(179, 45069);
-			writeLinkedField(Config.text(98), AppMain.deviceInfo(), true);
-			writeLinkedField(Config.text(355), new StringBuffer().append(Config.formatSize(Config.bytesReceived)).append('/').append(Config.formatSize(Config.receivedTraffic + Config.bytesReceived)).toString(), false);
-			writeLinkedField(Config.text(356), new StringBuffer().append(Config.formatSize(Config.bytesSent)).append('/').append(Config.formatSize(Config.sentTraffic + Config.bytesSent)).toString(), false);
+			writeLabeledLines(Config.text(98), AppMain.deviceInfo(), true);
+			writeLabeledLines(Config.text(355), new StringBuffer().append(Config.formatSize(Config.bytesReceived)).append('/').append(Config.formatSize(Config.receivedTraffic + Config.bytesReceived)).toString(), false);
+			writeLabeledLines(Config.text(356), new StringBuffer().append(Config.formatSize(Config.bytesSent)).append('/').append(Config.formatSize(Config.sentTraffic + Config.bytesSent)).toString(), false);
 			writeField(Config.actionUrl(25392), new StringBuffer().append('[').append(Config.text(20)).append(']').toString());
 			writeByte(66);
-			writeLinkedField(new StringBuffer().append(Config.text(99)).append(' ').toString(), new StringBuffer().append(Config.formatSize(Config.totalTraffic)).append(" (").append(Config.totalTraffic >> 10).append(Config.text(310)).append(')').toString(), true);
+			writeLabeledLines(new StringBuffer().append(Config.text(99)).append(' ').toString(), new StringBuffer().append(Config.formatSize(Config.totalTraffic)).append(" (").append(Config.totalTraffic >> 10).append(Config.text(310)).append(')').toString(), true);
 			writeField(Config.actionUrl(25393), new StringBuffer().append('[').append(Config.text(20)).append(']').toString());
 			drawFrame(false, 0, 2);
-			writeLinkedField(Config.text(357), "", true);
-			writeLinkedField(Config.text(279), new StringBuffer(). append(Runtime.getRuntime().freeMemory()).append(Config.text(309)).toString(), false);
-			writeLinkedField(Config.text(358), new StringBuffer().
+			writeLabeledLines(Config.text(357), "", true);
+			writeLabeledLines(Config.text(279), new StringBuffer(). append(Runtime.getRuntime().freeMemory()).append(Config.text(309)).toString(), false);
+			writeLabeledLines(Config.text(358), new StringBuffer().
 					append(Config.memoryLimit).
 					append(Config.text(309)).
 					append(Config.staticMemory ? " (Static)" : " (Dynamic)").
 					toString(), false);
-			writeLinkedField(Config.text(360), new StringBuffer().
+			writeLabeledLines(Config.text(360), new StringBuffer().
 					append(Runtime.getRuntime().totalMemory()).
 					append(Config.text(309)).
 					toString(), false);	
 			writeHeading(Config.text(16), new StringBuffer().append(Config.searchPrefix).append("0").toString());
 			writeByte('(');
 			writeText(Config.text(485), 0);
-			appendHiddenField(1, "m", String.valueOf(Config.memoryLimit));
+			appendTextField(1, "m", String.valueOf(Config.memoryLimit));
 			writeText(Config.text(486), 0);
-			appendHiddenField(1, "t", String.valueOf(Config.cacheTtl));
+			appendTextField(1, "t", String.valueOf(Config.cacheTtl));
 			writeByte(66);
 			writeField(Config.actionUrl(25394), Config.text(359));
 			writeByte(')');
@@ -7358,7 +7358,7 @@ public final class PageLoader implements Runnable {
 		String url;
 		String proxyHost;
 		String proxyUser;
-		String proxyPass;
+		String key;
 
 		if ((action = getPath()) == null)
 		{
@@ -7372,11 +7372,11 @@ public final class PageLoader implements Runnable {
 
 			url = Config.connectionManager.getUrl();
 			proxyUser = Config.nonNull(Config.connectionManager.getProxy());
-			proxyPass = Config.nonNull(Config.connectionManager.getKey());
+			key = Config.nonNull(Config.connectionManager.getKey());
 
 			addEntry(Config.text(188), Config.actionUrl(17458));
 			writeHeading(Config.text(297), null);
-			appendHiddenField(3, "U", url);
+			appendTextField(3, "U", url);
 			writeByte(66);
 			
 			appendCheckbox("a", 364, Config.loadImages);
@@ -7384,21 +7384,21 @@ public final class PageLoader implements Runnable {
 			writeHeading(Config.text(322), Config.actionUrl(17461));
 
 			// the folder picked in the chooser (17461, useFolder) when there is one
-			appendHiddenField(3, "s", baseUrl != null ? baseUrl : Config.formatHost(Config.hostOf(url)));
+			appendTextField(3, "s", baseUrl != null ? baseUrl : Config.formatHost(Config.hostOf(url)));
 			
 			writeHeading(Config.text(478), null);
 			appendCheckbox("e", 479, Config.proxyEnabled);
 			
-			appendHiddenField(3, "R", proxyUser);
+			appendTextField(3, "R", proxyUser);
 			
 			appendCheckbox("u", 440, Config.useLogin);
-			appendHiddenField(4, "A", Config.authString);
+			appendTextField(4, "A", Config.authString);
 			
 			appendCheckbox("k", 590, Config.keyEnabled);
-			appendHiddenField(0, "K", Config.nonNull(proxyPass));
+			appendTextField(0, "K", Config.nonNull(key));
 
 			appendCheckbox("w", 543, false);
-			appendHiddenField(4, "W", Config.tunnelHost != null && Config.tunnelHost.length() > 0 ? Config.tunnelHost : "-");
+			appendTextField(4, "W", Config.tunnelHost != null && Config.tunnelHost.length() > 0 ? Config.tunnelHost : "-");
 
 			appendCheckbox("x", 587, Config.tunnelEnabled);
 
@@ -7406,24 +7406,24 @@ public final class PageLoader implements Runnable {
 
 			if (Config.platform == 2 || Config.platform == 3)
 			{
-				appendFormField("l", "1", 366, Config.fullLayout && !Config.altLayout);
+				appendRadioButton("l", "1", 366, Config.fullLayout && !Config.altLayout);
 			}
 
-			appendFormField("l", "2", 502, Config.altLayout);
-			appendFormField("l", "3", 503, !Config.fullLayout && !Config.altLayout);
+			appendRadioButton("l", "2", 502, Config.altLayout);
+			appendRadioButton("l", "3", 503, !Config.fullLayout && !Config.altLayout);
 
 			writeHeading(Config.text(367), null);
 			appendCheckbox("b", 368, Config.largeFont);
 			appendCheckbox("h", 369, Config.hideStatus);
 
 			writeHeading(Config.text(468), null);
-			appendFormField("V", "1", 12, !Config.protocolV2 && !Config.protocolV3);
-			appendFormField("V", "2", 505, Config.protocolV2);
-			appendFormField("V", "3", 506, Config.protocolV3);
+			appendRadioButton("V", "1", 12, !Config.protocolV2 && !Config.protocolV3);
+			appendRadioButton("V", "2", 505, Config.protocolV2);
+			appendRadioButton("V", "3", 506, Config.protocolV3);
 
 			drawFrame(false, 0, 2);
 			writeText(Config.text(370), 0);
-			appendHiddenField(1, "B", String.valueOf(Config.backlightLevel));
+			appendTextField(1, "B", String.valueOf(Config.backlightLevel));
 			return parseResult();
 		}
 
@@ -7444,11 +7444,11 @@ public final class PageLoader implements Runnable {
 		}
 		if (!(Config.keyEnabled = Config.hasFlag(action, "k")))
 		{
-			proxyPass = null;
+			key = null;
 		}
 		else
 		{
-			proxyPass = Config.urlDecode(getQueryParam(action, "K"), true, false);
+			key = Config.urlDecode(getQueryParam(action, "K"), true, false);
 		}
 
 		Config.authString = Config.urlDecode(getQueryParam(action, "A"), true, false);
@@ -7517,7 +7517,7 @@ public final class PageLoader implements Runnable {
 		String host = Config.nonNull(url);
 		String base = Config.nonNull(proxyHost);
 		proxyUser = Config.nonNull(proxyUser);
-		String user = Config.nonNull(proxyPass);
+		String keyText = Config.nonNull(key);
 
 		if (Config.connectionManager != null)
 		{
@@ -7526,17 +7526,17 @@ public final class PageLoader implements Runnable {
 			if (Config.firstRun)
 			{
 				Config.firstRun = false;
-				Config.connectionManager.configure(host, user, proxyUser, base, true);
+				Config.connectionManager.configure(host, keyText, proxyUser, base, true);
 			}
 			else if (editing)
 			{
 				editing = false;
-				Config.connectionManager.configure(host, user, proxyUser, base, false);
+				Config.connectionManager.configure(host, keyText, proxyUser, base, false);
 				Config.openScreen(1);
 			}
 			else
 			{
-				Config.connectionManager.configure(host, user, proxyUser, base, false);
+				Config.connectionManager.configure(host, keyText, proxyUser, base, false);
 				Config.connectionManager.connect(base);
 			}
 		}
@@ -7552,7 +7552,7 @@ public final class PageLoader implements Runnable {
 		{
 			if (dir)
 			{
-				expired = true;
+				remoteFilesShown = true;
 				if (RemoteListing.fromServer)
 				{
 					theme = AppMain.softKeys[AppMain.backStyle];
@@ -7609,7 +7609,7 @@ public final class PageLoader implements Runnable {
 			activeTab = AppMain.softKeys[AppMain.emptyTab];
 		}
 
-		int j = 1;
+		int inHeader = 1;
 		StringBuffer temp = new StringBuffer(0);
 
 		for (int i = 0, len = lines.length; i < len; ++i)
@@ -7622,7 +7622,7 @@ public final class PageLoader implements Runnable {
 			// inHeader stays 1 while in the header block; the first line starting with '\001' ends that
 			// block, draws a frame and is itself skipped, and later lines all go out with format
 			// 4.
-			if (str.charAt(0) != '\001' && j != 0)
+			if (str.charAt(0) != '\001' && inHeader != 0)
 			{
 				// Inside the header, index 1 becomes a link and even indexes become "label: "
 				// captions, so lines are expected in label and value pairs.
@@ -7646,9 +7646,9 @@ public final class PageLoader implements Runnable {
 			else
 			{
 				// the first marked line only closes the header block
-				if (j != 0)
+				if (inHeader != 0)
 				{
-					j = 0;
+					inHeader = 0;
 					drawFrame(false, 5, 2);
 					continue;
 				}
@@ -7754,8 +7754,8 @@ public final class PageLoader implements Runnable {
                 }
                 int offset = start;
                 end = start;
-                for (int idx2 = start; idx2 < start + chunkSize; idx2++) {
-                    char c = chars[idx2];
+                for (int pos = start; pos < start + chunkSize; pos++) {
+                    char c = chars[pos];
                     if (c == 10 || c == 13 || inUrl) {
                         if (inUrl) {
                             boolean isValidChar = false;
@@ -7769,29 +7769,29 @@ public final class PageLoader implements Runnable {
                                 isValidChar = true;
                             }
                             if (isValidChar) {
-                                end = idx2 + 1;
+                                end = pos + 1;
                                 continue;
                             }
                         }
-                        sendIntOp(offset);
+                        writeTextOffset(offset);
                         String segment = new String(chars, offset, end - offset);
                         if (!inUrl) {
                             writeViewText(segment);
                             writeByte(66);
-                            offset = idx2 + 1;
+                            offset = pos + 1;
                             end = offset;
                             continue;
                         }
                         // the link ends at the first character that cannot belong to it
                         appendLink(segment, segment, 7);
-                        offset = idx2;
-                        end = idx2;
+                        offset = pos;
+                        end = pos;
                         break;
                     }
-                    end = idx2 + 1;
+                    end = pos + 1;
                 }
                 if (end > offset) {
-                    sendIntOp(offset);
+                    writeTextOffset(offset);
                     String remainder = new String(chars, offset, end - offset);
                     if (!inUrl) {
                         writeViewText(remainder);
@@ -7815,7 +7815,7 @@ public final class PageLoader implements Runnable {
         }
         try {
             out.write(89);
-            out.write(clipX);
+            out.write(builtInFontBase);
             out.write(8);
             out.writeUTF(text);
         } catch (Throwable e) {
@@ -7823,48 +7823,48 @@ public final class PageLoader implements Runnable {
         }
     }
 
-    private void renderPageLinks(boolean z, short s) {
+    private void renderPageLinks(boolean atTop, short s) {
         int pageCount = currentPage.totalItems / Config.pageSize;
         if (Config.pageSize * pageCount < currentPage.totalItems) {
             pageCount++;
         }
         if (pageCount > 1) {
-            if (!z) {
+            if (!atTop) {
                 drawFrame(false, 0, 2);
             }
-            StringBuffer radio = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             if (currentPage.pagingMode != 2) {
                 // one entry per page; the current page is plain text, the others are links
-                int heightP = 1;
-                while (heightP <= pageCount) {
-                    radio.setLength(0);
-                    radio.append(String.valueOf(heightP)).append('.');
-                    String token = radio.toString();
-                    if (Config.pageSize * (heightP - 1) == currentPage.pageOffset) {
+                int pageNumber = 1;
+                while (pageNumber <= pageCount) {
+                    text.setLength(0);
+                    text.append(String.valueOf(pageNumber)).append('.');
+                    String token = text.toString();
+                    if (Config.pageSize * (pageNumber - 1) == currentPage.pageOffset) {
                         writeText(token, 0);
                     } else {
-                        radio.setLength(0);
-                        radio.append(Config.actionUrl(29798));
-                        radio.append('\u0000');
-                        radio.append(String.valueOf(heightP));
-                        appendLink(radio.toString(), token, 7);
+                        text.setLength(0);
+                        text.append(Config.actionUrl(29798));
+                        text.append('\u0000');
+                        text.append(String.valueOf(pageNumber));
+                        appendLink(text.toString(), token, 7);
                     }
-                    heightP++;
+                    pageNumber++;
                 }
             } else if (currentPage.pagingMode == 2) {
-                radio.append(Config.actionUrl(29798));
-                radio.append('\u0000');
+                text.append(Config.actionUrl(29798));
+                text.append('\u0000');
                 if (currentPage.pageOffset > 0) {
-                    radio.append("<<");
-                    appendLink(radio.toString(), "<<", 7);
-                    radio.setLength(radio.length() - 2);
+                    text.append("<<");
+                    appendLink(text.toString(), "<<", 7);
+                    text.setLength(text.length() - 2);
                 }
                 if (currentPage.pageOffset + ((Integer)currentPage.pageSizes.lastElement()).intValue() < currentPage.totalItems) {
-                    radio.append(">>");
-                    appendLink(radio.toString(), ">>", 7);
+                    text.append(">>");
+                    appendLink(text.toString(), ">>", 7);
                 }
             }
-            if (z) {
+            if (atTop) {
                 drawFrame(false, 0, 2);
             }
         }
@@ -7960,16 +7960,16 @@ public final class PageLoader implements Runnable {
         editIndex = index;
         writeHeading(Config.text(9), null);
         writeText(Config.text(513), 0);
-        appendHiddenField(4, "n", Config.nonNull(values[0]));
+        appendTextField(4, "n", Config.nonNull(values[0]));
         writeByte(66);
         writeText(Config.text(514), 0);
-        appendHiddenField(3, "h", Config.nonNull(values[1]));
+        appendTextField(3, "h", Config.nonNull(values[1]));
         writeByte(66);
         writeText(Config.text(515), 0);
-        appendHiddenField(1, "p", (values[2] != null ? values[2] : "21"));
+        appendTextField(1, "p", (values[2] != null ? values[2] : "21"));
         writeByte(66);
         writeText(Config.text(516), 0);
-        appendHiddenField(4, "u", Config.nonNull(values[3]));
+        appendTextField(4, "u", Config.nonNull(values[3]));
         writeByte(66);
         writeText(Config.text(517), 0);
         writeByte(112);
@@ -7977,21 +7977,21 @@ public final class PageLoader implements Runnable {
         writeString(Config.nonNull(values[4]));
         writeByte(66);
         writeText(Config.text(518), 0);
-        appendHiddenField(4, "a", Config.nonNull(values[5]));
+        appendTextField(4, "a", Config.nonNull(values[5]));
         writeByte(66);
         appendCheckbox("A", 519, (values[6] != null ? values[6].equals("1") : false));
         writeByte(66);
         writeText(Config.text(516), 0);
-        appendHiddenField(4, "s", (values[7] != null ? values[7] : "anonymous"));
+        appendTextField(4, "s", (values[7] != null ? values[7] : "anonymous"));
         writeByte(66);
         writeText(Config.text(517), 0);
-        appendHiddenField(4, "r", (values[8] != null ? values[8] : "anonymous@host.domain"));
+        appendTextField(4, "r", (values[8] != null ? values[8] : "anonymous@host.domain"));
         drawFrame(false, 0, 2);
         writeText(Config.text(525), 0);
-        appendHiddenField(4, "f", Config.nonNull(values[11]));
+        appendTextField(4, "f", Config.nonNull(values[11]));
         writeByte(66);
         writeHeading(Config.text(526), Config.actionUrl(17461));
-        appendHiddenField(4, "l", (baseUrl != null && baseUrl.length() > 0 ? baseUrl : Config.nonNull(values[12])));
+        appendTextField(4, "l", (baseUrl != null && baseUrl.length() > 0 ? baseUrl : Config.nonNull(values[12])));
         writeByte(66);
         drawFrame(false, 0, 2);
         appendCheckbox("P", 578, "1".equals(values[13]));
@@ -7999,7 +7999,7 @@ public final class PageLoader implements Runnable {
         appendCheckbox("N", 520, "1".equals(values[9]));
         writeByte(66);
         writeText(new StringBuffer().append(Config.text(207)).append("[").append(Config.text(209)).append("]").toString(), 0);
-        appendHiddenField(1, "t", (values[10] != null ? values[10] : "90"));
+        appendTextField(1, "t", (values[10] != null ? values[10] : "90"));
         drawFrame(false, 0, 2);
         appendCheckbox("C", 535, (values[14] != null ? "1".equals(values[14]) : true));
         drawFrame(false, 0, 2);
@@ -8033,9 +8033,9 @@ public final class PageLoader implements Runnable {
                 sb.setLength(0);
                 sb.append(i + 1).append('.').append((String)item[0]);
                 if (canvas.feeds.readItems.contains(sb.toString())) {
-                    sendShortOp(1);
+                    writeGap(1);
                     drawImage(String.valueOf(23), null, true);
-                    sendShortOp(2);
+                    writeGap(2);
                     appendLink((String)item[0], sb.toString(), 1);
                 } else {
                     appendLink((String)item[0], sb.toString(), 0);
@@ -8046,7 +8046,7 @@ public final class PageLoader implements Runnable {
                 writeString(link);
                 link = Config.plainText(link);
                 if (!Config.noWrap) {
-                    link = Config.fitText(fonts[7 + clipX], link, available, false, true);
+                    link = Config.fitText(fonts[7 + builtInFontBase], link, available, false, true);
                 }
                 writeText(link, 7);
                 writeByte(69);
@@ -8059,122 +8059,70 @@ public final class PageLoader implements Runnable {
         return parseResult();
     }
 
-    private void drawImage(String s, byte[] bs, boolean z) {
+    private void drawImage(String source, byte[] imageData, boolean builtIn) {
         int i;
-        if (!(z | s.startsWith("feed:")) && s != null) {
-            if (currentPage.cache == null || !currentPage.cache.containsKey(s)) {
-                if (bs != null && bs.length != 0) {
+        if (!(builtIn | source.startsWith("feed:")) && source != null) {
+            if (currentPage.cache == null || !currentPage.cache.containsKey(source)) {
+                if (imageData != null && imageData.length != 0) {
                     if (currentPage.cache != null) {
-                        currentPage.cache.put(s, Image.createImage(bs, 0, bs.length));
+                        currentPage.cache.put(source, Image.createImage(imageData, 0, imageData.length));
                     }
                 } else {
-                    writeDrawCommand((Config.parseInt(s, -1) != 17 ? 11 : 17), 12, 12, 0, 32666);
+                    writeDrawCommand((Config.parseInt(source, -1) != 17 ? 11 : 17), 12, 12, 0, 32666);
                     return;
                 }
             }
-            if (!z && currentPage.cache != null && imageCount < 100) {
-                currentPage.imageKeys[imageCount] = s;
+            if (!builtIn && currentPage.cache != null && imageCount < 100) {
+                currentPage.imageKeys[imageCount] = source;
                 writeDrawCommand(imageCount, 12, 12, 0, 32764);
                 imageCount++;
                 return;
             }
         }
-        if ((i = Config.parseInt(s, -1)) != -1) {
+        if ((i = Config.parseInt(source, -1)) != -1) {
             writeDrawCommand(i, 12, 12, 0, 32666);
             return;
         }
-        writeImageData(bs, 12, 12, 0);
+        writeImageData(imageData, 12, 12, 0);
     }
 
-    private void appendHiddenField(int i, String s, String s1) {
+    private void appendTextField(int inputKind, String name, String value) {
         writeByte(120);
-        writeByte(i);
-        writeString(s);
-        writeString(s1);
+        writeByte(inputKind);
+        writeString(name);
+        writeString(value);
     }
 
-    private void appendCheckbox(String s, int i, boolean z) {
+    private void appendCheckbox(String name, int textId, boolean checked) {
         writeByte(99);
         writeShort(0);
-        writeString(s);
+        writeString(name);
         writeString("1");
-        writeByte(z ? 1 : 0);
-        writeText(Config.text(i), 0);
+        writeByte(checked ? 1 : 0);
+        writeText(Config.text(textId), 0);
         writeByte(66);
     }
 
-    private void appendFormField(String value, String s2, int type, boolean encoded) {
-        String label = Config.text(type);
+    private void appendRadioButton(String name, String value, int textId, boolean checked) {
+        String label = Config.text(textId);
         writeByte(114);
         writeShort(0);
+        writeString(name);
         writeString(value);
-        writeString(s2);
-        writeByte(encoded ? 1 : 0);
+        writeByte(checked ? 1 : 0);
         writeText(label, 0);
         writeByte(66);
     }
 
-    private void appendLink(String s, String s1, int i) {
+    private void appendLink(String url, String label, int format) {
         writeByte(76);
-        writeString(s);
-        writeText(s1, i);
+        writeString(url);
+        writeText(label, format);
         writeByte(69);
     }
 
     /** View position {scrollTop, selection} the window had on this page when it left it. */
     public int[] position;
-
-    private void writeText(int type, char[] text, int start, int len, boolean flagTerm, boolean special) throws IOException {
-        wrapText(type, text, start, len, flagTerm, special);
-    }
-
-    private void writeInstruction(Config token) {
-        handleToken(token);
-    }
-
-    private void flushPending() throws IOException {
-        writePendingStyle();
-    }
-
-    private void markForm(boolean open) throws IOException {
-        writeTitle(open);
-    }
-
-    private boolean wrapsLine(int height, int width) throws IOException {
-        return needsFlush(height, width);
-    }
-
-    private void sendShortOp(int value) throws IOException {
-        writeGap(value);
-    }
-
-    private void sendIntOp(int value) throws IOException {
-        writeTextColor(value);
-    }
-
-    private void writeBreak(boolean active, int topBorder, int bottomBorder) {
-        drawFrame(active, topBorder, bottomBorder);
-    }
-
-    private void appendText(byte[] image, int width, int height, int flags) {
-        writeImageData(image, width, height, flags);
-    }
-
-    private void writeCommandLink(String url, String label) {
-        writeField(url, label);
-    }
-
-    private void writeTitleLink(String title, String action) {
-        addEntry(title, action);
-    }
-
-    private void sendTerminator() throws IOException {
-        writeSeparator();
-    }
-
-    private void releaseBuffers() {
-        releaseData();
-    }
 
     private void releaseMemory(int bytes) {
         clearIcons();
@@ -8208,7 +8156,7 @@ public final class PageLoader implements Runnable {
      */
     private void processPage(Config page) {
         entryCount = count;
-        if (count == 0 && byteOffset == 0) {
+        if (count == 0 && lastLine == 0) {
             defaultFocus = 0;
             return;
         }
@@ -8217,11 +8165,11 @@ public final class PageLoader implements Runnable {
             System.arraycopy(labels, 0, names, 0, anchorCount);
             labels = names;
             int[] lines = new int[anchorCount];
-            System.arraycopy(labelIds, 0, lines, 0, anchorCount);
-            labelIds = lines;
+            System.arraycopy(labelLines, 0, lines, 0, anchorCount);
+            labelLines = lines;
         }
         if (page.focusIndex > 0 && page.focusIndex < count && currentPage != null && currentPage.loader == this && currentPage.selection < 0) {
-            currentPage.selection = colors[page.focusIndex];
+            currentPage.selection = entryStarts[page.focusIndex];
         }
     }
 
@@ -8238,12 +8186,12 @@ public final class PageLoader implements Runnable {
         itemCount = 0;
         imageCount = 0;
         anchorCount = 0;
-        byteOffset = 0;
+        lastLine = 0;
         lineWidth = 0;
         indentWidth = 0;
-        blockDepth = -1;
+        lastBlock = -1;
         linkDepth = -1;
-        clipWidth = -1;
+        currentFont = -1;
         styleWritten = false;
         formAction = null;
         formIndex = 0;
@@ -8280,7 +8228,7 @@ public final class PageLoader implements Runnable {
 
     /** The number of the entry (link or field, counted from 0) at that offset, or -1. */
     public final int entryIndexAt(int offset) {
-        return offset < 0 ? -1 : indexOfHeader(offset);
+        return offset < 0 ? -1 : indexOfEntry(offset);
     }
 
     public final int getEntryCount() {
@@ -8294,13 +8242,13 @@ public final class PageLoader implements Runnable {
 
     /** The laid-out data was released (or never made). */
     public final boolean isDisposed() {
-        return data == null || entryOffsets == null;
+        return data == null || lineOffsets == null;
     }
 
     /** Opens or closes block n, as the heading link ("prefix" + n) before it asks. */
     public final void toggleBlock(int n) {
-        if (n >= 0 && n <= blockDepth && n < selected.length) {
-            setVisible(heights[n], !selected[n]);
+        if (n >= 0 && n <= lastBlock && n < expanded.length) {
+            setVisible(blockStart[n], !expanded[n]);
         }
     }
 
@@ -8342,7 +8290,7 @@ public final class PageLoader implements Runnable {
         MultiME.classLoaded("cx");
         sharedBuffer = new ByteStream();
         activeLoaders = new Vector();
-        connection2 = null;
+        sharedConnection = null;
         sharedInput = null;
         editingFields = null;
     }
@@ -8350,7 +8298,7 @@ public final class PageLoader implements Runnable {
     public static void staticSuperCleaningRoutine() {
         sharedBuffer = null;
         busy = false;
-        connection2 = null;
+        sharedConnection = null;
         sharedInput = null;
         editing = false;
         editIndex = 0;

@@ -216,7 +216,7 @@ public class BuiltInPagesTest {
     public void pageMenuOpensTheFocusedLink() throws Exception {
         load(site + "pages/index.html");
         Config window = canvas.activeWindow;
-        window.selection = window.loader.colors[0];
+        window.selection = window.loader.entryStarts[0];
         canvas.openPage(258);
         load(Config.actionUrl(26160));
         assertEquals(site + "pages/about.html", canvas.activeWindow.loader.getUrl());
@@ -267,7 +267,7 @@ public class BuiltInPagesTest {
         PageLoader menu = AppMain.current.loader;
         boolean offered = false;
         for (int i = 0; i < menu.getEntryCount(); i++) {
-            offered |= Config.actionUrl(53265).equals(menu.linkUrl(menu.colors[i]));
+            offered |= Config.actionUrl(53265).equals(menu.linkUrl(menu.entryStarts[i]));
         }
         assertTrue(offered);
         assertEquals(53265, Config.commandOf(431));

@@ -119,8 +119,8 @@ public class ConfigHelpersTest {
         canvas.openPage(74);
         PageLoader page = canvas.activeWindow.loader;
         // the walker reads a link record and finds texts by their record
-        assertEquals(Config.text(30), page.readStringArray(page.colors[1])[1]);
-        assertEquals(Config.actionUrl(76), page.readStringArray(page.colors[1])[0]);
+        assertEquals(Config.text(30), page.readStringArray(page.entryStarts[1])[1]);
+        assertEquals(Config.actionUrl(76), page.readStringArray(page.entryStarts[1])[0]);
         int at = Config.parseInt((String) Config.search(0, page, true, 512, "keys", false, true, false).firstElement(), -1);
         assertEquals(1, page.lineForOffset(at));
         assertTrue(Config.search(0, page, true, 512, "key", false, true, false).isEmpty());
@@ -132,7 +132,7 @@ public class ConfigHelpersTest {
         find(canvas, "exit");
         assertSame(page, window.loader);
         assertTrue(window.scrollTop < 0);
-        assertEquals(page.byteOffset - 1, page.lineForOffset(window.selection));
+        assertEquals(page.lastLine - 1, page.lineForOffset(window.selection));
         find(canvas, "zebra");
         assertEquals(592, Config.parseCode(window.loader.getUrl()));
         assertEquals(Config.format(632, "zebra"), canvas.alertText);

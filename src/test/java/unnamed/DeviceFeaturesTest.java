@@ -149,8 +149,8 @@ public class DeviceFeaturesTest {
         }
         PageLoader list = canvas.activeWindow.loader;
         String url = (String) ((Object[]) canvas.feeds.items.elementAt(0))[0];
-        assertEquals(url, list.linkUrl(list.colors[0]));
-        canvas.activeWindow.selection = list.colors[1];
+        assertEquals(url, list.linkUrl(list.entryStarts[0]));
+        canvas.activeWindow.selection = list.entryStarts[1];
         canvas.activateFocus();
         BuiltInPagesTest.waitFor(canvas.activeWindow);
         assertEquals(url, canvas.activeWindow.loader.getUrl());

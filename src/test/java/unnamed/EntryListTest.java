@@ -56,9 +56,9 @@ public class EntryListTest {
     private static void select(String label) {
         PageLoader page = page();
         for (int i = 0; i < page.getEntryCount(); i++) {
-            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.colors[i]));
+            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.entryStarts[i]));
             if (entry != null ? label.equals(entry[1]) : label.equals("..") && i == 0) {
-                AppMain.current.selection = page.colors[i];
+                AppMain.current.selection = page.entryStarts[i];
                 return;
             }
         }
@@ -69,8 +69,8 @@ public class EntryListTest {
     private static void follow(String url) {
         PageLoader page = page();
         for (int i = 0; i < page.getEntryCount(); i++) {
-            if (url.equals(page.linkUrl(page.colors[i]))) {
-                AppMain.current.selection = page.colors[i];
+            if (url.equals(page.linkUrl(page.entryStarts[i]))) {
+                AppMain.current.selection = page.entryStarts[i];
                 assertTrue(canvas.activateFocus());
                 return;
             }
@@ -82,9 +82,9 @@ public class EntryListTest {
     private static void press(String action) {
         PageLoader page = page();
         for (int i = 0; i < page.getEntryCount(); i++) {
-            PageItem item = page.itemAt(page.colors[i]);
+            PageItem item = page.itemAt(page.entryStarts[i]);
             if (item != null && item.type == 37 && action.equals(item.formAction)) {
-                AppMain.current.selection = page.colors[i];
+                AppMain.current.selection = page.entryStarts[i];
                 assertTrue(canvas.activateFocus());
                 return;
             }
@@ -106,9 +106,9 @@ public class EntryListTest {
     private static void fill(String[] values) {
         PageLoader form = page();
         for (int i = 0, n = 0; i < form.getEntryCount() && n < values.length; i++) {
-            PageItem item = form.itemAt(form.colors[i]);
+            PageItem item = form.itemAt(form.entryStarts[i]);
             if (item != null && item.type == 120) {
-                AppMain.current.selection = form.colors[i];
+                AppMain.current.selection = form.entryStarts[i];
                 canvas.fieldEntered(item, values[n++]);
             }
         }
@@ -124,7 +124,7 @@ public class EntryListTest {
         PageLoader page = page();
         String[] labels = new String[page.getEntryCount()];
         for (int i = 0; i < labels.length; i++) {
-            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.colors[i]));
+            Object[] entry = Config.bookmarks.getEntry(page.entryIndexAt(page.entryStarts[i]));
             labels[i] = entry == null ? ".." : (String) entry[1] + " " + entry[0];
         }
         return labels;
@@ -248,7 +248,7 @@ public class EntryListTest {
         press("search:///1");
         load(site + "/echo?q=blue%20moon");
         // the engine's page (the stand-in's form echo) came, not an error
-        assertEquals(site + "/pages/index.html", page().linkUrl(page().colors[0]));
+        assertEquals(site + "/pages/index.html", page().linkUrl(page().entryStarts[0]));
         Config.searchEngineIndex = 0;
     }
 
@@ -278,7 +278,7 @@ public class EntryListTest {
     private static void enterSearch(String text) {
         PageLoader start = page();
         for (int i = 0; i < start.getEntryCount(); i++) {
-            PageItem item = start.itemAt(start.colors[i]);
+            PageItem item = start.itemAt(start.entryStarts[i]);
             if (item != null && item.type == 120 && "search:///1".equals(item.formAction)) {
                 canvas.fieldEntered(item, text);
             }

@@ -165,11 +165,11 @@ public class FileManagerTest {
         canvas.openLink(Config.actionUrl(53251));
         PageLoader form = window.loader;
         for (int i = 0; i < form.getEntryCount(); i++) {
-            PageItem item = form.itemAt(form.colors[i]);
+            PageItem item = form.itemAt(form.entryStarts[i]);
             if (item != null && item.type == 120) {
                 item.value = item.name.equals("S") ? "one" : "1";
             } else if (item != null && (item.type == 99 && item.name.equals("r") || item.type == 114 && item.value.equals("s"))) {
-                window.selection = form.colors[i];
+                window.selection = form.entryStarts[i];
                 canvas.activateFocus();
             }
         }
@@ -448,7 +448,7 @@ public class FileManagerTest {
         PageLoader report = canvas.activeWindow.loader;
         String text = Config.pageText(report);
         assertTrue(text, text.indexOf(Config.text(15)) >= 0 && text.indexOf("gone.txt") > text.indexOf(Config.text(633)));
-        assertEquals("file:///c/", report.linkUrl(report.colors[0]));
+        assertEquals("file:///c/", report.linkUrl(report.entryStarts[0]));
         canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);
         assertEquals(26189, shown());
         canvas.openLink("file:///c/docs/");
@@ -638,11 +638,11 @@ public class FileManagerTest {
         Config window = canvas.activeWindow;
         PageLoader form = window.loader;
         for (int i = 0; i < form.getEntryCount(); i++) {
-            PageItem item = form.itemAt(form.colors[i]);
+            PageItem item = form.itemAt(form.entryStarts[i]);
             if (item != null && item.type == 120 && item.name.equals("S")) {
                 item.value = text;
             } else if (item != null && item.type == 114 && item.value.equals(fromStart ? "s" : "c")) {
-                window.selection = form.colors[i];
+                window.selection = form.entryStarts[i];
                 canvas.activateFocus();
             }
         }

@@ -90,7 +90,7 @@ public class GatewayExchangeTest {
 
     /** Focuses the entry (link or field) number n of the page on screen and activates it. */
     private static void activate(int n) throws InterruptedException {
-        canvas.activeWindow.selection = shown().colors[n];
+        canvas.activeWindow.selection = shown().entryStarts[n];
         assertTrue(canvas.activateFocus());
         waitLoaded();
     }
@@ -111,8 +111,8 @@ public class GatewayExchangeTest {
         waitLoaded();
         assertEquals("Stand-in start page", shown().getDescription(false));
         assertTrue(shows("welcome"));
-        assertEquals(site + "/pages/about.html", shown().linkUrl(shown().colors[0]));
-        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().colors[1]));
+        assertEquals(site + "/pages/about.html", shown().linkUrl(shown().entryStarts[0]));
+        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().entryStarts[1]));
     }
 
     @Test
@@ -128,8 +128,8 @@ public class GatewayExchangeTest {
     public void submittedFormShowsWhatTheSiteReceived() throws Exception {
         load(site + "/pages/form.html");
         PageLoader form = shown();
-        form.itemAt(form.colors[0]).value = "Ann Lee";
-        assertEquals(117, form.itemAt(form.colors[5]).type);
+        form.itemAt(form.entryStarts[0]).value = "Ann Lee";
+        assertEquals(117, form.itemAt(form.entryStarts[5]).type);
         activate(5);
         assertEquals("Form received", shown().getDescription(false));
         assertTrue(shows("name = ann lee"));
@@ -200,7 +200,7 @@ public class GatewayExchangeTest {
         assertEquals("", canvas.alertText);
         assertEquals("Stand-in start page", shown().getDescription(false));
         assertTrue(shows("welcome"));
-        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().colors[1]));
+        assertEquals(site + "/pages/form.html", shown().linkUrl(shown().entryStarts[1]));
         Config.savedPages.items.removeElement(entry);
         Config.storeFor(null).deletePath(file.substring(8));
     }
@@ -443,10 +443,10 @@ public class GatewayExchangeTest {
         assertEquals(118, Config.parseCode(shown().getUrl()));
         activate(2);
         activate(4);
-        canvas.activeWindow.selection = shown().colors[0];
+        canvas.activeWindow.selection = shown().entryStarts[0];
         canvas.activateFocus();
         canvas.runSoftKey(AppMain.softKeys[AppMain.okKey]);
-        assertEquals("Blue", shown().itemAt(shown().colors[3]).selectedLabel());
+        assertEquals("Blue", shown().itemAt(shown().entryStarts[3]).selectedLabel());
         activate(5);
         assertTrue(shows("colour = blue"));
         assertTrue(shows("extra = nuts"));
@@ -464,7 +464,7 @@ public class GatewayExchangeTest {
             }
             java.nio.file.Files.write(new File(dir, "long.html").toPath(), html.toString().getBytes("UTF-8"));
             load("http://127.0.0.1:" + web.getPort() + "/pages/long.html");
-            assertEquals(lines, shown().byteOffset);
+            assertEquals(lines, shown().lastLine);
             load(Config.actionUrl(57600));
             assertEquals(-window.viewHeight(), window.scrollTop);
             for (int i = 0; i < 50; i++) {

@@ -67,7 +67,7 @@ public class StartPageTest {
         assertTrue(page.getEntryCount() > 3);
         assertTrue(inkedPixels(window) > 500);
         // the first entry in view has the focus: the heading of the search section
-        assertEquals(page.colors[0], window.selection);
+        assertEquals(page.entryStarts[0], window.selection);
         String heading = page.linkUrl(window.selection);
         assertEquals(Config.searchPrefix + "0", heading);
         // its fields are hidden until the heading opens the section
@@ -75,7 +75,7 @@ public class StartPageTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         assertTrue(page.itemAt(window.selection) == null);
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals(page.colors[0], window.selection);
+        assertEquals(page.entryStarts[0], window.selection);
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(page.contentLength > closed);
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
@@ -85,10 +85,10 @@ public class StartPageTest {
         // the page is longer than the screen: the focus goes down to its last entry and the view follows
         int view = window.contentBottom - window.contentTop;
         assertTrue(page.contentLength > view);
-        for (int i = 0; i < 40 && window.selection != page.colors[page.getEntryCount() - 1]; i++) {
+        for (int i = 0; i < 40 && window.selection != page.entryStarts[page.getEntryCount() - 1]; i++) {
             canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         }
-        assertEquals(page.colors[page.getEntryCount() - 1], window.selection);
+        assertEquals(page.entryStarts[page.getEntryCount() - 1], window.selection);
         assertTrue(window.scrollTop < 0 && window.scrollTop >= view - page.contentLength);
         assertTrue(inkedPixels(window) > 500);
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
@@ -108,7 +108,7 @@ public class StartPageTest {
         Config window = canvas.activeWindow;
         PageLoader page = window.loader;
         for (int i = 0; !(Config.searchPrefix + "1").equals(page.linkUrl(window.selection)); i++) {
-            window.selection = page.colors[i];
+            window.selection = page.entryStarts[i];
         }
         // the heading opens the bookmarks section, the view goes a screen at a time to the page's
         // end, and the heading, still focused, closes the section again
@@ -172,12 +172,12 @@ public class StartPageTest {
         Config.accounts.addElement(account);
         canvas.openPage(61446);
         shows(61446);
-        window.selection = window.loader.colors[Config.accounts.indexOf(account)];
+        window.selection = window.loader.entryStarts[Config.accounts.indexOf(account)];
         shows(61447);
         shows(295);
         canvas.closeMenu();
         shows(61450);
-        assertEquals("Files", window.loader.itemAt(window.loader.colors[0]).value);
+        assertEquals("Files", window.loader.itemAt(window.loader.entryStarts[0]).value);
         shows(61449);
         Config.accounts.removeElement(account);
         shows(117);
@@ -188,18 +188,18 @@ public class StartPageTest {
         canvas.feeds.items.removeAllElements();
         // a bookmark or saved page chosen in its list
         canvas.openPage(97);
-        window.selection = window.loader.colors[1];
+        window.selection = window.loader.entryStarts[1];
         shows(102);
         Config.addSavedPage("RMS:/page.omc", "Saved");
         shows(53265);
         canvas.closeMenu();
-        window.selection = window.loader.colors[window.loader.getEntryCount() - 1];
+        window.selection = window.loader.entryStarts[window.loader.getEntryCount() - 1];
         shows(257);
         shows(276);
         shows(53266);
         shows(53267);
         canvas.openPage(53265);
-        window.selection = window.loader.colors[window.loader.getEntryCount() - 1];
+        window.selection = window.loader.entryStarts[window.loader.getEntryCount() - 1];
         shows(53268);
         Config.savedPages.items.removeElementAt(Config.savedPages.items.size() - 1);
         Config.saveSavedPages();
@@ -229,9 +229,9 @@ public class StartPageTest {
         canvas.openPage(29518);
         window.choices = null;
         for (int i = 0; i < window.loader.getEntryCount() && window.choices == null; i++) {
-            PageItem item = window.loader.itemAt(window.loader.colors[i]);
+            PageItem item = window.loader.itemAt(window.loader.entryStarts[i]);
             if (item != null && item.type == 115) {
-                window.selection = window.loader.colors[i];
+                window.selection = window.loader.entryStarts[i];
                 canvas.activateFocus();
             }
         }
@@ -264,10 +264,10 @@ public class StartPageTest {
         PageLoader form = window.loader;
         assertEquals(45066, Config.parseCode(form.getUrl()));
         for (int i = 0; i < form.getEntryCount(); i++) {
-            PageItem item = form.itemAt(form.colors[i]);
+            PageItem item = form.itemAt(form.entryStarts[i]);
             if (item.type == 120) {
                 // the field's text screen opens on the fire key and gives the field its text
-                window.selection = form.colors[i];
+                window.selection = form.entryStarts[i];
                 canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
                 for (int n = 0; n < 50 && !(canvas.display.getCurrent() instanceof Dialog); n++) {
                     Thread.sleep(20);
@@ -276,10 +276,10 @@ public class StartPageTest {
                 screen.setString("Example");
                 canvas.textEntered(screen, screen.getString());
             } else if (item.type == 99 && item.name.equals("C")) {
-                window.selection = form.colors[i];
+                window.selection = form.entryStarts[i];
                 assertTrue(canvas.activateFocus());
             } else if (item.type == 114 && item.value.equals("s")) {
-                window.selection = form.colors[i];
+                window.selection = form.entryStarts[i];
                 canvas.activateFocus();
             }
         }

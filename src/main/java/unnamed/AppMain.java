@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class AppMain extends Canvas {
 
-    // ---- layout and painting of the page on screen (issue 4) ----
+    // ---- layout and painting of the page on screen ----
 
     private char[] paintChars = new char[256];
     // entries drawn by the last paint: offset in the page data and box on screen
@@ -604,7 +604,7 @@ public final class AppMain extends Canvas {
 
     /** The block a heading link opens and closes (its address is a section prefix and a number), or -1. */
     private static int sectionOf(String url) {
-        String[] prefixes = {Config.searchPrefix};
+        String[] prefixes = {Config.sectionPrefix};
         for (int i = 0; url != null && i < prefixes.length; i++) {
             String prefix = prefixes[i];
             if (prefix != null && prefix.length() > 0 && url.length() > prefix.length() && url.startsWith(prefix)) {
@@ -1183,7 +1183,7 @@ public final class AppMain extends Canvas {
             query = url.substring(q + 1);
         }
         if (url.startsWith("goto:")) {
-            String address = Config.urlDecode(PageLoader.getQueryParam(query, "q"), false, false);
+            String address = Config.urlCode(PageLoader.getQueryParam(query, "q"), false, false);
             if (address == null || address.length() == 0) {
                 editText(Config.text(42), "http://", 1024, TextField.URL, ADDRESS);
             } else {
@@ -1193,7 +1193,7 @@ public final class AppMain extends Canvas {
         }
         if (url.startsWith("search:///")) {
             int engine = Config.parseInt(url.substring(10, q == -1 ? url.length() : q), -1);
-            String text = Config.nonNull(Config.urlDecode(PageLoader.getQueryParam(query, "q"), false, false));
+            String text = Config.nonNull(Config.urlCode(PageLoader.getQueryParam(query, "q"), false, false));
             if (text.length() == 0) {
                 if (engine != -1) {
                     // searching for nothing offers the choice of engine (command 114)
@@ -1206,7 +1206,7 @@ public final class AppMain extends Canvas {
             } else {
                 Config.loadSearchEngines();
                 Config.searchEngineIndex = engine < Config.searchEngines.size() ? engine : 0;
-                open(activeWindow, new StringBuffer((String) Config.searchEngineField(Config.searchEngineIndex, 0)).append(Config.urlDecode(text, true, true)).toString());
+                open(activeWindow, new StringBuffer((String) Config.searchEngineField(Config.searchEngineIndex, 0)).append(Config.urlCode(text, true, true)).toString());
             }
             return true;
         }
@@ -1629,7 +1629,7 @@ public final class AppMain extends Canvas {
         }
     }
 
-    // ---- focus, activation, text entry (the page side belongs to issue 4) ----
+    // ---- focus, activation, text entry ----
 
     /**
      * Up and down move the focus, left and right turn a view of the page; left closes a
@@ -1903,7 +1903,7 @@ public final class AppMain extends Canvas {
         repaint();
     }
 
-    // screen settings kept by Config.save (issue 7)
+    // screen settings kept by Config.save
     static int rotation = 0;
     static boolean fullScreen = false;
     static boolean globalOptionEnabled = false;
@@ -1951,7 +1951,7 @@ public final class AppMain extends Canvas {
         return info.toString();
     }
 
-    // ---- network (issue 9)
+    // ---- network
 
     /** The background check loads (BackgroundTask), or null. */
     public BackgroundTask backgroundTask;

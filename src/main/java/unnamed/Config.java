@@ -79,7 +79,7 @@ public final class Config {
     public int pendingCount;
     public int pageLevel;
     /** The address the page really has (after a redirect), or "". */
-    public String pageTitle;
+    public String pageUrl;
 
     /**
      * Pending names searched for on listing pages once they are built: the local file list
@@ -103,7 +103,7 @@ public final class Config {
      * Reads the page header that follows the page-start record (50 or 51):
      * s32 data, s32 stateCode, s16 textCount, chunkCount, imageCount, labelCount, flagCount,
      * s32 bufferSize, s16 sectionCount, backCount, forwardCount, fontCount, s16 reserved twice,
-     * u8 focusIndex, s16 pendingCount, s16 pageLevel, UTF pageTitle.
+     * u8 focusIndex, s16 pendingCount, s16 pageLevel, UTF pageUrl.
      */
     public final void advance() throws IOException {
         data = input.readInt();
@@ -123,7 +123,7 @@ public final class Config {
         focusIndex = input.readUnsignedByte();
         pendingCount = input.readShort();
         pageLevel = input.readShort();
-        pageTitle = input.readUTF();
+        pageUrl = input.readUTF();
     }
 
     /**
@@ -765,11 +765,6 @@ public final class Config {
         return -top;
     }
 
-    /** A line is as high as its highest part. */
-    public static int mergeFlags(int lineHeight, short partHeight) {
-        return lineHeight > partHeight ? lineHeight : partHeight;
-    }
-
     // ---- how pages are rendered ----
 
     /** The window title follows the page title (record 43 84). */
@@ -848,7 +843,7 @@ public final class Config {
     }
 
     /** Heading links of built-in pages open and close the block after them: this prefix and the block's number. */
-    public static String searchPrefix = "sec:///";
+    public static String sectionPrefix = "sec:///";
 
     /**
      * Ends the open work of a run (at exit, or when the gateway ends the session): unsaved
@@ -862,7 +857,7 @@ public final class Config {
         MuxChannel.closeShared();
     }
 
-    // ---- windows and navigation (issue 5) ----
+    // ---- windows and navigation ----
 
     /** How many windows can be open at once. */
     static int maxWindows = 5;
@@ -1199,7 +1194,7 @@ public final class Config {
      * the URL characters ":/?#[]@&=+$,;%" stay as they are. Decoding turns %XX back, and '+'
      * into a space for a form value. null stays null.
      */
-    public static String urlDecode(String s, boolean component, boolean encode) {
+    public static String urlCode(String s, boolean component, boolean encode) {
         if (s == null) {
             return null;
         }
@@ -1512,7 +1507,7 @@ public final class Config {
     /**
      * An initial buffer size: n, less when free memory is short.
      */
-    public static int newBuffer(int n) {
+    public static int bufferCapacity(int n) {
         return max(256, min(n, (int) (Runtime.getRuntime().freeMemory() >> 3)));
     }
 
@@ -1730,7 +1725,7 @@ public final class Config {
         }
     }
 
-    // ---- settings (issue 7): every value with its default, kept in record store SETTINGS_STORE
+    // ---- settings: every value with its default, kept in record store SETTINGS_STORE
 
     static final String SETTINGS_STORE = "cfg";
     static final int SETTINGS_FORMAT = 5;
@@ -1919,7 +1914,7 @@ public final class Config {
     }
 
     static void save() {
-        save((DataOutputStream) null);
+        save(null);
     }
 
     /**
@@ -1960,7 +1955,7 @@ public final class Config {
     /** Display settings: into the stream, or with null saves all settings. */
     static void writeSettings(DataOutputStream out) {
         if (out == null) {
-            save((DataOutputStream) null);
+            save(null);
             return;
         }
         try {
@@ -1972,7 +1967,7 @@ public final class Config {
     /** Cache settings: into the stream, or with null saves all settings. */
     static void saveCacheSettings(DataOutputStream out) {
         if (out == null) {
-            save((DataOutputStream) null);
+            save(null);
             return;
         }
         try {
@@ -1984,7 +1979,7 @@ public final class Config {
     /** List, feed and storage settings: into the stream, or with null saves all settings. */
     static void saveFeedSettings(DataOutputStream out) {
         if (out == null) {
-            save((DataOutputStream) null);
+            save(null);
             return;
         }
         try {
@@ -2535,7 +2530,7 @@ public final class Config {
         feedFontSize = in.readInt();
     }
 
-    // ---- entry lists (issue 8): bookmarks, saved pages, speed dials, search engines, hot keys.
+    // ---- entry lists: bookmarks, saved pages, speed dials, search engines, hot keys.
     // Each is kept as one record of store LIST_STORE in the format of PageLoader.writeRecords;
     // a list never stored comes from the built-in resource of its name, when there is one.
 
@@ -2748,7 +2743,7 @@ public final class Config {
     }
 
     /** A folder label as the folder form shows it: without its '/'. */
-    static String encode(String label) {
+    static String stripSlash(String label) {
         return endsWithSlash(label, '/') ? label.substring(0, label.length() - 1) : label;
     }
 
@@ -2915,7 +2910,7 @@ public final class Config {
         return true;
     }
 
-    // ---- gateway connection (issues 9 and 10)
+    // ---- gateway connection
 
     // The gateway in use; the stand-in (stubs/gateway/GatewayServer.java) listens on this
     // machine's port 8080 for HTTP and socket requests alike.
@@ -3196,7 +3191,7 @@ public final class Config {
                 break;
             case 25:
                 try {
-                    Connection warmUp = multime.io.FakeConnector.open(pingUrl, javax.microedition.io.Connector.READ, connectTimeouts);
+                    Connection warmUp = FakeConnector.open(pingUrl, Connector.READ, connectTimeouts);
                     notifyOn(connectLock);
                     warmUp.close();
                 } catch (Exception e) {
@@ -3213,7 +3208,7 @@ public final class Config {
      * raw: the key id, and with a key the client's public value and a fresh nonce. Without a key
      * there is nothing to send: the gateway answers with a type-2 header record that carries
      * one, and null is returned. Otherwise the returned stream collects the data, which
-     * finishCompression sends as DATA records.
+     * flushOutput sends as DATA records.
      */
     static DataOutputStream wrapOutput(DataOutputStream raw) throws IOException {
         prepareConnection();
@@ -3240,7 +3235,7 @@ public final class Config {
      * Sends what was written since the last call as DATA records; PageLoader.sharedBuffer then
      * holds the bytes sent. With more false the exchange's output is complete.
      */
-    static void finishCompression(boolean more) throws IOException {
+    static void flushOutput(boolean more) throws IOException {
         PageLoader.sharedBuffer.reset();
         byte[] data = sendData.toByteArray();
         sendData.reset();
@@ -3276,7 +3271,7 @@ public final class Config {
      * gateway's public value are given, the key id is sent back with every request. The key is
      * the SHA-256 of the shared value and the record's data.
      */
-    static void decryptBlock(byte[] data, int[] modulus, int[] serverValue, long id) {
+    static void agreeKey(byte[] data, int[] modulus, int[] serverValue, long id) {
         prepareConnection();
         int n = modulus.length;
         byte[] secret = new byte[32];
@@ -3613,7 +3608,7 @@ public final class Config {
     }
 
     /** The buffer size a page header asks for (PageLoader.initFromPage), within free memory. */
-    static int unpack(int size) {
+    static int bufferSizeFor(int size) {
         long free = Runtime.getRuntime().freeMemory() / 4;
         if (size <= 0) {
             return 1024;
@@ -3694,7 +3689,7 @@ public final class Config {
     /** Ask before a page outside the program is loaded from a page that set confirmPending. */
     static boolean confirmExternal = true;
 
-    // ---- file manager: stores, listings, file operations, remote accounts (issues 11, 12) ----
+    // ---- file manager: stores, listings, file operations, remote accounts ----
 
     /** The store of "file:///" pages (PageLoader.openPage) and the store of the file browser. */
     static FileStore localFile;
@@ -3737,8 +3732,8 @@ public final class Config {
     static FileTarget linkTarget = new FileTarget(false);
     static FileTarget frameTarget = new FileTarget(true);
     /** Check marks of the file menus: multi-selection (24886) and details in the listings (53258). */
-    public static boolean menuOptionEnabled;
-    public static boolean modeOptionEnabled;
+    public static boolean multiSelect;
+    public static boolean showDetails;
     /** Order of the listings (menu 280): 0 name, 1 type, 2 size, 3 date (remote), 6 as read. */
     public static int selectedMode;
     /** The sound played from the file manager (26165, 26167). */
@@ -4039,7 +4034,7 @@ public final class Config {
             case 53257:
             case 53258:
                 if (code == 53258) {
-                    modeOptionEnabled = !modeOptionEnabled;
+                    showDetails = !showDetails;
                 } else {
                     selectedMode = code == 53257 ? 6 : code - 53253;
                 }
@@ -4306,14 +4301,14 @@ public final class Config {
             }
             String type = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             type = type.equals("wav") ? "audio/x-wav" : type.startsWith("mid") ? "audio/midi" : type.equals("mp3") ? "audio/mpeg" : "audio/" + type;
-            soundPlayer = multime.media.Manager.createPlayer(new java.io.ByteArrayInputStream(bytes), type);
+            soundPlayer = multime.media.Manager.createPlayer(new ByteArrayInputStream(bytes), type);
             soundPlayer.start();
         } catch (Exception e) {
             AppMain.instance.showAlert(text(63) + " " + name + " " + e.toString());
         }
     }
 
-    /** Writes the text of the viewer back into its file (fileInfo's path). */
+    /** Writes the text of the viewer back into its file (textPath). */
     static void saveText() {
         Config window = AppMain.instance.activeWindow;
         if (window.resourceData == null || textPath == null) {
@@ -4481,7 +4476,7 @@ public final class Config {
             activeAccount--;
         }
         dirty = true;
-        save((java.io.DataOutputStream) null);
+        save();
         showAccounts();
     }
 
@@ -4560,7 +4555,7 @@ public final class Config {
     static String feedbackUrl = "http://127.0.0.1:8080/echo";
     static boolean smsEnabled = true;
     /** Page 515's "remember" box was ticked: the exit is not asked again. */
-    static boolean cachedData;
+    static boolean exitRemembered;
     /** The soft keys were chosen by the user: the exit item asks first (page 522). */
     static boolean customKeys;
 
@@ -4607,7 +4602,7 @@ public final class Config {
     /** The program's own clipboard: items "Copy" (45072, 53273) and page 57344 fill and use it. */
     static String clipboard = "";
     /** Item 61490 (label 333): new finds match case. */
-    public static boolean extraOptionEnabled;
+    public static boolean matchCase;
 
     /** An address on the gateway's own web server (its host and port, over http). */
     static String gatewayPage(String path) {
@@ -4633,7 +4628,7 @@ public final class Config {
     }
 
     /** The remember box of the exit page: checked, the exit is not asked again. */
-    static boolean loadData(String query, String key) {
+    static boolean rememberExit(String query, String key) {
         boolean remember = hasFlag(query, key);
         if (remember) {
             askOnExit = false;
@@ -4756,9 +4751,9 @@ public final class Config {
                 clipboard = page == null ? "" : pageText(page);
                 return true;
             case 61490:
-                extraOptionEnabled = !extraOptionEnabled;
+                matchCase = !matchCase;
                 for (int i = 0; i < canvas.windows.length; i++) {
-                    canvas.windows[i].caseSensitive = extraOptionEnabled;
+                    canvas.windows[i].caseSensitive = matchCase;
                 }
                 return true;
             case 45073:
@@ -4962,7 +4957,7 @@ public final class Config {
         }
         StringBuffer url = new StringBuffer("sms:").append(canvas.smsNumber);
         if (canvas.smsText != null && canvas.smsText.length() > 0) {
-            url.append("?body=").append(urlDecode(canvas.smsText, true, true));
+            url.append("?body=").append(urlCode(canvas.smsText, true, true));
         }
         try {
             // the phone's messaging takes it (true: once the program has closed)
@@ -5017,7 +5012,7 @@ public final class Config {
     static boolean answers(String server) {
         Connection c = null;
         try {
-            c = multime.io.FakeConnector.open(server, javax.microedition.io.Connector.READ_WRITE, true);
+            c = FakeConnector.open(server, Connector.READ_WRITE, true);
             if (c instanceof HttpConnection) {
                 return ((HttpConnection) c).getResponseCode() > 0;
             }
@@ -5068,7 +5063,7 @@ public final class Config {
 
     /** The gateway's sync address: the page of synced bookmarks of the user. */
     static String syncUrl() {
-        return gatewayPage("sync?u=") + urlDecode(userName, true, true);
+        return gatewayPage("sync?u=") + urlCode(userName, true, true);
     }
 
     /**
@@ -5099,14 +5094,14 @@ public final class Config {
      */
     static void sendBookmarks() {
         loadBookmarks();
-        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         try {
-            PageLoader.writeRecords(new java.io.DataOutputStream(data), "b4", bookmarks.items);
+            PageLoader.writeRecords(new DataOutputStream(data), "b4", bookmarks.items);
         } catch (Exception e) {
             AppMain.instance.showAlert(e.toString());
             return;
         }
-        AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlDecode(userPassword, true, true), false, true, null, null, data.toByteArray());
+        AppMain.instance.activeWindow.openUrl(syncUrl() + "&p=" + urlCode(userPassword, true, true), false, true, null, null, data.toByteArray());
     }
 
     /** The start page's address (command 65), which option 65 links to. */

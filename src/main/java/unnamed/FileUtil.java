@@ -107,7 +107,7 @@ public final class FileUtil {
         String[] result = new String[names.size()];
         names.copyInto(result);
         sizes = null;
-        if (dir.length() > 0 && (Config.selectedMode == 2 || Config.modeOptionEnabled)) {
+        if (dir.length() > 0 && (Config.selectedMode == 2 || Config.showDetails)) {
             sizes = new Hashtable();
             FileStore store = Config.storeFor(dir);
             for (int i = 1; i < result.length; i++) {
@@ -184,7 +184,7 @@ public final class FileUtil {
         if (!on) {
             selected.removeAllElements();
         }
-        Config.menuOptionEnabled = on;
+        Config.multiSelect = on;
     }
 
     /** Marks every entry but "..", or none. */

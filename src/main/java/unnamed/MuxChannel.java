@@ -407,7 +407,7 @@ public final class MuxChannel extends InputStream implements Runnable {
 				Config.totalTraffic += 10+len-off; 
 			}
 			if (!Config.rawMode) {
-				Config.finishCompression(true);
+				Config.flushOutput(true);
 				Config.bytesSent += PageLoader.sharedBuffer.size();
 				Config.totalTraffic += PageLoader.sharedBuffer.size();
 			} else output.flush();

@@ -195,7 +195,7 @@ public final class PageItem {
         if (query.length() > 0) {
             query.append('&');
         }
-        query.append(Config.urlDecode(name, true, true)).append('=').append(Config.urlDecode(value == null ? "" : value, true, true));
+        query.append(Config.urlCode(name, true, true)).append('=').append(Config.urlCode(value == null ? "" : value, true, true));
     }
 
     /** Draws the control with its top left corner at x, y. */

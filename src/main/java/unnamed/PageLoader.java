@@ -292,7 +292,7 @@ public final class PageLoader implements Runnable {
             if (command == 65) {
                 dropRequested = true;
                 addEntry(Config.appTitle, "goto:///");
-                writeHeading(Config.text(589), new StringBuffer().append(Config.searchPrefix).append("0").toString());
+                writeHeading(Config.text(589), new StringBuffer().append(Config.sectionPrefix).append("0").toString());
                 writeByte(40);
                 appendTextField(3, "q", "");
                 writeByte(102);
@@ -915,7 +915,7 @@ public final class PageLoader implements Runnable {
                     // A non-null path means the form below was submitted. The "t" field written
                     // below is read back here. The confirmation dialog 517 is opened only for a
                     // number longer than two characters. No page is built in that case.
-                    if ((path = Config.urlDecode(this.getPath(), true, false)) != null) {
+                    if ((path = Config.urlCode(this.getPath(), true, false)) != null) {
                         // Form submitted: store the message and send it
                         this.canvas.smsNumber = getQueryParam(path, "t");
                         this.canvas.smsText = getQueryParam(path, "_s_");
@@ -962,9 +962,9 @@ public final class PageLoader implements Runnable {
                         // sent as query parameters. The page URL is encoded and then escaped.
                         this.writeField(new StringBuffer(Config.feedbackUrl).append("?w=").append(AppMain.screenWidth()).append("&h=").append(AppMain.screenHeight())
                                 .append("&m=").append(Config.totalMemory -= Config.reservedMemory).append("&ma=").append(Config.vendor).append("&pl=")
-                                .append(Config.urlDecode(Config.platformName, true, true)).append("&url=")
-                                .append(Config.formatUrl(Config.urlDecode(this.currentPage.urlAt(this.currentPage.currentIndex), true, true), false)).append("&mo=")
-                                .append(Config.urlDecode(new StringBuffer().append("device.model: ").append(Config.systemProperty("device.model"))
+                                .append(Config.urlCode(Config.platformName, true, true)).append("&url=")
+                                .append(Config.formatUrl(Config.urlCode(this.currentPage.urlAt(this.currentPage.currentIndex), true, true), false)).append("&mo=")
+                                .append(Config.urlCode(new StringBuffer().append("device.model: ").append(Config.systemProperty("device.model"))
                                 .toString(), true, true)).append("&mv=").append("v.3.10test3_20080406").append("&fs=")
                                 .append(Config.fontSize).append("&rs=").append(Config.renderMode).toString(), Config.text(79));
                         this.writeByte(66);
@@ -1175,7 +1175,7 @@ public final class PageLoader implements Runnable {
                         // since its value is compared directly.
                         if ((query = this.getPath()) != null) {
                             // Search form submitted: read its options and run the search
-                            this.currentPage.searchText = Config.urlDecode(getQueryParam(query, "S"), false, false);
+                            this.currentPage.searchText = Config.urlCode(getQueryParam(query, "S"), false, false);
                             this.currentPage.caseSensitive = Config.hasFlag(query, "C");
                             this.currentPage.wholeWord = Config.hasFlag(query, "f");
                             this.currentPage.fromStart = getQueryParam(query, "O").equals("s");
@@ -1983,12 +1983,12 @@ public final class PageLoader implements Runnable {
          do {
             if (cont != 0) {
                page.advance();
-               if (this.localPage && page.pageTitle != null && page.pageTitle.length() > 0) {
-                  this.arguments[0] = page.pageTitle;
+               if (this.localPage && page.pageUrl != null && page.pageUrl.length() > 0) {
+                  this.arguments[0] = page.pageUrl;
                }
 
                if (!this.currentPage.finished) {
-                  this.commandText = page.pageTitle;
+                  this.commandText = page.pageUrl;
                } else {
                   this.commandText = null;
                }
@@ -2341,8 +2341,8 @@ public final class PageLoader implements Runnable {
    private void writeHeader(int highlightId) {
       try {
          String activeUrl;
-         int code = Config.parseCode(activeUrl = Config.urlDecode(this.getUrl(), false, true));
-         this.buffer = new ByteStream(Config.newBuffer(6000));
+         int code = Config.parseCode(activeUrl = Config.urlCode(this.getUrl(), false, true));
+         this.buffer = new ByteStream(Config.bufferCapacity(6000));
          this.out = new DataOutputStream(this.buffer);
          this.out.write(285);
          this.out.write(51);
@@ -2548,7 +2548,7 @@ public final class PageLoader implements Runnable {
       this.writeHeader(0);
       String errorDetails;
       if ((errorDetails = this.getPath()) != null && this.actionCode == 5) {
-         Config.cachedData = Config.loadData(errorDetails, "r");
+         Config.exitRemembered = Config.rememberExit(errorDetails, "r");
          return null;
       } else {
          byte actionType = this.actionCode;
@@ -2698,7 +2698,7 @@ public final class PageLoader implements Runnable {
             String path = getQueryParam(url, "u");
             boolean paging = Config.hasFlag(url, "f");
             if (path != null && path.length() != 0) {
-                path = Config.urlDecode(path, bookmark, false);
+                path = Config.urlCode(path, bookmark, false);
                 if (bookmark)
                     path = Config.normalizeUrl(path);
                 if (name == null || name.length() == 0) {
@@ -2716,7 +2716,7 @@ public final class PageLoader implements Runnable {
                     buf.append('"');
                     name = buf.toString();
                 } else {
-                    name = Config.urlDecode(name, true, false);
+                    name = Config.urlCode(name, true, false);
                 }
                 Object[] newEntry;
                 (newEntry = new Object[5])[0] = path;
@@ -2821,7 +2821,7 @@ public final class PageLoader implements Runnable {
         if ((url = getPath()) != null) {
             String id = getQueryParam(url, "i");
             String name = getQueryParam(url, "t");
-            if ((name = Config.urlDecode(name, true, false)) == null || name.length() == 0)
+            if ((name = Config.urlCode(name, true, false)) == null || name.length() == 0)
                 name = Config.text(107);
             // '/' becomes '-' because folder paths are joined as item.path + title.
             String title = Config.sanitize(name.replace('/', '-'));
@@ -2870,7 +2870,7 @@ public final class PageLoader implements Runnable {
             writeString("i");
             writeString(String.valueOf(entryIndex));
         }
-        appendTextField(4, "t", Config.encode(currentName));
+        appendTextField(4, "t", Config.stripSlash(currentName));
         // Remembered for the rename in the submitted branch.
         item.editName = currentName;
         item.editing = true;
@@ -3060,7 +3060,7 @@ public final class PageLoader implements Runnable {
                 writeDrawCommand(22, 4, 7, 72, 32666);
                 break;
             case 24886:
-                if (Config.menuOptionEnabled)
+                if (Config.multiSelect)
                     writeCheckMark();
                 break;
             case 30568:
@@ -3092,11 +3092,11 @@ public final class PageLoader implements Runnable {
                     writeCheckMark();
                 break;
             case 53258:
-                if (Config.modeOptionEnabled)
+                if (Config.showDetails)
                     writeCheckMark();
                 break;
             case 61490:
-                if (Config.extraOptionEnabled)
+                if (Config.matchCase)
                     writeCheckMark();
                 break;
             default:
@@ -3176,8 +3176,8 @@ public final class PageLoader implements Runnable {
         if ((path = getPath()) != null) {
             Vector engines = new Vector();
             for (int i = 0; i <= count; i++) {
-                String name = Config.nonNull(Config.urlDecode(getQueryParam(path, "t" + i), true, false)).trim();
-                String address = Config.nonNull(Config.urlDecode(getQueryParam(path, "u" + i), true, false)).trim();
+                String name = Config.nonNull(Config.urlCode(getQueryParam(path, "t" + i), true, false)).trim();
+                String address = Config.nonNull(Config.urlCode(getQueryParam(path, "u" + i), true, false)).trim();
                 if (name.length() > 0 && address.length() > 0 && !address.equals("http://")) {
                     Object[] engine = i < count ? (Object[]) Config.searchEngines.elementAt(i) : new Object[] {null, null, null, "UTF-8", "/"};
                     engine[0] = address;
@@ -3524,7 +3524,7 @@ public final class PageLoader implements Runnable {
                     if (Config.proxyMode && !useFakeUrl) {
                         String queryParams = getPath();
                         String encodedUrl;
-                        int protocolIndex = (encodedUrl = Config.urlDecode(url, false, true)).indexOf("https://");
+                        int protocolIndex = (encodedUrl = Config.urlCode(url, false, true)).indexOf("https://");
                         int hostEnd = encodedUrl.indexOf('/', protocolIndex + 8);
 
                         StringBuffer encodedSB = new StringBuffer(encodedUrl);
@@ -3652,7 +3652,7 @@ public final class PageLoader implements Runnable {
 
                     appendParam(111, String.valueOf(285));
 
-                    appendParam(117, Config.urlDecode(
+                    appendParam(117, Config.urlCode(
                         new StringBuffer()
                             .append("/obml/")
                             .append(url)
@@ -3785,7 +3785,7 @@ public final class PageLoader implements Runnable {
                             if ((gzipOut = Config.wrapOutput(dos)) != null) {
                                 gzipOut.write(requestBytes);
                             }
-                            Config.finishCompression(false);
+                            Config.flushOutput(false);
                         }
                         dos.close();
 
@@ -4077,7 +4077,7 @@ public final class PageLoader implements Runnable {
                 return false;
             }
 
-            buffer = new ByteStream(Config.unpack(received.data));
+            buffer = new ByteStream(Config.bufferSizeFor(received.data));
             out = new DataOutputStream(buffer);
 
             // Sized for text plus chunk entries. addEntry grows these if more arrive.
@@ -4654,7 +4654,7 @@ public final class PageLoader implements Runnable {
 									if (progressShown) {
 										if (canvas.display.getCurrent() instanceof Dialog
 												&& ((Dialog) canvas.display.getCurrent()).kind == 1) {
-											((Dialog) canvas.display.getCurrent()).setText(Config.urlDecode(token.label, false, false));
+											((Dialog) canvas.display.getCurrent()).setText(Config.urlCode(token.label, false, false));
 										}
 										dialogShown = true;
 									}
@@ -5624,7 +5624,7 @@ public final class PageLoader implements Runnable {
       int size;
       Object[] entry;
       if(isRoot) {
-         this.writeHeading(Config.text(102), Config.searchPrefix + "1");
+         this.writeHeading(Config.text(102), Config.sectionPrefix + "1");
          this.writeByte(40);
          this.writeByte(118);
          if(Config.bookmarks.items != null) {
@@ -5807,7 +5807,7 @@ public final class PageLoader implements Runnable {
       // A non-null path means the form was submitted: values are applied and null is returned.
       // Otherwise the form is built and parsed.
       if((url = this.getPath()) != null) {
-         Config.storagePath = Config.urlDecode(this.getQueryParam(url, "p"), true, false);
+         Config.storagePath = Config.urlCode(this.getQueryParam(url, "p"), true, false);
          if(Config.storagePath == null) {
             Config.storagePath = "";
          }
@@ -5993,11 +5993,11 @@ public final class PageLoader implements Runnable {
       // Otherwise the form is built and parsed.
       if((url = this.getPath()) != null) {
          Config.keepConnection = Config.hasFlag(url, "S");
-         Config.gatewayUrl = Config.nonNull(Config.urlDecode(this.getQueryParam(url, "U"), true, false));
+         Config.gatewayUrl = Config.nonNull(Config.urlCode(this.getQueryParam(url, "U"), true, false));
          String typePrefix;
          // On a change of connection type, this picks the first candidate with the new prefix
          // whose secure-ness matches the current URL. If none matches, the URL stays as it was.
-         if((typePrefix = Config.urlDecode(this.getQueryParam(url, "c"), true, false)) != null && Config.connectionUrl != null && !Config.connectionUrl.startsWith(typePrefix)) {
+         if((typePrefix = Config.urlCode(this.getQueryParam(url, "c"), true, false)) != null && Config.connectionUrl != null && !Config.connectionUrl.startsWith(typePrefix)) {
             boolean wasSecure = Config.isSecureUrl(Config.connectionUrl);
 
             for(int i = 0; i < Config.servers.length; ++i) {
@@ -6181,7 +6181,7 @@ public final class PageLoader implements Runnable {
          Config.trimCache = Config.hasFlag(path, "t");
          Config.clearOnExit = Config.hasFlag(path, "R");
          Config.flushOnSave = Config.hasFlag(path, "f");
-         Config.cacheFilter = Config.nonNull(Config.urlDecode(this.getQueryParam(path, "S"), true, false));
+         Config.cacheFilter = Config.nonNull(Config.urlCode(this.getQueryParam(path, "S"), true, false));
          if((temp = this.getQueryParam(path, "u")) != null) {
             Config.cacheMode = Config.parseInt(temp, 2);
          }
@@ -6842,9 +6842,9 @@ public final class PageLoader implements Runnable {
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       String target;
       if((target = this.getPath()) != null) {
-         this.currentPage.searchText = Config.urlDecode(this.getQueryParam(target, "S"), false, false);
+         this.currentPage.searchText = Config.urlCode(this.getQueryParam(target, "S"), false, false);
          boolean replace = Config.hasFlag(target, "r");
-         this.currentPage.replaceText = Config.urlDecode(this.getQueryParam(target, "R"), false, false);
+         this.currentPage.replaceText = Config.urlCode(this.getQueryParam(target, "R"), false, false);
          this.currentPage.caseSensitive = Config.hasFlag(target, "C");
          this.currentPage.fromStart = this.getQueryParam(target, "O").equals("s");
          if(replace && this.currentPage.searchText != null && this.currentPage.searchText.length() > 0 && this.currentPage.replaceText != null && this.currentPage.resourceData != null && this.currentPage.resourceData.length > 0) {
@@ -7014,7 +7014,7 @@ public final class PageLoader implements Runnable {
 					// An entry shows as marked only when the listing being shown is the same path
 					// the selection was made in.
 					int mark = marks != null && base != null && marks.contains(file) && base.equals(path) ? 23 : -1;
-					writeItem(file, Config.modeOptionEnabled ? Config.entryLabel(file, remoteFilesShown) : file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
+					writeItem(file, Config.showDetails ? Config.entryLabel(file, remoteFilesShown) : file, FileUtil.iconFor(file, atRoot), null, mark, false, mark == -1 ? 7 : 8, false);
 					writeByte(66);
 				}
 
@@ -7323,7 +7323,7 @@ public final class PageLoader implements Runnable {
 					append(Runtime.getRuntime().totalMemory()).
 					append(Config.text(309)).
 					toString(), false);	
-			writeHeading(Config.text(16), new StringBuffer().append(Config.searchPrefix).append("0").toString());
+			writeHeading(Config.text(16), new StringBuffer().append(Config.sectionPrefix).append("0").toString());
 			writeByte('(');
 			writeText(Config.text(485), 0);
 			appendTextField(1, "m", String.valueOf(Config.memoryLimit));
@@ -7427,15 +7427,15 @@ public final class PageLoader implements Runnable {
 			return parseResult();
 		}
 
-		url = Config.urlDecode(getQueryParam(action, "U"), true, false);
+		url = Config.urlCode(getQueryParam(action, "U"), true, false);
 		if (!url.startsWith("http://"))
 		{
 			url = new StringBuffer().append("http://").append(url).toString();
 		}
 
-		proxyHost = Config.urlDecode(getQueryParam(action, "s"), true, false);
+		proxyHost = Config.urlCode(getQueryParam(action, "s"), true, false);
 		baseUrl = null;
-		proxyUser = Config.urlDecode(getQueryParam(action, "R"), true, false);
+		proxyUser = Config.urlCode(getQueryParam(action, "R"), true, false);
 		// The assignment stores the checkbox state; when the box is unchecked, the user value read
 		// above is dropped.
 		if (!(Config.proxyEnabled = Config.hasFlag(action, "e")))
@@ -7448,10 +7448,10 @@ public final class PageLoader implements Runnable {
 		}
 		else
 		{
-			key = Config.urlDecode(getQueryParam(action, "K"), true, false);
+			key = Config.urlCode(getQueryParam(action, "K"), true, false);
 		}
 
-		Config.authString = Config.urlDecode(getQueryParam(action, "A"), true, false);
+		Config.authString = Config.urlCode(getQueryParam(action, "A"), true, false);
 
 		Config.settingsChanged = true;
 		Config.useLogin = Config.hasFlag(action, "u");
@@ -7907,23 +7907,23 @@ public final class PageLoader implements Runnable {
         if ((path = getPath()) != null) {
             // the form was submitted: read its fields back
             String[] fields = new String[16];
-            fields[0] = Config.nonNull(Config.urlDecode(getQueryParam(path, "n"), true, false));
-            fields[1] = Config.nonNull(Config.urlDecode(getQueryParam(path, "h"), true, false));
+            fields[0] = Config.nonNull(Config.urlCode(getQueryParam(path, "n"), true, false));
+            fields[1] = Config.nonNull(Config.urlCode(getQueryParam(path, "h"), true, false));
             if (fields[0] != null && fields[1] != null && fields[0].length() != 0 && fields[1].length() != 0) {
-                fields[2] = Config.nonNull(Config.urlDecode(getQueryParam(path, "p"), true, false));
-                fields[3] = Config.nonNull(Config.urlDecode(getQueryParam(path, "u"), true, false));
-                fields[4] = Config.nonNull(Config.urlDecode(getQueryParam(path, "w"), true, false));
-                fields[5] = Config.nonNull(Config.urlDecode(getQueryParam(path, "a"), true, false));
+                fields[2] = Config.nonNull(Config.urlCode(getQueryParam(path, "p"), true, false));
+                fields[3] = Config.nonNull(Config.urlCode(getQueryParam(path, "u"), true, false));
+                fields[4] = Config.nonNull(Config.urlCode(getQueryParam(path, "w"), true, false));
+                fields[5] = Config.nonNull(Config.urlCode(getQueryParam(path, "a"), true, false));
                 fields[6] = (Config.hasFlag(path, "A") ? "1" : "0");
-                fields[7] = Config.nonNull(Config.urlDecode(getQueryParam(path, "s"), true, false));
-                fields[8] = Config.nonNull(Config.urlDecode(getQueryParam(path, "r"), true, false));
+                fields[7] = Config.nonNull(Config.urlCode(getQueryParam(path, "s"), true, false));
+                fields[8] = Config.nonNull(Config.urlCode(getQueryParam(path, "r"), true, false));
                 fields[9] = (Config.hasFlag(path, "N") ? "1" : "0");
-                fields[10] = Config.nonNull(Config.urlDecode(getQueryParam(path, "t"), true, false));
-                fields[11] = Config.nonNull(Config.urlDecode(getQueryParam(path, "f"), true, false));
+                fields[10] = Config.nonNull(Config.urlCode(getQueryParam(path, "t"), true, false));
+                fields[11] = Config.nonNull(Config.urlCode(getQueryParam(path, "f"), true, false));
                 if (fields[11].length() > 0 && fields[11].charAt(0) != '/') {
                     fields[11] = '/' + fields[11];
                 }
-                fields[12] = Config.nonNull(Config.urlDecode(getQueryParam(path, "l"), true, false));
+                fields[12] = Config.nonNull(Config.urlCode(getQueryParam(path, "l"), true, false));
                 fields[13] = (Config.hasFlag(path, "P") ? "1" : "0");
                 fields[14] = (Config.hasFlag(path, "C") ? "1" : "0");
                 fields[15] = (Config.hasFlag(path, "1") ? "1" : "0");

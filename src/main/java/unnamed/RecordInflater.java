@@ -434,7 +434,7 @@ public final class RecordInflater extends InputStream {
 				int i = (dataIn.readUnsignedByte() << 2) + 128;
 				long l = dataIn.readLong();
 				dataIn.readFully(scratch, 0, i);
-				Config.decryptBlock(data, keys, Config.readKeys(scratch, i), l);
+				Config.agreeKey(data, keys, Config.readKeys(scratch, i), l);
 				return true;
 
 			case 3:

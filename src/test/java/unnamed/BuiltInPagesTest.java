@@ -254,10 +254,10 @@ public class BuiltInPagesTest {
         canvas.openLink(Config.actionUrl(43691));
         assertTrue(Config.clipboard.indexOf("About") >= 0);
 
-        boolean on = Config.extraOptionEnabled;
+        boolean on = Config.matchCase;
         canvas.openLink(Config.actionUrl(61490));
-        assertFalse(on == Config.extraOptionEnabled);
-        assertEquals(Config.extraOptionEnabled, canvas.activeWindow.caseSensitive);
+        assertFalse(on == Config.matchCase);
+        assertEquals(Config.matchCase, canvas.activeWindow.caseSensitive);
         canvas.openLink(Config.actionUrl(61490));
     }
 

@@ -38,15 +38,15 @@ public class ConfigHelpersTest {
     @Test
     public void urlCodingRoundTrips() {
         String value = "a b&c=d/\u00e9+%";
-        String encoded = Config.urlDecode(value, true, true);
+        String encoded = Config.urlCode(value, true, true);
         assertEquals("a%20b%26c%3Dd%2F%C3%A9%2B%25", encoded);
-        assertEquals(value, Config.urlDecode(encoded, true, false));
+        assertEquals(value, Config.urlCode(encoded, true, false));
         // a whole URL keeps its structure
-        assertEquals("http://h/p?q=a%20b", Config.urlDecode("http://h/p?q=a b", false, true));
+        assertEquals("http://h/p?q=a%20b", Config.urlCode("http://h/p?q=a b", false, true));
         // '+' is a space only in a form value
-        assertEquals("a b", Config.urlDecode("a+b", true, false));
-        assertEquals("a+b", Config.urlDecode("a+b", false, false));
-        assertEquals(null, Config.urlDecode(null, true, false));
+        assertEquals("a b", Config.urlCode("a+b", true, false));
+        assertEquals("a+b", Config.urlCode("a+b", false, false));
+        assertEquals(null, Config.urlCode(null, true, false));
         assertTrue(Config.hasFlag("S=x&C=1", "C"));
         assertFalse(Config.hasFlag("S=x&C=1", "f"));
     }

@@ -422,9 +422,9 @@ public class FileManagerTest {
         // a mark turns the multi-selection on, 24886 turns it off again
         focus("b.txt");
         canvas.openLink(Config.actionUrl(24890));
-        assertTrue(Config.menuOptionEnabled && Config.localFiles.multiSelect);
+        assertTrue(Config.multiSelect && Config.localFiles.multiSelect);
         canvas.openLink(Config.actionUrl(24886));
-        assertFalse(Config.menuOptionEnabled || Config.localFiles.multiSelect);
+        assertFalse(Config.multiSelect || Config.localFiles.multiSelect);
         focus("z.png");
         canvas.openLink(Config.actionUrl(26167));
         for (int i = 0; i < 500 && !(canvas.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++) {

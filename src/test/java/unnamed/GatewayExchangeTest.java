@@ -289,7 +289,7 @@ public class GatewayExchangeTest {
         if (data != null) {
             data.write(params(url));
         }
-        Config.finishCompression(false);
+        Config.flushOutput(false);
         return post(body.toByteArray());
     }
 

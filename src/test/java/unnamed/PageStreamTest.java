@@ -93,7 +93,7 @@ public class PageStreamTest {
         assertEquals(200, page.sectionCount);
         assertEquals(2, page.focusIndex);
         assertEquals(5, page.chunkCount);
-        assertEquals("http://a.test/", page.pageTitle);
+        assertEquals("http://a.test/", page.pageUrl);
         page.step();
         assertTrue(page.textPending);
         assertEquals("Title", new String(page.chars, 0, page.charCount));

@@ -69,7 +69,7 @@ public class StartPageTest {
         // the first entry in view has the focus: the heading of the search section
         assertEquals(page.entryStarts[0], window.selection);
         String heading = page.linkUrl(window.selection);
-        assertEquals(Config.searchPrefix + "0", heading);
+        assertEquals(Config.sectionPrefix + "0", heading);
         // its fields are hidden until the heading opens the section
         int closed = page.contentLength;
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
@@ -107,7 +107,7 @@ public class StartPageTest {
         canvas.openPage(65);
         Config window = canvas.activeWindow;
         PageLoader page = window.loader;
-        for (int i = 0; !(Config.searchPrefix + "1").equals(page.linkUrl(window.selection)); i++) {
+        for (int i = 0; !(Config.sectionPrefix + "1").equals(page.linkUrl(window.selection)); i++) {
             window.selection = page.entryStarts[i];
         }
         // the heading opens the bookmarks section, the view goes a screen at a time to the page's

@@ -182,7 +182,7 @@ public final class AppMain extends Canvas {
             return;
         }
         g.setFont(f);
-        SoftKeyCommand right = leftCommand(menuBar);
+        SoftKeyCommand right = rightCommand(menuBar);
         for (int i = 0; i < 2; i++) {
             SoftKeyCommand key = menuBar.items[i];
             if (key == null || key.getLabel().length() == 0) {
@@ -692,7 +692,7 @@ public final class AppMain extends Canvas {
     public static MIDlet midlet;
 
     // Soft keys. Each page names its left and right key (PageLoader theme / activeTab) by an
-    // index into softKeys; several names stand for the same key.
+    // index into softKeys.
     public static SoftKeyCommand[] softKeys;
     public static final int optionsKey = 0;
     public static final int backKey = 1;
@@ -705,34 +705,11 @@ public final class AppMain extends Canvas {
     public static final int noKey = 8;
     public static final int submitKey = 9;
     public static final int continueKey = 10;
-    public static final int findCommand = 11;
-    public static final int saveCommand = 12;
+    public static final int findKey = 11;
+    public static final int saveKey = 12;
     public static final int captureKey = 13;
     public static final int cancelKey = 17;
     public static final int noneKey = 18;
-    public static final int themeIndex = yesKey;
-    public static final int tabIndex = noKey;
-    public static final int activeIndex = backKey;
-    public static final int okCommand = saveCommand;
-    public static final int formTheme = saveCommand;
-    public static final int listTabTheme = backKey;
-    public static final int searchTheme = selectKey;
-    public static final int cameraTheme = captureKey;
-    public static final int backStyle = backKey;
-    public static final int formStyle = saveCommand;
-    public static final int messageStyle = closeKey;
-    public static final int infoTab = backKey;
-    public static final int systemTab = backKey;
-    public static final int statusTab = backKey;
-    public static final int cachedTab = backKey;
-    public static final int userTab = backKey;
-    public static final int emptyTab = backKey;
-    public static final int resourceTab = backKey;
-    // keys the gateway picks with token 64 (sub values 1, 2, 4, other)
-    public static final int firstStyleIndex = backKey;
-    public static final int secondStyleIndex = menuKey;
-    public static final int fourthStyleIndex = closeKey;
-    public static final int defaultStyleIndex = okKey;
     // label ids of the soft keys, by index
     private static final int[] KEY_LABELS = {610, 4, 611, 612, 613, 10, 614, 615, 616, 617, 618, 619, 620, 621, 4, 4, 4, 622, 0};
     public static int exitLabel = 10;
@@ -751,7 +728,7 @@ public final class AppMain extends Canvas {
     // the menu shown above the active window, or null
     public Config menu;
     public boolean online;
-    public boolean canvasOptionEnabled = true;
+    public boolean historyEnabled = true;
     public boolean simpleMode;
     public boolean needsRepaint;
     public int mode;
@@ -789,7 +766,7 @@ public final class AppMain extends Canvas {
      */
     public static final class ErrorPanel {
         // the key the note is dismissed with
-        public int theme = closeKey;
+        public int dismissKey = closeKey;
 
         public final void report(int kind, int key) {
             instance.showMessage(kind, Config.text(625), null);
@@ -877,7 +854,7 @@ public final class AppMain extends Canvas {
         return instance.getHeight();
     }
 
-    public static SoftKeyCommand leftCommand(MenuBar bar) {
+    public static SoftKeyCommand rightCommand(MenuBar bar) {
         // the command drawn at the right edge
         return Config.swapSoftKeys ? bar.items[0] : bar.items[1];
     }
@@ -1123,15 +1100,15 @@ public final class AppMain extends Canvas {
                 closeOtherWindows();
                 return true;
             case 45092:
-                globalOptionEnabled = !globalOptionEnabled;
+                showTabs = !showTabs;
                 repaint();
                 return true;
             case 30568:
                 // turned off, the history goes: that asks first (521)
-                if (canvasOptionEnabled) {
+                if (historyEnabled) {
                     openPage(521);
                 } else {
-                    canvasOptionEnabled = true;
+                    historyEnabled = true;
                 }
                 return true;
             case 100:
@@ -1398,8 +1375,8 @@ public final class AppMain extends Canvas {
                 activateFocus();
                 break;
             case submitKey:
-            case findCommand:
-            case saveCommand:
+            case findKey:
+            case saveKey:
                 submitForm();
                 break;
             case cancelKey:
@@ -1592,12 +1569,12 @@ public final class AppMain extends Canvas {
                 }
                 return;
             }
-            prefix |= prefixKey == 0 && levelOf(i, true) == keyCode;
+            prefix |= prefixKey == 0 && keyOf(i, true) == keyCode;
         }
         prefixKey = prefix ? keyCode : 0;
     }
 
-    public static int levelOf(int index, boolean prefix) {
+    public static int keyOf(int index, boolean prefix) {
         int code = Config.hotkeys[index];
         return prefix ? code >> 16 : code & 0xFFFF;
     }
@@ -1605,7 +1582,7 @@ public final class AppMain extends Canvas {
     /**
      * The names of a key code: [0] the name of the prefix key with a space, [1] the key's own.
      */
-    public final String[] loadStrings(int code, boolean full) {
+    public final String[] keyNames(int code, boolean full) {
         String[] names = {"", ""};
         int prefix = code >> 16;
         int key = code & 0xFFFF;
@@ -1906,7 +1883,7 @@ public final class AppMain extends Canvas {
     // screen settings kept by Config.save
     static int rotation = 0;
     static boolean fullScreen = false;
-    static boolean globalOptionEnabled = false;
+    static boolean showTabs = false;
     int customWidth = Config.customScreenWidth;
     int customHeight = Config.customScreenHeight;
 
@@ -1978,7 +1955,7 @@ public final class AppMain extends Canvas {
         public int pendingCamera;
     }
 
-    public final Capture view = new Capture();
+    public final Capture capture = new Capture();
     public CameraView camera;
     public boolean cameraMode;
     /** A camera chosen for the next photo (0 none). */

@@ -524,7 +524,7 @@ public final class Config {
                 history.addElement(page);
                 currentIndex = history.size() - 1;
                 // at most historySize pages are kept (the History item off: the page on screen); the oldest leaves first
-                while (history.size() > (canvas.canvasOptionEnabled ? Config.historySize : 1)) {
+                while (history.size() > (canvas.historyEnabled ? Config.historySize : 1)) {
                     ((PageLoader) history.elementAt(0)).releaseData();
                     history.removeElementAt(0);
                     currentIndex--;
@@ -2387,7 +2387,7 @@ public final class Config {
         out.writeInt(autoSaveInterval);
         out.writeInt(AppMain.rotation);
         out.writeBoolean(AppMain.fullScreen);
-        out.writeBoolean(AppMain.globalOptionEnabled);
+        out.writeBoolean(AppMain.showTabs);
         AppMain canvas = AppMain.instance;
         out.writeInt(canvas != null ? canvas.customWidth : customScreenWidth);
         out.writeInt(canvas != null ? canvas.customHeight : customScreenHeight);
@@ -2439,7 +2439,7 @@ public final class Config {
         autoSaveInterval = in.readInt();
         AppMain.rotation = in.readInt();
         AppMain.fullScreen = in.readBoolean();
-        AppMain.globalOptionEnabled = in.readBoolean();
+        AppMain.showTabs = in.readBoolean();
         customScreenWidth = in.readInt();
         customScreenHeight = in.readInt();
         if (AppMain.instance != null) {
@@ -4916,7 +4916,7 @@ public final class Config {
                 return runFileCommand(61442);
             case 8:
                 // clear all entries: the history of every window
-                canvas.canvasOptionEnabled = false;
+                canvas.historyEnabled = false;
                 canvas.clearHistory();
                 return true;
             default:

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class EntryList {
     /** Set when the bookmarks came from the built-in defaults, as long as none has tag 3. */
-    public static boolean flag;
+    public static boolean builtInBookmarks;
     public static boolean exitFlag;
 
     /** Record and resource name of the list. */
@@ -26,7 +26,7 @@ public final class EntryList {
     public Vector clipboard;
     public String markedPath;
     /** Paths of the folders the server made. */
-    public Vector children;
+    public Vector serverFolders;
     public boolean modified;
     /** The list could not be stored. */
     public boolean readOnly;
@@ -176,7 +176,7 @@ public final class EntryList {
             }
         }
         if (tag == 6) {
-            children = null;
+            serverFolders = null;
         }
         modified = true;
     }
@@ -187,11 +187,11 @@ public final class EntryList {
      */
     public void addFolder(String label, String parent, boolean synced) {
         if (synced) {
-            if (children == null) {
-                children = new Vector();
+            if (serverFolders == null) {
+                serverFolders = new Vector();
             }
-            if (!children.contains(parent + label)) {
-                children.addElement(parent + label);
+            if (!serverFolders.contains(parent + label)) {
+                serverFolders.addElement(parent + label);
             }
         } else if (!contains(items, label, parent, -1)) {
             items.addElement(new Object[] {Config.actionUrl(26210), label, null, new Byte((byte) 4), parent});

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
@@ -269,7 +270,7 @@ public final class PageItem {
                     w -= 2 * a + 4;
                 } else if (type == 85) {
                     shown = name;
-                } else if (type == 112 || (constraints & 0x10000) != 0) {
+                } else if (type == 112 || (constraints & TextField.PASSWORD) != 0) {
                     StringBuffer stars = new StringBuffer();
                     for (int i = value.length(); i > 0; i--) {
                         stars.append('*');

@@ -1166,7 +1166,7 @@ public final class PageLoader implements Runnable {
                         page = parseResult();
                     } else if (command == 45066) {
                         this.mode = 2;
-                        this.theme = AppMain.softKeys[AppMain.findCommand];
+                        this.theme = AppMain.softKeys[AppMain.findKey];
                         this.activeTab = AppMain.softKeys[AppMain.menuKey];
                         String query;
                         Config result;
@@ -2543,8 +2543,8 @@ public final class PageLoader implements Runnable {
 
    private Config showErrorPage() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.themeIndex];
-      this.activeTab = AppMain.softKeys[AppMain.tabIndex];
+      this.theme = AppMain.softKeys[AppMain.yesKey];
+      this.activeTab = AppMain.softKeys[AppMain.noKey];
       this.writeHeader(0);
       String errorDetails;
       if ((errorDetails = this.getPath()) != null && this.actionCode == 5) {
@@ -2686,7 +2686,7 @@ public final class PageLoader implements Runnable {
             savedPagesShown = true;
         mode = 2;
 
-        theme = AppMain.softKeys[AppMain.formTheme];
+        theme = AppMain.softKeys[AppMain.saveKey];
         activeTab = AppMain.softKeys[AppMain.backKey];
 
         String url;
@@ -2814,7 +2814,7 @@ public final class PageLoader implements Runnable {
             savedPagesShown = true;
 
         mode = 2;
-        theme = AppMain.softKeys[AppMain.formTheme];
+        theme = AppMain.softKeys[AppMain.saveKey];
         activeTab = AppMain.softKeys[AppMain.backKey];
 
         String url;
@@ -2894,8 +2894,8 @@ public final class PageLoader implements Runnable {
         // On a reused rebuild, the view state set on the first build is kept.
         if (!cancelPending) {
             menuPage = group == Config.bookmarks;
-            if (group.children == null)
-                group.children = new Vector(0);
+            if (group.serverFolders == null)
+                group.serverFolders = new Vector(0);
             customColors = true;
             backgroundColor = Config.colors[10];
             textColor = Config.colors[12];
@@ -2907,8 +2907,8 @@ public final class PageLoader implements Runnable {
                 else
                     currentPage.restorePosition = null;
             }
-            theme = AppMain.softKeys[0];
-            activeTab = AppMain.softKeys[AppMain.listTabTheme];
+            theme = AppMain.softKeys[AppMain.optionsKey];
+            activeTab = AppMain.softKeys[AppMain.backKey];
         }
 
         if (group == null)
@@ -3064,11 +3064,11 @@ public final class PageLoader implements Runnable {
                     writeCheckMark();
                 break;
             case 30568:
-                if (canvas.canvasOptionEnabled)
+                if (canvas.historyEnabled)
                     writeCheckMark();
                 break;
             case 45092:
-                if (AppMain.globalOptionEnabled)
+                if (AppMain.showTabs)
                     writeCheckMark();
                 break;
             case 53253:
@@ -3142,8 +3142,8 @@ public final class PageLoader implements Runnable {
     private Config buildSearchPage() throws IOException {
         if (!cancelPending) {
             requestMode = (byte) Config.fontSizeIndex;
-            theme = AppMain.softKeys[AppMain.searchTheme];
-            activeTab = AppMain.softKeys[AppMain.listTabTheme];
+            theme = AppMain.softKeys[AppMain.selectKey];
+            activeTab = AppMain.softKeys[AppMain.backKey];
             customColors = true;
             needsRefresh = true;
             backgroundColor = 13421772;
@@ -3168,7 +3168,7 @@ public final class PageLoader implements Runnable {
      */
     private Config buildEngineForm() {
         mode = 2;
-        theme = AppMain.softKeys[AppMain.okCommand];
+        theme = AppMain.softKeys[AppMain.saveKey];
         activeTab = AppMain.softKeys[AppMain.backKey];
         Config.loadSearchEngines();
         int count = Config.searchEngines.size();
@@ -3206,8 +3206,8 @@ public final class PageLoader implements Runnable {
         if (!Config.refreshing)
             mode = 2;
         if (!cancelPending) {
-            theme = AppMain.softKeys[0];
-            activeTab = AppMain.softKeys[AppMain.listTabTheme];
+            theme = AppMain.softKeys[AppMain.optionsKey];
+            activeTab = AppMain.softKeys[AppMain.backKey];
             needsRefresh = true;
         }
 
@@ -3233,7 +3233,7 @@ public final class PageLoader implements Runnable {
             mode = 2;
             cameraActive = true;
             canvas.cameraMode = true;
-            theme = AppMain.softKeys[AppMain.cameraTheme];
+            theme = AppMain.softKeys[AppMain.captureKey];
             activeTab = AppMain.softKeys[AppMain.backKey];
 
             writeHeader(0);
@@ -3242,7 +3242,7 @@ public final class PageLoader implements Runnable {
                 canvas.camera = new CameraView(canvas, new PageItem(85, "photo", "", "pu:", 0, 0, 0));
             // With no photo and a capture handler, the page shows the live viewfinder; otherwise
             // it shows the captured result.
-            if (canvas.camera.photoData == null && (canvas.view.captureHandler != null)) {
+            if (canvas.camera.photoData == null && (canvas.capture.captureHandler != null)) {
                 writeTitle(Config.text(125));
                 canvas.repaint();
 
@@ -3252,7 +3252,7 @@ public final class PageLoader implements Runnable {
                     // is pending.
                     if (AppMain.cameraId != 0) {
                         CameraView.cameraId = AppMain.cameraId;
-                        AppMain.instance.view.pendingCamera = 0;
+                        AppMain.instance.capture.pendingCamera = 0;
                         AppMain.cameraId = 0;
                         AppMain.instance.updateLayout();
                     } else
@@ -4304,21 +4304,21 @@ public final class PageLoader implements Runnable {
 										SoftKeyCommand softKey;
 										switch (token.subValue) {
 											case 1:
-												softKey = AppMain.softKeys[AppMain.firstStyleIndex];
+												softKey = AppMain.softKeys[AppMain.backKey];
 												break;
 											case 2:
-												softKey = AppMain.softKeys[AppMain.secondStyleIndex];
+												softKey = AppMain.softKeys[AppMain.menuKey];
 												break;
 											case 3:
-												softKey = AppMain.softKeys[0];
+												softKey = AppMain.softKeys[AppMain.optionsKey];
 												callDialog = true;
 												linkText = token.text;
 												break;
 											case 4:
-												softKey = AppMain.softKeys[AppMain.fourthStyleIndex];
+												softKey = AppMain.softKeys[AppMain.closeKey];
 												break;
 											default:
-												softKey = AppMain.softKeys[AppMain.defaultStyleIndex];
+												softKey = AppMain.softKeys[AppMain.okKey];
 												break;
 										}
 										if (token.intValue == 1) {
@@ -4959,7 +4959,7 @@ public final class PageLoader implements Runnable {
 				in = new DataInputStream(
 						new ByteArrayInputStream(Config.loadResource(name)));
 				if ("b4".equals(name))
-					EntryList.flag = true;
+					EntryList.builtInBookmarks = true;
 			} else {
 				try {
 					if (stream == null) {
@@ -5014,9 +5014,9 @@ public final class PageLoader implements Runnable {
 					} else {
 						byte tag = in.readByte();
 						entry[3] = new Byte(tag);
-						// EntryList.flag, set when "b4" is loaded, stays true only while no entry
-						// carries tag 3.
-						EntryList.flag &= tag != 3;
+						// EntryList.builtInBookmarks, set when "b4" is loaded, stays true only while no
+						// entry carries tag 3.
+						EntryList.builtInBookmarks &= tag != 3;
 					}
 					if (fromResource) {
 						entry[4] = in.readUTF();
@@ -5241,7 +5241,7 @@ public final class PageLoader implements Runnable {
 				// the bytes were written.
 				if (!usePreExist && !(saved = Config.saveRecords(fname, byteStream.copyBytes()))) {
 					retry = true;
-					AppMain.errorPanel.report(1, AppMain.errorPanel.theme);
+					AppMain.errorPanel.report(1, AppMain.errorPanel.dismissKey);
 				}
 			} catch (Exception e) {
 				retry = true;
@@ -5543,7 +5543,7 @@ public final class PageLoader implements Runnable {
 
 		if (!isHome) {
 			theme = AppMain.softKeys[AppMain.closeKey];
-			activeTab = AppMain.softKeys[AppMain.activeIndex];
+			activeTab = AppMain.softKeys[AppMain.backKey];
 			writeTitle(Config.text(30));
 		}
 		if (!isHome || canvas.showHeader) {
@@ -5570,7 +5570,7 @@ public final class PageLoader implements Runnable {
 			writeText(Config.text(606), 9);
 			this.writeSeparator();
 			this.writeByte(66);
-			String[] parts = canvas.loadStrings(canvas.pageIndex << 16
+			String[] parts = canvas.keyNames(canvas.pageIndex << 16
 					| canvas.itemIndex, true);
 			String s = new StringBuffer().append(parts[0])
 					.append(parts[1]).toString();
@@ -5588,9 +5588,9 @@ public final class PageLoader implements Runnable {
 	private void addInfoRows(int startLevel, boolean clear) {
 		StringBuffer b = new StringBuffer();
 		for (int index = 0; index < Config.menuCount; index++) {
-			if(AppMain.levelOf(index, true) == startLevel && AppMain.levelOf(index, false) != 0) {
+			if(AppMain.keyOf(index, true) == startLevel && AppMain.keyOf(index, false) != 0) {
 				this.canvas.mode = 95;
-				String s = this.canvas.loadStrings(AppMain.levelOf(index, false) << 16, true)[0];
+				String s = this.canvas.keyNames(AppMain.keyOf(index, false) << 16, true)[0];
 				int idx = Config.hotkeys[index + Config.menuCount];
 				if (startLevel != -1 || s != null) {
 					if (clear) {
@@ -5800,7 +5800,7 @@ public final class PageLoader implements Runnable {
 
    private Config buildSettingsScreen() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.okCommand];
+      this.theme = AppMain.softKeys[AppMain.saveKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       this.needsRefresh = true;
       String url;
@@ -5985,7 +5985,7 @@ public final class PageLoader implements Runnable {
 
    private Config buildConfigScreen() throws IOException {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.okCommand];
+      this.theme = AppMain.softKeys[AppMain.saveKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       this.needsRefresh = true;
       String url;
@@ -6139,7 +6139,7 @@ public final class PageLoader implements Runnable {
 
    private Config buildCacheScreen() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.okCommand];
+      this.theme = AppMain.softKeys[AppMain.saveKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       this.needsRefresh = true;
       String path;
@@ -6284,7 +6284,7 @@ public final class PageLoader implements Runnable {
     */
    private Config loadSettings() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.saveCommand];
+      this.theme = AppMain.softKeys[AppMain.saveKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       this.needsRefresh = true;
       String target;
@@ -6526,7 +6526,7 @@ public final class PageLoader implements Runnable {
 
          // the first half holds key codes, the action labels follow at the action offset
          for(int key = 0; key < Config.hotkeys.length >> 1; ++key) {
-            String[] names = this.canvas.loadStrings(Config.hotkeys[key], true);
+            String[] names = this.canvas.keyNames(Config.hotkeys[key], true);
             this.writeByte(111);
             label.setLength(0);
             this.writeString(label.append(key + 1).append(":").append(Config.text(Config.hotkeys[key + Config.menuCount])).append("/").append(names[0]).append(names[1]).toString());
@@ -6746,7 +6746,7 @@ public final class PageLoader implements Runnable {
 
    private Config loadDurationMenu() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.saveCommand];
+      this.theme = AppMain.softKeys[AppMain.saveKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       this.needsRefresh = true;
       String target;
@@ -6838,7 +6838,7 @@ public final class PageLoader implements Runnable {
 
    private Config loadSearchMenu() {
       this.mode = 2;
-      this.theme = AppMain.softKeys[AppMain.findCommand];
+      this.theme = AppMain.softKeys[AppMain.findKey];
       this.activeTab = AppMain.softKeys[AppMain.backKey];
       String target;
       if((target = this.getPath()) != null) {
@@ -6971,7 +6971,7 @@ public final class PageLoader implements Runnable {
 
 			backgroundColor = Config.colors[10];
 			textColor = Config.colors[12];
-			activeTab = AppMain.softKeys[AppMain.systemTab];
+			activeTab = AppMain.softKeys[AppMain.backKey];
 
 			int len;
 
@@ -7024,7 +7024,7 @@ public final class PageLoader implements Runnable {
 					writeField(Config.actionUrl(61473), "<<");
 				}
 
-				theme = local && atRoot ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[0];
+				theme = local && atRoot ? AppMain.softKeys[AppMain.backKey] : AppMain.softKeys[AppMain.optionsKey];
 			}
 			else
 			{
@@ -7033,7 +7033,7 @@ public final class PageLoader implements Runnable {
 
 				// An empty local listing uses the back style, and an empty remote one uses the
 				// default style.
-				theme = localFilesShown ? AppMain.softKeys[AppMain.backStyle]: AppMain.softKeys[0];
+				theme = localFilesShown ? AppMain.softKeys[AppMain.backKey]: AppMain.softKeys[AppMain.optionsKey];
 			}
 
 			AppMain.current.loading = false;
@@ -7146,8 +7146,8 @@ public final class PageLoader implements Runnable {
 
 		// Local items use the back style on platform 4 or on "..", and everything else uses the
 		// form style.
-		theme = !isNetwork && (Config.platform == 4 || parentFocused != 0) ? AppMain.softKeys[AppMain.backStyle] : AppMain.softKeys[AppMain.formStyle];
-		activeTab = AppMain.softKeys[AppMain.infoTab];
+		theme = !isNetwork && (Config.platform == 4 || parentFocused != 0) ? AppMain.softKeys[AppMain.backKey] : AppMain.softKeys[AppMain.saveKey];
+		activeTab = AppMain.softKeys[AppMain.backKey];
 
 		String action;
 
@@ -7295,8 +7295,8 @@ public final class PageLoader implements Runnable {
 	{
 		mode = 2;
 		needsRefresh = true;
-		theme = AppMain.softKeys[AppMain.formStyle];
-		activeTab = AppMain.softKeys[AppMain.systemTab];
+		theme = AppMain.softKeys[AppMain.saveKey];
+		activeTab = AppMain.softKeys[AppMain.backKey];
 
 		String action;
 		// A null path means the page is being drawn; otherwise the path carries submitted form
@@ -7350,8 +7350,8 @@ public final class PageLoader implements Runnable {
 	{
 		mode = 2;
 		hasFocus = true;
-		theme = AppMain.softKeys[0];
-		activeTab = AppMain.softKeys[AppMain.infoTab];
+		theme = AppMain.softKeys[AppMain.optionsKey];
+		activeTab = AppMain.softKeys[AppMain.backKey];
 		needsRefresh = true;
 
 		String action;
@@ -7555,26 +7555,26 @@ public final class PageLoader implements Runnable {
 				remoteFilesShown = true;
 				if (RemoteListing.fromServer)
 				{
-					theme = AppMain.softKeys[AppMain.backStyle];
-					activeTab = AppMain.softKeys[AppMain.statusTab];
+					theme = AppMain.softKeys[AppMain.backKey];
+					activeTab = AppMain.softKeys[AppMain.backKey];
 				}
 				else
 				{
-					theme = AppMain.softKeys[AppMain.backStyle];
-					activeTab = AppMain.softKeys[AppMain.cachedTab];
+					theme = AppMain.softKeys[AppMain.backKey];
+					activeTab = AppMain.softKeys[AppMain.backKey];
 				}
 			}
 			else
 			{
 				hasFocus = true;
-				theme = AppMain.softKeys[AppMain.messageStyle];
-				activeTab = AppMain.softKeys[AppMain.statusTab];
+				theme = AppMain.softKeys[AppMain.closeKey];
+				activeTab = AppMain.softKeys[AppMain.backKey];
 			}
 		}
 		else
 		{
-			theme = AppMain.softKeys[AppMain.backStyle];
-			activeTab = AppMain.softKeys[AppMain.userTab];
+			theme = AppMain.softKeys[AppMain.backKey];
+			activeTab = AppMain.softKeys[AppMain.backKey];
 		}
 
 		// A directory status links to the cached-page action; any other status links to the
@@ -7595,8 +7595,8 @@ public final class PageLoader implements Runnable {
 	{
 		mode = 2;
 		hasFocus = true;
-		theme = AppMain.softKeys[AppMain.backStyle];
-		activeTab = AppMain.softKeys[AppMain.systemTab];
+		theme = AppMain.softKeys[AppMain.backKey];
+		activeTab = AppMain.softKeys[AppMain.backKey];
 
 		addLocalized(304, 17462);
 		
@@ -7605,8 +7605,8 @@ public final class PageLoader implements Runnable {
 		String[] lines;
 		if ((lines = Config.split(getPath(), 0, '\0')).length == 0)
 		{
-			theme = AppMain.softKeys[AppMain.backStyle];
-			activeTab = AppMain.softKeys[AppMain.emptyTab];
+			theme = AppMain.softKeys[AppMain.backKey];
+			activeTab = AppMain.softKeys[AppMain.backKey];
 		}
 
 		int inHeader = 1;
@@ -7672,8 +7672,8 @@ public final class PageLoader implements Runnable {
 
 		mode = 2;
 		smsDialog = false;
-		theme = AppMain.softKeys[0];
-		activeTab = AppMain.softKeys[AppMain.resourceTab];
+		theme = AppMain.softKeys[AppMain.optionsKey];
+		activeTab = AppMain.softKeys[AppMain.backKey];
 
 		int originalSize = length;
 		// The buffer gets one sixth more room than the raw data, e.g. 600 bytes gives 700; the
@@ -7880,7 +7880,7 @@ public final class PageLoader implements Runnable {
         backgroundColor = Config.colors[10];
         textColor = Config.colors[12];
         linkSpacing = 4;
-        theme = AppMain.softKeys[0];
+        theme = AppMain.softKeys[AppMain.optionsKey];
         activeTab = AppMain.softKeys[AppMain.backKey];
         addLocalized(512, 61446);
         writeByte(66);
@@ -7900,7 +7900,7 @@ public final class PageLoader implements Runnable {
 
     private Config buildAccountForm(String[] values, int index) {
         mode = 2;
-        theme = AppMain.softKeys[AppMain.saveCommand];
+        theme = AppMain.softKeys[AppMain.saveKey];
         activeTab = AppMain.softKeys[AppMain.backKey];
         needsRefresh = true;
         String path;
@@ -8008,7 +8008,7 @@ public final class PageLoader implements Runnable {
     }
 
     private Config buildFeedList() throws IOException {
-        theme = AppMain.softKeys[0];
+        theme = AppMain.softKeys[AppMain.optionsKey];
         activeTab = AppMain.softKeys[AppMain.menuKey];
         needsRefresh = true;
         feedsShown = true;

@@ -12,7 +12,7 @@ public final class SoftKeyCommand extends Command {
     static { MultiME.classLoaded("dh"); }
 
     public SoftKeyCommand(String label) {
-        this(label, 1, 1);
+        this(label, Command.SCREEN, 1);
     }
 
     public SoftKeyCommand(String label, int commandType) {
@@ -35,9 +35,8 @@ public final class SoftKeyCommand extends Command {
             return false;
         }
 
-        // The left command is measured from the right screen edge; any other command starts at x
-        // 0.
-        if (this == AppMain.leftCommand(AppMain.menuBar)) {
+        // The right command ends at the right screen edge; the other starts at x 0.
+        if (this == AppMain.rightCommand(AppMain.menuBar)) {
             left = AppMain.screenWidth() - this.width;
         }
 

@@ -131,7 +131,7 @@ public class AppMainTest {
     @Test
     public void softKeyHitIsInsideTheBarOnly() {
         canvas.updateSoftKeys();
-        SoftKeyCommand right = AppMain.leftCommand(AppMain.menuBar);
+        SoftKeyCommand right = AppMain.rightCommand(AppMain.menuBar);
         int y = AppMain.screenHeight() - AppMain.menuBar.height / 2;
         assertTrue(right.containsPoint(AppMain.screenWidth() - 2, y));
         assertTrue(!right.containsPoint(AppMain.screenWidth() - 2, AppMain.screenHeight() - AppMain.menuBar.height - 5));

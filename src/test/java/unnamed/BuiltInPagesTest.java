@@ -133,7 +133,7 @@ public class BuiltInPagesTest {
                 items[i].checked = fromStart == "s".equals(items[i].value);
             }
         }
-        canvas.runSoftKey(AppMain.softKeys[AppMain.findCommand]);
+        canvas.runSoftKey(AppMain.softKeys[AppMain.findKey]);
     }
 
     @Test

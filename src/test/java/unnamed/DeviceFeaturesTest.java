@@ -106,15 +106,15 @@ public class DeviceFeaturesTest {
 
     @Test
     public void photoPageOfADeviceWithoutACameraShowsThatThereIsNoPreview() throws Exception {
-        Object handler = canvas.view.captureHandler;
-        canvas.view.captureHandler = null;
+        Object handler = canvas.capture.captureHandler;
+        canvas.capture.captureHandler = null;
         canvas.openPage(117);
         // the photo is prepared on a thread of its own, which then builds the page again
         for (int i = 0; i < 50 && (Config.pendingTask != null || BuiltInPagesTest.text().indexOf(Config.text(128)) >= 0); i++) {
             Thread.sleep(100);
         }
         BuiltInPagesTest.waitFor(AppMain.current);
-        canvas.view.captureHandler = handler;
+        canvas.capture.captureHandler = handler;
         assertEquals(117, shown());
         String text = BuiltInPagesTest.text();
         canvas.runSoftKey(AppMain.softKeys[AppMain.backKey]);

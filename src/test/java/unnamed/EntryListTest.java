@@ -114,7 +114,7 @@ public class EntryListTest {
         }
         // a form of one text field is sent as the text is entered
         if (page() == form) {
-            canvas.runSoftKey(AppMain.softKeys[AppMain.saveCommand]);
+            canvas.runSoftKey(AppMain.softKeys[AppMain.saveKey]);
         }
         // the form closes on the list
         assertEquals(97, Config.parseCode(page().getUrl()));

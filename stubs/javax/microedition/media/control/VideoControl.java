@@ -1,10 +1,9 @@
 // Stand-in for javax.microedition.media.control.VideoControl (JSR-135, Mobile Media API).
 // MicroEmulator's microemu-midp has only the MIDP 2 audio subset of javax.microedition.media
 // (Manager, Player, Control, ToneControl, VolumeControl, ...), not VideoControl or GUIControl.
-// Compile-only: the members the program calls, with JSR-135's constant and exceptions; the
-// GUIControl members it uses (initDisplayMode, USE_GUI_PRIMITIVE) are declared here directly.
-// Under MicroEmulator, Manager.createPlayer("capture://...") returns null, so no object ever
-// implements this interface at run time.
+// The members the program calls, with JSR-135's constants and exceptions; the GUIControl
+// members (initDisplayMode, USE_GUI_PRIMITIVE) are declared here directly. The camera stand-in
+// multime.media.CameraPlayer implements it.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
@@ -26,6 +25,5 @@ public interface VideoControl extends Control {
 
    void setVisible(boolean visible);
 
-   // Not called by the present sources; for the camera code that reads the photo.
    byte[] getSnapshot(String imageType) throws MediaException;
 }

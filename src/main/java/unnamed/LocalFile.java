@@ -524,7 +524,6 @@ public final class LocalFile implements FileStore {
             return 0;
         }
 
-        int copied = 0;
         InputStream in = null;
         OutputStream out = null;
 
@@ -548,7 +547,6 @@ public final class LocalFile implements FileStore {
             CloseTask.copyStream(in, out, (int)srcConn.fileSize());
             out.close();
             in.close();
-            copied = 1;
         } catch (Exception e) {
             try {
                 in.close();
@@ -568,7 +566,7 @@ public final class LocalFile implements FileStore {
             this.deletePath(src);
         }
 
-        return copied;
+        return 1;
     }
 
     /**

@@ -409,7 +409,6 @@ public final class RmsFileStore implements FileStore {
 	public final boolean mkdir() {
 		if (entries==null) loadIndex();
 		RecordStore rms = null;
-		boolean ok = true;
 		String basePath = Config.normalizePath(path).substring(5);
 
 		// An existing entry leaves the file untouched and still returns true.
@@ -436,7 +435,7 @@ public final class RmsFileStore implements FileStore {
 			// unchanged.
 			storeEntry(entry,-1);
 		}
-		return ok;
+		return true;
 	}
 
 	// return a byte array with the read data
@@ -488,7 +487,6 @@ public final class RmsFileStore implements FileStore {
 		ByteArrayOutputStream bytes = null;
 		DataOutputStream dos = null;
 		RecordStore rms = null;
-		boolean ok = false;
 		boolean create = false;
 		Object[] entry = null;
 		
@@ -519,7 +517,6 @@ public final class RmsFileStore implements FileStore {
 			dos.write(data,offset,len);
 			dos.flush();
 			rms.addRecord(bytes.toByteArray(),0,bytes.size());	
-			ok = true;
 		}
 		catch (Throwable t) {
 			return false;
@@ -529,7 +526,7 @@ public final class RmsFileStore implements FileStore {
 		}
 		// A new file is entered into the index only after a successful write.
 		if (create) storeEntry(entry,-1);
-		return ok;
+		return true;
 	}
 
 	// not supported by RMS; ignored

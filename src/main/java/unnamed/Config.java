@@ -743,7 +743,7 @@ public final class Config {
             autoScroll = new TimerTask() {
                 public void run() {
                     if (canvas.activeWindow == Config.this && loader != null) {
-                        int line = loader.lineForPosition(scrollTop);
+                        int line = loader.lineForPosition(scrollTop - 1);
                         setScroll(-lineTop(line + 1));
                     }
                 }

@@ -480,6 +480,24 @@ public class GatewayExchangeTest {
     }
 
     @Test
+    public void autoScrollMovesTheLongPageALineAtEachTick() throws Exception {
+        StringBuilder query = new StringBuilder("f=x");
+        for (int i = 0; i < 60; i++) {
+            query.append("&f").append(i).append("=x");
+        }
+        load(site + "/echo?" + query);
+        Config window = canvas.activeWindow;
+        window.autoScrollInterval = 1;
+        window.setAutoScroll(true);
+        for (int i = 0; i < 40 && window.scrollTop > -window.lineTop(2); i++) {
+            Thread.sleep(100);
+        }
+        window.setAutoScroll(false);
+        assertTrue(window.lineTop(2) > window.lineTop(1));
+        assertEquals(-window.lineTop(2), window.scrollTop);
+    }
+
+    @Test
     public void cancelOnTheLoadingScreenStopsALoadThatGetsNoAnswer() throws Exception {
         load(site + "/pages/index.html");
         PageLoader before = shown();

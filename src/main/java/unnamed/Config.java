@@ -4094,6 +4094,12 @@ public final class Config {
             case 61453:
                 connect(AppMain.instance.activeWindow.loader.entryIndexAt(AppMain.instance.activeWindow.selection));
                 return true;
+            case 61444:
+                loadRemoteListing(true, false);
+                if (remotePane()) {
+                    showListing(false);
+                }
+                return true;
             case 61445:
                 disconnect();
                 return true;

@@ -531,6 +531,14 @@ public class FileManagerTest {
             canvas.keyPressed(-6);
             waitDone();
             assertFalse(remoteListed("up.txt") || new File(home, "up.txt").exists());
+            write("ftp/added.txt", "new");
+            canvas.openLink(Config.actionUrl(61444));
+            assertTrue(remoteListed("added.txt"));
+            // a read that fails shows its error, over the listing
+            server.stop();
+            canvas.openLink(Config.actionUrl(61444));
+            assertEquals(592, shown());
+            assertTrue(canvas.alertText, canvas.alertText.startsWith(Config.text(63)));
             canvas.openLink(Config.actionUrl(61445));
             assertEquals(61446, shown());
             assertFalse(Config.session.isConnected());
